@@ -548,7 +548,7 @@ public class DroneProtocol extends PacketCodec {
      */
     public byte[] buildFlyInfoPacket(String name, float returnHeight, float heightLimit, int resolution, float offset,
                                      float rangeLimit, float distanceLimit, FlyInfoCallback callback) {
-        AppLog.log(TAG, "resoulut : %d", resolution);
+        AppLog.info(TAG, "resoulut : %d", resolution);
         this.flyInfoCallback = callback;
         if (returnHeight < 0.0f) {
             returnHeight = 0.0f;
@@ -611,7 +611,7 @@ public class DroneProtocol extends PacketCodec {
         packet[16] = (byte) (distanceLimitValue >> 1 & 0xff);
         packet[17] = (byte) (distanceLimitValue >> 9 & 7);
         packet[18] = checksum(packet);
-        AppUtils.logPacket("cmdGetFlyInFo get ", true, packet, 19);
+        AppLog.dumpBytes("cmdGetFlyInFo get ", true, packet, 19);
         return packet;
     }
 
@@ -683,7 +683,7 @@ public class DroneProtocol extends PacketCodec {
         packet[13] = (byte) (radiusValue >> 8 & 0xf | (speedValue & 0xf) << 4);
         packet[14] = (byte) ((aroundMode & 7) << 5 | speedValue >> 4 & 0x1f);
         packet[15] = checksum(packet);
-        AppUtils.logPacket("cmdGpsAround", true, packet, 16);
+        AppLog.dumpBytes("cmdGpsAround", true, packet, 16);
         return packet;
     }
 
@@ -863,8 +863,8 @@ public class DroneProtocol extends PacketCodec {
             if (fc != null) {
                 fc.onFlyInfo(this);
             }
-            AppUtils.logPacket("cmdGetFlyInFo Cbk ", true, data, data.length);
-            AppLog.log(TAG, "cmdGetFlyInFo Cbk: distnType:%d(%02x)  maxHigh:%.1f  maxDistance:%.1f  returnAlt:%d",
+            AppLog.dumpBytes("cmdGetFlyInFo Cbk ", true, data, data.length);
+            AppLog.info(TAG, "cmdGetFlyInFo Cbk: distnType:%d(%02x)  maxHigh:%.1f  maxDistance:%.1f  returnAlt:%d",
                     distanceType, data[0] & 0xff, maxHeight, maxDistance, returnAltitude);
         }
     }

@@ -288,7 +288,7 @@ public class FlightMapController extends AbstractMapHost implements GoogleApiCli
         CoordinateUtils.GeoPoint copy = aircraftState.position;
         LatLng newPosition = toLatLng(copy.latitude , copy.longitude);
 
-        String title = AppUtils.formatDate("yyyy-MM-dd HH:mm:ss", aircraftState.getTime());
+        String title = AppUtils.formatTime("yyyy-MM-dd HH:mm:ss", aircraftState.getTime());
 
         String distance = String.format(Locale.ENGLISH, "D:%.1fm", aircraftState.distance);
         String height = String.format(Locale.ENGLISH, "H:%.1fm", aircraftState.height);
@@ -304,7 +304,7 @@ public class FlightMapController extends AbstractMapHost implements GoogleApiCli
                 TVMarker.setPadding(0, 0, 0, 0);
                 TVMarker.setTextColor(0xFF0091FF);
                 TVMarker.setBackgroundResource(R.mipmap.aircraft_icon);
-                AppUtils.applyViewSize(markerSize, markerSize, TVMarker);
+                AppUtils.setViewSize(markerSize, markerSize, TVMarker);
 
                 MarkerOptions options = new MarkerOptions();
                 options.position(newPosition);
@@ -343,7 +343,7 @@ public class FlightMapController extends AbstractMapHost implements GoogleApiCli
                 TVMarker.setPadding(0, 0, 0, 0);
                 TVMarker.setTextColor(0xFF0091FF);
                 TVMarker.setBackgroundResource(R.mipmap.aircraft_icon);
-                AppUtils.applyViewSize(markerSize, markerSize, TVMarker);
+                AppUtils.setViewSize(markerSize, markerSize, TVMarker);
 
                 MarkerOptions options = new MarkerOptions();
                 options.position(newPosition);
@@ -1048,7 +1048,7 @@ public class FlightMapController extends AbstractMapHost implements GoogleApiCli
         TVMarker.setPadding(0, (int)(markerSize * 0.065f), 0, 0);
         TVMarker.setTextColor(0xFF0091FF);
         TVMarker.setBackgroundResource(R.mipmap.map_marker_0);
-        AppUtils.applyViewSize(markerSize, markerSize, TVMarker);
+        AppUtils.setViewSize(markerSize, markerSize, TVMarker);
 
         LatLng newPosition = new LatLng(latitude, longitude);
 

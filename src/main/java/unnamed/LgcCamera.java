@@ -30,7 +30,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
 
     public String sdRootPath = null; // sd卡的根目录路径
     public lgPro lgProDevice = new lgPro("lgPro");
-    public CameraManager.OverlayListener downloadListener = null; // 当前下载状态改变监听
+    public SdCardCommander.OverlayListener downloadListener = null; // 当前下载状态改变监听
     public Callback callback = null;
     public Context context = null;
 
@@ -89,29 +89,26 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
     }
 
     private void resetAllSdFolders() {
-        synchronized (albums) {
-            for (AlbumGroup folder : albums) {
+        synchronized (albumGroups) {
+            for (AlbumGroup folder : albumGroups) {
                 folder.reset();
             }
         }
     }
 
     @Override
-    public boolean isExtSupPending() {
+    public boolean isDeviceReady() {
         return !pollExtSup;
     }
 
-    @Override
     public boolean isSdCardSupported() {
         return true;
     }
 
-    @Override
     public int getAppCtrlState() {
         return lgProDevice.AppCtrlSt();
     }
 
-    @Override
     public boolean isStreamPaused() {
         return false;
     }
@@ -135,7 +132,6 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         return config;
     }
 
-    @Override
     public boolean isLiveStopped() {
         return false;
     }
@@ -148,7 +144,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
     }
 
     @Override
-    public boolean isMirrorOn() {
+    public boolean isMirror() {
         // Mirroring counts as on only when StMirrorImg is 3.
         return (lgProDevice.mStreamCfig.StMirrorImg == 3);
     }
@@ -169,16 +165,13 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         return lgProDevice.DisConnect();
     }
 
-    @Override
     public void onStart(Context context) {
     }
 
-    @Override
     public String getEidInfo(int eid) {
         return lgPro.GetEidInFo(eid);
     }
 
-    @Override
     public void onResume(Context context) {
 
     }
@@ -194,16 +187,15 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         lgProDevice.Interface = this;
         // onFileListCbk looks this group up by SD_CARD_NAME. Without it, incoming file lists would
         // be ignored.
-        synchronized (albums) {
-            albums.clear();
+        synchronized (albumGroups) {
+            albumGroups.clear();
             AlbumGroup folder = new AlbumGroup(SD_CARD_NAME, null);
-            albums.add(folder);
+            albumGroups.add(folder);
         }
-        sdRootPath = FileUtils.getDirPath(context, "SkyCam SD");
+        sdRootPath = FileUtils.getDirPath(context, "HolyStone SD");
         return 0;
     }
 
-    @Override
     public void onPause(Context context) {
 
     }
@@ -213,7 +205,6 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         return lgProDevice.ReConnect();
     }
 
-    @Override
     public void onStop(Context context) {
 
     }
@@ -221,7 +212,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
     @Override
     public int captureSd(int panoramic) {
         int ret = lgProDevice.SdCapture(panoramic);
-        AppLog.log(LOG_TAG, "dbg SdCapture: %d  %d", ret, panoramic);
+        AppLog.info(LOG_TAG, "dbg SdCapture: %d  %d", ret, panoramic);
         return ret;
     }
 
@@ -240,7 +231,6 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         return 0;
     }
 
-    @Override
     public void onRelease(Context context) {
 
     }
@@ -252,10 +242,9 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
 
     @Override
     public List<AlbumGroup> getAlbums() {
-        return albums;
+        return albumGroups;
     }
 
-    @Override
     public int stopSdDownload() {
         return lgProDevice.SdDlStop();
     }
@@ -263,11 +252,10 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
     @Override
     public int recodeSd(boolean isRecode) {
         int ret = lgProDevice.SdRecode(isRecode);
-        AppLog.log(LOG_TAG, "dbg SdRecode: %d  %d", ret, isRecode ? 1 : 0);
+        AppLog.info(LOG_TAG, "dbg SdRecode: %d  %d", ret, isRecode ? 1 : 0);
         return ret;
     }
 
-    @Override
     public int setCfg(int KId, String json) {
         int ret = lgProDevice.SetCfg(KId, json);
         // The drop window starts only when the set succeeds and the JSON names SpecialeffectsSet.
@@ -276,18 +264,15 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         return ret;
     }
 
-    @Override
     public void setViewport(int x, int y, int widthPx, int heightPx) {
 
     }
 
-    @Override
     public void setFrameBufferDepth(int depth) {
         // Negative depths are clamped to 0.
-        frameSink.bufferDepth = Math.max(0, depth);
+        frameBuffer.bufferSize = Math.max(0, depth);
     }
 
-    @Override
     public int setApSsid(String ssidName) {
         // An empty or null SSID returns -1 without contacting the device.
         if (TextUtils.isEmpty(ssidName)) {
@@ -313,23 +298,20 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         return setCfg(lgPro.lgStrSet.getKId(), cmd);
     }
 
-    @Override
     public int setWifiPassword(String password) {
         return 0;
     }
 
-    @Override
     public boolean setMuted(boolean mute) {
         return false;
     }
 
-    @Override
     public void resetState() {
 
     }
 
     @Override
-    public int setSetting(@NonNull CameraBase.ChannelEvent key, @NonNull Object v) {
+    public int applySetting(@NonNull CameraBase.ChannelEvent key, @NonNull Object v) {
         int KId = 0;
         String cmd = null;
         switch (key) {
@@ -425,37 +407,31 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         return ret;
     }
 
-    @Override
     public boolean isZoomEnabled() {
         return false;
     }
 
     @Override
-    public void setDlMode(int dlMode) {
-        this.dlMode = dlMode;
+    public void setMode(int dlMode) {
+        this.mode = dlMode;
     }
 
-    @Override
     public boolean isPaused() {
         return false;
     }
 
-    @Override
     public boolean onTouchFocus(float x, float y) {
         return false;
     }
 
-    @Override
     public boolean isSmoothing() {
         return false;
     }
 
-    @Override
     public void onEnterPlayback() {
 
     }
 
-    @Override
     public boolean is2p5kDevice() {
         return extendCfg.isB2p5kDev();
     }
@@ -465,32 +441,26 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         return (lgProDevice.CntState() == 5);
     }
 
-    @Override
     public boolean hasEis() {
         return lgProDevice.mStreamCfig.hasStEis;
     }
 
-    @Override
     public boolean hasController() {
         return extendCfg.hasContrler();
     }
 
-    @Override
     public boolean isRelayRc() {
         return extendCfg.isRelayRc();
     }
 
-    @Override
     public boolean isDirectRc() {
         return !extendCfg.isRelayRc();
     }
 
-    @Override
     public boolean hasPtz() {
         return extendCfg.hasPtz();
     }
 
-    @Override
     public boolean isTimelapse() {
         return false;
     }
@@ -500,17 +470,14 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         return (lgProDevice.PlayState() == 1);
     }
 
-    @Override
     public boolean supportsSnapshot() {
         return true;
     }
 
-    @Override
     public boolean supportsRecord() {
         return true;
     }
 
-    @Override
     public boolean isLiveVideo() {
         return false;
     }
@@ -526,7 +493,6 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         return lgProDevice.GetSdDir(3);
     }
 
-    @Override
     public int getSdSpace() {
         return 0;
     }
@@ -536,16 +502,14 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
     }
 
     @Override
-    public CameraManager.ProtocolType getProtocol() {
-        return CameraManager.ProtocolType.Lgc;
+    public SdCardCommander.ProtocolType getProtocol() {
+        return SdCardCommander.ProtocolType.Lgc;
     }
 
-    @Override
     public int getBufferDepth() {
-        return frameSink.bufferDepth;
+        return frameBuffer.bufferSize;
     }
 
-    @Override
     public int getFrameSkip() {
         return 0;
     }
@@ -630,7 +594,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
                     // eis is true only when StEis is exactly 1.
                     settings.eis = (lgProDevice.mStreamCfig.StEis == 1);
 
-                    frameSink.setFps(lgProDevice.mStreamCfig.StMinorFps);
+                    frameBuffer.setFps(lgProDevice.mStreamCfig.StMinorFps);
                 } else {
                     if (lgPro.lgSdCarCfg.getKId() == i1) {
                         pollSdCfg = false;
@@ -688,10 +652,10 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         }
         // Used space and capacity are zeroed while the card is offline. The full and cover flags
         // are copied as reported.
-        channelStatus.sdUsed = devInFo.IsOnline ? devInFo.SdUse : 0L;
-        channelStatus.sdCapacity = devInFo.IsOnline ? devInFo.SdCap : 0L;
-        channelStatus.sdOnline = devInFo.IsOnline;
-        channelStatus.sdFull = devInFo.IsFull;
+        channelStatus.usedSize = devInFo.IsOnline ? devInFo.SdUse : 0L;
+        channelStatus.sdSize = devInFo.IsOnline ? devInFo.SdCap : 0L;
+        channelStatus.sdInserted = devInFo.IsOnline;
+        channelStatus.full = devInFo.IsFull;
         channelStatus.sdCover = devInFo.IsCover;
         if (callback != null) {
             callback.onInfoUpdated(this, channelStatus);
@@ -705,21 +669,21 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         int state = -1;
         int length = 0;
         String name = null;
-        DeviceClient.ProState stage =  DeviceClient.ProState.Error;
+        MjxDeviceClient.ProState stage =  MjxDeviceClient.ProState.Error;
         if (dlInfo != null && i == lgPro.eidSuccess()) {
             // PkgType 0 and 1 are data and 2 and 3 are stop. Other values keep the Error stage.
             switch (dlInfo.PkgType) {
                 case 0:
-                    stage =  DeviceClient.ProState.Data;
+                    stage =  MjxDeviceClient.ProState.Data;
                     break;
                 case 1:
-                    stage =  DeviceClient.ProState.Data;
+                    stage =  MjxDeviceClient.ProState.Data;
                     break;
                 case 2:
-                    stage =  DeviceClient.ProState.Stop;
+                    stage =  MjxDeviceClient.ProState.Stop;
                     break;
                 case 3:
-                    stage =  DeviceClient.ProState.Stop;
+                    stage =  MjxDeviceClient.ProState.Stop;
                     break;
             }
 
@@ -743,7 +707,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
             name = dlInfo.Name;
             // 下载 下发数据的情况
             if (dlInfo.PkgType == 3 && downloadListener != null) {
-                downloadListener.onDownloadState(name, state,  DeviceClient.ProState.Data, percent, length);
+                downloadListener.onDownloadState(name, state,  MjxDeviceClient.ProState.Data, percent, length);
             }
         }
 
@@ -761,9 +725,9 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         }
         // albums is shared with the poll thread, which holds the same lock while choosing
         // downloads.
-        synchronized (albums) {
+        synchronized (albumGroups) {
             AlbumGroup albumFolder = null;
-            for (AlbumGroup temp : albums) {
+            for (AlbumGroup temp : albumGroups) {
                 if (SD_CARD_NAME.equals(temp.getName())) {
                     albumFolder = temp;
                     break;
@@ -789,7 +753,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
                     for (int j = size - 1; j >= 0; j--) {
                         MediaFile mediaFile = (MediaFile) albumFolder.getFiles().get(j);
                         if (!fileTypeMap.containsKey(mediaFile.name)) {
-                            AppLog.log(LOG_TAG, "剔除 %s   %d,%d", mediaFile.name,
+                            AppLog.info(LOG_TAG, "剔除 %s   %d,%d", mediaFile.name,
                                     fileTypeMap.get(mediaFile.name), mediaFile.getFileType());
                             albumFolder.getFiles().remove(mediaFile);
                         }
@@ -798,7 +762,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
                     Collections.sort(albumFolder.getFiles());
                     // After pruning, files of type 1 whose preview failed (previewState -1) are
                     // reset to 0 so the poll thread can pick them up again.
-                    for (AlbumGroup temp : albums) {
+                    for (AlbumGroup temp : albumGroups) {
                         for (MediaFile file : temp.getFiles()) {
                             if (file.getFileType() == 1 && file.previewState == -1) {
                                 file.dlResult = 0;
@@ -812,7 +776,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
             }
         }
         if (callback != null) {
-            callback.onFileList(this, albums);
+            callback.onFileList(this, albumGroups);
         }
     }
 
@@ -850,7 +814,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
             }
             lastSetTime = 0;
         }
-        frameSink.pushFrame(
+        frameBuffer.push(
                 lgFrameInFo.Pts,
                 lgFrameInFo.FrameBuf,
                 lgFrameInFo.FrameType,
@@ -864,7 +828,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
         return String.format(Locale.ENGLISH,
                 "固件:%s 帧CPRB:[%d/%d/%d/%d] BR:%3dkps",
                 lgProDevice.mHwInFo.getFmtVer(),
-                frameSink.getCachedCount(),
+                frameBuffer.size(),
                 lgProDevice.VideoPlayFps(),
                 lgProDevice.VideoRecvFps(),
                 lgProDevice.BadFrameCount(),
@@ -872,7 +836,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
     }
 
     @Override
-    public int queryCfg() {
+    public int resync() {
         // Only the result of the stream-config query is returned. The result of the
         // extended-support query is not.
         int num = lgProDevice.GetCfg(lgPro.lgStrSet.getKId());
@@ -937,29 +901,29 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
                 // 设备状态 定时检测控制
                 if (now - lastDevCheckTime > 1000 && context != null) {
                     lastDevCheckTime = now;
-                    busy = (AppUtils.getBusyState(context, 0) == 1);
+                    busy = (AppUtils.getStorageState(context, 0) == 1);
                 }
                 // 下载状态检测
                 if (now - lastSdTime > 100 && isConnected() && !busy) {
                     lastSdTime = now;
-                    synchronized (albums) {
+                    synchronized (albumGroups) {
                         // 有相册仍在处理时, 本轮不发起新的下载
                         boolean albumBusy = false;
-                        for (AlbumGroup temp : albums) {
-                            if (temp.isDownloading(dlMode)) {
+                        for (AlbumGroup temp : albumGroups) {
+                            if (temp.hasPending(mode)) {
                                 albumBusy = true;
                                 break;
                             }
                         }
                         if (!albumBusy) {
-                            for (AlbumGroup temp : albums) {
-                                MediaFile mediaFile = temp.findPending(dlMode);
+                            for (AlbumGroup temp : albumGroups) {
+                                MediaFile mediaFile = temp.pickFile(mode);
                                 if (mediaFile != null) {
                                     int index = 0;
                                     // In dlMode 0, both full download and preview use index 1. In
                                     // dlMode 1, download uses index 0 and preview uses index 2.
                                     // Any other dlMode starts nothing.
-                                    switch (dlMode) {
+                                    switch (mode) {
                                         case 0:
                                             if (mediaFile.needsDownload()) {
                                                 index = 1;
@@ -1012,7 +976,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
                 }
 
                 // 帧数据回调
-                final CameraBase.FrameData frame = frameSink.pollFrame();
+                final CameraBase.FrameData frame = frameBuffer.poll();
                 if (frame != null) {
                     // Frames are delivered on the thread whose Looper the handler was bound to
                     // when INSTANCE was created, not on the poll thread.
@@ -1028,7 +992,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
             }
             // Cached frames are discarded when the thread ends, so a new thread starts with an
             // empty sink.
-            frameSink.clear();
+            frameBuffer.clear();
         }
     }
 }

@@ -52,34 +52,31 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
         return connection.isVersionInfoReady();
     }
 
-    @Override
     public int getCameraCount() {
         return 1;
     }
 
-    @Override
     public boolean isMuted() {
         return connection.isStreamNameEmpty();
     }
 
     @Override
-    public ChannelConfig getStorageState() {
+    public ChannelConfig getConnectState() {
         return connection.isProConnected() ? ChannelConfig.Ed : ChannelConfig.Dis;
     }
 
-    @Override
     public boolean isRecordingPaused() {
         return false;
     }
 
     @Override
-    public int start() {
+    public int connect() {
         startStorageThread();
         return connection.connect();
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isMirror() {
         return connection.videoStatus.flip;
     }
 
@@ -89,7 +86,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
     }
 
     @Override
-    public void startThreads(Context context, Bundle params) {
+    public void onInit(Context context, Bundle params) {
         startPollThread();
     }
 
@@ -98,25 +95,23 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
      * starts during teardown.
      */
     @Override
-    public int stop() {
+    public int disconnect() {
         stopStorageThread();
-        stopPlayback();
+        stopPlay();
         connection.reset();
         return 0;
     }
 
     @Override
-    public void pause(Context context) {
+    public void onDestroy(Context context) {
         stopPollThread();
     }
 
-    @Override
     public String getPreviewUrl(int cameraId) {
         return null;
     }
 
 
-    @Override
     public void release(Context context) {
 
     }
@@ -126,7 +121,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
      * init first. The album list is rebuilt to hold only the SD card group.
      */
     @Override
-    public int init(Context context) {
+    public int open(Context context) {
         appContext = context.getApplicationContext();
         connection.listener = this;
         player = new lxAVPlayer(context);
@@ -139,12 +134,11 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
             AlbumGroup group = new AlbumGroup(SD_CARD_NAME, null);
             albumGroups.add(group);
         }
-        sdPath = FileUtils.getStorageDir(context, "Skylark SD");
+        sdPath = FileUtils.getDirPath(context, "HolyStone SD");
 
         return 0;
     }
 
-    @Override
     public void prepare(Context context) {
 
     }
@@ -153,23 +147,21 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
      * Resets and then reconnects at once instead of leaving the device disconnected.
      */
     @Override
-    public int shutdown() {
+    public int reconnect() {
         connection.reset();
         connection.connect();
         return 0;
     }
 
-    @Override
     public void reset(Context context) {
 
     }
 
     @Override
-    public int getZoom(int channel) {
+    public int captureSd(int channel) {
         return connection.takePicture();
     }
 
-    @Override
     public void onDetach(Context context) {
 
     }
@@ -178,7 +170,6 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
      * 0 when not streaming or no card is present, 1 while recording, 2 while recording with a full
      * card.
      */
-    @Override
     public int getRecordState() {
         boolean rec = isStreaming() && status.status;
         if (rec) {
@@ -188,22 +179,25 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
         }
     }
 
-    @Override
     public void onSuspend(Context context) {
 
     }
 
     @Override
-    public int getBitrate() {
-        return connection.getQuality();
+    public int recodeSd(boolean start) {
+        return connection.setRecordStatus(start);
     }
 
     @Override
-    public List<AlbumGroup> getCards() {
+    public int formatSd() {
+        return connection.setSdFormat();
+    }
+
+    @Override
+    public List<AlbumGroup> getAlbums() {
         return albumGroups;
     }
 
-    @Override
     public int getFrameRate() {
         return connection.getSdSpace();
     }
@@ -213,35 +207,31 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
         return connection.setFlip(enable);
     }
 
-    @Override
     public int setParam(int param, String value) {
         return -1;
     }
 
-    @Override
     public void setRegion(int width, int height, int rotation, int dpi) {
     }
 
-    @Override
     public void setBufferSize(int bufferSize) {
         // Negative sizes are clamped to 0.
         frameBuffer.bufferSize = Math.max(0, bufferSize);
     }
 
-    @Override
     public int setStreamName(String streamName) {
         return 0;
     }
 
     @Override
-    public int play() {
+    public int startPlay() {
         channelStatus.playFlag = 0;
         startPlayback(0);
         return 0;
     }
 
     @Override
-    public int stopPlayback() {
+    public int stopPlay() {
         // Interface is cleared before StopPlay. It is set again only when streamvideo_res starts
         // the next play.
         player.Interface = null;
@@ -252,21 +242,18 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
     }
 
     @Override
-    public int setSpeed(int speed) {
+    public int setDelayScale(int speed) {
         return -1;
     }
 
-    @Override
     public int setSource(String source) {
         return 0;
     }
 
-    @Override
     public boolean setLoop(boolean loop) {
         return false;
     }
 
-    @Override
     public void flush() {
 
     }
@@ -343,47 +330,39 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
         return connection.setMediaAttr(attr);
     }
 
-    @Override
     public int setMute(boolean mute) {
         return 0;
     }
 
     @Override
-    public int setPause(boolean pause) {
-        return connection.setPause(pause);
+    public int applyMirror(boolean pause) {
+        return connection.setMirror(pause);
     }
 
-    @Override
     public boolean setFocus(float x, float y) {
         return false;
     }
 
-    @Override
     public void clearStatus() {
 
     }
 
-    @Override
     public boolean isDeviceBusy() {
         return connection.isReserved();
     }
 
-    @Override
     public boolean isStreaming() {
         return connection.isProConnected();
     }
 
-    @Override
     public boolean isLocked() {
         return connection.isFirmwareType1();
     }
 
-    @Override
     public boolean isHighQuality() {
         return connection.isBandSupported();
     }
 
-    @Override
     public boolean isPaused() {
         return false;
     }
@@ -393,37 +372,30 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
         return player.PlayState() == lxAVPlayer.Ste.Start;
     }
 
-    @Override
     public boolean isSupported() {
         return true;
     }
 
-    @Override
     public boolean isSeekable() {
         return true;
     }
 
-    @Override
     public boolean isWriting() {
         return false;
     }
 
-    @Override
     public boolean isCapturing() {
         return connection.isFirmwareType4();
     }
 
-    @Override
     public boolean isCapturingAudio() {
         return false;
     }
 
-    @Override
     public boolean isSnapping() {
         return connection.isFirmwareType5();
     }
 
-    @Override
     public boolean isFormatting() {
         return connection.isFirmwareType6();
     }
@@ -473,24 +445,24 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
                 } else if (f < 0) {
                     f = 0;
                 }
-                channelStatus.total = (long) (t * 1024 * 1024 * 1024);//GB->Byte
+                channelStatus.sdSize = (long) (t * 1024 * 1024 * 1024);//GB->Byte
                 // The clamped value f is used as a percentage taken away from total: f = 25 leaves
                 // free at 75 % of total. full is set only when f is 0, because only then does free
                 // equal total.
-                channelStatus.free = (long) (channelStatus.total * (1.0f - (f / 100.0f)));
+                channelStatus.free = (long) (channelStatus.sdSize * (1.0f - (f / 100.0f)));
 
-                boolean avail = (channelStatus.total > 0.01 && error == 0);
-                channelStatus.available = avail;
-                channelStatus.full = (avail && channelStatus.total == channelStatus.free);
+                boolean avail = (channelStatus.sdSize > 0.01 && error == 0);
+                channelStatus.sdInserted = avail;
+                channelStatus.full = (avail && channelStatus.sdSize == channelStatus.free);
                 channelStatus.valid = true;
             } else if (type.equals("getversioninfo")) {
-                deviceState.ptzAvailable = connection.isPtzAvailable();
+                settings.ptzAvailable = connection.isPtzAvailable();
             } else if (type.equals("getdeviceparameter_res")) {
-                deviceState.ptzAvailable = connection.isPtzAvailable();
+                settings.ptzAvailable = connection.isPtzAvailable();
             } else if (type.equals("getmediaattr_res")) {
-                connection.syncStreamInfo(deviceState);
+                connection.syncStreamInfo(settings);
             } else if (type.equals("setmediaattr_res")) {
-                connection.syncStreamInfo(deviceState);
+                connection.syncStreamInfo(settings);
             }
         } catch (Exception e) {
             // malformed messages are still forwarded to the callback
@@ -585,7 +557,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
         boolean play = connection.isProConnected();
         channelStatus.playFlag = play ? 1 : 0;
         channelStatus.valid = true;
-        channelStatus.available = this.status.status;
+        channelStatus.sdInserted = this.status.status;
         channelStatus.full = this.status.full;
         // 1 only when the card is present, recording and not full. Any other combination gives -1.
         channelStatus.state = (!this.status.status || !this.status.rec || this.status.full) ? -1 : 1;
@@ -594,7 +566,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
             if (!this.status.status) {
                 // Sizes are zeroed only on a change into the no-card state, not on every repeated
                 // tail block.
-                channelStatus.free = channelStatus.total = 0;
+                channelStatus.free = channelStatus.sdSize = 0;
             }
         }
 
@@ -835,7 +807,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
     }
 
     @Override
-    public int getStorageFree() {
+    public int resync() {
         return connection.getMediaAttr();
     }
 
@@ -879,9 +851,9 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
             for (AlbumGroup it : albumGroups) {
                 for (MediaFile m : it.getFiles()) {
                     if (m.getLocalFlag() == 1) {
-                        if (m.downloadFlag != 2) {
-                            m.result = 0;
-                            m.downloadFlag = 0;
+                        if (m.dlState != 2) {
+                            m.dlResult = 0;
+                            m.dlState = 0;
                             m.progress = 0.0f;
                             m.resetDownload();
                         }
@@ -900,7 +872,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
     public void onDownloadProgress(MjxDeviceClient client, String srcName, int bytesRead, MjxDeviceClient.ProState state,
                             float speedKBps, int downloadFlag) {
         if (overlayListener != null) {
-            overlayListener.onProgress(srcName, bytesRead, state, speedKBps, downloadFlag);
+            overlayListener.onDownloadState(srcName, bytesRead, state, speedKBps, downloadFlag);
         }
     }
 
@@ -910,7 +882,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
      */
     @Override
     public void onVideoStatus(MjxDeviceClient client, MjxDeviceClient.VideoStatus s) {
-        deviceState.flip = s.flip ? 1 : 0;
+        settings.flip = s.flip ? 1 : 0;
         frameBuffer.setFps(connection.videoStatus.fps);
         if (callback != null) {
             callback.onVideoStatus(this);
@@ -940,7 +912,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
 
         if (state != MjxDeviceClient.ProState.Cnted) {
             channelStatus.state = -1;
-            deviceState.ptzAvailable = false;
+            settings.ptzAvailable = false;
             channelStatus.playFlag = 0;
         }
 
@@ -1021,7 +993,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.onFrame(MjxCameraController.this, frame.channel, frame.bytes, frame.offset, frame.size);
+                                callback.onFrame(MjxCameraController.this, frame.frameType, frame.buffer, frame.width, frame.height);
                             }
                         }
                     });
@@ -1059,7 +1031,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
                 // to 1 s.
                 if (now - lastPoll > 1000 && appContext != null) {
                     lastPoll = now;
-                    busy = AppUtils.getSetting(appContext, 0) == 1;
+                    busy = AppUtils.getStorageState(appContext, 0) == 1;
                 }
 
 
@@ -1093,7 +1065,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
                                     case 0:
                                         if (pick.isPhoto()) {
                                             result = connection.downloadFile(pick.name, 8, 0, pick.getSavePath());
-                                            pick.result = result;
+                                            pick.dlResult = result;
                                             if (result > 0) {
                                                 pick.pendingFlag = result < 0 ? 0 : 1;
                                                 // Progress reports go only to the file whose
@@ -1101,10 +1073,10 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
                                                 overlayListener = pick;
                                             }
                                         } else if (pick.isVideo()) {
-                                            result = connection.downloadFile(pick.name, 2, 0, pick.localPath);
-                                            pick.result = result;
+                                            result = connection.downloadFile(pick.name, 2, 0, pick.getSavePath());
+                                            pick.dlResult = result;
                                             if (result > 0) {
-                                                pick.downloadFlag = result < 0 ? -1 : 1;
+                                                pick.dlState = result < 0 ? -1 : 1;
                                                 overlayListener = pick;
                                             }
                                         }
@@ -1112,16 +1084,16 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
                                     case 1:
                                         if (pick.isPhoto()) {
                                             result = connection.downloadFile(pick.name, 4, 0, pick.getSavePath());
-                                            pick.result = result;
+                                            pick.dlResult = result;
                                             if (result > 0) {
                                                 pick.pendingFlag = result < 0 ? 0 : 1;
                                                 overlayListener = pick;
                                             }
                                         } else if (pick.isVideo()) {
-                                            result = connection.downloadFile(pick.name, 0, 0, pick.localPath);
-                                            pick.result = result;
+                                            result = connection.downloadFile(pick.name, 0, 0, pick.getSavePath());
+                                            pick.dlResult = result;
                                             if (result > 0) {
-                                                pick.downloadFlag = result < 0 ? -1 : 1;
+                                                pick.dlState = result < 0 ? -1 : 1;
                                                 overlayListener = pick;
                                             }
                                         }
@@ -1199,43 +1171,39 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
 
     @Override
     public int getSdStatus() {
-        return connection.getSdStatus();
+        return getRecordState();
     }
 
-    @Override
     public int getQuality() {
         return connection.getPendingFlags();
     }
 
     @Override
-    public int getParamValue(String key, int def) {
+    public int deleteFile(String key, int def) {
         return connection.deleteFile(key, def);
     }
 
-    @Override
     public int getBufferSize() {
         return frameBuffer.bufferSize;
     }
 
-    @Override
     public boolean isIdle() {
         return connection.isVersionInfoReady() && !connection.isBandSupported();
     }
 
-    @Override
     public boolean hasVersionInfo() {
         return connection.isPtzAvailable();
     }
 
     @Override
-    public int getSupportedMode(int mode) {
+    public int getSdDirectory(int mode) {
         int photo = -1;
         int video = -1;
         // Bit 1 requests the photo list and bit 2 the video list. The result is 1 only when both
         // were requested and both calls returned a positive value, so mode 3 can succeed while
         // mode 1 or 2 alone always gives -1.
         if ((mode & 1) == 1) {
-            photo = connection.getPhotoList(1L);
+            photo = connection.requestIndexFile(1L);
         }
         if ((mode & 2) == 2) {
             video = connection.getVideoList();
@@ -1245,7 +1213,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
     }
 
     @Override
-    public Point getPreviewSize(int w, int h, int bitrate) {
+    public Point getVideoSize(int w, int h, int bitrate) {
         return null;
     }
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class MjxDeviceClient implements UdpClient.UdpListener, TcpClient.TcpListener {
     public static final String LOG_TAG = "lxMjxPro";
-    public static final String RTSP_URL_PREFIX = "rtsp://192.168.99.1:554/";
+    public static final String RTSP_URL_PREFIX = "rtsp://" + System.getProperty("device.ip", "192.168.99.1") + ":554/";
 
     public static final int FLAG_SYNC_TIME = 1;
     public static final int FLAG_VIDEO_STATUS = 2;
@@ -65,7 +65,7 @@ public class MjxDeviceClient implements UdpClient.UdpListener, TcpClient.TcpList
     public static final String SET_MEDIA_ATTR_RES = "setmediaattr_res";
     public static final String NO_UDP_DATA_RET = "NoUdpData_ret";
 
-    public static final String DEVICE_IP = "192.168.99.1";
+    public static final String DEVICE_IP = System.getProperty("device.ip", "192.168.99.1");
     public static final int TCP_PORT = 8080;
     public static final int UDP_LOCAL_PORT = 8001;
     public static final int UDP_DEVICE_PORT = 9001;
@@ -961,7 +961,7 @@ public class MjxDeviceClient implements UdpClient.UdpListener, TcpClient.TcpList
         // The checksum covers all received bytes (size), not the header length field.
         if (!verifyChecksum(data, size)) {
             this.lastResult = -4;
-            AppUtils.dumpBytes("lxMjxPro Mjx飞控回调 校验失败", true, data, size);
+            AppLog.dumpBytes("lxMjxPro Mjx飞控回调 校验失败", true, data, size);
             return;
         }
 
@@ -992,7 +992,7 @@ public class MjxDeviceClient implements UdpClient.UdpListener, TcpClient.TcpList
                 if (payloadLen > 0) {
                     byte[] payload = new byte[payloadLen];
                     System.arraycopy(data, 12, payload, 0, payloadLen);
-                    AppUtils.dumpBytes("MJX 拍照状态回调", true, payload, payloadLen);
+                    AppLog.dumpBytes("MJX 拍照状态回调", true, payload, payloadLen);
                     MjxListener l = this.listener;
                     if (l != null) {
                         l.onPhotoCaptured(this, payload);
@@ -1005,7 +1005,7 @@ public class MjxDeviceClient implements UdpClient.UdpListener, TcpClient.TcpList
                 if (payloadLen > 0) {
                     byte[] payload = new byte[payloadLen];
                     System.arraycopy(data, 12, payload, 0, payloadLen);
-                    AppUtils.dumpBytes("MJX 录像状态回调", true, payload, payloadLen);
+                    AppLog.dumpBytes("MJX 录像状态回调", true, payload, payloadLen);
                     MjxListener l = this.listener;
                     if (l != null) {
                         l.onVideoStatusData(this, payload);
@@ -1014,7 +1014,7 @@ public class MjxDeviceClient implements UdpClient.UdpListener, TcpClient.TcpList
                 break;
 
             default:
-                AppUtils.dumpBytes("lxMjxPro MJX操控命令回调 未识别命令:" + cmdId, true, data, size);
+                AppLog.dumpBytes("lxMjxPro MJX操控命令回调 未识别命令:" + cmdId, true, data, size);
                 break;
         }
 

@@ -311,7 +311,7 @@ public class lxCenterItemView extends FrameLayout
         // 101, which is raised to 150. The box sits flush right at y = (100 - 70) / 2 = 15.
         float finalWidth = showRight ? Math.max(rightWidth, minWidth) : 0;
         //用传入参数设置视图对象的大小位置关系
-        AppUtils.layoutView(viewWidth - finalWidth, (viewHeight - rowHeight) / 2,
+        AppUtils.setViewFrame(viewWidth - finalWidth, (viewHeight - rowHeight) / 2,
                 finalWidth, rowHeight, rightText);
 
         // Keeps the title clear of the right text box, else the h-wide arrow square, else 10.5 px
@@ -357,17 +357,17 @@ public class lxCenterItemView extends FrameLayout
         countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, countSize * 0.5f);
 
         //用传入参数设置leftImage对象的大小位置关系
-        AppUtils.layoutView(0, 0, w, h, leftImage);
+        AppUtils.setViewFrame(0, 0, w, h, leftImage);
         //用传入参数设置statusImage对象的大小位置关系
-        AppUtils.layoutView(0, 0, h, h, statusImage);
+        AppUtils.setViewFrame(0, 0, h, h, statusImage);
         //用传入参数设置titleText对象的大小位置关系
-        AppUtils.layoutView(titleLeft, 0, titleWidth, h, titleText);
+        AppUtils.setViewFrame(titleLeft, 0, titleWidth, h, titleText);
         //用传入参数设置countText对象的大小位置关系
-        AppUtils.layoutView(w - h - countSize, (h - countSize) / 2, countSize, countSize, countText);
+        AppUtils.setViewFrame(w - h - countSize, (h - countSize) / 2, countSize, countSize, countText);
         //用传入参数设置arrowImage对象的大小位置关系
-        AppUtils.layoutView(w - h, 0, h, h, arrowImage);
+        AppUtils.setViewFrame(w - h, 0, h, h, arrowImage);
         //用传入参数设置bottomLine对象的大小位置关系
-        AppUtils.layoutView(iconSize, h - 1, w - (showRight ? iconSize : 2 * iconSize), 1, bottomLine);//bottomLine底线
+        AppUtils.setViewFrame(iconSize, h - 1, w - (showRight ? iconSize : 2 * iconSize), 1, bottomLine);//bottomLine底线
         //设置countText的红色圆角背景
         AppUtils.setRoundBackground(0xFFFF0000, 0, 0, countSize * 0.5f, countText);
 

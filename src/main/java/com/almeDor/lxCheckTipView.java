@@ -65,11 +65,11 @@ public class lxCheckTipView extends FrameLayout implements View.OnClickListener
 
         this.context = context;
 
-        buttonBar = ViewFactory.createFrameLayout(context, this, 0);
-        messageText = ViewFactory.createTextView(this.context, buttonBar, null, 0xFFFFFFFF, 0, null);
+        buttonBar = ViewFactory.addFrame(context, this, 0);
+        messageText = ViewFactory.addTextView(this.context, buttonBar, null, 0xFFFFFFFF, 0, null);
 
-        cancelButton = ViewFactory.createButton(this.context, buttonBar, this.context.getString(R.string.promitview_cancel),  0xFFFFFFFF, 0x80FFFFFF, 0, this);
-        confirmButton = ViewFactory.createButton(this.context, buttonBar, this.context.getString(R.string.promitview_determine),  0xFF3EB2DB, 0x803EB2DB, 0, this);
+        cancelButton = ViewFactory.addTextView(this.context, buttonBar, this.context.getString(R.string.promitview_cancel),  0xFFFFFFFF, 0x80FFFFFF, 0, this);
+        confirmButton = ViewFactory.addTextView(this.context, buttonBar, this.context.getString(R.string.promitview_determine),  0xFF3EB2DB, 0x803EB2DB, 0, this);
 
         messageText.setSingleLine(false);//允许多行显示
         cancelButton.setSingleLine(false);//允许多行显示
@@ -122,13 +122,13 @@ public class lxCheckTipView extends FrameLayout implements View.OnClickListener
         float bty = pwi - spacing - btw;
         if (twoButtons)
         {
-            ViewFactory.placeView(btx1, bty, bth, btw, cancelButton);//用传入参数设置cancelButton对象的大小位置关系
-            ViewFactory.placeView(btx2, bty, bth, btw, confirmButton);//用传入参数设置confirmButton对象的大小位置关系
+            AppUtils.setViewFrame(btx1, bty, bth, btw, cancelButton);//用传入参数设置cancelButton对象的大小位置关系
+            AppUtils.setViewFrame(btx2, bty, bth, btw, confirmButton);//用传入参数设置confirmButton对象的大小位置关系
         }
         else
         {
             // A single confirm button is centered. In the example it sits at x = 187.5.
-            ViewFactory.placeView((pwh - bth) / 2, bty, bth, btw, confirmButton);//用传入参数设置confirmButton对象的大小位置关系
+            AppUtils.setViewFrame((pwh - bth) / 2, bty, bth, btw, confirmButton);//用传入参数设置confirmButton对象的大小位置关系
         }
         cancelButton.setVisibility(twoButtons ? View.VISIBLE : View.GONE);
     }
@@ -170,14 +170,14 @@ public class lxCheckTipView extends FrameLayout implements View.OnClickListener
         float btx1 = (pwh - 2 * bth) / 3;
         float btx2 = btx1 + btx1 + bth;
         //用传入参数设置buttonBar对象的大小位置关系
-        ViewFactory.placeView((w - pwh) / 2, (h - pwi) / 2, pwh, pwi, buttonBar);
+        AppUtils.setViewFrame((w - pwh) / 2, (h - pwi) / 2, pwh, pwi, buttonBar);
         //用传入参数设置messageText对象的大小位置关系
-        ViewFactory.placeView(spacing, spacing, pwh - 2 * spacing, pwi - btw - 2.5f * spacing, messageText);
+        AppUtils.setViewFrame(spacing, spacing, pwh - 2 * spacing, pwi - btw - 2.5f * spacing, messageText);
         float bty = pwi - spacing - btw;
         //用传入参数设置cancelButton对象的大小位置关系
-        ViewFactory.placeView(btx1, bty, bth, btw, cancelButton);
+        AppUtils.setViewFrame(btx1, bty, bth, btw, cancelButton);
         //用传入参数设置confirmButton对象的大小位置关系
-        ViewFactory.placeView(btx2, bty, bth, btw, confirmButton);
+        AppUtils.setViewFrame(btx2, bty, bth, btw, confirmButton);
 
         messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, btw * 0.4f);//字体大小按按钮高度计算
         cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, btw * 0.3f);//字体大小按按钮高度计算

@@ -65,8 +65,8 @@ public class lxCountryBtn extends FrameLayout
     public final void initViews(@NonNull Context context)
     {
         this.context = context;
-        flagImage = ViewFactory.createImageView(this.context, this, 0, true);
-        nameText = ViewFactory.createTextView(this.context, this, null, normalTextColor, 0, null);
+        flagImage = ViewFactory.addImageView(this.context, this, 0, true);
+        nameText = ViewFactory.addTextView(this.context, this, null, normalTextColor, 0, null);
     }
 
     public final void layoutContent(float viewWidth, float viewHeight)
@@ -89,9 +89,9 @@ public class lxCountryBtn extends FrameLayout
         float textLeft = (viewWidth - textWidth) / 2;//计算文本左边界
 
         //用传入参数设置视图对象的大小位置关系
-        ViewFactory.placeView(textLeft, 0, textWidth, viewHeight, nameText);
+        AppUtils.setViewFrame(textLeft, 0, textWidth, viewHeight, nameText);
 
-        ViewFactory.placeView(textLeft, 0, viewHeight, viewHeight, flagImage);
+        AppUtils.setViewFrame(textLeft, 0, viewHeight, viewHeight, flagImage);
 
         // The left padding skips over the flag square that overlaps the start of the label.
         nameText.setPadding((int)(padding + viewHeight), 0, padding, 0);

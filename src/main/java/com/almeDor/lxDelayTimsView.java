@@ -119,7 +119,7 @@ public class lxDelayTimsView extends FrameLayout
     {
         setBackgroundColor(0x80000000);
         this.context = context;
-        timeText = ViewFactory.createTextView(this.context, this, null, 0xFFFFFFFF, 0,null);
+        timeText = ViewFactory.addTextView(this.context, this, null, 0xFFFFFFFF, 0,null);
         setClickable(true);
         reset();
     }
@@ -181,7 +181,7 @@ public class lxDelayTimsView extends FrameLayout
         // The circle is 30% of the shorter side. Example: 1000 x 600 gives 180 px with 90 px text.
         circleSize = r * 0.3f;
         //用传入参数设置视图对象的大小位置关系
-        ViewFactory.placeView((w - circleSize) / 2, (h - circleSize) / 2, circleSize, circleSize, timeText);
+        AppUtils.setViewFrame((w - circleSize) / 2, (h - circleSize) / 2, circleSize, circleSize, timeText);
         timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, circleSize * 0.5f);//用TextView的字体占自身高度的大小为0.5
     }
 }

@@ -38,10 +38,10 @@ public class lxIptView extends FrameLayout {
         // input starts at x=44. A hidden icon gives the input the full width.
         float imageSize = (imageView.getVisibility() == VISIBLE) ? h * 1.1f : 0;
 
-        AppUtils.setFrame(0, 0, imageSize, h, imageView);
-        AppUtils.setFrame(imageSize, 0, w - imageSize, params.height, inputView);
+        AppUtils.setViewFrame(0, 0, imageSize, h, imageView);
+        AppUtils.setViewFrame(imageSize, 0, w - imageSize, params.height, inputView);
         // The divider takes the last pixel row.
-        AppUtils.setFrame(0, h - 1, w, 1, dividerView);
+        AppUtils.setViewFrame(0, h - 1, w, 1, dividerView);
     }
 
     public lxIptView(@NonNull Context context) {

@@ -54,15 +54,15 @@ public class lxIptWindows extends FrameLayout implements View.OnClickListener {
         float iptH = topH;
         // The panel sits topH above true vertical centre. With the example numbers its top is at
         // 300 - 126 - 75.6 = 98.4.
-        AppUtils.setFrame((w - panelSize) / 2, h / 2 - panelH / 2 - topH, panelSize, panelH, panel);
-        AppUtils.setFrame(0, 0, panelSize, topH, messageView);
-        AppUtils.setFrame((panelSize - iptW) / 2, topH + (middleH - iptH) / 2, iptW, iptH, inputView);
+        AppUtils.setViewFrame((w - panelSize) / 2, h / 2 - panelH / 2 - topH, panelSize, panelH, panel);
+        AppUtils.setViewFrame(0, 0, panelSize, topH, messageView);
+        AppUtils.setViewFrame((panelSize - iptW) / 2, topH + (middleH - iptH) / 2, iptW, iptH, inputView);
         // Horizontal line between the middle area and the button strip.
-        AppUtils.setFrame(0, topH + middleH, panelSize, line, topDivider);
+        AppUtils.setViewFrame(0, topH + middleH, panelSize, line, topDivider);
         // Vertical 1 px line that splits the button strip between cancel and confirm.
-        AppUtils.setFrame(panelSize / 2, topH + middleH, line, buttonH, bottomDivider);
-        AppUtils.setFrame(0, topH + middleH, panelSize / 2, buttonH, cancelButton);
-        AppUtils.setFrame(panelSize / 2, topH + middleH, panelSize / 2, buttonH, confirmButton);
+        AppUtils.setViewFrame(panelSize / 2, topH + middleH, line, buttonH, bottomDivider);
+        AppUtils.setViewFrame(0, topH + middleH, panelSize / 2, buttonH, cancelButton);
+        AppUtils.setViewFrame(panelSize / 2, topH + middleH, panelSize / 2, buttonH, confirmButton);
         float fontSize = topH * 0.35f;
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
@@ -91,7 +91,7 @@ public class lxIptWindows extends FrameLayout implements View.OnClickListener {
     public void hide() {
         shown = false;
         setVisibility(GONE);
-        AppUtils.hideSoftInput(context, inputView.getEditView());
+        AppUtils.hideKeyboard(context, inputView.getEditView());
     }
 
     /**
@@ -121,11 +121,11 @@ public class lxIptWindows extends FrameLayout implements View.OnClickListener {
     public final void initView(@NonNull Context context) {
         this.context = context;
         setBackgroundColor(0x80000000);
-        panel = ViewFactory.createFrame(this.context, this, Color.WHITE);
-        messageView = ViewFactory.createTextView(this.context, panel, null, Color.BLACK, Gravity.NO_GRAVITY, null);
+        panel = ViewFactory.addFrame(this.context, this, Color.WHITE);
+        messageView = ViewFactory.addTextView(this.context, panel, null, Color.BLACK, Gravity.NO_GRAVITY, null);
         inputView = createInput(this.context, panel);
-        topDivider = ViewFactory.createFrame(this.context, panel, 0x40333333);
-        bottomDivider = ViewFactory.createFrame(this.context, panel, 0x40333333);
+        topDivider = ViewFactory.addFrame(this.context, panel, 0x40333333);
+        bottomDivider = ViewFactory.addFrame(this.context, panel, 0x40333333);
         cancelButton = createButton(this.context, this.context.getString(R.string.promitview_cancel), Gravity.NO_GRAVITY, panel);
         confirmButton = createButton(this.context, this.context.getString(R.string.promitview_determine), Gravity.NO_GRAVITY, panel);
         // Being clickable makes the overlay take touches, so views beneath cannot be reached while
@@ -146,7 +146,7 @@ public class lxIptWindows extends FrameLayout implements View.OnClickListener {
         button.setGravity(Gravity.CENTER_VERTICAL | g);
         button.setText(title);
         button.setAllCaps(false);
-        AppUtils.setTextColors(context, button, Color.BLACK, 0xff63c8e6);
+        AppUtils.setTextColorSelector(context, button, Color.BLACK, 0xff63c8e6);
         button.setPadding(0, 0, 0, 0);
         button.setBackgroundColor(Color.TRANSPARENT);
         button.setOnClickListener(lxIptWindows.this);

@@ -22,10 +22,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiError;
+import com.zendesk.service.ErrorResponse;
 import unnamed.AppUtils;
-import unnamed.ImageLoadOptions;
-import unnamed.RequestCallback;
+import com.bumptech.glide.request.RequestOptions;
+import com.zendesk.service.ZendeskCallback;
 import unnamed.ViewFactory;
 
 import zendesk.support.Support;
@@ -60,7 +60,7 @@ public class lxItemsView extends FrameLayout implements View.OnClickListener {
         }
 
         public interface UploadListener {
-            void onUploadResult(UiItemV ui, UploadResponse result, ApiError error);
+            void onUploadResult(UiItemV ui, UploadResponse result, ErrorResponse error);
         }
 
         /**
@@ -93,9 +93,9 @@ public class lxItemsView extends FrameLayout implements View.OnClickListener {
         public final void initView(Context context) {
             this.context = context;
             // 创建缩略图View:
-            thumbnail = ViewFactory.createImageView(this.context, UiItemV.this, 0, true);
+            thumbnail = ViewFactory.addImageView(this.context, UiItemV.this, 0, true);
             // 创建关闭按钮:
-            closeButton = ViewFactory.createImageView(this.context, UiItemV.this, R.mipmap.wds_close_big_nor, true);
+            closeButton = ViewFactory.addImageView(this.context, UiItemV.this, R.mipmap.wds_close_big_nor, true);
 
             // A tap anywhere on the item reports code 0. lxItemsView turns that into removal.
             setOnClickListener(new OnClickListener() {
@@ -132,9 +132,9 @@ public class lxItemsView extends FrameLayout implements View.OnClickListener {
             if (TextUtils.isEmpty(path)) return -1;
             this.path = path;
             Glide.with(context)
-                    .u()
+                    .asBitmap()
                     .load(path)
-                    .apply(new ImageLoadOptions().resize(100, 100))
+                    .apply(new RequestOptions().override(100, 100))
                     .into(thumbnail);
             return 0;
         }
@@ -154,7 +154,7 @@ public class lxItemsView extends FrameLayout implements View.OnClickListener {
             String mime = isVideo() ? "video/mp4" : isImage() ? "image/png" : "audio/*";
 
             // 上传反馈, 获取token:
-            provider.uploadAttachment(path, file, mime, new RequestCallback<UploadResponse>() {
+            provider.uploadAttachment(path, file, mime, new ZendeskCallback<UploadResponse>() {
                 @Override
                 public void onSuccess(UploadResponse uploadResponse) {
                     // 记录token和结果
@@ -168,7 +168,7 @@ public class lxItemsView extends FrameLayout implements View.OnClickListener {
                 }
 
                 @Override
-                public void onError(ApiError apiError) {
+                public void onError(ErrorResponse apiError) {
                     // 记录结果
                     UiItemV.this.uploadState = -1;
                     if (uploadListener != null) {
@@ -188,8 +188,8 @@ public class lxItemsView extends FrameLayout implements View.OnClickListener {
             float h = params.height;
             // The close icon is a square half the smaller side, in the top-right corner.
             float size = Math.min(w, h) * 0.5f;
-            AppUtils.setFrame(0, 0, w, h, thumbnail);
-            AppUtils.setFrame(w - size, 0, size, size, closeButton);
+            AppUtils.setViewFrame(0, 0, w, h, thumbnail);
+            AppUtils.setViewFrame(w - size, 0, size, size, closeButton);
             AppUtils.setRoundBackground(-2131824914, 0, 0, size * 0.15f, UiItemV.this);
         }
     }
@@ -250,9 +250,9 @@ public class lxItemsView extends FrameLayout implements View.OnClickListener {
         addView(scrollView = new HorizontalScrollView(this.context));
         scrollView.addView(itemContainer = new FrameLayout(this.context));
 
-        tipView = ViewFactory.createTextView(this.context, lxItemsView.this,
+        tipView = ViewFactory.addTextView(this.context, lxItemsView.this,
                 null, 0xffb5b5b6, -1, lxItemsView.this);
-        addButton = ViewFactory.createImg(this.context, lxItemsView.this,
+        addButton = ViewFactory.addImgBtn(this.context, lxItemsView.this,
                 false, R.mipmap.feed_add_nor, R.mipmap.feed_add_sel, (View.OnClickListener) lxItemsView.this);
     }
 
@@ -442,7 +442,7 @@ public class lxItemsView extends FrameLayout implements View.OnClickListener {
             // 排列UI:
             float left = 0, space = h * 1.2f;
             for (UiItemV uiItemV : items) {
-                AppUtils.setFrame(left, 0, h, h, uiItemV);
+                AppUtils.setViewFrame(left, 0, h, h, uiItemV);
                 left += space;
             }
         }
@@ -474,15 +474,15 @@ public class lxItemsView extends FrameLayout implements View.OnClickListener {
         viewHeight = h;
 
         // 设置添加按钮和提示文本
-        AppUtils.setFrame(w - h, 0, h, h, addButton);
-        AppUtils.setFrame(padding, 0, w - h - padding, h, tipView);
+        AppUtils.setViewFrame(w - h, 0, h, h, addButton);
+        AppUtils.setViewFrame(padding, 0, w - h - padding, h, tipView);
         tipView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.33f);
         // The scroller covers the same area as the tip. The tip was added later, so it is drawn
         // above the scroller while visible.
-        AppUtils.setFrame(0, 0, w - h, h, scrollView);
+        AppUtils.setViewFrame(0, 0, w - h, h, scrollView);
 
         // 设置容器:
-        AppUtils.setFrame(0, 0, FrameLayout.LayoutParams.WRAP_CONTENT, h, itemContainer);
+        AppUtils.setViewFrame(0, 0, FrameLayout.LayoutParams.WRAP_CONTENT, h, itemContainer);
 
         // 设置items
         layoutItems(viewWidth, viewHeight);

@@ -70,11 +70,11 @@ public class lxLineBtn extends FrameLayout {
 
     public final void layoutContent(float w, float h) {
         if (w <= 0 || h <= 0) return;
-        float textW = AppUtils.getTextWidth(textView);
+        float textW = AppUtils.measureTextWidth(textView);
         float viewSize = Math.min(textW + h * 0.2f, w * 0.9f);
         float line = h * 0.05f;
-        AppUtils.setFrame(0, 0, w, h, textView);
-        AppUtils.setFrame((w - viewSize) / 2, h - line, viewSize, line, selectedLine);
+        AppUtils.setViewFrame(0, 0, w, h, textView);
+        AppUtils.setViewFrame((w - viewSize) / 2, h - line, viewSize, line, selectedLine);
         // The underline takes the selectedColor, with ends rounded to half its thickness.
         AppUtils.setRoundBackground(selectedColor, 0, 0, line / 2.f, selectedLine);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.33f);
@@ -98,9 +98,9 @@ public class lxLineBtn extends FrameLayout {
 
     public final void initView(Context context) {
         this.context = context;
-        textView = ViewFactory.createTextView(this.context, lxLineBtn.this,
+        textView = ViewFactory.addTextView(this.context, lxLineBtn.this,
                 null, Color.BLACK, Gravity.NO_GRAVITY, null);
-        selectedLine = ViewFactory.createFrame(this.context, lxLineBtn.this, Color.BLACK);
+        selectedLine = ViewFactory.addFrame(this.context, lxLineBtn.this, Color.BLACK);
 
         textView.setBackgroundColor(Color.TRANSPARENT);
         textView.setPadding(0, 0, 0, 0);
@@ -141,7 +141,7 @@ public class lxLineBtn extends FrameLayout {
             textColor = normalColor;
             selColor = selectedColor;
         }
-        AppUtils.setTextColors(context, textView, textColor, selColor);
+        AppUtils.setTextColorSelector(context, textView, textColor, selColor);
         selectedLine.setVisibility(selected ? VISIBLE : GONE);
         // Re-layout so the underline picks up selectedColor. This is skipped until a size is
         // known.

@@ -94,10 +94,10 @@ public class lxLoadView extends FrameLayout {
         float topH = panelH / 3.5f;
         float iconSize = topH * 0.7f;
         float space = topH * 0.2f;
-        AppUtils.setFrame((w - size) / 2, (h - panelH) / 2, size, panelH, container);
+        AppUtils.setViewFrame((w - size) / 2, (h - panelH) / 2, size, panelH, container);
         // The icon spans the width, but FIT_CENTER keeps its image in proportion.
-        AppUtils.setFrame(space, topH - iconSize, size - space * 2, iconSize, icon);
-        AppUtils.setFrame(space, topH, size - space * 2, panelH - topH, messageView);
+        AppUtils.setViewFrame(space, topH - iconSize, size - space * 2, iconSize, icon);
+        AppUtils.setViewFrame(space, topH, size - space * 2, panelH - topH, messageView);
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, topH * 0.28f);
         AppUtils.setRoundBackground(Color.WHITE, 0, 0, topH * 0.3f, container);
     }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import unnamed.AppUtils;
-import unnamed.ViewFactory;
 
 /**
  * Full-screen overlay prompt with a dimmed backdrop and a centered box holding a title, a message
@@ -208,16 +207,16 @@ public class lxPromitView extends LinearLayout implements View.OnClickListener {
         messageView.setMaxHeight((int) Math.min(unit * 5, h * 0.80f));
         titleView.setMinHeight((int) unit);
 
-        ViewFactory.setViewSize(sWid, -2, contentLayout);
-        ViewFactory.setViewSize(sWid, -2, titleView);
-        ViewFactory.setViewSize(sWid, -2, messageView);
-        ViewFactory.setViewSize(sWid, unit, buttonBar);
+        AppUtils.setViewSize(sWid, -2, contentLayout);
+        AppUtils.setViewSize(sWid, -2, titleView);
+        AppUtils.setViewSize(sWid, -2, messageView);
+        AppUtils.setViewSize(sWid, unit, buttonBar);
         // Each button takes half the box width. The vertical divider sits at that split and the
         // horizontal one on the bar's top edge.
-        ViewFactory.setViewFrame(0, 0, hSlv, unit, noButton);
-        ViewFactory.setViewFrame(hSlv, 0, hSlv, unit, okButton);
-        ViewFactory.setViewFrame(0, 0, sWid, 1, dividerH);
-        ViewFactory.setViewFrame(hSlv, 0, 1, unit, dividerV);
+        AppUtils.setViewFrame(0, 0, hSlv, unit, noButton);
+        AppUtils.setViewFrame(hSlv, 0, hSlv, unit, okButton);
+        AppUtils.setViewFrame(0, 0, sWid, 1, dividerH);
+        AppUtils.setViewFrame(hSlv, 0, 1, unit, dividerV);
 
         int hrz = (int) (unit/4);
         titleView.setPadding(hrz, 0, hrz, 0);
@@ -230,15 +229,15 @@ public class lxPromitView extends LinearLayout implements View.OnClickListener {
         noButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, unit * rate);
         okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, unit * rate);
 
-        AppUtils.setRoundBg(cornerMode, 2, 0x80ffffff, unit / 4, contentLayout);
+        AppUtils.setRoundBackground(cornerMode, 2, 0x80ffffff, unit / 4, contentLayout);
     }
 
     public void setNoButtonColors(int tColor, int bColor) {
-        AppUtils.setBtnColors(context, noButton, tColor, bColor);
+        AppUtils.setTextColorSelector(context, noButton, tColor, bColor);
     }
 
     public void setOkButtonColors(int tColor, int bColor) {
-        AppUtils.setBtnColors(context, okButton, tColor, bColor);
+        AppUtils.setTextColorSelector(context, okButton, tColor, bColor);
     }
 
     /**

@@ -102,8 +102,8 @@ public class lxPtzSlider extends FrameLayout {
         trackFrame  = ViewFactory.addFrame(this.context, this, 0xff8cc63f);
         knobFrame   = ViewFactory.addFrame(this.context, this, 0xffffffff);
 
-        arrowUp     = ViewFactory.addImage(this.context, this, R.mipmap.ptz_slider_pt, true);
-        arrowDown   = ViewFactory.addImage(this.context, this, R.mipmap.ptz_slider_pt, true);
+        arrowUp     = ViewFactory.addImageView(this.context, this, R.mipmap.ptz_slider_pt, true);
+        arrowDown   = ViewFactory.addImageView(this.context, this, R.mipmap.ptz_slider_pt, true);
         arrowDown.setRotation(180);
     }
 
@@ -187,11 +187,11 @@ public class lxPtzSlider extends FrameLayout {
         knobHeight                  = sliderHeight * 0.07f;
         arrowSize                   = sliderWidth * 0.6f;
 
-        AppUtils.layoutView((sliderWidth - arrowWidth) / 2, 0, arrowWidth, trackHeight, bgFrame);
-        AppUtils.layoutView((sliderWidth - arrowWidth) / 2, sliderHeight - trackHeight, arrowWidth, trackHeight, trackFrame);
-        AppUtils.layoutView((sliderWidth - knobWidth) / 2, (sliderHeight - knobHeight) / 2, knobWidth, knobHeight, knobFrame);
-        AppUtils.layoutView((sliderWidth - arrowWidth) / 2, 0, arrowWidth, arrowSize, arrowUp);
-        AppUtils.layoutView((sliderWidth - arrowWidth) / 2, sliderHeight - arrowSize, arrowWidth, arrowSize, arrowDown);
+        AppUtils.setViewFrame((sliderWidth - arrowWidth) / 2, 0, arrowWidth, trackHeight, bgFrame);
+        AppUtils.setViewFrame((sliderWidth - arrowWidth) / 2, sliderHeight - trackHeight, arrowWidth, trackHeight, trackFrame);
+        AppUtils.setViewFrame((sliderWidth - knobWidth) / 2, (sliderHeight - knobHeight) / 2, knobWidth, knobHeight, knobFrame);
+        AppUtils.setViewFrame((sliderWidth - arrowWidth) / 2, 0, arrowWidth, arrowSize, arrowUp);
+        AppUtils.setViewFrame((sliderWidth - arrowWidth) / 2, sliderHeight - arrowSize, arrowWidth, arrowSize, arrowDown);
 
         // The top piece is rounded only through the first four radii entries and the bottom piece
         // only through the last four. The knob uses 27% of its height as corner radius.
@@ -200,9 +200,9 @@ public class lxPtzSlider extends FrameLayout {
         float[] arc                 = {radius, radius, radius, radius, 0, 0, 0, 0};
         float[] btm                 = {0, 0, 0, 0, radius, radius, radius, radius};
 
-        AppUtils.setRadiiBg(0xff3eb2db, 0, 0, arc, bgFrame);
-        AppUtils.setRadiiBg(0xff8cc63f, 0, 0, btm, trackFrame);
-        AppUtils.setRoundBg(0xffffffff, 0, 0, pad, knobFrame);
+        AppUtils.setCornerBackground(0xff3eb2db, 0, 0, arc, bgFrame);
+        AppUtils.setCornerBackground(0xff8cc63f, 0, 0, btm, trackFrame);
+        AppUtils.setRoundBackground(0xffffffff, 0, 0, pad, knobFrame);
 
         setValue(0);
     }
@@ -220,6 +220,6 @@ public class lxPtzSlider extends FrameLayout {
         this.value = value;
         if (lastValue == value) return;
         lastValue = value;
-        AppUtils.layoutView((sliderWidth - knobWidth) / 2, (sliderHeight - knobHeight) / 2 + offset, knobWidth, knobHeight, knobFrame);
+        AppUtils.setViewFrame((sliderWidth - knobWidth) / 2, (sliderHeight - knobHeight) / 2 + offset, knobWidth, knobHeight, knobFrame);
     }
 }

@@ -129,7 +129,7 @@ public class lxPtzSlider1 extends FrameLayout {
             thumbWidth = 32 * height / 80;
             thumbHeight = height;
 
-            AppUtils.layoutView(0, 0, width, height, bgFrame);
+            AppUtils.setViewFrame(0, 0, width, height, bgFrame);
             setValue(currentValue);
         }
     }
@@ -144,7 +144,7 @@ public class lxPtzSlider1 extends FrameLayout {
 
         currentValue = value;
         float pos = (trackLength - thumbWidth) * getPercent();
-        AppUtils.layoutView(pos, 0, thumbWidth, thumbHeight, thumbFrame);
+        AppUtils.setViewFrame(pos, 0, thumbWidth, thumbHeight, thumbFrame);
         if (listener != null) listener.onValueChange(lxPtzSlider1.this, ValueDirection.Down);
     }
 }

@@ -88,10 +88,10 @@ public class lxRlTextBtn extends FrameLayout {
 
         // Children draw in the order added, so later ones sit on top. The label and the value
         // share the full row.
-        valueView       = ViewFactory.addText(this.context, this, null, 0x80333333, 1, null);
-        labelView       = ViewFactory.addText(this.context, this, null, 0xff333333, -1, null);
+        valueView       = ViewFactory.addTextView(this.context, this, null, 0x80333333, 1, null);
+        labelView       = ViewFactory.addTextView(this.context, this, null, 0xff333333, -1, null);
         editView        = createEditText(this.context, this, null, 100, InputType.TYPE_CLASS_TEXT);
-        iconView        = ViewFactory.addImage(this.context, this, 0, true);
+        iconView        = ViewFactory.addImageView(this.context, this, 0, true);
         lineView        = ViewFactory.addFrame(this.context, this, 0x30333333);
 
         iconView.setVisibility(GONE);
@@ -198,10 +198,10 @@ public class lxRlTextBtn extends FrameLayout {
         boolean btVis = iconView.getVisibility() == VISIBLE;
         // With the icon shown, the value and edit views stop h short so they do not run under the
         // h x h icon.
-        AppUtils.layoutView(0, 0, w - (btVis?h:0), h, valueView);
-        AppUtils.layoutView(0, 0, w - (btVis?h:0), h, editView);
-        AppUtils.layoutView(0, 0, w, h, labelView);
-        AppUtils.layoutView(w - h, 0, h, h, iconView);
+        AppUtils.setViewFrame(0, 0, w - (btVis?h:0), h, valueView);
+        AppUtils.setViewFrame(0, 0, w - (btVis?h:0), h, editView);
+        AppUtils.setViewFrame(0, 0, w, h, labelView);
+        AppUtils.setViewFrame(w - h, 0, h, h, iconView);
         valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * textScale);//0.4
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * textScale);//0.4
         editView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * textScale);//0.4
@@ -212,6 +212,6 @@ public class lxRlTextBtn extends FrameLayout {
         valueView.setPadding(padValue, 0, btVis?0:pad, 0);
         editView.setPadding(padValue, 0, btVis?0:pad, 0);
         // One-pixel line along the bottom, inset by pad on both sides.
-        AppUtils.layoutView(pad, h-1, w-pad*2, 1, lineView);
+        AppUtils.setViewFrame(pad, h-1, w-pad*2, 1, lineView);
     }
 }

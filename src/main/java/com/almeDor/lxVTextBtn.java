@@ -180,13 +180,13 @@ public class lxVTextBtn extends FrameLayout
         float imgSide = side * imgScale;
         float textH = side - imgSide;
         float y = (ch - side) / 2.0f;
-        AppUtils.setFrame(0.0f, y, cw, imgSide, image);
-        AppUtils.setFrame(0.0f, y + imgSide, cw, textH, text);
+        AppUtils.setViewFrame(0.0f, y, cw, imgSide, image);
+        AppUtils.setViewFrame(0.0f, y + imgSide, cw, textH, text);
 
         // The badge is half the text height, with its right edge at the image's right edge. Here
         // badgeSize=20, x=100+30-20=110, y=8, and the frame is 40x40.
         float badgeSize = textH * 0.5f;
-        AppUtils.setFrame(cw/2.0f + imgSide * 0.5f - badgeSize, textH * 0.2f, textH, textH, txCntv);
+        AppUtils.setViewFrame(cw/2.0f + imgSide * 0.5f - badgeSize, textH * 0.2f, textH, textH, txCntv);
 
         // Text height in pixels divided by 1.5, so 40 gives about 26.7 px.
         this.text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textH / 1.5f));

@@ -190,8 +190,8 @@ public class lxVTextBtn1 extends FrameLayout implements View.OnClickListener
         float textH = side- imgSide;
         float textNewH = textH * textScale;
         float y = (ch - side) / 2.0f;
-        AppUtils.setFrame((cw - imgSide) / 2.0f, y, imgSide, imgSide, img);
-        AppUtils.setFrame(0.0f, y +imgSide+offsetTextY - (textNewH - textH) /2.0f, cw, textNewH, text);
+        AppUtils.setViewFrame((cw - imgSide) / 2.0f, y, imgSide, imgSide, img);
+        AppUtils.setViewFrame(0.0f, y +imgSide+offsetTextY - (textNewH - textH) /2.0f, cw, textNewH, text);
 
         // The font size follows the unscaled textH, so textScale changes the frame but not the
         // glyph size.

@@ -22,8 +22,8 @@ import com.luck.picture.lib.utils.ActivityCompatHelper;
 import com.luck.picture.lib.utils.MediaUtils;
 import com.mjx.holystone.R;
 
-import unnamed.ResourceTransition;
-import unnamed.BitmapTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.target.CustomTarget;
 
 /**
  * Preview adapter that builds image items from a custom layout. Every other view type falls back
@@ -70,16 +70,16 @@ public class CustomPreviewAdapter extends PicturePreviewAdapter {
             // The decoded bitmap's own width and height, not the media's stored size, choose the
             // view below.
             Glide.with(itemView.getContext())
-                    .u()
+                    .asBitmap()
                     .load(media.getAvailablePath())
-                    .into(new BitmapTarget<Bitmap>() {
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onLoadCleared(@Nullable Drawable drawable) {
 
                         }
 
                         @Override
-                        public void onResourceReady(@NonNull Bitmap resource, @Nullable ResourceTransition<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             if (MediaUtils.isLongImage(resource.getWidth(), resource.getHeight())) {
                                 bigPreviewImage.setVisibility(View.VISIBLE);
                                 // This is the scale at which the image covers the screen on both

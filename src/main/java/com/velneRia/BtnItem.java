@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import unnamed.AppUtils;
 import unnamed.ViewFactory;
 
 public class BtnItem extends FrameLayout
@@ -60,9 +61,9 @@ public class BtnItem extends FrameLayout
         // Keeps the application context, so this view does not hold on to the Context it was
         // created with.
         context = ctx.getApplicationContext();
-        icon = ViewFactory.createImageView(context, this, 0, true);
-        title = ViewFactory.createTextView(context, this, null, -1, 0, null);
-        subtitle = ViewFactory.createTextView(context, this, null, -1, 0, null);
+        icon = ViewFactory.addImageView(context, this, 0, true);
+        title = ViewFactory.addTextView(context, this, null, -1, 0, null);
+        subtitle = ViewFactory.addTextView(context, this, null, -1, 0, null);
     }
 
     public void setItem(int iconId, String title, String subtitle, boolean clickable)
@@ -131,9 +132,9 @@ public class BtnItem extends FrameLayout
         float hTitle = h * 0.1f;
         float hSubtitle = h * 0.15f;
 
-        ViewFactory.setFrame(x, y, w, hIcon, this.icon);
-        ViewFactory.setFrame(x, y + hIcon, w, hTitle, this.title);
-        ViewFactory.setFrame(x, y + hIcon + hTitle, w, hSubtitle, this.subtitle);
+        AppUtils.setViewFrame(x, y, w, hIcon, this.icon);
+        AppUtils.setViewFrame(x, y + hIcon, w, hTitle, this.title);
+        AppUtils.setViewFrame(x, y + hIcon + hTitle, w, hSubtitle, this.subtitle);
 
         this.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, hTitle*0.8f);
 

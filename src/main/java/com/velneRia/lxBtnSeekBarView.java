@@ -27,7 +27,7 @@ import unnamed.AppUtils;
  * listener's `what` carries either the slider percentage (from onSliderEvent) or a button code: 3
  * = one short-press step, 4 = repeat started, 5 = one repeat step, 6 = repeat ended.
  */
-public class lxBtnSeekBarView extends FrameLayout implements com.velneRia.ValueListener, View.OnTouchListener{
+public class lxBtnSeekBarView extends FrameLayout implements lxSlider.ValueListener, View.OnTouchListener{
     public static final String TAG = "lxBtnSeekBarView";
 
     public interface  OnActionListener {
@@ -110,7 +110,7 @@ public class lxBtnSeekBarView extends FrameLayout implements com.velneRia.ValueL
 
         addView(ret);
         ret.setPadding(0,0,0,0);
-        ret.setStateImages(false, backgroundNormal, backgroundSelect);
+        ret.setImages(false, backgroundNormal, backgroundSelect);
         ret.setOnTouchListener(this);
         return ret;
     }

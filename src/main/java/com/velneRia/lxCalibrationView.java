@@ -130,7 +130,7 @@ public class lxCalibrationView extends FrameLayout implements View.OnClickListen
         // 关闭按钮点击事件
         closeBtn.setOnClickListener(this);
         // 设置关闭按钮图片状态
-        closeBtn.setStateImages(false, R.mipmap.tipclose_nor,R.mipmap.tipclose_sel);
+        closeBtn.setImages(false, R.mipmap.tipclose_nor,R.mipmap.tipclose_sel);
     }
 
     /**

@@ -26,7 +26,7 @@ import java.util.Objects;
 
 import unnamed.AppLog;
 import unnamed.AppUtils;
-import unnamed.BitmapSpan;
+import unnamed.IconSpan;
 import unnamed.ViewFactory;
 
 /**
@@ -254,7 +254,7 @@ public class lxCenterTopView extends FrameLayout implements View.OnClickListener
 
         // 创建下一步按钮（透明背景，白色/红色文字）
         nextBtn = ViewFactory.addButton(this.context, this, null, 0xffffffff, this);
-        AppUtils.setTextColorStates(this.context, nextBtn, Color.WHITE,0xffff0000);
+        AppUtils.setTextColorSelector(this.context, nextBtn, Color.WHITE,0xffff0000);
         nextBtn.setBackgroundColor(Color.TRANSPARENT);
     }
 
@@ -283,9 +283,9 @@ public class lxCenterTopView extends FrameLayout implements View.OnClickListener
         SpannableString ss = new SpannableString(text);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.next);
         // 缩放下一步图标
-        Bitmap resizeBitmap = BitmapSpan.resize(bitmap, (int) nextBtnHeight, (int) nextBtnHeight);
+        Bitmap resizeBitmap = IconSpan.scaleBitmap(bitmap, (int) nextBtnHeight, (int) nextBtnHeight);
         int len = text.length();
-        BitmapSpan imgSpan = new BitmapSpan(context,resizeBitmap);
+        IconSpan imgSpan = new IconSpan(context,resizeBitmap);
         ss.setSpan(imgSpan,len-1,len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         nextBtn.setText(ss);
 
@@ -293,10 +293,10 @@ public class lxCenterTopView extends FrameLayout implements View.OnClickListener
         nextBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX,nextBtnHeight*0.35f);
 
         // 计算下一步按钮宽度
-        float nextBtnWidth = AppUtils.getTextWidth(nextBtn) + nextBtnHeight + 10;
+        float nextBtnWidth = AppUtils.measureTextWidth(nextBtn) + nextBtnHeight + 10;
 
         // 设置下一步按钮位置和大小（右下角）
-        ViewFactory.setFrame(width-nextBtnWidth,height-nextBtnHeight-nextBtnHeight*0.5f, nextBtnWidth,
+        AppUtils.setViewFrame(width-nextBtnWidth,height-nextBtnHeight-nextBtnHeight*0.5f, nextBtnWidth,
                 nextBtnHeight,nextBtn);
 
         Objects.toString(nextBtn.getText());
@@ -331,9 +331,9 @@ public class lxCenterTopView extends FrameLayout implements View.OnClickListener
         float gap = hiTextHeight*0.5f;
 
         // 放置滚动视图
-        ViewFactory.setFrame(0,0,width,height, scrollView);
+        AppUtils.setViewFrame(0,0,width,height, scrollView);
         // 放置问候文字
-        ViewFactory.setFrame(gap,topOfsty,width-gap*2,hiTextHeight, hiText);
+        AppUtils.setViewFrame(gap,topOfsty,width-gap*2,hiTextHeight, hiText);
 
         // 设置问候文字大小
         hiText.setTextSize(TypedValue.COMPLEX_UNIT_PX,hiTextHeight*0.5f);
@@ -351,8 +351,8 @@ public class lxCenterTopView extends FrameLayout implements View.OnClickListener
         float pndingX = 0;
         // 遍历所有按钮项并放置
         for(BtnItem item : items) {
-            AppLog.log(TAG, "onUpdataUi:%.0f %.0f %d   %f  %f", width, height, items.size(), itemWidth-gap, pndingX);
-            ViewFactory.setFrame( pndingX+gap*0.5f, pndingY, itemWidth-gap, itemHeight,item);
+            AppLog.info(TAG, "onUpdataUi:%.0f %.0f %d   %f  %f", width, height, items.size(), itemWidth-gap, pndingX);
+            AppUtils.setViewFrame( pndingX+gap*0.5f, pndingY, itemWidth-gap, itemHeight,item);
             pndingX += itemWidth;
         }
     }

@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import com.almeDor.lxBtn;
 import com.mjx.holystone.R;
 
+import unnamed.AppUtils;
 import unnamed.ViewFactory;
 
 /**
@@ -93,7 +94,7 @@ public class lxCheckSensor extends FrameLayout implements View.OnClickListener {
         iconView = ViewFactory.addImageView(this.context, this, 0, true);
         tipText = ViewFactory.addTextView(this.context, this, null, 0xffffffff, 0, null);
 
-        actionBtn = ViewFactory.addLxBtn(this.context, this, false, null, 0xffffffff, 0xff666666, this);
+        actionBtn = ViewFactory.addButton(this.context, this, false, null, 0xffffffff, 0xff666666, this);
 
         // The tip may wrap over several lines within its row.
         this.tipText.setSingleLine(false);
@@ -107,7 +108,7 @@ public class lxCheckSensor extends FrameLayout implements View.OnClickListener {
     public void setTitleAndButton(String title, String btnText,int btnRes0, int btnRes1) {
         this.titleText.setText(title);
         this.actionBtn.setText(btnText);
-        actionBtn.setStateImages(false, btnRes0, btnRes1);
+        actionBtn.setImages(false, btnRes0, btnRes1);
     }
 
     @Override
@@ -147,12 +148,12 @@ public class lxCheckSensor extends FrameLayout implements View.OnClickListener {
 
         float actionTxtPad = 48*actionWidth/538.0f;
 
-        ViewFactory.setFrame(0, 0, width, titleHeight,titleText);
+        AppUtils.setViewFrame(0, 0, width, titleHeight,titleText);
         // The icon and tip are inset on both sides by 10% of the title height.
-        ViewFactory.setFrame(0 + textHGap, 0 + titleHeight, width - textHGap * 2, tipHeight,iconView);
-        ViewFactory.setFrame(0 + textHGap, 0 + titleHeight + tipHeight, width - textHGap * 2, extPadHeight,tipText);
+        AppUtils.setViewFrame(0 + textHGap, 0 + titleHeight, width - textHGap * 2, tipHeight,iconView);
+        AppUtils.setViewFrame(0 + textHGap, 0 + titleHeight + tipHeight, width - textHGap * 2, extPadHeight,tipText);
 
-        ViewFactory.setFrame(0 + (width-actionWidth)/2, 0 + titleHeight + tipHeight + extPadHeight + (height-titleHeight-tipHeight-extPadHeight-actionHeight)/2,
+        AppUtils.setViewFrame(0 + (width-actionWidth)/2, 0 + titleHeight + tipHeight + extPadHeight + (height-titleHeight-tipHeight-extPadHeight-actionHeight)/2,
                 actionWidth, actionHeight,actionBtn);
 
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,titleHeight*0.35f);

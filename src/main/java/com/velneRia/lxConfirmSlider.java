@@ -110,7 +110,7 @@ public class lxConfirmSlider extends FrameLayout {
         float x = (trackWidth - this.innerWidth) / 2;
         // The fill ends 5 px short of the thumb's right edge. In the example above its width is
         // 120 + 60 - 5 = 175.
-        AppUtils.setViewBounds(x, (trackHeight - this.innerHeight) / 2, valueX + this.thumbSize - 5, this.innerHeight, this.qjView);
+        AppUtils.setViewFrame(x, (trackHeight - this.innerHeight) / 2, valueX + this.thumbSize - 5, this.innerHeight, this.qjView);
 
     }
 
@@ -225,15 +225,15 @@ public class lxConfirmSlider extends FrameLayout {
         float leftSpace = (this.trackWidth - this.innerWidth) / 2;//左右空隙
         float topSpace = (this.trackHeight - this.innerHeight) / 2;//上下空间
 
-        AppUtils.setViewBounds(leftSpace, topSpace, this.innerWidth, this.innerHeight, this.bgView);
-        AppUtils.setViewBounds(leftSpace, topSpace, this.innerWidth, this.innerHeight, this.qjView);
-        AppUtils.setViewBounds(0, 0, size, size, this.thumbText);
+        AppUtils.setViewFrame(leftSpace, topSpace, this.innerWidth, this.innerHeight, this.bgView);
+        AppUtils.setViewFrame(leftSpace, topSpace, this.innerWidth, this.innerHeight, this.qjView);
+        AppUtils.setViewFrame(0, 0, size, size, this.thumbText);
         //右边按钮居中、图片缩放对齐
         float posX = trackWidth - (iconWidth * 1.4f) + qjSpace;
-        AppUtils.setViewBounds(posX, (size - iconHeight) / 2, iconWidth, iconHeight, this.iconView);
+        AppUtils.setViewFrame(posX, (size - iconHeight) / 2, iconWidth, iconHeight, this.iconView);
         posX = qjSpace + this.thumbSize;
         //剩余区域中居中对齐，视图均匀分配的
-        AppUtils.setViewBounds(posX, 0, this.trackWidth - posX -(iconWidth * 1.4f), size, this.textView);
+        AppUtils.setViewFrame(posX, 0, this.trackWidth - posX -(iconWidth * 1.4f), size, this.textView);
 
         this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.25f);
         this.thumbText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.30f);

@@ -25,13 +25,13 @@ import com.mjx.holystone.R;
 import java.util.Locale;
 
 import unnamed.AppUtils;
-import unnamed.ScaledImageSpan;
+import unnamed.IconSpan;
 
 /**
  * Confirmation panel with a top image, two tip lines, a slide-to-confirm bar, optional set and
  * cancel buttons and a bottom text. It reports every action through OnActionListener.
  */
-public class lxConfirmView extends FrameLayout implements View.OnClickListener, com.velneRia.OnConfirmListener {
+public class lxConfirmView extends FrameLayout implements View.OnClickListener, lxConfirmSlider.OnConfirmListener {
     public static final String LOG_TAG = "lxConfirmView";
     public Context context = null;
     public View rootView = null;
@@ -93,7 +93,7 @@ public class lxConfirmView extends FrameLayout implements View.OnClickListener, 
         this.cancelButton.setOnClickListener(this);
         this.slider.listener = this;
 
-        this.closeButton.setStateImages(false,
+        this.closeButton.setImages(false,
                 R.mipmap.tipclose_nor,
                 R.mipmap.tipclose_sel);
     }
@@ -207,9 +207,9 @@ public class lxConfirmView extends FrameLayout implements View.OnClickListener, 
 
         lw += ssw;
         rw = lw + bh;
-        AppUtils.setViewBounds(0, 0, lw, this.bottomHeight, this.bottomLeftText);
-        AppUtils.setViewBounds(0 + lw, 0, bh, this.bottomHeight, this.bottomImage);
-        AppUtils.setViewBounds(0 + rw, 0, this.width - rw, this.bottomHeight, this.bottomRightText);
+        AppUtils.setViewFrame(0, 0, lw, this.bottomHeight, this.bottomLeftText);
+        AppUtils.setViewFrame(0 + lw, 0, bh, this.bottomHeight, this.bottomImage);
+        AppUtils.setViewFrame(0 + rw, 0, this.width - rw, this.bottomHeight, this.bottomRightText);
     }
 
     public final void updateIconSpan(float height) {
@@ -220,8 +220,8 @@ public class lxConfirmView extends FrameLayout implements View.OnClickListener, 
             String content = String.format(Locale.ENGLISH, "%s*%s", this.TAG, this.subtitle);
             int selStart = content.indexOf("*");
             Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), this.iconRes);
-            bitmap = ScaledImageSpan.scaleBitmap(bitmap, (int) height, (int) height);
-            ScaledImageSpan span = new ScaledImageSpan(this.context, bitmap);
+            bitmap = IconSpan.scaleBitmap(bitmap, (int) height, (int) height);
+            IconSpan span = new IconSpan(this.context, bitmap);
             SpannableString spannable = new SpannableString(content);
             spannable.setSpan(span, selStart, selStart + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             this.bottomText.setText(spannable);
@@ -294,26 +294,26 @@ public class lxConfirmView extends FrameLayout implements View.OnClickListener, 
         this.cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, w);
         this.bottomText.setTextSize(TypedValue.COMPLEX_UNIT_PX, lineH * 0.5f);
         //设置图片，底部向上微调，去除可能存的拼接重叠空隙
-        AppUtils.setViewBounds(0, 0 - margin, width, bh, this.topImage);
+        AppUtils.setViewFrame(0, 0 - margin, width, bh, this.topImage);
         float ofy = bh + 0;
         margin += boder;
-        AppUtils.setViewBounds(width - th1, 0, th1, th1, this.closeButton);
+        AppUtils.setViewFrame(width - th1, 0, th1, th1, this.closeButton);
         // The tip lines are shifted up by margin + boder so they tuck under the top image.
-        AppUtils.setViewBounds(0, ofy - margin, width, lineH, this.tip1);
+        AppUtils.setViewFrame(0, ofy - margin, width, lineH, this.tip1);
         ofy += lineH;
-        AppUtils.setViewBounds(0, ofy - margin, width, bh - lineH + margin, this.tip2);
+        AppUtils.setViewFrame(0, ofy - margin, width, bh - lineH + margin, this.tip2);
         ofy += bh - lineH;
         //滑块区域，占宽度的0.5比
         w = width * 0.5f;
         // The slider is half the width, sits 3% of bh below the tips and is 52% of bh tall.
-        AppUtils.setViewBounds((width - w) / 2, bh * 0.03f + ofy, w, bh * 0.52f, this.slider);
+        AppUtils.setViewFrame((width - w) / 2, bh * 0.03f + ofy, w, bh * 0.52f, this.slider);
         //确认与取消按钮布局设置，主要按两种情况考虑
         float tip3y;
         if (this.setButton.getVisibility() == View.GONE) { //隐藏设置按钮，取消按钮位于中央
             tip3y = ofy + bh;
             w = width * 0.2f;
             // The button's bottom edge sits 5 px above the bottom text area.
-            AppUtils.setViewBounds((width - w) / 2, tip3y - lineH - 5, w, lineH, this.cancelButton);
+            AppUtils.setViewFrame((width - w) / 2, tip3y - lineH - 5, w, lineH, this.cancelButton);
         }
         else { //设置按钮宽度按文本测量，与取消按钮居中排列
             w = AppUtils.measureTextWidth(this.setButton);
@@ -324,11 +324,11 @@ public class lxConfirmView extends FrameLayout implements View.OnClickListener, 
             float offsetX = (width - offset - width * 0.2f - lineH) / 2;
             tip3y = ofy + bh;
             w = tip3y - lineH - 5;
-            AppUtils.setViewBounds(offsetX, w, offset, lineH, this.setButton);
-            AppUtils.setViewBounds(width - offsetX - width * 0.2f, w, width * 0.2f, lineH, this.cancelButton);
+            AppUtils.setViewFrame(offsetX, w, offset, lineH, this.setButton);
+            AppUtils.setViewFrame(width - offsetX - width * 0.2f, w, width * 0.2f, lineH, this.cancelButton);
         }
-        AppUtils.setViewBounds(0, tip3y, width, th, this.bottomText);
-        AppUtils.setViewBounds(0, tip3y, width, th, this.bottomLayout);
+        AppUtils.setViewFrame(0, tip3y, width, th, this.bottomText);
+        AppUtils.setViewFrame(0, tip3y, width, th, this.bottomLayout);
 
         // width and bottomHeight must be stored before layoutBottomRow and updateIconSpan, which
         // both read them.
@@ -367,23 +367,23 @@ public class lxConfirmView extends FrameLayout implements View.OnClickListener, 
         float lineH = bh * 0.3f; //提示行与按钮的高度
         float margin = bh * 0.1f;
         //设置图片，底部向上微调，去除可能存的拼接重叠空隙
-        AppUtils.setViewBounds(0, 0 - margin, width, bh, this.topImage);
+        AppUtils.setViewFrame(0, 0 - margin, width, bh, this.topImage);
         float ofy = bh + 0;
         margin += 0.15f * bh;
-        AppUtils.setViewBounds(width - th1, 0, th1, th1, this.closeButton);
-        AppUtils.setViewBounds(0, ofy - margin, width, lineH, this.tip1);
+        AppUtils.setViewFrame(width - th1, 0, th1, th1, this.closeButton);
+        AppUtils.setViewFrame(0, ofy - margin, width, lineH, this.tip1);
         ofy += lineH;
-        AppUtils.setViewBounds(0, ofy - margin, width, bh - lineH + margin, this.tip2);
+        AppUtils.setViewFrame(0, ofy - margin, width, bh - lineH + margin, this.tip2);
         ofy += bh - lineH;
         //滑块区域，占宽度的0.5比
         float w = width * 0.5f;
-        AppUtils.setViewBounds((width - w) / 2, bh * 0.03f + ofy, w, bh * 0.52f, this.slider);
+        AppUtils.setViewFrame((width - w) / 2, bh * 0.03f + ofy, w, bh * 0.52f, this.slider);
         float cancelW = width * 0.2f;
         //确认与取消按钮布局设置，主要按两种情况考虑
         float tip3y;
         if (this.setButton.getVisibility() == View.GONE) { //隐藏设置按钮，取消按钮位于中央
             tip3y = ofy + bh;
-            AppUtils.setViewBounds((width - cancelW) / 2, tip3y - lineH - 5, cancelW, lineH, this.cancelButton);
+            AppUtils.setViewFrame((width - cancelW) / 2, tip3y - lineH - 5, cancelW, lineH, this.cancelButton);
         }
         else { //前置按钮、后置按钮之间间隔0.5x的宽度
             // setButton is 2c wide, cancel is c wide and the gap is 0.5c, for a total of 3.5c.
@@ -391,11 +391,11 @@ public class lxConfirmView extends FrameLayout implements View.OnClickListener, 
             float offsetX = (width - 3.5f * cancelW) / 2;
             tip3y = ofy + bh;
             float btnY = tip3y - lineH - 5;
-            AppUtils.setViewBounds(offsetX, btnY, cancelW * 2, lineH, this.setButton);
-            AppUtils.setViewBounds(width - offsetX - cancelW, btnY, cancelW, lineH, this.cancelButton);
+            AppUtils.setViewFrame(offsetX, btnY, cancelW * 2, lineH, this.setButton);
+            AppUtils.setViewFrame(width - offsetX - cancelW, btnY, cancelW, lineH, this.cancelButton);
         }
-        AppUtils.setViewBounds(0, tip3y, width, th, this.bottomText);
-        AppUtils.setViewBounds(0, tip3y, width, th, this.bottomLayout);
+        AppUtils.setViewFrame(0, tip3y, width, th, this.bottomText);
+        AppUtils.setViewFrame(0, tip3y, width, th, this.bottomLayout);
 
         this.width = width;
         this.bottomHeight = th;

@@ -139,10 +139,10 @@ public class lxCtrlModeView extends FrameLayout {
         float th1 = 40.0f * this.viewHeight / 340; //标题高度
         float th2 = 2.0f;
         //标题文本与行
-        AppUtils.setViewBounds(0, 0, this.viewWidth, th1, this.titleView);
-        AppUtils.setViewBounds(0, 0 + th1, this.viewWidth, th2, this.lineView);
+        AppUtils.setViewFrame(0, 0, this.viewWidth, th1, this.titleView);
+        AppUtils.setViewFrame(0, 0 + th1, this.viewWidth, th2, this.lineView);
         float ofy = 0 + th1 + th2 / 2;
-        AppUtils.setViewBounds(0, ofy, this.viewWidth, this.viewHeight - ofy, this.iconView);
+        AppUtils.setViewFrame(0, ofy, this.viewWidth, this.viewHeight - ofy, this.iconView);
         //设置标题的字体大小
         this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, th1 * 0.6f);
         // The corner radius depends on viewHeight, so the background is rebuilt after a resize.

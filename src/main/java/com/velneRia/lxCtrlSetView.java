@@ -24,7 +24,7 @@ import com.mjx.holystone.R;
 import java.util.Locale;
 
 import unnamed.IconSpan;
-import unnamed.ViewUtils;
+import unnamed.AppUtils;
 
 /**
  * Modal panel for choosing control mode 1 or 2. The choice is stored in the "lxCtrlModeView"
@@ -123,7 +123,7 @@ public class lxCtrlSetView extends FrameLayout {
 
         closeButton.setOnClickListener( clickListener );
         cancelButton.setOnClickListener( clickListener );
-        mode1View.listener = new com.velneRia.OnModeClickListener() {
+        mode1View.listener = new lxCtrlModeView.OnModeClickListener() {
             @Override
             public void onClicked(lxCtrlModeView selectBlock) {
                 // Acts only on a real change, so tapping the selected block again neither saves
@@ -133,7 +133,7 @@ public class lxCtrlSetView extends FrameLayout {
                 }
             }
         };
-        mode2View.listener = new com.velneRia.OnModeClickListener() {
+        mode2View.listener = new lxCtrlModeView.OnModeClickListener() {
             @Override
             public void onClicked(lxCtrlModeView selectBlock) {
                 if (isMode1Selected()) {
@@ -202,34 +202,34 @@ public class lxCtrlSetView extends FrameLayout {
         float mb_mg = mb_hs / 5;
         float cb_height = 60 * viewHeight / 915;
 
-        ViewUtils.setFrame(viewWidth-cs-p/2, 0, cs, cs, closeButton);
-        ViewUtils.setFrame(0, 0+p, viewWidth, line, titleView);
-        ViewUtils.setFrame(0, (p+line), viewWidth, tip, topTipView);
+        AppUtils.setViewFrame(viewWidth-cs-p/2, 0, cs, cs, closeButton);
+        AppUtils.setViewFrame(0, 0+p, viewWidth, line, titleView);
+        AppUtils.setViewFrame(0, (p+line), viewWidth, tip, topTipView);
 
-        ViewUtils.setFrame(0, (p+line)+tip, viewWidth/2, line, modeTextView);
-        ViewUtils.setFrame(viewWidth/2, (p+line + tip), viewWidth/2, line, explainTextView);
+        AppUtils.setViewFrame(0, (p+line)+tip, viewWidth/2, line, modeTextView);
+        AppUtils.setViewFrame(viewWidth/2, (p+line + tip), viewWidth/2, line, explainTextView);
 
-        ViewUtils.setFrame(viewWidth/2, (p+line + tip)+p/2, 1, block_height-p, dividerLine );
+        AppUtils.setViewFrame(viewWidth/2, (p+line + tip)+p/2, 1, block_height-p, dividerLine );
 
         // The two mode blocks sit either side of the quarter-width line with a gap of mb_mg
         // between them. Mode 2 is on the left and mode 1 on the right.
-        ViewUtils.setFrame((viewWidth/4)-mb_width-mb_mg/2,(p+line + tip)+line, mb_width, mb_height, mode2View);
-        ViewUtils.setFrame((viewWidth/4)+mb_mg/2, (p+line + tip)+line, mb_width, mb_height, mode1View);
+        AppUtils.setViewFrame((viewWidth/4)-mb_width-mb_mg/2,(p+line + tip)+line, mb_width, mb_height, mode2View);
+        AppUtils.setViewFrame((viewWidth/4)+mb_mg/2, (p+line + tip)+line, mb_width, mb_height, mode1View);
 
         // Both tip texts are inset by 2*mb_mg on each side within their half of the view.
-        ViewUtils.setFrame((viewWidth/2)+mb_mg*2,(p+line + tip)+line, (viewWidth/2)-mb_mg*4, block_height-line, explainTipView);
+        AppUtils.setViewFrame((viewWidth/2)+mb_mg*2,(p+line + tip)+line, (viewWidth/2)-mb_mg*4, block_height-line, explainTipView);
 
-        ViewUtils.setFrame(mb_mg*2,(p+line + tip)+line+mb_height, (viewWidth/2)-mb_mg*4, block_height-mb_height-line, modeTipView);
+        AppUtils.setViewFrame(mb_mg*2,(p+line + tip)+line+mb_height, (viewWidth/2)-mb_mg*4, block_height-mb_height-line, modeTipView);
 
         // auto width button, centered below the blocks
         cancelButton.setTextSize( TypedValue.COMPLEX_UNIT_PX, cb_height*.6f );
         // The width is the text width plus half the button height, but never less than 140/1560 of
         // the view width.
-        float cb_width = Math.max( ViewUtils.measureTextWidth(cancelButton)+cb_height*.5f, 140*viewWidth/1560 );
+        float cb_width = Math.max( AppUtils.measureTextWidth(cancelButton)+cb_height*.5f, 140*viewWidth/1560 );
         // This works out to p+line+tip+block_height, the bottom of the blocks. The button is then
         // centred vertically in the space left below.
         float cb_top = (p+line + tip)+line+mb_height+(block_height-mb_height-line);
-        ViewUtils.setFrame( (viewWidth-cb_width)/2, cb_top+(viewHeight-cb_top-cb_height)/2, cb_width, cb_height, cancelButton );
+        AppUtils.setViewFrame( (viewWidth-cb_width)/2, cb_top+(viewHeight-cb_top-cb_height)/2, cb_width, cb_height, cancelButton );
 
         titleView.setTextSize( TypedValue.COMPLEX_UNIT_PX, line*.7f );
 
@@ -240,8 +240,8 @@ public class lxCtrlSetView extends FrameLayout {
         explainTipView.setTextSize( TypedValue.COMPLEX_UNIT_PX, tip*.26f );
 
         // update cancel button and main layout bg
-        ViewUtils.setRoundBackground( 0x00000000, 1, 0xff5f97ed, cb_height/4, cancelButton);
-        ViewUtils.setRoundBackground( 0xff000000, 2, 0xffb2b2b2, viewHeight*21/340, mainLayout);
+        AppUtils.setRoundBackground( 0x00000000, 1, 0xff5f97ed, cb_height/4, cancelButton);
+        AppUtils.setRoundBackground( 0xff000000, 2, 0xffb2b2b2, viewHeight*21/340, mainLayout);
         
         // reset tip icons
         applyModeIcons( tip*.5f );

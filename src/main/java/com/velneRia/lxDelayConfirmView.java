@@ -38,7 +38,7 @@ import unnamed.ViewFactory;
  * restores that mode's stored choices; setLayoutParams then sizes everything from the given pixel
  * size. The close button and the confirm slider report through Callback.
  */
-public class lxDelayConfirmView extends FrameLayout implements View.OnClickListener, com.velneRia.OnConfirmListener {
+public class lxDelayConfirmView extends FrameLayout implements View.OnClickListener, lxConfirmSlider.OnConfirmListener {
 
     public static final String TAG = "lxDelayConfirmView";
     private static final String LOG_TAG = "lxDelayConfirmView";
@@ -262,7 +262,7 @@ public class lxDelayConfirmView extends FrameLayout implements View.OnClickListe
             contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TitlePad);
             tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TitlePad);
 
-            AppUtils.setBorderBackground(0xDD000000, 1, 0xFF999999, 0.07f * vH, rootView);
+            AppUtils.setRoundBackground(0xDD000000, 1, 0xFF999999, 0.07f * vH, rootView);
             titleText.setPadding((int) TitlePad, 0, (int) TitlePad, 0);
             tipText.setPadding((int) TitlePad, 0, (int) TitlePad, 0);
 
@@ -352,15 +352,15 @@ public class lxDelayConfirmView extends FrameLayout implements View.OnClickListe
 
     private void setupScaleButtons() {
 
-        scale2xBtn = ViewFactory.createButton(context, btnView, false, "2X", -1, BTN_COLOR, clickListener);
+        scale2xBtn = ViewFactory.addButton(context, btnView, false, "2X", -1, BTN_COLOR, clickListener);
         scale2xBtn.tagObject = SCALE_OPTIONS.get(0);
-        scale3xBtn = ViewFactory.createButton(context, btnView, false, "3X", -1, BTN_COLOR, clickListener);
+        scale3xBtn = ViewFactory.addButton(context, btnView, false, "3X", -1, BTN_COLOR, clickListener);
         scale3xBtn.tagObject = SCALE_OPTIONS.get(1);
-        scale5xBtn = ViewFactory.createButton(context, btnView, false, "5X", -1, BTN_COLOR, clickListener);
+        scale5xBtn = ViewFactory.addButton(context, btnView, false, "5X", -1, BTN_COLOR, clickListener);
         scale5xBtn.tagObject = SCALE_OPTIONS.get(2);
-        scale10xBtn = ViewFactory.createButton(context, btnView, false, "10X", -1, BTN_COLOR, clickListener);
+        scale10xBtn = ViewFactory.addButton(context, btnView, false, "10X", -1, BTN_COLOR, clickListener);
         scale10xBtn.tagObject = SCALE_OPTIONS.get(3);
-        scale15xBtn = ViewFactory.createButton(context, btnView, false, "15X", -1, BTN_COLOR, clickListener);
+        scale15xBtn = ViewFactory.addButton(context, btnView, false, "15X", -1, BTN_COLOR, clickListener);
         scale15xBtn.tagObject = SCALE_OPTIONS.get(4);
         // Marks the stored scale as selected; this also saves prefs right away.
         setScaleOption(scaleOpt);
@@ -388,15 +388,15 @@ public class lxDelayConfirmView extends FrameLayout implements View.OnClickListe
         float btnWidth = width / 5;
         float btnHeight = height;
 
-        ViewFactory.setFrame(x, y, btnWidth, btnHeight, scale2xBtn);
+        AppUtils.setViewFrame(x, y, btnWidth, btnHeight, scale2xBtn);
         x += btnWidth;
-        ViewFactory.setFrame(x, y, btnWidth, btnHeight, scale3xBtn);
+        AppUtils.setViewFrame(x, y, btnWidth, btnHeight, scale3xBtn);
         x += btnWidth;
-        ViewFactory.setFrame(x, y, btnWidth, btnHeight, scale5xBtn);
+        AppUtils.setViewFrame(x, y, btnWidth, btnHeight, scale5xBtn);
         x += btnWidth;
-        ViewFactory.setFrame(x, y, btnWidth, btnHeight, scale10xBtn);
+        AppUtils.setViewFrame(x, y, btnWidth, btnHeight, scale10xBtn);
         x += btnWidth;
-        ViewFactory.setFrame(x, y, btnWidth, btnHeight, scale15xBtn);
+        AppUtils.setViewFrame(x, y, btnWidth, btnHeight, scale15xBtn);
 
         float txtSiz = height * 0.33f;
         scale2xBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtSiz);
@@ -440,35 +440,35 @@ public class lxDelayConfirmView extends FrameLayout implements View.OnClickListe
 
         this.layoutType = layoutType;
 
-        pageMain = ViewFactory.createFrame(context, btnView, 0);
-        pageSet = ViewFactory.createFrame(context, btnView, 0xFF202020);
+        pageMain = ViewFactory.addFrame(context, btnView, 0);
+        pageSet = ViewFactory.addFrame(context, btnView, 0xFF202020);
         scrollView = new HorizontalScrollView(context);
         pageSet.addView(scrollView);
-        scrollHolder = ViewFactory.createFrame(context, scrollView, 0x00000000);
+        scrollHolder = ViewFactory.addFrame(context, scrollView, 0x00000000);
         scrollView.setBackgroundColor(0x00000000);
-        okBtn = ViewFactory.createImageButton(context, pageSet, false, R.mipmap.delay_setok_nor, R.mipmap.delay_setok_sel, submitClick);
+        okBtn = ViewFactory.addImgBtn(context, pageSet, false, R.mipmap.delay_setok_nor, R.mipmap.delay_setok_sel, submitClick);
 
         int unSelColor = (layoutType == 2) ? 0xFFFFFFFF : BTN_COLOR;
         int selColor = (layoutType == 2) ? 0xFFFFFFFF : BTN_COLOR;
         View.OnClickListener listener = (layoutType == 2) ? null : optionClick;
 
-        angleText = ViewFactory.createTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
+        angleText = ViewFactory.addTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
         // Tags 0..7 are page numbers shared by optionClick and commitOption; all three must stay
         // in step.
         angleText.setTag(0);
-        durationText = ViewFactory.createTextView(context, pageMain, null, unSelColor, selColor, 0, listener);
+        durationText = ViewFactory.addTextView(context, pageMain, null, unSelColor, selColor, 0, listener);
         durationText.setTag(1);
-        playSpeedText = ViewFactory.createTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
+        playSpeedText = ViewFactory.addTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
         playSpeedText.setTag(2);
-        speedText = ViewFactory.createTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
+        speedText = ViewFactory.addTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
         speedText.setTag(3);
-        directionText = ViewFactory.createTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
+        directionText = ViewFactory.addTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
         directionText.setTag(4);
-        clockText = ViewFactory.createTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
+        clockText = ViewFactory.addTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
         clockText.setTag(5);
-        radiusText = ViewFactory.createTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
+        radiusText = ViewFactory.addTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
         radiusText.setTag(6);
-        flyTimeText = ViewFactory.createTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
+        flyTimeText = ViewFactory.addTextView(context, pageMain, null, BTN_COLOR, 0xFFFFFFFF, 0, optionClick);
         flyTimeText.setTag(7);
 
         // layoutType 0 is GoAg, 1 is Line and 2 is Round, as passed from show. Each hides the
@@ -511,37 +511,37 @@ public class lxDelayConfirmView extends FrameLayout implements View.OnClickListe
     private void layoutOptionPages(float width, float height) {
         this.viewWidth = width;
         this.viewHeight = height;
-        ViewFactory.setFrame(0, 0, width, height, pageMain);
-        ViewFactory.setFrame(0, 0, width, height, pageSet);
+        AppUtils.setViewFrame(0, 0, width, height, pageMain);
+        AppUtils.setViewFrame(0, 0, width, height, pageSet);
         // The ok button is a square of the row height at the right end, and the scroll area gets
         // the rest.
         float okBtnSize = height;
         float scrollWidth = width - okBtnSize;
-        ViewFactory.setFrame(0, 0, scrollWidth, height, scrollView);
+        AppUtils.setViewFrame(0, 0, scrollWidth, height, scrollView);
         // -2 is WRAP_CONTENT, which lets the holder grow wider than the scroll view so the option
         // row can scroll.
-        ViewFactory.setFrame(0, 0, -2, -2, scrollHolder);
-        ViewFactory.setFrame(width - okBtnSize, 0, okBtnSize, okBtnSize, okBtn);
+        AppUtils.setViewFrame(0, 0, -2, -2, scrollHolder);
+        AppUtils.setViewFrame(width - okBtnSize, 0, okBtnSize, okBtnSize, okBtn);
         // Four equal columns across the full width.
         float btnWidth = width / 4;
         switch (layoutType) {
             case 0:
-                ViewFactory.setFrame(0, 0, btnWidth, height, angleText);
-                ViewFactory.setFrame(btnWidth * 1, 0, btnWidth, height, durationText);
-                ViewFactory.setFrame(btnWidth * 2, 0, btnWidth, height, playSpeedText);
-                ViewFactory.setFrame(btnWidth * 3, 0, btnWidth, height, speedText);
+                AppUtils.setViewFrame(0, 0, btnWidth, height, angleText);
+                AppUtils.setViewFrame(btnWidth * 1, 0, btnWidth, height, durationText);
+                AppUtils.setViewFrame(btnWidth * 2, 0, btnWidth, height, playSpeedText);
+                AppUtils.setViewFrame(btnWidth * 3, 0, btnWidth, height, speedText);
                 break;
             case 1:
-                ViewFactory.setFrame(0, 0, btnWidth, height, directionText);
-                ViewFactory.setFrame(btnWidth * 1, 0, btnWidth, height, durationText);
-                ViewFactory.setFrame(btnWidth * 2, 0, btnWidth, height, playSpeedText);
-                ViewFactory.setFrame(btnWidth * 3, 0, btnWidth, height, speedText);
+                AppUtils.setViewFrame(0, 0, btnWidth, height, directionText);
+                AppUtils.setViewFrame(btnWidth * 1, 0, btnWidth, height, durationText);
+                AppUtils.setViewFrame(btnWidth * 2, 0, btnWidth, height, playSpeedText);
+                AppUtils.setViewFrame(btnWidth * 3, 0, btnWidth, height, speedText);
                 break;
             case 2:
-                ViewFactory.setFrame(0, 0, btnWidth, height, clockText);
-                ViewFactory.setFrame(btnWidth * 1, 0, btnWidth, height, radiusText);
-                ViewFactory.setFrame(btnWidth * 2, 0, btnWidth, height, flyTimeText);
-                ViewFactory.setFrame(btnWidth * 3, 0, btnWidth, height, playSpeedText);
+                AppUtils.setViewFrame(0, 0, btnWidth, height, clockText);
+                AppUtils.setViewFrame(btnWidth * 1, 0, btnWidth, height, radiusText);
+                AppUtils.setViewFrame(btnWidth * 2, 0, btnWidth, height, flyTimeText);
+                AppUtils.setViewFrame(btnWidth * 3, 0, btnWidth, height, playSpeedText);
                 break;
             default:
                 break;
@@ -712,9 +712,9 @@ public class lxDelayConfirmView extends FrameLayout implements View.OnClickListe
             seekBar = lxBtnSeekBarView.create(context, holder, seekListener);
             // The 5 and 50 here match the clamp applied in loadPrefs.
             seekBar.configure(null, "m", 1.0f, 0, 5, 50, 40L);
-            TextView txt = ViewFactory.createTextView(context, holder, context.getString(option.textRes), -1, -1, 1, null);
-            ViewFactory.setFrame(0, 0, txtW, height, txt);
-            ViewFactory.setFrame(txtW, 0, sekW * 0.95f, height, seekBar);
+            TextView txt = ViewFactory.addTextView(context, holder, context.getString(option.textRes), -1, -1, 1, null);
+            AppUtils.setViewFrame(0, 0, txtW, height, txt);
+            AppUtils.setViewFrame(txtW, 0, sekW * 0.95f, height, seekBar);
             txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 0.25f);
             seekBar.setValue(option.value);
         } else {
@@ -727,9 +727,9 @@ public class lxDelayConfirmView extends FrameLayout implements View.OnClickListe
                 // A literal label wins; otherwise the string resource is used. With neither, the
                 // button has no text.
                 String text = !TextUtils.isEmpty(opt.text) ? opt.text : ((opt.textRes != 0) ? context.getString(opt.textRes) : null);
-                lxBtn btn = ViewFactory.createButton(context, holder, false, text, -1, BTN_COLOR, submitClick);
+                lxBtn btn = ViewFactory.addButton(context, holder, false, text, -1, BTN_COLOR, submitClick);
                 btn.setTag(opt);
-                ViewFactory.setFrame(x, 0, btnWidth, height, btn);
+                AppUtils.setViewFrame(x, 0, btnWidth, height, btn);
                 x += btnWidth;
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * 0.3f);
                 optionBtns.add(btn);
@@ -781,7 +781,7 @@ public class lxDelayConfirmView extends FrameLayout implements View.OnClickListe
         setLabelText(flyTimeText, context.getString(R.string.dlyRecSet_flyTime), String.format(Locale.ENGLISH, "%dmin", flyTimeOpt.value / 60));
     }
 
-    private com.velneRia.OnActionListener seekListener = new com.velneRia.OnActionListener() {
+    private lxBtnSeekBarView.OnActionListener seekListener = new lxBtnSeekBarView.OnActionListener() {
         @Override
         public void onAction(lxBtnSeekBarView itm, int t) {
             // Writes straight into the shared radius Option while the bar moves. The radius label

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import unnamed.AppUtils;
 import unnamed.ViewFactory;
-import unnamed.ViewUtils;
 
 /*
 TimerView
@@ -52,7 +52,7 @@ public class lxDelayTimsView extends FrameLayout {
 
         hostContext = context;
 
-        timeView = ViewFactory.createLabel(hostContext,this,
+        timeView = ViewFactory.addTextView(hostContext,this,
                 null,0xffffffff,0,null);
 
         setClickable(true); // keep modal
@@ -78,7 +78,7 @@ public class lxDelayTimsView extends FrameLayout {
         setVisibility(VISIBLE);
         active = true;
         this.listener = listener;
-        ViewUtils.setRoundBackground( 0x30999999,
+        AppUtils.setRoundBackground( 0x30999999,
                 (int)(ringSize*.03f), color, ringSize/2, timeView);
         startTimer( msDly );
     }
@@ -179,7 +179,7 @@ public class lxDelayTimsView extends FrameLayout {
         float msr = Math.min( viewWidth, viewHeight );
         float r = msr * .3f;
         ringSize = r;
-        ViewFactory.layoutView( (viewWidth-r)/2,(viewHeight-r)/2,r,r,timeView);
+        AppUtils.setViewFrame( (viewWidth-r)/2,(viewHeight-r)/2,r,r,timeView);
 
         timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, r*.5f );
 

@@ -12,8 +12,8 @@ import androidx.annotation.AttrRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import unnamed.AppUtils;
 import unnamed.ViewFactory;
-import unnamed.ViewUtils;
 
 /*
 DlyTimView
@@ -48,8 +48,8 @@ public class lxDlyTimView extends FrameLayout {
     public final void init( Context context ) {
         hostContext = context;
 
-        icon = ViewFactory.createImageView( hostContext, this, 0,true );
-        label = ViewFactory.createTextView(hostContext,this,null,0xffffffff,-1,0,null);
+        icon = ViewFactory.addImageView( hostContext, this, 0,true );
+        label = ViewFactory.addTextView(hostContext,this,null,0xffffffff,-1,0,null);
 
         setBackgroundColor( backgroundColor );
 
@@ -75,14 +75,14 @@ public class lxDlyTimView extends FrameLayout {
         // reset icon,text ...
         float r = imageScale*viewHeight;
         float r2 = (viewHeight-r)/2;
-        ViewUtils.setFrame( r2,r2,r,r, icon );
-        ViewUtils.setFrame(r2+r,0, viewWidth-(r2+r),viewHeight, label);
+        AppUtils.setViewFrame( r2,r2,r,r, icon );
+        AppUtils.setViewFrame(r2+r,0, viewWidth-(r2+r),viewHeight, label);
 
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHeight*textScale);
         int s2 = (int)(viewHeight*.2f);
         label.setPadding(s2,0,s2,0);
         // update main layout bg
-        ViewUtils.setRoundBackground( backgroundColor, 0, 0, viewHeight*.2f, this);
+        AppUtils.setRoundBackground( backgroundColor, 0, 0, viewHeight*.2f, this);
     }
 
     public TextView getTextView() { return label; }

@@ -39,7 +39,7 @@ import unnamed.PrefUtils;
  */
 
 public class lxFlySetView extends FrameLayout
-        implements lxTBSlider.OnSliderListener, FlyRecAdapter.OnRecordClickListener, com.velneRia.Listener {
+        implements lxTBSlider.OnSliderListener, FlyRecAdapter.OnRecordClickListener, lxCheckSensor.CheckSensorCallback {
     /**
      * Builds a new array on each call, listing every kind in declaration order.
      */
@@ -222,7 +222,7 @@ public class lxFlySetView extends FrameLayout
 
     public boolean hasPendingChanges() {
         // Each flag is logged as 1 or 0.
-        AppLog.d("lxConfigureView", "围栏 检测 {围栏:%d D:%d A:%d H:%d  半径:%d R:%d  开关:%d  滑动:D:%d A:%d H:%d R:%d} 新手:%d  围栏关:%d", this.hasParamChanges()?1:0, this.distanceSlider.unlimited?1:0, this.altitudeSlider.unlimited?1:0, this.returnHSlider.unlimited?1:0, this.hasRadiusChanged()?1:0, this.radiusSlider.unlimited?1:0, this.hasNoviceChanged()?1:0, this.distanceSlider.isSliding()?1:0,  this.altitudeSlider.isSliding()?1:0, this.returnHSlider.isSliding()?1:0, this.radiusSlider.isSliding()?1:0, this.noviceBtn.getSel()?1:0, this.areSlidersEnabled()?1:0);
+        AppLog.debug("lxConfigureView", "围栏 检测 {围栏:%d D:%d A:%d H:%d  半径:%d R:%d  开关:%d  滑动:D:%d A:%d H:%d R:%d} 新手:%d  围栏关:%d", this.hasParamChanges()?1:0, this.distanceSlider.unlimited?1:0, this.altitudeSlider.unlimited?1:0, this.returnHSlider.unlimited?1:0, this.hasRadiusChanged()?1:0, this.radiusSlider.unlimited?1:0, this.hasNoviceChanged()?1:0, this.distanceSlider.isSliding()?1:0,  this.altitudeSlider.isSliding()?1:0, this.returnHSlider.isSliding()?1:0, this.radiusSlider.isSliding()?1:0, this.noviceBtn.getSel()?1:0, this.areSlidersEnabled()?1:0);
         return this.hasParamChanges() || this.hasRadiusChanged() || this.hasNoviceChanged() || this.hasLimitHChanges() || this.hasLimitDChanges();
     }
 
@@ -347,7 +347,7 @@ public class lxFlySetView extends FrameLayout
             public void onClick(View view) {
                 lxFlySetView.this.setVisibility(GONE);
                String  arg="围栏 设置: 半径:%-4d 距离:%-4d 高度:%-4d 返航:%-4d  新手:%d  围栏关:%d   Zero:%d";
-                AppLog.d("lxConfigureView",arg, (int)lxFlySetView.getRadiusSlider(lxFlySetView.this).value, (int)lxFlySetView.getDistanceSlider(lxFlySetView.this).value, (int)lxFlySetView.getAltitudeSlider(lxFlySetView.this).value, (int)lxFlySetView.getReturnSlider(lxFlySetView.this).value, lxFlySetView.isInRange(lxFlySetView.this)?1:0, lxFlySetView.this.areSlidersEnabled()?1:0, lxFlySetView.this.isUserAdjusted()?1:0);
+                AppLog.debug("lxConfigureView",arg, (int)lxFlySetView.getRadiusSlider(lxFlySetView.this).value, (int)lxFlySetView.getDistanceSlider(lxFlySetView.this).value, (int)lxFlySetView.getAltitudeSlider(lxFlySetView.this).value, (int)lxFlySetView.getReturnSlider(lxFlySetView.this).value, lxFlySetView.isInRange(lxFlySetView.this)?1:0, lxFlySetView.this.areSlidersEnabled()?1:0, lxFlySetView.this.isUserAdjusted()?1:0);
                 if (lxFlySetView.this.callback != null) {
                     lxFlySetView.this.callback.onClose(lxFlySetView.this, lxFlySetView.this.hasPendingChanges());
                 }
@@ -449,7 +449,7 @@ public class lxFlySetView extends FrameLayout
             // With saveValue the distance jumps to the new top, e.g. to 350 when the switch turns
             // on.
             if (saveValue) distanceSlider.value = max;
-            distanceSlider.setLimtRange(30.0F, max, 30.0F);
+            distanceSlider.setRange(30.0F, max, 30.0F);
         }
         updateLabels(this.isMetric, false);
     }
@@ -527,7 +527,7 @@ public class lxFlySetView extends FrameLayout
         this.noviceBtn.setSel(selected);
         this.setEditable(!selected);
         this.userAdjusted = !selected;
-        this.distanceSlider.setValue(selected ? this.distanceSlider.defValue : this.distanceSlider.getmaxLimtValue());
+        this.distanceSlider.setValue(selected ? this.distanceSlider.defValue : this.distanceSlider.maxValue);
         this.distanceSlider.unlimited =!selected;
         this.altitudeSlider.setValue(selected ? this.altitudeSlider.defValue : this.altitudeSlider.maxValue);
         this.altitudeSlider.unlimited = !selected;
@@ -590,15 +590,15 @@ public class lxFlySetView extends FrameLayout
             float[] bottomRadii = new float[]{0, 0, r, r, r, r, 0, 0};
             // The selected unit gets the first color and the other button the second, so the
             // colors swap on every unit change.
-            AppUtils.setCornerBg(isMetric ? -12668197 : -12566464, 0, 0, topRadii, this.metricText);
-            AppUtils.setCornerBg(isMetric ? -12566464 : -12668197, 0, 0, bottomRadii, this.britishText);
+            AppUtils.setCornerBackground(isMetric ? -12668197 : -12566464, 0, 0, topRadii, this.metricText);
+            AppUtils.setCornerBackground(isMetric ? -12566464 : -12668197, 0, 0, bottomRadii, this.britishText);
             int fenceLimit = !this.isRoundFence ? 400 : 500;
             float scal = getUnitScale(isMetric);
             String def = this.context.getString(R.string.lxFlySetView_DefPerTx);
             String unn = getUnitName(isMetric);
             this.altitudeSlider.setLabels(scal, this.context.getString(R.string.configure_AltitudeTx), def, unn);
             if(this.isRoundFence)
-                this.distanceSlider.setLimtLabels(scal, this.context.getString(R.string.configure_DistanceTx), def, unn);
+                this.distanceSlider.setLabels(scal, this.context.getString(R.string.configure_DistanceTx), def, unn);
             else
                 this.distanceSlider.setLabels(scal, this.context.getString(R.string.configure_DistanceTx), def, unn);
             this.radiusSlider.setLabels(scal, this.context.getString(R.string.configure_RadiusTx), def, unn);
@@ -636,15 +636,15 @@ public class lxFlySetView extends FrameLayout
 
         // A distance inside [minValue, maxValue] is kept. Anything outside falls back to the
         // slider's limit maximum, so 600 on a 15..500 range becomes getmaxLimtValue().
-        maximum = maximum >= (int)this.distanceSlider.minValue && maximum <=  (int)this.distanceSlider.maxValue? maximum : (int)this.distanceSlider.getmaxLimtValue();
+        maximum = maximum >= (int)this.distanceSlider.minValue && maximum <=  (int)this.distanceSlider.maxValue? maximum : (int)this.distanceSlider.maxValue;
         // Altitude must be strictly below maxValue to be kept, so out-of-range values and maxValue
         // itself all end up as maxValue. With a 30..120 range, both 20 and 150 become 120. Radius
         // and return height are not clamped here.
         minimum = minimum >= (int)this.altitudeSlider.minValue && minimum <  (int)this.altitudeSlider.maxValue? minimum : (int)this.altitudeSlider.maxValue;
         this.radiusSlider.setValue(radius);
         this.radiusSlider.setPreset(radius<=5);
-        this.distanceSlider.setValueLimt(maximum);
-        this.distanceSlider.setPreset(maximum == (int)this.distanceSlider.getmaxLimtValue());
+        this.distanceSlider.setValue(maximum);
+        this.distanceSlider.setPreset(maximum == (int)this.distanceSlider.maxValue);
         this.altitudeSlider.setValue(minimum);
         this.altitudeSlider.setPreset(minimum == (int)this.altitudeSlider.maxValue);
         this.returnHSlider.setValue(stop);
@@ -675,7 +675,7 @@ public class lxFlySetView extends FrameLayout
         // prot.isHovering().
         this.setGpsState(prot != null && prot.getControlMode() >= 7 ? (prot.isHovering() ? 1 : 0) : -1);
         String msg = "围栏 同步: 半径:%-4d 距离:%-4d 高度:%-4d 返航:%-4d  新手:%d  围栏关:%d";
-        AppLog.i("lxConfigureView",msg, radius, maximum, minimum, stop, this.isInRange?1:0, this.areSlidersEnabled()?1:0);
+        AppLog.info("lxConfigureView",msg, radius, maximum, minimum, stop, this.isInRange?1:0, this.areSlidersEnabled()?1:0);
     }
 
 
@@ -686,13 +686,13 @@ public class lxFlySetView extends FrameLayout
         int maximum = (int)(prot != null ? prot.getFenceDistance() : this.distanceSlider.defValue);
         int minimum = (int)(prot != null ? prot.getFenceAltitude() : this.altitudeSlider.defValue);
         int stop    = (int)(prot != null ? prot.getReturnAltitude() : this.returnHSlider.defValue);
-        AppLog.w("lxConfigureView","围栏: altitude:%d",minimum);
-        maximum = maximum >= (int)this.distanceSlider.minValue && maximum <=  (int)this.distanceSlider.maxValue? maximum : (int)this.distanceSlider.getmaxLimtValue();
+        AppLog.warn("lxConfigureView","围栏: altitude:%d",minimum);
+        maximum = maximum >= (int)this.distanceSlider.minValue && maximum <=  (int)this.distanceSlider.maxValue? maximum : (int)this.distanceSlider.maxValue;
         minimum = minimum >= (int)this.altitudeSlider.minValue && minimum <  (int)this.altitudeSlider.maxValue? minimum : (int)this.altitudeSlider.maxValue;
         this.radiusSlider.setValue(radius);
         this.radiusSlider.setPreset(radius<=5);
-        this.distanceSlider.setValueLimt(maximum);
-        this.distanceSlider.setPreset(maximum == (int)this.distanceSlider.getmaxLimtValue());
+        this.distanceSlider.setValue(maximum);
+        this.distanceSlider.setPreset(maximum == (int)this.distanceSlider.maxValue);
         this.altitudeSlider.setValue(minimum);
         this.altitudeSlider.setPreset(minimum == (int)this.altitudeSlider.maxValue);
         this.returnHSlider.setValue(stop);
@@ -719,7 +719,7 @@ public class lxFlySetView extends FrameLayout
         this.onLimitChanged(prot != null && prot.isManualOrGps());
         this.setGpsState(prot==null?-1:prot.getNavigationState());
         String  arg = "围栏 同步: 半径:%-4d 距离:%-4d 高度:%-4d 返航:%-4d  新手:%d  围栏关:%d";
-        AppLog.i("lxConfigureView",arg, radius, maximum, minimum, stop, this.isInRange?1:0, this.areSlidersEnabled()?1:0);
+        AppLog.info("lxConfigureView",arg, radius, maximum, minimum, stop, this.isInRange?1:0, this.areSlidersEnabled()?1:0);
     }
 
 
@@ -886,38 +886,38 @@ public class lxFlySetView extends FrameLayout
         float unit2 = baseUnit * 2.0F;
         float valueX = width - ctrlWidth;
         float valueY = height - baseUnit;
-        AppUtils.setBounds(valueX - unit2 * 1.2F, valueY / 2.0F, unit2, baseUnit, this.valueText);
-        AppUtils.setTextStroke(-15066598, 2, -1, 0.15F * baseUnit, this.valueText);
-        AppUtils.setBounds(valueX + 1.0F, 0.0F, ctrlWidth, height, this.ctrlView);
-        AppUtils.setBounds(0.0F, unit, ctrlWidth, btnHeight + baseUnit, this.droneScrollV);
-        AppUtils.setBounds(0.0F, unit, ctrlWidth, btnHeight, this.checkView);
-        AppUtils.setBounds(0.0F, unit, ctrlWidth, valueHeight, this.hScrollView);
-        AppUtils.setBounds(0.0F, 0.0F, col, unit, this.droneBtn);
-        AppUtils.setBounds(col, 0.0F, col, unit, this.checkBtn);
-        AppUtils.setBounds(col * 2.0F, 0.0F, col, unit, this.flyRecBtn);
+        AppUtils.setViewFrame(valueX - unit2 * 1.2F, valueY / 2.0F, unit2, baseUnit, this.valueText);
+        AppUtils.setRoundBackground(-15066598, 2, -1, 0.15F * baseUnit, this.valueText);
+        AppUtils.setViewFrame(valueX + 1.0F, 0.0F, ctrlWidth, height, this.ctrlView);
+        AppUtils.setViewFrame(0.0F, unit, ctrlWidth, btnHeight + baseUnit, this.droneScrollV);
+        AppUtils.setViewFrame(0.0F, unit, ctrlWidth, btnHeight, this.checkView);
+        AppUtils.setViewFrame(0.0F, unit, ctrlWidth, valueHeight, this.hScrollView);
+        AppUtils.setViewFrame(0.0F, 0.0F, col, unit, this.droneBtn);
+        AppUtils.setViewFrame(col, 0.0F, col, unit, this.checkBtn);
+        AppUtils.setViewFrame(col * 2.0F, 0.0F, col, unit, this.flyRecBtn);
         float contentWidth = ctrlWidth - padding1;
         float unitBtnHeight = 125.0F * unit / 190.0F;
         float unitBtnWidth = Math.min(unitBtnHeight * 4.0F, 430.0F * ctrlWidth / 1640.0F * 0.8F);
         this.cornerRadius = unitBtnHeight * 0.2F;
-        AppUtils.setBounds(padding0, valueY, contentWidth, baseUnit, this.tipText);
+        AppUtils.setViewFrame(padding0, valueY, contentWidth, baseUnit, this.tipText);
         float halfBase = baseUnit * 0.5F;
         // setTextSize with unit 0 takes pixels (TypedValue.COMPLEX_UNIT_PX), as do all size calls
         // below.
         this.tipText.setTextSize(0, halfBase);
-        AppUtils.setBounds(padding0, 0.0F, col, unit, this.appUnit);
+        AppUtils.setViewFrame(padding0, 0.0F, col, unit, this.appUnit);
         float stringSize = ctrlWidth - padding0;
         float offY = (unit - unitBtnHeight) / 2.0F + 0.0F;
-        AppUtils.setBounds(stringSize - unitBtnWidth * 2.0F, offY, unitBtnWidth, unitBtnHeight, this.metricText);
-        AppUtils.setBounds(stringSize - unitBtnWidth, offY, unitBtnWidth, unitBtnHeight, this.britishText);
+        AppUtils.setViewFrame(stringSize - unitBtnWidth * 2.0F, offY, unitBtnWidth, unitBtnHeight, this.metricText);
+        AppUtils.setViewFrame(stringSize - unitBtnWidth, offY, unitBtnWidth, unitBtnHeight, this.britishText);
         float y = unit + 0.0F;
-        AppUtils.setBounds(padding0, y, contentWidth, 1.0F, this.lineView);
+        AppUtils.setViewFrame(padding0, y, contentWidth, 1.0F, this.lineView);
         float labelWidth = 310.0F * contentWidth / 1640.0F;
         float tipWidth = contentWidth - labelWidth - unit - padding0;
-        AppUtils.setBounds(padding0, y, labelWidth, unit, this.noviceText);
+        AppUtils.setViewFrame(padding0, y, labelWidth, unit, this.noviceText);
         float tipX = padding0 + labelWidth;
-        AppUtils.setBounds(tipX, y, tipWidth, unit, this.noviceTip);
+        AppUtils.setViewFrame(tipX, y, tipWidth, unit, this.noviceTip);
         float btnX = tipX + tipWidth;
-        AppUtils.setBounds(btnX, y, unit, unit, this.noviceBtn);
+        AppUtils.setViewFrame(btnX, y, unit, unit, this.noviceBtn);
         // Rows stack downward one unit each. Optional rows get bounds anyway but only advance rowY
         // when visible, so visibility must be set before this runs, as bindMission and bindStatus
         // do.
@@ -925,25 +925,25 @@ public class lxFlySetView extends FrameLayout
         boolean showReturn = this.returnHSlTip.getVisibility() == View.VISIBLE;
         float limtHeight = unit * 1.5F;
         float tipHeight = unit * 0.4F;
-        AppUtils.setBounds(padding0, rowY, contentWidth, unit, this.radiusSlider);
+        AppUtils.setViewFrame(padding0, rowY, contentWidth, unit, this.radiusSlider);
         rowY += unit;
-        AppUtils.setBounds(padding0, rowY, contentWidth, unit, this.distanceSlider);
+        AppUtils.setViewFrame(padding0, rowY, contentWidth, unit, this.distanceSlider);
         rowY += unit;
-        AppUtils.setBounds(padding0, rowY, contentWidth, unit, this.altitudeSlider);
+        AppUtils.setViewFrame(padding0, rowY, contentWidth, unit, this.altitudeSlider);
         rowY += unit;
-        AppUtils.setBounds(padding0, rowY, contentWidth, unit, this.returnHSlider);
+        AppUtils.setViewFrame(padding0, rowY, contentWidth, unit, this.returnHSlider);
         rowY += unit;
-        AppUtils.setBounds(padding0, rowY, contentWidth, tipHeight, this.returnHSlTip);
+        AppUtils.setViewFrame(padding0, rowY, contentWidth, tipHeight, this.returnHSlTip);
         if (showReturn) {
             rowY += tipHeight;
         }
 
-        AppUtils.setBounds(0.0F, rowY, ctrlWidth, limtHeight, this.limtDView);
+        AppUtils.setViewFrame(0.0F, rowY, ctrlWidth, limtHeight, this.limtDView);
         if (this.limtDView.getVisibility() == View.VISIBLE) {
             rowY += limtHeight;
         }
 
-        AppUtils.setBounds(padding0, rowY, contentWidth, unit, this.limtHView);
+        AppUtils.setViewFrame(padding0, rowY, contentWidth, unit, this.limtHView);
         if (this.limtHView.getVisibility() == View.VISIBLE) {
             rowY += unit;
         }
@@ -951,28 +951,28 @@ public class lxFlySetView extends FrameLayout
         this.returnHSlTip.setTextSize(0, tipHeight * 0.5F);
         float limtTxHeight = 0.6F * unit;
         float limtTipWidth = labelWidth + tipWidth;
-        AppUtils.setBounds(padding0, limtTxHeight * 0.2F, limtTipWidth, limtTxHeight, this.limtDTx);
-        AppUtils.setBounds(padding0, limtTxHeight, limtTipWidth, limtHeight - limtTxHeight, this.limtDTip);
-        AppUtils.setBounds(btnX, (limtHeight - unit) / 2.0F, unit, unit, this.limtDBtn);
-        AppUtils.setBounds(0.0F, 0.0F, labelWidth, unit, this.limtHTx);
-        AppUtils.setBounds(labelWidth, 0.0F, tipWidth, unit, this.limtHTip);
-        AppUtils.setBounds(limtTipWidth, (unit - unit) / 2.0F, unit, unit, this.limtHBtn);
-        AppUtils.setBounds(padding0, rowY, contentWidth, unit, this.gpsView);
-        AppUtils.setBounds(0.0F, 0.0F, contentWidth, 1.0F, this.gpsLine);
-        AppUtils.setBounds(0.0F, 0.0F, labelWidth, unit, this.gpsText);
+        AppUtils.setViewFrame(padding0, limtTxHeight * 0.2F, limtTipWidth, limtTxHeight, this.limtDTx);
+        AppUtils.setViewFrame(padding0, limtTxHeight, limtTipWidth, limtHeight - limtTxHeight, this.limtDTip);
+        AppUtils.setViewFrame(btnX, (limtHeight - unit) / 2.0F, unit, unit, this.limtDBtn);
+        AppUtils.setViewFrame(0.0F, 0.0F, labelWidth, unit, this.limtHTx);
+        AppUtils.setViewFrame(labelWidth, 0.0F, tipWidth, unit, this.limtHTip);
+        AppUtils.setViewFrame(limtTipWidth, (unit - unit) / 2.0F, unit, unit, this.limtHBtn);
+        AppUtils.setViewFrame(padding0, rowY, contentWidth, unit, this.gpsView);
+        AppUtils.setViewFrame(0.0F, 0.0F, contentWidth, 1.0F, this.gpsLine);
+        AppUtils.setViewFrame(0.0F, 0.0F, labelWidth, unit, this.gpsText);
         float gpsTipX = labelWidth + 0.0F;
-        AppUtils.setBounds(gpsTipX, 0.0F, tipWidth, unit, this.gpsTip);
-        AppUtils.setBounds(gpsTipX + tipWidth, 0.0F, unit, unit, this.gpsBtn);
+        AppUtils.setViewFrame(gpsTipX, 0.0F, tipWidth, unit, this.gpsTip);
+        AppUtils.setViewFrame(gpsTipX + tipWidth, 0.0F, unit, unit, this.gpsBtn);
         float modeWidth = contentWidth * 0.5F;
         float modeImgWidth = modeWidth * 0.7F;
         float modeHeight = 0.64F * modeImgWidth;
-        AppUtils.setBounds(padding0, rowY + unit, contentWidth, unit * 4.0F, this.ctrlModeView);
-        AppUtils.setBounds(0.0F, 0.0F, contentWidth, 1.0F, this.ctrlModeLine);
-        AppUtils.setBounds(0.0F, 0.0F, contentWidth, unit, this.ctrlModeText);
+        AppUtils.setViewFrame(padding0, rowY + unit, contentWidth, unit * 4.0F, this.ctrlModeView);
+        AppUtils.setViewFrame(0.0F, 0.0F, contentWidth, 1.0F, this.ctrlModeLine);
+        AppUtils.setViewFrame(0.0F, 0.0F, contentWidth, unit, this.ctrlModeText);
         float modeX = (modeWidth - modeImgWidth) / 2.0F;
-        AppUtils.setBounds(modeX, unit, modeImgWidth, modeHeight, this.ctrlMode2);
-        AppUtils.setBounds(modeWidth + modeX, unit, modeImgWidth, modeHeight, this.ctrlMode1);
-        AppUtils.setBounds((ctrlWidth - ctrlWidth) / 2.0F, padding0, ctrlWidth, (btnHeight - padding0) * 0.94F, this.geoCheckView);
+        AppUtils.setViewFrame(modeX, unit, modeImgWidth, modeHeight, this.ctrlMode2);
+        AppUtils.setViewFrame(modeWidth + modeX, unit, modeImgWidth, modeHeight, this.ctrlMode1);
+        AppUtils.setViewFrame((ctrlWidth - ctrlWidth) / 2.0F, padding0, ctrlWidth, (btnHeight - padding0) * 0.94F, this.geoCheckView);
         // cornerRadius was just recomputed from the unit button height, so labels are redrawn to
         // pick it up.
         this.updateLabels(this.isMetric, false);
@@ -1007,18 +1007,18 @@ public class lxFlySetView extends FrameLayout
         float dateTxPad = height * 0.12F * 1.2F * 0.0F;
         float dateTxWidth = 1.6F * recTxWidth;
         float recTxHeight = 0.09F * height;
-        AppUtils.setBounds(padding0, padding0, dateTxWidth, recTxHeight, this.dateTx);
+        AppUtils.setViewFrame(padding0, padding0, dateTxWidth, recTxHeight, this.dateTx);
         float recX = padding0 + dateTxWidth;
-        AppUtils.setBounds(recX, padding0, recTxWidth, recTxHeight, this.distTx);
+        AppUtils.setViewFrame(recX, padding0, recTxWidth, recTxHeight, this.distTx);
         recX += recTxWidth;
-        AppUtils.setBounds(recX, padding0, recTxWidth, recTxHeight, this.heightTx);
+        AppUtils.setViewFrame(recX, padding0, recTxWidth, recTxHeight, this.heightTx);
         recX += recTxWidth;
-        AppUtils.setBounds(recX, padding0, recTxWidth, recTxHeight, this.latTx);
+        AppUtils.setViewFrame(recX, padding0, recTxWidth, recTxHeight, this.latTx);
         recX += recTxWidth;
-        AppUtils.setBounds(recX, padding0, recTxWidth, recTxHeight, this.longTx);
+        AppUtils.setViewFrame(recX, padding0, recTxWidth, recTxHeight, this.longTx);
         float listWidth = recX + (recTxWidth + padding0);
         float listY = padding0 + recTxHeight;
-        AppUtils.setBounds(0.0F, listY, listWidth, valueHeight - listY, this.recListView);
+        AppUtils.setViewFrame(0.0F, listY, listWidth, valueHeight - listY, this.recListView);
         // itemWidth is the 5.6 columns without padding. The date gets 1.6/5.6 ≈ 0.286 and each
         // other column 1/5.6 ≈ 0.179, summing to 1. The leading fraction is 0 because dateTxPad is
         // multiplied by 0.
@@ -1122,7 +1122,7 @@ public class lxFlySetView extends FrameLayout
         this.recListView.setBackgroundColor(-15461356);
         this.ctrlMode2.setColors(-13026758,-12668197);
         this.ctrlMode1.setColors(-13026758,-12668197);
-        this.ctrlMode1.listener= new com.velneRia.Listener() {
+        this.ctrlMode1.listener= new lxCtrlModeView.OnModeClickListener() {
             @Override
             public void onClicked(lxCtrlModeView vw) {
                 if (lxFlySetView.this .callback != null) {
@@ -1131,7 +1131,7 @@ public class lxFlySetView extends FrameLayout
             }
         };
 
-        this.ctrlMode2.listener= new com.velneRia.Listener() {
+        this.ctrlMode2.listener= new lxCtrlModeView.OnModeClickListener() {
             @Override
             public void onClicked(lxCtrlModeView vw) {
                 if (lxFlySetView.this .callback != null) {
@@ -1216,7 +1216,7 @@ public class lxFlySetView extends FrameLayout
         if (useDefault) {
             value = this.distanceSlider.defValue;
         } else if (this.distanceSlider.value > this.distanceSlider.maxValue) {
-            value = this.distanceSlider.getmaxLimtValue();
+            value = this.distanceSlider.maxValue;
         } else {
             value = this.distanceSlider.value;
         }

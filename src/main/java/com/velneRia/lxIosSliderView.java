@@ -60,16 +60,16 @@ public class lxIosSliderView extends FrameLayout implements View.OnClickListener
         this.index = index;
         if (index < 0) {
             thumbView.setVisibility(View.GONE);
-            AppUtils.setBorder(0xFF3EB2DB, 0, 0, textSize * 0.2f, valueText);
+            AppUtils.setRoundBackground(0xFF3EB2DB, 0, 0, textSize * 0.2f, valueText);
         } else {
             thumbView.setVisibility(View.VISIBLE);
-            AppUtils.setBorder(0xFF333333, 0, 0, textSize * 0.2f, valueText);
+            AppUtils.setRoundBackground(0xFF333333, 0, 0, textSize * 0.2f, valueText);
 
             // Label stop k sits on tick 3k, whose centre is (3k+1.5)*tickSpacing. Stop 2 lands at
             // 7.5*tickSpacing.
             float x = 3 * index * tickSpacing + 1.5f * tickSpacing;
-            ViewFactory.layout(x-thumbSize/2, thumbY, thumbSize, thumbSize, thumbView);
-            AppUtils.setBorder(0xFF666666, 0, 0, thumbSize/2, thumbView);
+            AppUtils.setViewFrame(x-thumbSize/2, thumbY, thumbSize, thumbSize, thumbView);
+            AppUtils.setRoundBackground(0xFF666666, 0, 0, thumbSize/2, thumbView);
         }
     }
 
@@ -79,17 +79,17 @@ public class lxIosSliderView extends FrameLayout implements View.OnClickListener
         labelViews.clear();
 
         for (int i=0; i<13; i++) {
-            tickViews.add(ViewFactory.createView(this.context, this, 0xFF666666));
+            tickViews.add(ViewFactory.addFrame(this.context, this, 0xFF666666));
             if (i%3 == 0) {
                 // The cast applies before *100, but the exponent is a whole number here, so the
                 // labels read 100, 200, 400, 800, 1600.
                 int value = (int) Math.pow(2.0, i / 3.0f) * 100;
-                labelViews.add(ViewFactory.createText(this.context, this, value + "", 0xFFFFFFFF, 0, null));
+                labelViews.add(ViewFactory.addTextView(this.context, this, value + "", 0xFFFFFFFF, 0, null));
             }
         }
-        thumbView = ViewFactory.createView(this.context, this, 0xFF666666);
-        valueText = ViewFactory.createText(this.context, this, null, 0xFFFFFFFF, 0, this);
-        AppUtils.setTextStyle(this.context, valueText, 0xFFFFFFFF, 0xFF666666);
+        thumbView = ViewFactory.addFrame(this.context, this, 0xFF666666);
+        valueText = ViewFactory.addTextView(this.context, this, null, 0xFFFFFFFF, 0, this);
+        AppUtils.setTextColorSelector(this.context, valueText, 0xFFFFFFFF, 0xFF666666);
     }
 
     public final void setValueAndNotify(int index, TouchAction action, boolean notify) {
@@ -127,8 +127,8 @@ public class lxIosSliderView extends FrameLayout implements View.OnClickListener
         float y = h*0.58f;
         thumbY = y - h/3*1.16f - thumbSize;
 
-        ViewFactory.layout(trackWidth, (h-textSize)/2, w*0.31355932f, textSize, valueText);
-        AppUtils.setBorder(0xFF3EB2DB, 0, 0, textSize*0.2f, valueText);
+        AppUtils.setViewFrame(trackWidth, (h-textSize)/2, w*0.31355932f, textSize, valueText);
+        AppUtils.setRoundBackground(0xFF3EB2DB, 0, 0, textSize*0.2f, valueText);
         valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * 0.4f);
         // Reapplies the split sizing to the current value text at the new size.
         updateLabelSize((int)(textSize * 0.4f));
@@ -138,12 +138,12 @@ public class lxIosSliderView extends FrameLayout implements View.OnClickListener
             View view = tickViews.get(i);
             float height = anchorFlag ? h/3 : thumbSize;
             float x = i*tickSpacing + 1.5f*tickSpacing;
-            ViewFactory.layout(x-tickWidth/2, y-height, tickWidth, height, view);
-            AppUtils.setBorder(0xFF666666, 0, 0, tickWidth/2, view);
+            AppUtils.setViewFrame(x-tickWidth/2, y-height, tickWidth, height, view);
+            AppUtils.setRoundBackground(0xFF666666, 0, 0, tickWidth/2, view);
             if (anchorFlag) {
                 TextView name = labelViews.get(i/3);
                 x = 1.5f*tickSpacing + i/3.0f*labelSpacing;
-                ViewFactory.layout(x-labelSpacing/2, y, labelSpacing, h/3, name);
+                AppUtils.setViewFrame(x-labelSpacing/2, y, labelSpacing, h/3, name);
                 name.setTextSize(TypedValue.COMPLEX_UNIT_PX, h/3*0.65f);
             }
         }
@@ -268,14 +268,14 @@ public class lxIosSliderView extends FrameLayout implements View.OnClickListener
     public enum TouchAction {
         TouchDown, TouchMove, TouchUp, Click;
 
-        public static com.velneRia.TouchAction[] allValues(){
-            return new com.velneRia.TouchAction[]{TouchDown,TouchMove, TouchUp, Click};
+        public static TouchAction[] allValues(){
+            return new TouchAction[]{TouchDown,TouchMove, TouchUp, Click};
         }
     }
 
     // 数值调整监听
     public interface OnValueChangedListener {
-        void onValueChanged(lxIosSliderView view, com.velneRia.TouchAction action);
+        void onValueChanged(lxIosSliderView view, TouchAction action);
     }
 
 }

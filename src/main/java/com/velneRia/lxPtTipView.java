@@ -77,7 +77,7 @@ public class lxPtTipView extends FrameLayout {
 
     public final void init(@NonNull Context context) {
         this.context = context;
-        label = ViewFactory.createText(context, this, null, 0xFFFFFFFF, 0, null);
+        label = ViewFactory.addTextView(context, this, null, 0xFFFFFFFF, 0, null);
         // Starts GONE until show() is called.
         hide();
     }
@@ -153,9 +153,9 @@ public class lxPtTipView extends FrameLayout {
             bodyWidth = viewWidth - arrowWidth;
             bodyHeight = viewHeight;
             // The label covers only the body, so its text is centred away from the arrow.
-            AppUtils.setBounds(0,0, bodyWidth, bodyHeight, label);
+            AppUtils.setViewFrame(0,0, bodyWidth, bodyHeight, label);
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHeight*0.33f);
-            AppUtils.setBorder(0xFF0000, 0, 0, viewHeight*0.2f, label);
+            AppUtils.setRoundBackground(0xFF0000, 0, 0, viewHeight*0.2f, label);
             int hSpacing = (int) (bodyHeight * 0.15f);
             label.setPadding(hSpacing, 0, hSpacing, 0);
         }

@@ -64,14 +64,14 @@ public class lxPtzHTimView extends FrameLayout implements View.OnClickListener{
 
     public final void init(Context context) {
         this.context = context;
-        checkImage = ViewFactory.createImage(this.context, this, R.mipmap.ptz_checkimg, true);
-        contentLayout = ViewFactory.createView(this.context, this, 0xFF202123);
-        resetButton = ViewFactory.createButton(this.context, contentLayout, this.context.getString(R.string.ptzSetView_ptzTimResetBtn), 0xFFFFFFFF, 0xFF3EB2DB, 0, this);
-        exitButton = ViewFactory.createButton(this.context, contentLayout, this.context.getString(R.string.ptzSetView_ptzTimExitBtn), 0xFFFFFFFF, 0xFF3EB2DB, 0, this);
-        middleImage = ViewFactory.createImage(this.context, contentLayout, R.mipmap.ptz_midimg, true);
-        tipText = ViewFactory.createText(this.context, contentLayout, this.context.getString(R.string.ptzSetView_ptzTimTip), 0xFFFFFFFF, 0, this);
-        leftButton = ViewFactory.createImageButton(this.context, contentLayout, false, R.mipmap.ptz_lbtn_nor, R.mipmap.ptz_lbtn_sel, this);
-        rightButton = ViewFactory.createImageButton(this.context, contentLayout, false, R.mipmap.ptz_rbtn_nor, R.mipmap.ptz_rbtn_sel, this);
+        checkImage = ViewFactory.addImageView(this.context, this, R.mipmap.ptz_checkimg, true);
+        contentLayout = ViewFactory.addFrame(this.context, this, 0xFF202123);
+        resetButton = ViewFactory.addTextView(this.context, contentLayout, this.context.getString(R.string.ptzSetView_ptzTimResetBtn), 0xFFFFFFFF, 0xFF3EB2DB, 0, this);
+        exitButton = ViewFactory.addTextView(this.context, contentLayout, this.context.getString(R.string.ptzSetView_ptzTimExitBtn), 0xFFFFFFFF, 0xFF3EB2DB, 0, this);
+        middleImage = ViewFactory.addImageView(this.context, contentLayout, R.mipmap.ptz_midimg, true);
+        tipText = ViewFactory.addTextView(this.context, contentLayout, this.context.getString(R.string.ptzSetView_ptzTimTip), 0xFFFFFFFF, 0, this);
+        leftButton = ViewFactory.addImgBtn(this.context, contentLayout, false, R.mipmap.ptz_lbtn_nor, R.mipmap.ptz_lbtn_sel, this);
+        rightButton = ViewFactory.addImgBtn(this.context, contentLayout, false, R.mipmap.ptz_rbtn_nor, R.mipmap.ptz_rbtn_sel, this);
         // Lets button labels and the tip wrap within their fixed heights.
         resetButton.setSingleLine(false);
         exitButton.setSingleLine(false);
@@ -127,26 +127,26 @@ public class lxPtzHTimView extends FrameLayout implements View.OnClickListener{
             float lrW = contentH;
             float rbW = contentH * 1.2f;
 
-            ViewFactory.layout(0, 0, width, topH, checkImage);
+            AppUtils.setViewFrame(0, 0, width, topH, checkImage);
 
-            ViewFactory.layout(0, topH, width, contentH, contentLayout);
+            AppUtils.setViewFrame(0, topH, width, contentH, contentLayout);
 
             // Children of contentLayout are placed relative to the strip, so their y starts at 0.
-            ViewFactory.layout((width - midImgW)/2, 0, midImgW, midImgH, middleImage);
-            ViewFactory.layout((width - midTipW)/2, midImgH, midTipW, midTipH, tipText);
+            AppUtils.setViewFrame((width - midImgW)/2, 0, midImgW, midImgH, middleImage);
+            AppUtils.setViewFrame((width - midTipW)/2, midImgH, midTipW, midTipH, tipText);
             // spaceW * 0.0f adds nothing, so the side buttons touch the tip text's edges.
-            ViewFactory.layout(width/2 - midTipW/2 - lrW - spaceW * 0.0f, 0, lrW, contentH, leftButton);
-            ViewFactory.layout(width/2 + midTipW/2 + spaceW * 0.0f, 0, lrW, contentH, rightButton);
+            AppUtils.setViewFrame(width/2 - midTipW/2 - lrW - spaceW * 0.0f, 0, lrW, contentH, leftButton);
+            AppUtils.setViewFrame(width/2 + midTipW/2 + spaceW * 0.0f, 0, lrW, contentH, rightButton);
 
-            ViewFactory.layout(spaceW, (contentH-buttTipH)/2, contentH*2, buttTipH, resetButton);
-            ViewFactory.layout(width-spaceW-rbW, (contentH-buttTipH)/2, rbW, buttTipH, exitButton);
+            AppUtils.setViewFrame(spaceW, (contentH-buttTipH)/2, contentH*2, buttTipH, resetButton);
+            AppUtils.setViewFrame(width-spaceW-rbW, (contentH-buttTipH)/2, rbW, buttTipH, exitButton);
 
             resetButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttTipH * 0.33f);
             exitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttTipH * 0.33f);
             tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, midTipH * 0.33f);
 
-            AppUtils.setBorder(0, 2, 0xFFFFFFFF, buttTipH *0.2f, resetButton);
-            AppUtils.setBorder(0, 2, 0xFFFFFFFF, buttTipH *0.2f, exitButton);
+            AppUtils.setRoundBackground(0, 2, 0xFFFFFFFF, buttTipH *0.2f, resetButton);
+            AppUtils.setRoundBackground(0, 2, 0xFFFFFFFF, buttTipH *0.2f, exitButton);
         }
     }
 }

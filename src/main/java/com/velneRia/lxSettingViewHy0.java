@@ -79,11 +79,11 @@ public class lxSettingViewHy0 extends FrameLayout implements View.OnClickListene
         this.context = context;
         int colorWhite = 0xFFFFFFFF;
         int sanyuseHei = 0xFF1A1A1A;
-        mainLayout = ViewFactory.addFrameLayout(this.context, this, sanyuseHei);
+        mainLayout = ViewFactory.addFrame(this.context, this, sanyuseHei);
         titleView = ViewFactory.addTextView(this.context, mainLayout, this.context.getString(R.string.set_SetTitel), colorWhite, colorWhite, 0, null);
         fourKView = ViewFactory.addTextView(this.context, mainLayout, this.context.getString(R.string.set_Format), colorWhite, 0x80FFFFFF, 0, this);
         twoPointFiveKView = ViewFactory.addTextView(this.context, mainLayout, this.context.getString(R.string.set_Format), colorWhite, 0x80FFFFFF, 0, this);
-        bottomLayout = ViewFactory.addFrameLayout(this.context, mainLayout, 0xFF262626);
+        bottomLayout = ViewFactory.addFrame(this.context, mainLayout, 0xFF262626);
         sdLabelView = ViewFactory.addTextView(this.context, bottomLayout, this.context.getString(R.string.set_SdInFo), colorWhite, colorWhite, 0, null);
         sdInfoView = ViewFactory.addTextView(this.context, bottomLayout, "0/0", colorWhite, colorWhite, 0, null);
         formatView = ViewFactory.addTextView(this.context, bottomLayout, this.context.getString(R.string.set_Format), colorWhite, 0xFF3EB2DB, 0, this);
@@ -184,7 +184,7 @@ public class lxSettingViewHy0 extends FrameLayout implements View.OnClickListene
     public void setDeviceStorage(lgPro.lgDevInFo status) {
         String content = "0/0";
         if (status != null && status.IsOnline) {
-            content = AppUtils.formatSdSize(status.SdUse) + "/" + AppUtils.formatSdSize(status.SdCap);
+            content = AppUtils.formatFileSize(status.SdUse) + "/" + AppUtils.formatFileSize(status.SdCap);
         }
         sdInfoView.setText(content);
     }
@@ -232,7 +232,7 @@ public class lxSettingViewHy0 extends FrameLayout implements View.OnClickListene
             // cap * frac is computed in float, so used is approximate for large cards. For
             // example, 64_000_000_000 at 0.25 gives about 16_000_000_000.
             long used = (long) (cap * frac);
-            infoText = AppUtils.formatSize(used, null) + "/" + AppUtils.formatSize(cap, null);
+            infoText = AppUtils.formatFileSize(used) + "/" + AppUtils.formatFileSize(cap);
         }
         sdInfoView.setText(infoText);
         // Controls need both a known capacity and an inserted card. Otherwise the label and info

@@ -58,7 +58,6 @@ import unnamed.AppUtils;
 import unnamed.LocaleUtil;
 import unnamed.MessageRecorder;
 import unnamed.PrefUtils;
-import unnamed.ViewFactory;
 import unnamed.WindowMetricsHelper;
 
 public class ActBasic extends AppCompatActivity {
@@ -69,6 +68,9 @@ public class ActBasic extends AppCompatActivity {
     public static SimpleDateFormat FULL_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);  //获取完整的日期、时间信息
 
     public static final String TAG = "ActBasic";
+
+    /** Tag of this screen's log lines; a subclass sets it before super.onCreate. */
+    public String logTag = TAG;
 
     public int lastRotation = 0;
 
@@ -251,7 +253,7 @@ public class ActBasic extends AppCompatActivity {
         // once the insets arrive.
         onLayoutChanged(realWidth, realHeight);
 
-        AppLog.info("ActBasic", "onCreate");
+        AppLog.info(logTag, "onCreate");
 
     }
 
@@ -580,17 +582,17 @@ public class ActBasic extends AppCompatActivity {
         locationPermission = requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_CODE_LOCATION, reNotify);
 
         if (locationPermission == -1) {
-            promptView.show(getString(R.string.promitview_title), getString(R.string.lcPermissionWiFiRqTip), getString(R.string.promitview_cancel), getString(R.string.gotoSystemSetting), -1, new lxPromitView.Listener() {
+            promptView.show(getString(R.string.promitview_title), getString(R.string.lcPermissionWiFiRqTip), getString(R.string.promitview_cancel), getString(R.string.gotoSystemSetting), -1, new lxPromitView.PromptListener() {
                 @Override
-                public void onResult(lxPromitView view, lxPromitView.Result result) {
-                    if (result == lxPromitView.Result.Ok) {
-                        view.dismiss();//「去设置」
+                public void onResult(lxPromitView view, lxPromitView.PromptResult result) {
+                    if (result == lxPromitView.PromptResult.Ok) {
+                        view.hide();//「去设置」
                         AppUtils.openAppSettings(ActBasic.this);
                     }
                 }
 
                 @Override
-                public void onTitleBar(lxPromitView view, TextView titlebar) {
+                public void onShow(lxPromitView view, TextView titlebar) {
 
                 }
             });
@@ -618,11 +620,11 @@ public class ActBasic extends AppCompatActivity {
             if (storagePermission != 1 && reNotify) {
 
 
-                promptView.show(getString(R.string.promitview_title), getString(R.string.rwPermissionRqTip), getString(R.string.promitview_cancel), getString(R.string.gotoSystemSetting), -1, new lxPromitView.Listener() {
+                promptView.show(getString(R.string.promitview_title), getString(R.string.rwPermissionRqTip), getString(R.string.promitview_cancel), getString(R.string.gotoSystemSetting), -1, new lxPromitView.PromptListener() {
                     @Override
-                    public void onResult(lxPromitView view, lxPromitView.Result result) {
-                        if (result == lxPromitView.Result.Ok) {
-                            view.dismiss();//「去设置」
+                    public void onResult(lxPromitView view, lxPromitView.PromptResult result) {
+                        if (result == lxPromitView.PromptResult.Ok) {
+                            view.hide();//「去设置」
 
                             Intent intent = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                             startActivityForResult(intent, REQUEST_CODE_MANAGE_STORAGE);
@@ -630,7 +632,7 @@ public class ActBasic extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onTitleBar(lxPromitView view, TextView titlebar) {
+                    public void onShow(lxPromitView view, TextView titlebar) {
 
                     }
                 });
@@ -642,17 +644,17 @@ public class ActBasic extends AppCompatActivity {
             storagePermission = requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE_STORAGE, reNotify);
 
             if (storagePermission == -1) {
-                promptView.show(getString(R.string.promitview_title), getString(R.string.rwPermissionRqTip), getString(R.string.promitview_cancel), getString(R.string.gotoSystemSetting), -1, new lxPromitView.Listener() {
+                promptView.show(getString(R.string.promitview_title), getString(R.string.rwPermissionRqTip), getString(R.string.promitview_cancel), getString(R.string.gotoSystemSetting), -1, new lxPromitView.PromptListener() {
                     @Override
-                    public void onResult(lxPromitView view, lxPromitView.Result result) {
-                        if (result == lxPromitView.Result.Ok) {
-                            view.dismiss();//「去设置」
+                    public void onResult(lxPromitView view, lxPromitView.PromptResult result) {
+                        if (result == lxPromitView.PromptResult.Ok) {
+                            view.hide();//「去设置」
                             AppUtils.openAppSettings(ActBasic.this);
                         }
                     }
 
                     @Override
-                    public void onTitleBar(lxPromitView view, TextView titlebar) {
+                    public void onShow(lxPromitView view, TextView titlebar) {
 
                     }
                 });
@@ -677,17 +679,17 @@ public class ActBasic extends AppCompatActivity {
             notificationPermission = requestPermission(permission, REQUEST_CODE_NOTIFICATION, reNotify);
 
             if (notificationPermission == -1) {
-                promptView.show(getString(R.string.promitview_title), getString(R.string.notificationRqTip), getString(R.string.promitview_cancel), getString(R.string.gotoSystemSetting), -1, new lxPromitView.Listener() {
+                promptView.show(getString(R.string.promitview_title), getString(R.string.notificationRqTip), getString(R.string.promitview_cancel), getString(R.string.gotoSystemSetting), -1, new lxPromitView.PromptListener() {
                     @Override
-                    public void onResult(lxPromitView view, lxPromitView.Result result) {
-                        if (result == lxPromitView.Result.Ok) {
-                            view.dismiss();//「去设置」
+                    public void onResult(lxPromitView view, lxPromitView.PromptResult result) {
+                        if (result == lxPromitView.PromptResult.Ok) {
+                            view.hide();//「去设置」
                             AppUtils.openAppSettings(ActBasic.this);
                         }
                     }
 
                     @Override
-                    public void onTitleBar(lxPromitView view, TextView titlebar) {
+                    public void onShow(lxPromitView view, TextView titlebar) {
 
                     }
                 });
@@ -714,17 +716,17 @@ public class ActBasic extends AppCompatActivity {
             mediaPermission = requestPermissionGroup(permissions, REQUEST_CODE_READ_MEDIA, reNotify);
 
             if (mediaPermission == -1) {
-                promptView.show(getString(R.string.promitview_title), getString(R.string.rwPermissionRqTip), getString(R.string.promitview_cancel), getString(R.string.gotoSystemSetting), -1, new lxPromitView.Listener() {
+                promptView.show(getString(R.string.promitview_title), getString(R.string.rwPermissionRqTip), getString(R.string.promitview_cancel), getString(R.string.gotoSystemSetting), -1, new lxPromitView.PromptListener() {
                     @Override
-                    public void onResult(lxPromitView view, lxPromitView.Result result) {
-                        if (result == lxPromitView.Result.Ok) {
-                            view.dismiss();//「去设置」
+                    public void onResult(lxPromitView view, lxPromitView.PromptResult result) {
+                        if (result == lxPromitView.PromptResult.Ok) {
+                            view.hide();//「去设置」
                             AppUtils.openAppSettings(ActBasic.this);
                         }
                     }
 
                     @Override
-                    public void onTitleBar(lxPromitView view, TextView titlebar) {
+                    public void onShow(lxPromitView view, TextView titlebar) {
 
                     }
                 });
@@ -732,17 +734,17 @@ public class ActBasic extends AppCompatActivity {
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             mediaPermission = requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_CODE_READ_MEDIA, reNotify);
             if (mediaPermission == -1) {
-                promptView.show(getString(R.string.promitview_title), getString(R.string.rwPermissionRqTip), getString(R.string.promitview_cancel), getString(R.string.gotoSystemSetting), -1, new lxPromitView.Listener() {
+                promptView.show(getString(R.string.promitview_title), getString(R.string.rwPermissionRqTip), getString(R.string.promitview_cancel), getString(R.string.gotoSystemSetting), -1, new lxPromitView.PromptListener() {
                     @Override
-                    public void onResult(lxPromitView view, lxPromitView.Result result) {
-                        if (result == lxPromitView.Result.Ok) {
-                            view.dismiss();//「去设置」
+                    public void onResult(lxPromitView view, lxPromitView.PromptResult result) {
+                        if (result == lxPromitView.PromptResult.Ok) {
+                            view.hide();//「去设置」
                             AppUtils.openAppSettings(ActBasic.this);
                         }
                     }
 
                     @Override
-                    public void onTitleBar(lxPromitView view, TextView titlebar) {
+                    public void onShow(lxPromitView view, TextView titlebar) {
 
                     }
                 });
@@ -859,7 +861,7 @@ public class ActBasic extends AppCompatActivity {
         long timeNow = System.currentTimeMillis();
         if (isDoubleClickExit && System.currentTimeMillis() - backTimePressed > 2000) {
             backTimePressed = System.currentTimeMillis();
-            AppUtils.showMessage(this, getString(R.string.ShowMsg_DClickExit));
+            AppUtils.showToast(this, getString(R.string.ShowMsg_DClickExit));
         } else {
             AppUtils.cleanup();
             finish();
@@ -908,8 +910,8 @@ public class ActBasic extends AppCompatActivity {
         }
         msg = String.format(Locale.ENGLISH, "lxSetLayout 栏高:%d  %4.0f %4.0f  %4.0f %s", navBarVisible ? 1 : 0, realWidth, realHeight, barOffset, "+++");
 
-        ViewFactory.setFrame(0, 0, realWidth, realHeight, promptView);
-        ViewFactory.setFrame(0, 0, realWidth, realHeight, loadView);
+        AppUtils.setViewFrame(0, 0, realWidth, realHeight, promptView);
+        AppUtils.setViewFrame(0, 0, realWidth, realHeight, loadView);
 
         // orientationListener must already be assigned when this runs, so it is created in
         // onCreate before the first call.

@@ -66,7 +66,6 @@ import unnamed.AppLog;
 import unnamed.AppUtils;
 import unnamed.FileUtils;
 import unnamed.PrefUtils;
-import unnamed.ViewFactory;
 
 /***********************************************************************************************************************
   Usage: 遥控界面
@@ -196,18 +195,18 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 					String str_cancel = getString(R.string.promitview_cancel);
 					String str_ok = getString(R.string.gotoSystemSetting);
 					promit.show(str_title, str_content, str_cancel, str_ok, -1L,
-							new lxPromitView.Callback()
+							new lxPromitView.PromptListener()
 					{
-						public void onClick(lxPromitView pv, lxPromitView.Result res)
+						public void onResult(lxPromitView pv, lxPromitView.PromptResult res)
 						{
-							if (res == lxPromitView.Result.Ok)
+							if (res == lxPromitView.PromptResult.Ok)
 							{
-								pv.dismiss();
+								pv.hide();
 								AppUtils.openAppSettings(ActCtrl.this);
 							}
 						}
 
-						public void onContent(lxPromitView pv, TextView content)
+						public void onShow(lxPromitView pv, TextView content)
 						{
 
 						}
@@ -242,7 +241,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 		// exists.
 		if ((data[0]&0xff)==0xaa && (data[4]&0xff) == 0x88)
 		{
-			AppUtils.logBytes("飞控状态回调带0xAA", true, data, data.length);
+			AppLog.dumpBytes("飞控状态回调带0xAA", true, data, data.length);
 			byte[] temp = new byte[data.length - 4];
 			System.arraycopy(data, 4, temp, 0, temp.length);
 			if (currentFragment != null)
@@ -250,7 +249,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 		}
 		else if ((data[0]&0xff) == 0x88)
 		{
-			AppUtils.logBytes("飞控状态回调0x88", true, data, data.length);
+			AppLog.dumpBytes("飞控状态回调0x88", true, data, data.length);
 			if (currentFragment != null)
 				currentFragment.sendData(data);
 		}
@@ -316,7 +315,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	@Override
 	public void onDroneRequestRecord(CameraBase drone)
 	{
-		AppLog.log(TAG, "run recordBtn Aerix WiFi录像 -----");
+		AppLog.info(TAG, "run recordBtn Aerix WiFi录像 -----");
 		if (currentFragment != null)
 			currentFragment.onRecordClick();
 	}
@@ -346,7 +345,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 		if (bytes == null || bytes.length < 1)
 			return;
 
-		AppUtils.logBytes(null, true, bytes, bytes.length);
+		AppLog.dumpBytes(null, true, bytes, bytes.length);
 
 		switch (bytes[0])
 		{
@@ -475,8 +474,8 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	@Override
 	public void onLayoutChanged(float width, float height)
 	{
-		ViewFactory.setFrame(0, 0, width, height, eglView);
-		ViewFactory.setFrame(0, 0, width, height, countdownView);
+		AppUtils.setViewFrame(0, 0, width, height, eglView);
+		AppUtils.setViewFrame(0, 0, width, height, countdownView);
 		// After a layout change the fragment is given the current drone info again if connected.
 		if (droneManager.isConnected() && currentFragment!=null)
 			currentFragment.updateDroneInfo(droneManager.getUpdateInfo());
@@ -657,7 +656,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 						if (retryCount>0)
 							retryCount--;
 						droneManager.send(data);
-						AppUtils.logBytes(" v "+retryCount, true, data, data.length);
+						AppLog.dumpBytes(" v "+retryCount, true, data, data.length);
 						sent = true;
 					}
 
@@ -894,7 +893,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 				// next session.
 				eglView.setMirror(mirror, mirror);
 				eglView.requestRender();
-				PrefUtils.putBoolean(this, MIRROR_STATE_KEY, mirror);
+				PrefUtils.put(this, MIRROR_STATE_KEY, mirror);
 				ret = true;
 			}
 		}
@@ -992,7 +991,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 				pt = new Point(720, 1280);
 		}
 
-		String filedir = FileUtils.getDir(this,"Skyline REC");
+		String filedir = FileUtils.getDirPath(this,"HolyStone REC");
 		FileUtils.mkdirs(filedir);
 		Date date = new Date();
 		String filename = fileNameFormat.format(date);
@@ -1227,9 +1226,9 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 							{
 								// Starting at 2999 ms makes formatText show 3, 2, 1: (2999/1000)+1
 								// = 3, (1500/1000)+1 = 2, (400/1000)+1 = 1.
-								countdownView.start(2999,
+								countdownView.startCountdown(2999,
 										0xffBBBB00,
-										new lxDelayTimsView.Callback()
+										new lxDelayTimsView.CountdownListener()
 								{
 									@Override
 									public void onFinish(lxDelayTimsView tmr)
@@ -1258,9 +1257,9 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 						@Override
 						public void run()
 						{
-							countdownView.start(2999,
+							countdownView.startCountdown(2999,
 									0xff00BB00,
-									new lxDelayTimsView.Callback()
+									new lxDelayTimsView.CountdownListener()
 							{
 								@Override
 								public void onFinish(lxDelayTimsView tmr)
@@ -1593,7 +1592,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	@Override
 	public void onBackPressed()
 	{
-		if (currentFragment != null && currentFragment.handleBackPressed())
+		if (currentFragment != null && currentFragment.onBackPressed())
 			return;
 		super.onBackPressed();
 	}
@@ -1728,7 +1727,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 
 		lastPhotoTime = System.currentTimeMillis();
 
-		String filedir = FileUtils.getDir(this,"Skyline PIC");
+		String filedir = FileUtils.getDirPath(this,"HolyStone PIC");
 		FileUtils.mkdirs(filedir);
 		Date date = new Date();
 		String filename = fileNameFormat.format(date) + ".jpg";

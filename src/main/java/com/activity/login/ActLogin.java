@@ -47,7 +47,7 @@ import unnamed.ViewFactory;
  * container that switches between login and register modes. Every entry point first requires the
  * privacy dialog to have been accepted.
  */
-public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTextView.OnBtnClickListener, com.almeDor.CountryClickListener
+public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTextView.OnBtnClickListener, lxCountryBtn.CountryClickListener
 {
     public static final String TAG9 = "ActLogin";
     /**
@@ -141,12 +141,12 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
 
         this.logoImage = ViewFactory.addImageView(this, this.container, R.mipmap.loginlogo, true);
         this.countryBtn = createCountryButton(this, this.container);
-        this.emailInput = ViewFactory.addInputView(this, this.container, R.mipmap.iptemail_icon, lxInputView.IptType.EMAIL, null, getString(R.string.ipthint_email));
-        this.pwdInput = ViewFactory.addInputView(this, this.container, R.mipmap.iptcode_icon, lxInputView.IptType.PASW, null, getString(R.string.ipthint_paswd));
-        this.forgetText = ViewFactory.addLinkText(this, this.container, getString(R.string.forget_text), 0xff4c8ced, 1, this);
-        this.codeInput = ViewFactory.addInputView(this, this.container, R.mipmap.iptpwd_icon, lxInputView.IptType.NUMBER, null, getString(R.string.ActLogin_checkCode));
+        this.emailInput = ViewFactory.addInputView(this, this.container, R.mipmap.iptemail_icon, lxInputView.InputType.EMAIL, null, getString(R.string.ipthint_email));
+        this.pwdInput = ViewFactory.addInputView(this, this.container, R.mipmap.iptcode_icon, lxInputView.InputType.PASW, null, getString(R.string.ipthint_paswd));
+        this.forgetText = ViewFactory.addTextView(this, this.container, getString(R.string.forget_text), 0xff4c8ced, 1, this);
+        this.codeInput = ViewFactory.addInputView(this, this.container, R.mipmap.iptpwd_icon, lxInputView.InputType.NUMBER, null, getString(R.string.ActLogin_checkCode));
         this.codeBtn = ViewFactory.addTextView(this, this.container, getString(R.string.ActLogin_codeBtn), 0x76000000, Integer.MIN_VALUE, 0, this);
-        this.codeDivider = ViewFactory.addLayout(this, this.container, 0x76000000);
+        this.codeDivider = ViewFactory.addFrame(this, this.container, 0x76000000);
         this.touristBtnBottom = ViewFactory.addTextView(this, this.container, getString(R.string.ActLogin_TouristMode), 0xff4c8ced, Integer.MIN_VALUE, 0, this);
         this.registerBtnTop = ViewFactory.addButton(this, this.container, false, getString(R.string.register_tn), 0xff333333, 0xff666666, this);
         this.loginBtnBottom = ViewFactory.addButton(this, this.container, false, getString(R.string.login_btn), 0xffffffff, 0xff666666, this);
@@ -178,7 +178,7 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
         float btnWidth1 = half_logoWidth * 0.8f;
         float codeWidth = (logoWidth - btnWidth1 * 2) / 2;
         float logoTop = 0.14f * heightSize;
-        float btnWidth2 = Math.min(AppUtils.getTextWidth(this.codeBtn) + (space * 4), half_logoWidth);
+        float btnWidth2 = Math.min(AppUtils.measureTextWidth(this.codeBtn) + (space * 4), half_logoWidth);
         float paswdHeight = 0.7f * scl2;
         this.btnTextSize = scl2;
         this.forgetText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scl2 * 0.4f);
@@ -191,7 +191,7 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
         this.touristBtnBottom.setTextSize(TypedValue.COMPLEX_UNIT_PX, scl2 * 0.4f);
         this.codeBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, codeWidth * 0.4f);
         //get the widths:
-        float width4 = AppUtils.getTextWidth(this.forgetText) + (space * 3);
+        float width4 = AppUtils.measureTextWidth(this.forgetText) + (space * 3);
         // The forgot link is at least a quarter of the form width (120 for a 600 width), even for
         // short text.
         float minW4 = logoWidth / 4;
@@ -203,45 +203,45 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
         float w5 = h5*2.281f;
 
         float margin = scl2 * 0.5f;
-        float width6 = AppUtils.getTextWidth(this.touristBtn) + space;
+        float width6 = AppUtils.measureTextWidth(this.touristBtn) + space;
         // The tourist button is capped to fit in the right half, then centred there (at most 295
         // for a 600 width).
         width6 = Math.min(width6, widthSize / 2f - space);
 
         //layout the views:
-        ViewFactory.setFrame(margin, margin, w5, h5, this.splashLogo);
+        AppUtils.setViewFrame(margin, margin, w5, h5, this.splashLogo);
         float x = (widthSize / 2f - btnWidth1) / 2;
-        ViewFactory.setFrame(x, heightSize - scl2 * 3, btnWidth1, scl2, this.registerBtn);
-        ViewFactory.setFrame(widthSize / 2f + x, heightSize - scl2 * 3, btnWidth1, scl2, this.loginBtn);
-        ViewFactory.setFrame(widthSize / 2f + (widthSize / 2f - width6) / 2, heightSize - scl2 * 2, width6, scl2, this.touristBtn);
-        ViewFactory.setFrame(widthSize - btnWidth1, scl2, btnWidth1, scl2, this.registerBtnTop);
+        AppUtils.setViewFrame(x, heightSize - scl2 * 3, btnWidth1, scl2, this.registerBtn);
+        AppUtils.setViewFrame(widthSize / 2f + x, heightSize - scl2 * 3, btnWidth1, scl2, this.loginBtn);
+        AppUtils.setViewFrame(widthSize / 2f + (widthSize / 2f - width6) / 2, heightSize - scl2 * 2, width6, scl2, this.touristBtn);
+        AppUtils.setViewFrame(widthSize - btnWidth1, scl2, btnWidth1, scl2, this.registerBtnTop);
 
-        ViewFactory.setFrame(0, logoTop, widthSize, scl1, this.logoImage);
+        AppUtils.setViewFrame(0, logoTop, widthSize, scl1, this.logoImage);
         // The email row starts just above mid-screen (395 for a 1000 height). The country row sits
         // one and a half rows above it (315).
         float fromY = (heightSize / 2f - 2 * scl2 - space);
-        ViewFactory.setFrame(0, fromY - scl2 * 1.5f - space, widthSize, scl2 * 0.8f, this.countryBtn);
+        AppUtils.setViewFrame(0, fromY - scl2 * 1.5f - space, widthSize, scl2 * 0.8f, this.countryBtn);
         float w = (widthSize - logoWidth) / 2;
-        ViewFactory.setFrame(w, fromY, logoWidth, scl2, this.emailInput);
+        AppUtils.setViewFrame(w, fromY, logoWidth, scl2, this.emailInput);
         fromY += scl2 + space;
-        ViewFactory.setFrame(w, fromY, logoWidth, scl2, this.pwdInput);
+        AppUtils.setViewFrame(w, fromY, logoWidth, scl2, this.pwdInput);
         // The password and code inputs share one row. setMode hides the code input, its button and
         // its divider in both modes, so pwdInput is what shows.
-        ViewFactory.setFrame(w, fromY, logoWidth - btnWidth2, scl2, this.codeInput);
-        ViewFactory.setFrame(w + logoWidth - btnWidth2, fromY + (scl2 - paswdHeight) / 2, btnWidth2, paswdHeight, this.codeBtn);
-        ViewFactory.setFrame(w + logoWidth - btnWidth2, fromY + (int)scl2 - 1, btnWidth2, 1, this.codeDivider);
+        AppUtils.setViewFrame(w, fromY, logoWidth - btnWidth2, scl2, this.codeInput);
+        AppUtils.setViewFrame(w + logoWidth - btnWidth2, fromY + (scl2 - paswdHeight) / 2, btnWidth2, paswdHeight, this.codeBtn);
+        AppUtils.setViewFrame(w + logoWidth - btnWidth2, fromY + (int)scl2 - 1, btnWidth2, 1, this.codeDivider);
         fromY += scl2 + space;
-        ViewFactory.setFrame(w + logoWidth - width4, fromY, width4, scl2, this.forgetText);
+        AppUtils.setViewFrame(w + logoWidth - width4, fromY, width4, scl2, this.forgetText);
         fromY += scl2 * 2;
-        width6 = Math.min(AppUtils.getTextWidth(this.accountBtn) + space, logoWidth);
-        float width5 = Math.min(AppUtils.getTextWidth(this.touristBtnBottom) + space, logoWidth);
-        ViewFactory.setFrame(w, fromY, logoWidth, scl2, this.loginBtnBottom);
+        width6 = Math.min(AppUtils.measureTextWidth(this.accountBtn) + space, logoWidth);
+        float width5 = Math.min(AppUtils.measureTextWidth(this.touristBtnBottom) + space, logoWidth);
+        AppUtils.setViewFrame(w, fromY, logoWidth, scl2, this.loginBtnBottom);
         fromY += scl2 + space;
-        ViewFactory.setFrame((widthSize - width6) / 2, fromY, width6, scl2, this.accountBtn);
+        AppUtils.setViewFrame((widthSize - width6) / 2, fromY, width6, scl2, this.accountBtn);
         float remainW = widthSize - width5;
-        ViewFactory.setFrame(remainW / 2, fromY, width5, scl2, this.touristBtnBottom);
+        AppUtils.setViewFrame(remainW / 2, fromY, width5, scl2, this.touristBtnBottom);
 
-        ViewFactory.setFrame(w, heightSize - scl2 * 2.5f, logoWidth - scl2, scl2, this.agreeCheck);
+        AppUtils.setViewFrame(w, heightSize - scl2 * 2.5f, logoWidth - scl2, scl2, this.agreeCheck);
         // Corner radius is a tenth of the row height, for example 5px when scl2=50.
         float lF = btnTextSize * 0.1f;
         AppUtils.setRoundBackground(0xFF4C8CED, 0, 0, lF, this.loginBtnBottom);
@@ -280,7 +280,7 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
         if(lvCountryBtn == this.countryBtn)
         {
             // Request code 1000 (REQUEST_COUNTRY). onActivityResult reads the chosen country back.
-            AppUtils.openActivityForResult(this, ActCountry.class, null, 1000);
+            AppUtils.startActivityForResult(this, ActCountry.class, null, 1000);
         }
     }
 
@@ -311,24 +311,24 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
         }
 
         //未同意隐私政策时弹出提示框
-        lxPromitView promitView = getPromitView();
+        lxPromitView promitView = getPromptView();
         if(null == promitView)
         {
             return false;
         }
         promitView.show(getString(R.string.privacyTitle), null, getString(R.string.privacyDisagree),
-                        getString(R.string.privacyAgree), 0L, new lxPromitView.PromitListener()
+                        getString(R.string.privacyAgree), 0L, new lxPromitView.PromptListener()
         {
             @Override
-            public void onResult(lxPromitView view, lxPromitView.Result result)
+            public void onResult(lxPromitView view, lxPromitView.PromptResult result)
             {
                 view.hide();
-                if(result == lxPromitView.Result.Ok)
+                if(result == lxPromitView.PromptResult.Ok)
                     PrefUtils.put(ActLogin.this, PRIVACY_KEY, true);
             }
 
             @Override
-            public void onSetContent(lxPromitView view, TextView textView)
+            public void onShow(lxPromitView view, TextView textView)
             {
                 textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 setPrivacyTip(ActLogin.this, textView);
@@ -345,7 +345,7 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
         bundle.putBoolean("eSetPwdType", true);
         bundle.putString("eEmailKey",
                          MessageRecorder.userAccount.getEmail());
-        AppUtils.openActivityForResult(this, ActSetPwd.class, bundle, 1001);
+        AppUtils.startActivityForResult(this, ActSetPwd.class, bundle, 1001);
     }
 
     public final void openHtml(boolean type)
@@ -354,7 +354,7 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
         // true for the terms page, false for the policy page, matching openAgreement in
         // setPrivacyLinks.
         bundle.putBoolean("IsTemsKey", type);
-        AppUtils.openActivity(this, ActHtml.class, bundle);
+        AppUtils.startActivity(this, ActHtml.class, bundle);
     }
 
     public final void showLoginMode()
@@ -436,7 +436,7 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
                             MessageRecorder.saveAccount(ActLogin.this, shared.toJson());
                             PrefUtils.put(ActLogin.this, "IsLoginKey", true);
                             getEmailInput(ActLogin.this).setText(null);
-                            AppUtils.openActivity(ActLogin.this, ActHome.class, null);
+                            AppUtils.startActivity(ActLogin.this, ActHome.class, null);
 
                             finish();
                         }
@@ -657,7 +657,7 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
         lxLoadView lvLoad = getLoadView();
         if(null != lvLoad)
         {
-            com.almeDor.HideListener listener = new com.almeDor.HideListener()
+            lxLoadView.HideListener listener = new lxLoadView.HideListener()
             {
 
                 @Override
@@ -709,7 +709,7 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("bTouristMode", true);
-        AppUtils.openActivity(this, ActSelectDev.class, bundle);
+        AppUtils.startActivity(this, ActSelectDev.class, bundle);
     }
 
     @Override
@@ -795,7 +795,7 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
         super.onCreate(savedInstanceState);
 
         // 退出界面的方法
-        this.exitOnDoubleBack = true;
+        this.isDoubleClickExit = true;
         // Must run before userAccount is read below.
         MessageRecorder.init(this);
 
@@ -817,7 +817,7 @@ public class ActLogin extends ActBasic implements View.OnClickListener, lxBtnTex
             //如果是登录成功的情况，直接跳转到首页
             if(checkPrivacyAccepted() && log)
             {
-                AppUtils.openActivity(this, ActHome.class, null);
+                AppUtils.startActivity(this, ActHome.class, null);
                 //finish界面
                 finish();
             }

@@ -46,13 +46,13 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import unnamed.ApiError;
+import com.zendesk.service.ErrorResponse;
 import unnamed.AppLog;
 import unnamed.AppUtils;
 import unnamed.ImageEngines;
 import unnamed.MessageRecorder;
 import unnamed.PrefUtils;
-import unnamed.RequestCallback;
+import com.zendesk.service.ZendeskCallback;
 import unnamed.ViewFactory;
 
 import zendesk.core.AnonymousIdentity;
@@ -64,7 +64,7 @@ import zendesk.support.UploadResponse;
 import zendesk.support.requestlist.RequestListActivity;
 
 public class ActFeedback extends ActBasic
-        implements View.OnClickListener, com.almeDor.ItemsListener, lxBtnTextView.Listener
+        implements View.OnClickListener, lxItemsView.ItemsListener, lxBtnTextView.OnBtnClickListener
 {
     public static final String TAG = "ActFeedback";
     public static final String PRIVACY_STATE_KEY = "eFeedbackPrivacyStateKey";
@@ -105,18 +105,18 @@ public class ActFeedback extends ActBasic
 
         contentContainer.setVisibility(View.VISIBLE);
 
-        titleBar = ViewFactory.createLayout(this, rootView, Color.WHITE);
-        titleText = ViewFactory.createTextView(this, titleBar,
+        titleBar = ViewFactory.addFrame(this, rootView, Color.WHITE);
+        titleText = ViewFactory.addTextView(this, titleBar,
                 getString(R.string.center_feedback),
                 Color.BLACK, 0, null);
 
-        backButton = ViewFactory.createBackButton(this, titleBar, false,
+        backButton = ViewFactory.addImgBtn(this, titleBar, false,
                 R.mipmap.returnbtn_nor, R.mipmap.returnbtn_sel, this);
 
         scrollView = new ScrollView(this);
         rootView.addView(scrollView);
         {
-            contentLayout = ViewFactory.createLayout(this, scrollView, Color.TRANSPARENT);
+            contentLayout = ViewFactory.addFrame(this, scrollView, Color.TRANSPARENT);
             {
                 emailButton = createTextButton(contentLayout, getString(R.string.actFeedback_email),
                         null, R.mipmap.feed_email);
@@ -129,19 +129,19 @@ public class ActFeedback extends ActBasic
                 emailButton.setEdType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 orderButton.setEdType(InputType.TYPE_CLASS_TEXT);
 
-                descriptionContainer = ViewFactory.createLayout(this, contentLayout,
+                descriptionContainer = ViewFactory.addFrame(this, contentLayout,
                         Color.WHITE);
                 {
-                    questionIcon = ViewFactory.createImage(this, descriptionContainer,
+                    questionIcon = ViewFactory.addImageView(this, descriptionContainer,
                             R.mipmap.feed_qustion, true);
 
-                    describeLabel = ViewFactory.createTextView(this, descriptionContainer,
+                    describeLabel = ViewFactory.addTextView(this, descriptionContainer,
                             getString(R.string.actFeedback_Describe), 0xFFB5B5B6,
                             -1, null);
 
                     // The starting "0/500" must match MAX_DESCRIPTION_LENGTH; after the first edit
                     // the watcher writes the real count, for example "37/500".
-                    counterText = ViewFactory.createTextView(this, descriptionContainer, "0/500",
+                    counterText = ViewFactory.addTextView(this, descriptionContainer, "0/500",
                             0xFFB5B5B6, 1, null);
 
                     feedbackEdit = createEditText(descriptionContainer, null,
@@ -151,13 +151,13 @@ public class ActFeedback extends ActBasic
                 photoItems = lxItemsView.create(this, contentLayout,
                         getString(R.string.actFeedback_photovideo), 5, this);
 
-                agreementButton = ViewFactory.createAgreementButton(this, contentLayout,
+                agreementButton = ViewFactory.addBtnTextView(this, contentLayout,
                         R.mipmap.feedback_agreeproject_nor, R.mipmap.feedback_agreeproject_sel,
                         null, -1, this);
                 agreementButton.setTextColor(0xFF333333);
             }
 
-            submitButton = ViewFactory.createSubmitButton(this, rootView, false,
+            submitButton = ViewFactory.addButton(this, rootView, false,
                     getString(R.string.actFeedback_submit),
                     Color.WHITE, 0xFF666666, this);
         }
@@ -219,7 +219,7 @@ public class ActFeedback extends ActBasic
         int defVal = 0;
         // Only a stored Boolean is read; a missing or other-type value leaves the box unchecked
         // and Submit disabled.
-        Object val = PrefUtils.getPref(this, PRIVACY_STATE_KEY, false);
+        Object val = PrefUtils.get(this, PRIVACY_STATE_KEY, false);
         if (val instanceof Boolean) {
             defVal = ((Boolean) val ? 1 : 0);
         }
@@ -253,17 +253,17 @@ public class ActFeedback extends ActBasic
         float unit = Math.max(w, h) * 0.06f;
         float space = Math.max(w, h) * 0.02f;
 
-        ViewFactory.layoutFull(0, 0, w, h, inputWindow);
+        AppUtils.setViewFrame(0, 0, w, h, inputWindow);
 
         // 标题栏。
         {
             float bar = unit;
             float iconSize = bar;
 
-            AppUtils.layoutView(0, 0, w, bar, titleBar);
-            AppUtils.layoutView(0, 0, w, bar, titleText);
+            AppUtils.setViewFrame(0, 0, w, bar, titleBar);
+            AppUtils.setViewFrame(0, 0, w, bar, titleText);
 
-            AppUtils.layoutView(0, 0, iconSize * 1.3f, bar, backButton);
+            AppUtils.setViewFrame(0, 0, iconSize * 1.3f, bar, backButton);
         }
 
         float edgeSpace = space;
@@ -276,7 +276,7 @@ public class ActFeedback extends ActBasic
         float subBtW = cellW - cellSpace * 3;
 
         // 滚动区域。
-        AppUtils.layoutView(-4, titleSpace, w + 8, h - unit * 2, scrollView);
+        AppUtils.setViewFrame(-4, titleSpace, w + 8, h - unit * 2, scrollView);
 
         // 反馈信息。
         {
@@ -289,14 +289,14 @@ public class ActFeedback extends ActBasic
             x = edgeSpace;
             cw = cellW;
             ch = cellH;
-            AppUtils.layoutView(x, y, cw, ch, emailButton);
+            AppUtils.setViewFrame(x, y, cw, ch, emailButton);
 
             sy = y + cellH + cellSpace * 0.5f;
             y = sy;
             x = edgeSpace;
             cw = cellW;
             ch = cellH;
-            AppUtils.layoutView(x, y, cw, ch, orderButton);
+            AppUtils.setViewFrame(x, y, cw, ch, orderButton);
 
             sy = y + cellH + cellSpace * 0.5f;
             // The description box is four cells tall: label in row 0, the edit field from 1 to 3.5
@@ -306,7 +306,7 @@ public class ActFeedback extends ActBasic
             x = edgeSpace;
             cw = cellW;
             ch = descriptionHeight;
-            AppUtils.layoutView(x, y, cw, ch, descriptionContainer);
+            AppUtils.setViewFrame(x, y, cw, ch, descriptionContainer);
 
             sy = y + ch + cellSpace * 0.5f;
 
@@ -315,31 +315,31 @@ public class ActFeedback extends ActBasic
             y = 0;
             cw = cellH;
             ch = cellH;
-            AppUtils.layoutView(x, y, cw, ch, questionIcon);
+            AppUtils.setViewFrame(x, y, cw, ch, questionIcon);
 
             x = edgeSpace;
             y = 0;
             cw = cellW - cellH - cellSpace;
             ch = cellH;
-            AppUtils.layoutView(x, y, cw, ch, describeLabel);
+            AppUtils.setViewFrame(x, y, cw, ch, describeLabel);
 
             x = 0;
             y = cellH;
             cw = cellW;
             ch = cellH * 2.5f;
-            AppUtils.layoutView(x, y, cw, ch, feedbackEdit);
+            AppUtils.setViewFrame(x, y, cw, ch, feedbackEdit);
 
             x = edgeSpace;
             y = cellH * 3.5f;
             cw = cellW - edgeSpace * 2;
             ch = cellH * 0.5f;
-            AppUtils.layoutView(x, y, cw, ch, counterText);
+            AppUtils.setViewFrame(x, y, cw, ch, counterText);
 
             x = edgeSpace;
             y = sy;
             cw = cellW;
             ch = cellH;
-            AppUtils.layoutView(x, y, cw, ch, photoItems);
+            AppUtils.setViewFrame(x, y, cw, ch, photoItems);
 
             sy = y + ch + cellSpace * 0.5f;
 
@@ -349,14 +349,14 @@ public class ActFeedback extends ActBasic
             y = sy;
             cw = cellW;
             ch = btH;
-            AppUtils.layoutView(x, y, cw, ch, agreementButton);
+            AppUtils.setViewFrame(x, y, cw, ch, agreementButton);
 
             x = (w - subBtW) / 2;
             // The submit button sits two button heights plus titleSpace below the agreement row.
             y = sy + btH * 2 + titleSpace;
             cw = subBtW;
             ch = btH;
-            AppUtils.layoutView(x, y, cw, ch, submitButton);
+            AppUtils.setViewFrame(x, y, cw, ch, submitButton);
         }
 
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, unit * 0.33f);
@@ -376,12 +376,12 @@ public class ActFeedback extends ActBasic
         }
 
         {
-            AppUtils.setMargins(0, 0, 0, unit * 0.25f, feedbackEdit);
-            AppUtils.setMargins(-1, 0, 0, unit * 0.15f, emailButton);
-            AppUtils.setMargins(-1, 0, 0, unit * 0.15f, orderButton);
-            AppUtils.setMargins(-1, 0, 0, unit * 0.15f, descriptionContainer);
-            AppUtils.setMargins(-1, 0, 0, unit * 0.15f, photoItems);
-            AppUtils.setMargins(0xFF4C8CED, 0, 0, btH * 0.15f, submitButton);
+            AppUtils.setRoundBackground(0, 0, 0, unit * 0.25f, feedbackEdit);
+            AppUtils.setRoundBackground(-1, 0, 0, unit * 0.15f, emailButton);
+            AppUtils.setRoundBackground(-1, 0, 0, unit * 0.15f, orderButton);
+            AppUtils.setRoundBackground(-1, 0, 0, unit * 0.15f, descriptionContainer);
+            AppUtils.setRoundBackground(-1, 0, 0, unit * 0.15f, photoItems);
+            AppUtils.setRoundBackground(0xFF4C8CED, 0, 0, btH * 0.15f, submitButton);
         }
 
         highlightRequiredButton(emailButton, "*", getString(R.string.actFeedback_email));
@@ -399,7 +399,7 @@ public class ActFeedback extends ActBasic
                                               String valTx,
                                               int rIcResId)
     {
-        lxRlTextBtn textButton = ViewFactory.createTextButton(this, root, text, valTx, this);
+        lxRlTextBtn textButton = ViewFactory.addRlTextBtn(this, root, text, valTx, this);
 
         textButton.setTextColors(0xFFB5B5B6, 0xFF333333);
         textButton.setBtLineColor(0x00FFFFFF);
@@ -432,7 +432,7 @@ public class ActFeedback extends ActBasic
     public final void showEmailInput(){
         inputWindow.show(getString(R.string.actFeedback_email), lxInputView.InputType.EMAIL,
                 null, getString(R.string.actFeedback_email),
-                new com.almeDor.ResultListener() {
+                new lxIptWindows.ResultListener() {
                     @Override
                     public void onConfirm(lxIptWindows lxIptWindows, String result) {
                         emailButton.setValue(result);
@@ -445,7 +445,7 @@ public class ActFeedback extends ActBasic
         // The order number is typed in a PASWVIS field with no hint, unlike the email window.
         inputWindow.show(getString(R.string.actFeedback_orderNb), lxInputView.InputType.PASWVIS,
                 null, null,
-                new com.almeDor.ResultListener() {
+                new lxIptWindows.ResultListener() {
                     @Override
                     public void onConfirm(lxIptWindows lxIptWindows, String result) {
                         orderButton.setValue(result);
@@ -463,8 +463,8 @@ public class ActFeedback extends ActBasic
         int start = str.indexOf(suf);
         int end = start + suf.length();
 
-        ViewFactory.setSpannableText(agreementButton.getTextView(), str,
-                new ViewFactory.HighlightSpan(start, end, 0xFF4C8CED));
+        ViewFactory.setColorText(agreementButton.getTextView(), str,
+                new ViewFactory.ColorRange(start, end, 0xFF4C8CED));
         agreementButton.setTextSizeScl(0.24f);
     }
 
@@ -529,7 +529,7 @@ public class ActFeedback extends ActBasic
                 loadView.show(getString(R.string.sendNetWorkRq)
                                 + (hasImages ? "0/" + photoItems.items.size() : ""),
                         -1L,
-                        new com.almeDor.HideListener() {
+                        new lxLoadView.HideListener() {
                             @Override
                             public void onHide(lxLoadView lxLoadView) {
                                 AppUtils.showToast(ActFeedback.this,
@@ -558,7 +558,7 @@ public class ActFeedback extends ActBasic
         @Override
         public void onUploadResult(lxItemsView.UiItemV item,
                                    UploadResponse response,
-                                   ApiError error)
+                                   ErrorResponse error)
         {
             int upOkCount = photoItems.getUpLoadCount();
             int upLoadOkCount = photoItems.getUpLoadOkCount();
@@ -631,9 +631,9 @@ public class ActFeedback extends ActBasic
         );
         request.setTags(Arrays.asList("drone", "fly"));
 
-        Support.INSTANCE.provider().requestProvider().createRequest(request, new RequestCallback<Request>() {
+        Support.INSTANCE.provider().requestProvider().createRequest(request, new ZendeskCallback<Request>() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(ErrorResponse error) {
                 String errorMessage = error.getReason();
                 submitButton.setEnable(true);
             }
@@ -729,11 +729,11 @@ public class ActFeedback extends ActBasic
             // visit starts the same way. Any other state opens the privacy page.
             if (state == 0) {
                 setAgreementChecked(agreementButton.getSel());
-                PrefUtils.putPref(this, PRIVACY_STATE_KEY, agreementButton.getSel());
+                PrefUtils.put(this, PRIVACY_STATE_KEY, agreementButton.getSel());
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("IsTemsKey", false);
-                AppUtils.openPage(this, ActHtml.class, bundle);
+                AppUtils.startActivity(this, ActHtml.class, bundle);
             }
 
             return;
@@ -741,10 +741,10 @@ public class ActFeedback extends ActBasic
     }
 
     @Override
-    public void onItemAction(lxItemsView itemsView, com.almeDor.ItemAction action) {
+    public void onItemAction(lxItemsView itemsView, lxItemsView.ItemAction action) {
         Objects.toString(action);
 
-        if (action == com.almeDor.ItemAction.Add) {
+        if (action == lxItemsView.ItemAction.Add) {
             // Stops unless the permission check returns 1.
             if (requestMediaPermission(true) != 1) {
                 return;
@@ -776,7 +776,7 @@ public class ActFeedback extends ActBasic
                     .isPreviewFullScreenMode(true)
                     .forResult(PictureConfig.CHOOSE_REQUEST);
 
-        } else if (action == com.almeDor.ItemAction.Sub) {
+        } else if (action == lxItemsView.ItemAction.Sub) {
         }
     }
 
@@ -796,7 +796,7 @@ public class ActFeedback extends ActBasic
                         item.isCompressed() ? 1 : 0, path);
 
                 // 视频文件不能超过 50MB。
-                if (AppUtils.isFileType(path, "mov", "mp4", "avi", "3gp")) {
+                if (AppUtils.hasExtension(path, "mov", "mp4", "avi", "3gp")) {
                     // The size is in KiB with integer division, so 51200 KiB is the 50MB cap:
                     // 52,428,800 bytes gives 51200 and is kept, while 52,429,824 bytes gives 51201
                     // and is skipped.

@@ -72,7 +72,7 @@ public class ActHelp extends ActBasic implements FrgmBasic.Listener
         if (helpFragment != null) {
             // The mode and listener are set before showFragment, so the fragment has them when it
             // is added.
-            helpFragment.displayMode = 1;
+            helpFragment.pageIndex = 1;
             helpFragment.listener = this;
         }
         showFragment(helpFragment, 0);
@@ -92,7 +92,7 @@ public class ActHelp extends ActBasic implements FrgmBasic.Listener
         // The visible fragment gets the back press first, and the activity closes only if it does
         // not handle it.
         if (currentFragment != null) {
-            if (currentFragment.isBackHandled()) { return; }
+            if (currentFragment.onBackPressed()) { return; }
         }
         super.onBackPressed();
     }

@@ -311,24 +311,24 @@ public class ActPlayerHelp extends ActBasic implements View.OnClickListener,com.
         // With a screen height of 1080, barHeight is 118.8 and contentPad is 27.
         float contentPad = 0.025f * screenHeight;
         float barHeight = 0.11f * screenHeight;
-        AppUtils.layoutView(0, 0, screenWidth, screenHeight, surfaceView);
-        AppUtils.layoutView((screenWidth-barHeight)/2, (screenHeight-barHeight)/2, barHeight,barHeight, loadProgress);
-        AppUtils.layoutView(0, 0, screenWidth, barHeight, topBar);
-        AppUtils.layoutView(0, 0, barHeight, barHeight, breakButton);
+        AppUtils.setViewFrame(0, 0, screenWidth, screenHeight, surfaceView);
+        AppUtils.setViewFrame((screenWidth-barHeight)/2, (screenHeight-barHeight)/2, barHeight,barHeight, loadProgress);
+        AppUtils.setViewFrame(0, 0, screenWidth, barHeight, topBar);
+        AppUtils.setViewFrame(0, 0, barHeight, barHeight, breakButton);
         // The title spans the width left between the back button and the photo button, one
         // barHeight each.
-        AppUtils.layoutView(barHeight, 0, screenWidth - 2 * barHeight, barHeight, titleText);
-        AppUtils.layoutView(screenWidth - barHeight, 0, barHeight, barHeight, photoButton);
-        AppUtils.layoutView(0, screenHeight - barHeight, screenWidth, barHeight, stateView);
+        AppUtils.setViewFrame(barHeight, 0, screenWidth - 2 * barHeight, barHeight, titleText);
+        AppUtils.setViewFrame(screenWidth - barHeight, 0, barHeight, barHeight, photoButton);
+        AppUtils.setViewFrame(0, screenHeight - barHeight, screenWidth, barHeight, stateView);
 
-        AppUtils.layoutView(contentPad/2, 0, barHeight, barHeight, playButton);
+        AppUtils.setViewFrame(contentPad/2, 0, barHeight, barHeight, playButton);
         // The progress bar is barHeight/8 tall and centred vertically in the bottom bar.
-        AppUtils.layoutView(contentPad+barHeight, (barHeight-barHeight/8)/2, screenWidth-contentPad-barHeight-contentPad, barHeight/8, timeProgress);
+        AppUtils.setViewFrame(contentPad+barHeight, (barHeight-barHeight/8)/2, screenWidth-contentPad-barHeight-contentPad, barHeight/8, timeProgress);
         // The touch view covers the same horizontal span as the progress bar, at full bar height,
         // to take the drags.
-        AppUtils.layoutView(contentPad+barHeight, 0, screenWidth-contentPad-barHeight-contentPad, barHeight, touchView);
+        AppUtils.setViewFrame(contentPad+barHeight, 0, screenWidth-contentPad-barHeight-contentPad, barHeight, touchView);
         // The time text fills the lower half of the bottom bar.
-        AppUtils.layoutView(0, barHeight/2, screenWidth, barHeight/2, timeText);
+        AppUtils.setViewFrame(0, barHeight/2, screenWidth, barHeight/2, timeText);
 
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (barHeight * 0.4f));
         timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (barHeight / 2 * 0.6f));
@@ -340,7 +340,7 @@ public class ActPlayerHelp extends ActBasic implements View.OnClickListener,com.
 
     //触摸进度: tag 1按下暂停, 2拖动中, 3抬起跳转
     @Override
-    public void onTouchProgress(float f, int tag) {
+    public void onTouchGesture(float f, int tag) {
         if(null !=mediaPlayer){
             if(tag==1){
                 // Keep the chrome shown while the finger is down. Release at tag 3 rearms the
@@ -437,7 +437,7 @@ public class ActPlayerHelp extends ActBasic implements View.OnClickListener,com.
         if (null != mediaPlayer && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
-        AppUtils.release();
+        AppUtils.cleanup();
         super.onDestroy();
     }
 

@@ -45,11 +45,11 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 
 import unnamed.AppLog;
-import unnamed.ApiError;
+import com.zendesk.service.ErrorResponse;
 import unnamed.AppUtils;
 import unnamed.ImageEngines;
 import unnamed.MessageRecorder;
-import unnamed.RequestCallback;
+import com.zendesk.service.ZendeskCallback;
 import unnamed.ViewFactory;
 
 import zendesk.core.AnonymousIdentity;
@@ -60,7 +60,7 @@ import zendesk.support.Support;
 import zendesk.support.UploadResponse;
 import zendesk.support.requestlist.RequestListActivity;
 
-public class ActQuickSw extends ActBasic implements View.OnClickListener, com.almeDor.ItemsListener {
+public class ActQuickSw extends ActBasic implements View.OnClickListener, lxItemsView.ItemsListener {
     public static final String TAG10 = "ActQuickSw";
     public static final String FEEDBACK_PRIVACY_KEY = "eFeedbackPrivacyStateKey";
     /**
@@ -134,8 +134,8 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
      * The confirmed value is written to emailInput and the window closed.
      */
     private void showEmailInputWindow() {
-        inputWindow.show(getString(R.string.actFeedback_email), lxInputView.InputMode.EMAIL, null, getString(R.string.actFeedback_email),
-        new com.almeDor.ResultListener() {
+        inputWindow.show(getString(R.string.actFeedback_email), lxInputView.InputType.EMAIL, null, getString(R.string.actFeedback_email),
+        new lxIptWindows.ResultListener() {
             @Override
             public void onConfirm(lxIptWindows iptWindow, String result) {
                 emailInput.setValue(result);
@@ -148,8 +148,8 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
      * The confirmed value is written to orderInput and the window closed.
      */
     private void showOrderInputWindow() {
-        inputWindow.show(getString(R.string.actFeedback_orderNb), lxInputView.InputMode.PASWVIS, null, null,
-        new com.almeDor.ResultListener() {
+        inputWindow.show(getString(R.string.actFeedback_orderNb), lxInputView.InputType.PASWVIS, null, null,
+        new lxIptWindows.ResultListener() {
             @Override
             public void onConfirm(lxIptWindows iptWindow, String result) {
                 orderInput.setValue(result);
@@ -205,14 +205,14 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
         }
         popupLayout.setVisibility(View.VISIBLE);
 
-        titleBarLayout=ViewFactory.addFrameLayout(this, rootLayout, Color.WHITE);
+        titleBarLayout=ViewFactory.addFrame(this, rootLayout, Color.WHITE);
         titleView=ViewFactory.addTextView(this, titleBarLayout, getString(R.string.centerSwQuick), Color.BLACK, 0, null);
-        backButton =ViewFactory.addImgButton(this, titleBarLayout, false, R.mipmap.returnbtn_nor, R.mipmap.returnbtn_sel, this);
+        backButton =ViewFactory.addImgBtn(this, titleBarLayout, false, R.mipmap.returnbtn_nor, R.mipmap.returnbtn_sel, this);
 
         scrollView = new ScrollView(this);
         rootLayout.addView(scrollView);
 
-        formLayout=ViewFactory.addFrameLayout(this, scrollView, Color.TRANSPARENT);
+        formLayout=ViewFactory.addFrame(this, scrollView, Color.TRANSPARENT);
 
         emailInput=createTextButton(formLayout, getString(R.string.actFeedback_email), null, R.mipmap.feed_email);
         orderInput=createTextButton(formLayout, getString(R.string.actFeedback_orderNb), null, R.mipmap.feed_order);
@@ -223,7 +223,7 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
         emailInput.setEdType(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         orderInput.setEdType(EditorInfo.TYPE_CLASS_TEXT);
 
-        orderLayout=ViewFactory.addFrameLayout(this, formLayout, Color.WHITE);
+        orderLayout=ViewFactory.addFrame(this, formLayout, Color.WHITE);
         orderIcon=ViewFactory.addImageView(this, orderLayout, R.mipmap.feed_order, true);
         orderLabel=ViewFactory.addTextView(this, orderLayout, getString(R.string.actFeedback_orderNb), 0xFFB5B5B6, 0xFFFFFFFF, null);
         counterView =ViewFactory.addTextView(this, orderLayout, "0/" + MAX_TEXT_LENGTH, 0xFFB5B5B6, 1, null);
@@ -300,7 +300,7 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
         // visible.
         int showOrderInput = (orderInput.getVisibility() == View.VISIBLE) ? 1 : 0;
 
-        ViewFactory.setFrame(0, 0, lyW, lyH, inputWindow);
+        AppUtils.setViewFrame(0, 0, lyW, lyH, inputWindow);
         AppUtils.setViewFrame(0, 0, lyW, titleH, titleBarLayout);
         AppUtils.setViewFrame(0, 0, lyW, titleH, titleView);
         AppUtils.setViewFrame(0, 0, titleH * 1.3f, titleH, backButton);
@@ -347,12 +347,12 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
         titleView.setPadding((int) (titleH + margin), 0, (int) (titleH + margin), 0);
         orderEdit.setPadding((int) margin, (int) margin, (int) margin, (int) margin);
 
-        AppUtils.setRoundBg(Color.TRANSPARENT, 0, 0, 0.25f * titleH, orderEdit);
-        AppUtils.setRoundBg(-1, 0, 0, 0.15f * titleH, emailInput);
-        AppUtils.setRoundBg(-1, 0, 0, 0.15f * titleH, orderInput);
-        AppUtils.setRoundBg(-1, 0, 0, 0.15f * titleH, orderLayout);
-        AppUtils.setRoundBg(-1, 0, 0, 0.15f * titleH, photoItems);
-        AppUtils.setRoundBg(0xFF4C8CED, 0, 0, 0.15f * itemH, submitButton);
+        AppUtils.setRoundBackground(Color.TRANSPARENT, 0, 0, 0.25f * titleH, orderEdit);
+        AppUtils.setRoundBackground(-1, 0, 0, 0.15f * titleH, emailInput);
+        AppUtils.setRoundBackground(-1, 0, 0, 0.15f * titleH, orderInput);
+        AppUtils.setRoundBackground(-1, 0, 0, 0.15f * titleH, orderLayout);
+        AppUtils.setRoundBackground(-1, 0, 0, 0.15f * titleH, photoItems);
+        AppUtils.setRoundBackground(0xFF4C8CED, 0, 0, 0.15f * itemH, submitButton);
 
         // The label text is rebuilt from resources on every layout pass, so repeated calls never
         // stack asterisks.
@@ -369,14 +369,14 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
     public final void validateAndSubmit() {
         // A negative user id means no logged-in account; nothing else is checked until that
         // passes.
-        if (MessageRecorder.account.getUserId() < 0L) {
+        if (MessageRecorder.userAccount.getUserId() < 0L) {
             AppUtils.showToast(this, getString(R.string.withoutLogin));
             return;
         }
 
         // checkEmail result: negative means empty, zero means bad format, and only a positive
         // value lets submission continue.
-        int emailState = AppUtils.checkEmail(emailInput.getValue());
+        int emailState = AppUtils.checkEmailFormat(emailInput.getValue());
         if (emailState < 0) {
             AppUtils.showToast(ActQuickSw.this, getString(R.string.feedbk_EmailEmptyTip));
             return;
@@ -408,13 +408,13 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
         // requests; both callbacks re-enable it.
         submitButton.setEnable(false);
         // 从 MessageRecorder 中获取参数
-        long uId = MessageRecorder.account.getUserId();
-        String uName = MessageRecorder.account.getUserName();
-        String userEmail = MessageRecorder.account.getEmail();
+        long uId = MessageRecorder.userAccount.getUserId();
+        String uName = MessageRecorder.userAccount.getAccountName();
+        String userEmail = MessageRecorder.userAccount.getEmail();
 
-        String phoneNumber = MessageRecorder.account.getPhoneNumber();
+        String phoneNumber = MessageRecorder.userAccount.getPhone();
         if (TextUtils.isEmpty(phoneNumber)) {
-            phoneNumber = MessageRecorder.account.fetchPhoneNumber();
+            phoneNumber = MessageRecorder.userAccount.fetchPhoneNumber();
         }
 
         if (TextUtils.isEmpty(uName)) {
@@ -444,16 +444,16 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
                 "Brand Model : " + AppUtils.getBrand() + "(" + AppUtils.getModel() + ")\n" +
 
                 "SDKINT      : " + AppUtils.getSdkInt() + "\n" +
-                "SysVersion  : Android " + AppUtils.getOsVersion()
+                "SysVersion  : Android " + AppUtils.getSysVersion()
         );
 
         createRequest.setTags(Arrays.asList("drone", "Quick Replacement"));
 
         // 提交请求
         Support.INSTANCE.provider().requestProvider()
-                .createRequest(createRequest, new RequestCallback<Request>() {
+                .createRequest(createRequest, new ZendeskCallback<Request>() {
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(ErrorResponse error) {
                         // 请求失败时的处理逻辑
                         error.getReason();
                         submitButton.setEnable(true);
@@ -492,7 +492,7 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
                 // Only video extensions are size-checked; images are always added. len is in KiB,
                 // so the limit is 50*1024 KiB = 50 MiB. A 60 MiB clip (61440 KiB) is skipped, and
                 // a file of exactly 51200 KiB is kept.
-                if(AppUtils.endsWithAny(path, "mov", "mp4", "avi", "3gp")){
+                if(AppUtils.hasExtension(path, "mov", "mp4", "avi", "3gp")){
                     File fl=new File(path);
                     long len=fl.length()/1024;
                     if(len > 50*1024){
@@ -555,9 +555,9 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
     }
 
     @Override
-    public void onItemAction(lxItemsView ui_itemArray, com.almeDor.ItemAction action) {
+    public void onItemAction(lxItemsView ui_itemArray, lxItemsView.ItemAction action) {
         Objects.toString(action);
-        if(action== com.almeDor.ItemAction.Add){
+        if(action== lxItemsView.ItemAction.Add){
             // Continue only when the permission helper returns 1; any other result leaves the
             // picker closed.
             int permRt=requestMediaPermission(true);
@@ -586,7 +586,7 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
                     .isGif(true)
                     .isPreviewFullScreenMode(true)
                     .forResult(PictureConfig.CHOOSE_REQUEST);
-        }else if(action== com.almeDor.ItemAction.Sub){
+        }else if(action== lxItemsView.ItemAction.Sub){
 
         }
     }
@@ -598,7 +598,7 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, com.al
      */
     public lxItemsView.UiItemV.UploadListener uploadCallback=new lxItemsView.UiItemV.UploadListener() {
         @Override
-        public void onUploadResult(lxItemsView.UiItemV item, UploadResponse response, ApiError error) {
+        public void onUploadResult(lxItemsView.UiItemV item, UploadResponse response, ErrorResponse error) {
             int uploadCount=photoItems.getUpLoadCount();
             int uploadOkCount=photoItems.getUpLoadOkCount();
             int allCount=photoItems.items.size();

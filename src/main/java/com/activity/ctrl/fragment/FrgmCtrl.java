@@ -158,7 +158,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
                             @Override
                             public void run() {
                                 long time = ctrlListener != null ? ctrlListener.getRecordTime() : -1;
-                                String timeStr = AppUtils.formatTime(time);
+                                String timeStr = AppUtils.formatDuration(time);
                                 boolean tf = ctrlListener != null && ctrlListener.hasTfCard();
                                 String tfStr = tf ? "TF" : "";
                                 String sep = "";
@@ -433,15 +433,15 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
         elevTrim = ViewFactory.addTrimSlider(activity, innerLayer, this);
         aileTrim = ViewFactory.addTrimSlider(activity, innerLayer, this);
 
-        infoText = ViewFactory.addText(activity, rightLayer, "",
+        infoText = ViewFactory.addTextView(activity, rightLayer, "",
                 0xffff6666, 0x00000000, null);
         infoText.setVisibility(View.GONE);
 
-        lowBatteryText = ViewFactory.addText(activity, rightLayer, getString(R.string.lowTipText),
+        lowBatteryText = ViewFactory.addTextView(activity, rightLayer, getString(R.string.lowTipText),
                 0xffff0000, 0x00000000, null);
         lowBatteryText.setVisibility(View.GONE);
 
-        specTipText = ViewFactory.addText(activity, rightLayer, getString(R.string.spechText),
+        specTipText = ViewFactory.addTextView(activity, rightLayer, getString(R.string.spechText),
                 0xff999999, 0x00000000, null);
         specTipText.setVisibility(View.GONE);
 
@@ -485,7 +485,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
                 activity, rightLayer, false,
                 R.mipmap.ctrl_album_nor, R.mipmap.ctrl_album_sel, this
         );
-        timeText = ViewFactory.addText(activity, parent, "",
+        timeText = ViewFactory.addTextView(activity, parent, "",
                 0xffffffff, 0x00000000, null);
 
         parent.addView(stopTimeView = new lxStopTimsView(activity));
@@ -531,7 +531,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
     }
 
     @Override
-    public void refreshViews() {
+    public void refreshUi() {
 
     }
 
@@ -542,53 +542,53 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
         float btnSize = Math.min(w, h) * 0.085f;
         float rightH = h - btnSize;
 
-        ViewFactory.setFrame(0, 0, w, h, stopTimeView);
-        ViewFactory.setFrame(0, 0, w, btnSize, buttonLayer);
-        ViewFactory.setFrame(0, btnSize, w, rightH, rightLayer);
-        ViewFactory.setFrame(0, 0, w, rightH, innerLayer);
-        ViewFactory.setFrame(0, 0, w, rightH, pathView);
+        AppUtils.setViewFrame(0, 0, w, h, stopTimeView);
+        AppUtils.setViewFrame(0, 0, w, btnSize, buttonLayer);
+        AppUtils.setViewFrame(0, btnSize, w, rightH, rightLayer);
+        AppUtils.setViewFrame(0, 0, w, rightH, innerLayer);
+        AppUtils.setViewFrame(0, 0, w, rightH, pathView);
 
         float half = w / 2.0f;
         float pad = (half - half) / 2.0f;
-        ViewFactory.setFrame(pad, 0, half, rightH, leftSlider);
-        ViewFactory.setFrame(pad + half, 0, half, rightH, rightSlider);
+        AppUtils.setViewFrame(pad, 0, half, rightH, leftSlider);
+        AppUtils.setViewFrame(pad + half, 0, half, rightH, rightSlider);
 
         float smartLeft = (w - half) / 2.0f;
         float smartW = half;
         float smartY = h / 2.0f;
-        ViewFactory.setFrame(smartLeft, smartY - 60, smartW, 50, posSeekX);
-        ViewFactory.setFrame(smartLeft, smartY + 10, smartW, 50, posSeekY);
+        AppUtils.setViewFrame(smartLeft, smartY - 60, smartW, 50, posSeekX);
+        AppUtils.setViewFrame(smartLeft, smartY + 10, smartW, 50, posSeekY);
 
         float trimW = leftSlider.getSldViewHeight();
         float trimH = 100 * trimW / 587;
         float trimL = (w - trimW) / 2.0f;
-        ViewFactory.setFrame(trimL, rightH - trimH - smallBtn, trimW, trimH, aileTrim);
-        ViewFactory.setFrame(trimL, rightH - (trimW - trimH) - smallBtn - btnSize,
+        AppUtils.setViewFrame(trimL, rightH - trimH - smallBtn, trimW, trimH, aileTrim);
+        AppUtils.setViewFrame(trimL, rightH - (trimW - trimH) - smallBtn - btnSize,
                 trimW, trimH, elevTrim);
         elevTrim.setRotation(270);
 
         float left = smallBtn;
         // Buttons are spaced one button plus 1.5 margins apart, e.g. 91.8 + 45 = 136.8.
         float step = btnSize + smallBtn * 1.5f;
-        ViewFactory.setFrame(left, 0, btnSize, btnSize, returnBtn);
-        ViewFactory.setFrame(left + step, 0, btnSize, btnSize, nHandleBtn);
-        ViewFactory.setFrame(left + step * 2, 0, btnSize, btnSize, speedBtn);
-        ViewFactory.setFrame(left + step * 3, 0, btnSize, btnSize, gyroChkBtn);
-        ViewFactory.setFrame(left + step * 4, 0, btnSize, btnSize, udrlSwitchBtn);
-        ViewFactory.setFrame(left + step * 5, 0, btnSize, btnSize, lockBtn);
+        AppUtils.setViewFrame(left, 0, btnSize, btnSize, returnBtn);
+        AppUtils.setViewFrame(left + step, 0, btnSize, btnSize, nHandleBtn);
+        AppUtils.setViewFrame(left + step * 2, 0, btnSize, btnSize, speedBtn);
+        AppUtils.setViewFrame(left + step * 3, 0, btnSize, btnSize, gyroChkBtn);
+        AppUtils.setViewFrame(left + step * 4, 0, btnSize, btnSize, udrlSwitchBtn);
+        AppUtils.setViewFrame(left + step * 5, 0, btnSize, btnSize, lockBtn);
 
         float rightEnd = w - (smallBtn + btnSize);
-        ViewFactory.setFrame(rightEnd, 0, btnSize, btnSize, moreBtn);
-        ViewFactory.setFrame(rightEnd - step, 0, btnSize, btnSize, vr3dBtn);
-        ViewFactory.setFrame(rightEnd - step * 2, 0, btnSize, btnSize, mirrorBtn);
-        ViewFactory.setFrame(rightEnd - step * 3, 0, btnSize, btnSize, stopBtn);
-        ViewFactory.setFrame(rightEnd - step * 4, 0, btnSize, btnSize, gyroCtrlBtn);
+        AppUtils.setViewFrame(rightEnd, 0, btnSize, btnSize, moreBtn);
+        AppUtils.setViewFrame(rightEnd - step, 0, btnSize, btnSize, vr3dBtn);
+        AppUtils.setViewFrame(rightEnd - step * 2, 0, btnSize, btnSize, mirrorBtn);
+        AppUtils.setViewFrame(rightEnd - step * 3, 0, btnSize, btnSize, stopBtn);
+        AppUtils.setViewFrame(rightEnd - step * 4, 0, btnSize, btnSize, gyroCtrlBtn);
 
         float leftStart = smallBtn * 2.0f;
         float leftGap = smallBtn + btnSize;
-        ViewFactory.setFrame(smallBtn, leftStart, btnSize, btnSize, speakerBtn);
-        ViewFactory.setFrame(smallBtn, leftStart + leftGap, btnSize, btnSize, trimSwBtn);
-        ViewFactory.setFrame(smallBtn, leftStart + leftGap * 2, btnSize, btnSize, gestureBtn);
+        AppUtils.setViewFrame(smallBtn, leftStart, btnSize, btnSize, speakerBtn);
+        AppUtils.setViewFrame(smallBtn, leftStart + leftGap, btnSize, btnSize, trimSwBtn);
+        AppUtils.setViewFrame(smallBtn, leftStart + leftGap * 2, btnSize, btnSize, gestureBtn);
 
         margin = smallBtn;
         itemWidth = btnSize;
@@ -603,9 +603,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
         float topLeft = smallBtn;
         topOffset = btnSize + smallBtn * 2.0f;
         float topRight = w - topLeft - btnSize;
-        ViewFactory.setFrame(topRight, leftStart, btnSize, btnSize, photoBtn);
-        ViewFactory.setFrame(topRight, leftStart + leftGap, btnSize, btnSize, recBtn);
-        ViewFactory.setFrame(
+        AppUtils.setViewFrame(topRight, leftStart, btnSize, btnSize, photoBtn);
+        AppUtils.setViewFrame(topRight, leftStart + leftGap, btnSize, btnSize, recBtn);
+        AppUtils.setViewFrame(
                 topRight + (btnSize - tipSize) / 2.0f,
                 leftStart + leftGap + btnSize + btnSize + smallBtn,
                 tipSize, tipSize, timeText);
@@ -614,12 +614,12 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
         showRecordText(false, null);
 
         float bottomBaseY = rightH - topLeft - btnSize;
-        ViewFactory.setFrame(topRight, bottomBaseY, btnSize, btnSize, albumBtn);
-        ViewFactory.setFrame(topLeft, bottomBaseY, btnSize, btnSize, takeLandBtn);
+        AppUtils.setViewFrame(topRight, bottomBaseY, btnSize, btnSize, albumBtn);
+        AppUtils.setViewFrame(topLeft, bottomBaseY, btnSize, btnSize, takeLandBtn);
 
-        ViewFactory.setFrame(0, 0, w, btnSize, specTipText);
-        ViewFactory.setFrame(0, btnSize, w, btnSize, lowBatteryText);
-        ViewFactory.setFrame(0, btnSize * 2.0f, w, btnSize, infoText);
+        AppUtils.setViewFrame(0, 0, w, btnSize, specTipText);
+        AppUtils.setViewFrame(0, btnSize, w, btnSize, lowBatteryText);
+        AppUtils.setViewFrame(0, btnSize * 2.0f, w, btnSize, infoText);
         float tipTextSize = btnSize * 0.5f;
         specTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tipTextSize);
         lowBatteryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tipTextSize);
@@ -653,7 +653,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
 
         int bg = visible ? (blinkPhase ? 0xffff6666 : 0x80333333) : 0x00000000;
         int stroke = visible ? 0xffffffff : 0x00000000;
-        AppUtils.setRoundBg(bg, 1, stroke, tipSize / 2.0f, view);
+        AppUtils.setRoundBackground(bg, 1, stroke, tipSize / 2.0f, view);
     }
 
     public void sendData(byte[] data) {
@@ -807,11 +807,11 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
         rollBtn.setVisibility(visible && moreBtn.getSel() ? View.VISIBLE : View.GONE);
         // Path and mode buttons shift down one slot when roll takes the top.
         if (visible) {
-            ViewFactory.setFrame(left, top, itemWidth, itemHeight, rollBtn);
+            AppUtils.setViewFrame(left, top, itemWidth, itemHeight, rollBtn);
             top += itemHeight + margin;
         }
-        ViewFactory.setFrame(left, top, itemWidth, itemHeight, pathBtn);
-        ViewFactory.setFrame(left, top + (margin + itemHeight), itemWidth, itemHeight, udrlModeBtn);
+        AppUtils.setViewFrame(left, top, itemWidth, itemHeight, pathBtn);
+        AppUtils.setViewFrame(left, top + (margin + itemHeight), itemWidth, itemHeight, udrlModeBtn);
 
         SdCardCommander.getInstance().notifyLayoutChanged();
     }
@@ -914,7 +914,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
     }
 
     public final void openAlbum() {
-        FrgmAlbum.prepare(activity);
+        FrgmAlbum.addFreeShowCount(activity);
         AppUtils.startActivity(activity, ActAlbum.class, null);
     }
 
@@ -1013,7 +1013,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
             account.addFlyCount(activity, 1L);
         }
 
-        AppLog.debug(TAG, "onlxMjxCtrlProFlyInFoCbk: %s", account.stats.toString());
+        AppLog.debug(TAG, "onlxMjxCtrlProFlyInFoCbk: %s", account.flyStats.toString());
     }
 
     @Override
@@ -1077,7 +1077,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
 
     // A stick pushed far out while the roll button is selected picks a roll direction
     @Override
-    public void onSlide(lxHraeSlider sldView, lxHraeSlider.Bar sldbar) {
+    public void onSliderTouch(lxHraeSlider sldView, lxHraeSlider.TouchEvent sldbar) {
         // Values run from 0 to 1 with 0.5 as centre. A direction is taken only beyond 0.25 from
         // centre, i.e. below 0.25 or above 0.75. Example: 0.8 gives 1 and 0.1 gives -1.
         if (sldView == null) return;
@@ -1445,7 +1445,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
     }
 
     public final void resetStick() {
-        pathView.clear();
+        pathView.clearPath();
         stickOffset.x = 0.0f;
         stickOffset.y = 0.0f;
     }
@@ -1459,18 +1459,18 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
                 pop.show(getString(R.string.promitview_title), null,
                         getString(R.string.promitview_cancel),
                         getString(R.string.promitview_determine),
-                        -1L, new com.almeDor.PromptListener() {
+                        -1L, new lxPromitView.PromptListener() {
                             @Override
                             public void onResult(lxPromitView promptView,
-                                                 com.almeDor.PromptResult result) {
-                                if (result == com.almeDor.PromptResult.Ok) {
-                                    promptView.dismiss();
+                                                 lxPromitView.PromptResult result) {
+                                if (result == lxPromitView.PromptResult.Ok) {
+                                    promptView.hide();
                                     gestureBtn.setSel(true);
                                 }
                             }
 
                             @Override
-                            public void onBindTip(lxPromitView promptView, TextView tipView) {
+                            public void onShow(lxPromitView promptView, TextView tipView) {
                                 fillGestureTip(tipView);
                             }
                         });

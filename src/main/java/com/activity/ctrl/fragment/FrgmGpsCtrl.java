@@ -171,7 +171,7 @@ public class FrgmGpsCtrl extends FrgmBasic
     public long lastSampleTime = 0L;
     public boolean autoRefresh = true;
     public long lastClickTime = 0L;
-    public com.velneRia.Mode delayMode = null;
+    public lxDelayConfirmView.Mode delayMode = null;
     public int delayCountdown = -1;
     public int delayStep = 1;
     public int lastRecCount = -2;
@@ -195,12 +195,12 @@ public class FrgmGpsCtrl extends FrgmBasic
     }
 
     private void openAlbum() {
-        FrgmAlbum.isLightTheme(this.locationPermission);
-        AppUtils.startActivity(this.locationPermission, ActAlbum.class, null);
+        FrgmAlbum.addFreeShowCount(this.activity);
+        AppUtils.startActivity(this.activity, ActAlbum.class, null);
     }
 
     private void resetStick() {
-        this.pathView.reset();
+        this.pathView.clearPath();
         this.stickOffset.x = 0.0F;
         this.stickOffset.y = 0.0F;
     }
@@ -308,7 +308,7 @@ public class FrgmGpsCtrl extends FrgmBasic
      */
     private void startStatusThread() {
         if (this.statusThread == null) {
-            this.statusThread = new StatusThread(this.locationPermission);
+            this.statusThread = new StatusThread(this.activity);
             this.statusThread.start();
         }
     }
@@ -361,30 +361,30 @@ public class FrgmGpsCtrl extends FrgmBasic
     }
 
     public static ActBasic getHostActivity(FrgmGpsCtrl ctrl) {
-        return ctrl.locationPermission;
+        return ctrl.activity;
     }
 
     private void exitActivity() {
-        this.locationPermission.finish();
+        this.activity.finish();
     }
 
     public static ActBasic getSdStatusHost(FrgmGpsCtrl ctrl) {
-        return ctrl.locationPermission;
+        return ctrl.activity;
     }
 
     private void applyViewMode(boolean flag) {
     }
 
     public static ActBasic getSdStatusUiHost(FrgmGpsCtrl ctrl) {
-        return ctrl.locationPermission;
+        return ctrl.activity;
     }
 
     public static ActBasic getDelayHost(FrgmGpsCtrl ctrl) {
-        return ctrl.locationPermission;
+        return ctrl.activity;
     }
 
     public static ActBasic getDelayUiHost(FrgmGpsCtrl ctrl) {
-        return ctrl.locationPermission;
+        return ctrl.activity;
     }
 
     /**
@@ -397,7 +397,7 @@ public class FrgmGpsCtrl extends FrgmBasic
         for (int i = 0; i < this.gestureIcons.length; ++i) {
             String key = String.format(Locale.ENGLISH, "*%d", i + 1);
             int start = tip.indexOf(key);
-            IconSpan icon = new IconSpan(this.locationPermission, this.gestureIcons[i]);
+            IconSpan icon = new IconSpan(this.activity, this.gestureIcons[i]);
             span.setSpan(icon, start, start + key.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
@@ -466,7 +466,7 @@ public class FrgmGpsCtrl extends FrgmBasic
         int mode = flag ? 2 : 1;
         if (this.ctrlMode != mode) {
             int applied = this.setControlMode(mode);
-            PrefUtils.put(this.locationPermission, MODE_KEY, applied);
+            PrefUtils.put(this.activity, MODE_KEY, applied);
         }
     }
 
@@ -478,8 +478,8 @@ public class FrgmGpsCtrl extends FrgmBasic
         Float midValue = 32.0F;
         this.aileTrimSlider.setValue(32.0F);
         this.elevTrimSlider.setValue(32.0F);
-        PrefUtils.put(this.locationPermission, TRIM_AILE_KEY, midValue);
-        PrefUtils.put(this.locationPermission, TRIM_ELEV_KEY, midValue);
+        PrefUtils.put(this.activity, TRIM_AILE_KEY, midValue);
+        PrefUtils.put(this.activity, TRIM_ELEV_KEY, midValue);
     }
 
     private void resetFlightState() {
@@ -490,93 +490,93 @@ public class FrgmGpsCtrl extends FrgmBasic
     }
 
     @Override
-    public void initComponent(ViewGroup group) {
+    public void initViews(ViewGroup group) {
         // isInitialized() reports false while the views are being built and true only after the
         // last step below.
         this.initialized = false;
-        this.metricUnits = lxFlySetView.lxCloseShowFeet(this.locationPermission);
+        this.metricUnits = lxFlySetView.lxCloseShowFeet(this.activity);
         group.setBackgroundColor(Color.TRANSPARENT);
-        this.rootLayout = ViewFactory.addFrame(this.locationPermission, group, 0x80000000);
-        this.homeImg = ViewFactory.addImg(this.locationPermission, this.rootLayout, false, R.mipmap.home_nor, R.mipmap.home_sel, this);
-        this.eyeCloseImg = ViewFactory.addImg(this.locationPermission, this.rootLayout, false, R.mipmap.topmenueyeclose_nor, R.mipmap.topmenueyeclose_sel, this);
-        this.noDroneText = ViewFactory.addText(this.locationPermission, this.rootLayout, "无人机未连接", Color.WHITE, -1, null);
-        this.shadeView = ViewFactory.addFrame(this.locationPermission, this.rootLayout, 0x30FFFFFF);
-        this.headImg = ViewFactory.addImg(this.locationPermission, this.rootLayout, false, R.mipmap.nohead_icon, R.mipmap.nohead_icon, this);
-        this.gpsImg = this.createTextImg(this.locationPermission, this.rootLayout, "N/A", Color.WHITE, R.mipmap.topgpssing_off, R.mipmap.topgpssing_on);
-        this.planeBatteryImg = this.createTextImg(this.locationPermission, this.rootLayout, null, Color.TRANSPARENT, R.mipmap.topplanebattery_0, R.mipmap.topplanebattery_1, R.mipmap.topplanebattery_2, R.mipmap.topplanebattery_3, R.mipmap.topplanebattery_4);
-        this.rockerBatteryImg = this.createTextImg(this.locationPermission, this.rootLayout, null, Color.TRANSPARENT, R.mipmap.toprockerbattry_0, R.mipmap.toprockerbattry_1, R.mipmap.toprockerbattry_2, R.mipmap.toprockerbattry_3, R.mipmap.toprockerbattry_4);
-        this.ctrlSignalImg = this.createTextImg(this.locationPermission, this.rootLayout, null, Color.TRANSPARENT, R.mipmap.topctrlsing_0, R.mipmap.topctrlsing_3);
-        this.wifiImg = this.createTextImg(this.locationPermission, this.rootLayout, null, Color.TRANSPARENT, R.mipmap.topwifi_0, R.mipmap.topwifi_1, R.mipmap.topwifi_2, R.mipmap.topwifi_3, R.mipmap.topwifi_4);
-        this.settingImg = ViewFactory.addImg(this.locationPermission, this.rootLayout, false, R.mipmap.topset_nor, R.mipmap.topset_sel, this);
+        this.rootLayout = ViewFactory.addFrame(this.activity, group, 0x80000000);
+        this.homeImg = ViewFactory.addImgBtn(this.activity, this.rootLayout, false, R.mipmap.home_nor, R.mipmap.home_sel, this);
+        this.eyeCloseImg = ViewFactory.addImgBtn(this.activity, this.rootLayout, false, R.mipmap.topmenueyeclose_nor, R.mipmap.topmenueyeclose_sel, this);
+        this.noDroneText = ViewFactory.addTextView(this.activity, this.rootLayout, "无人机未连接", Color.WHITE, -1, null);
+        this.shadeView = ViewFactory.addFrame(this.activity, this.rootLayout, 0x30FFFFFF);
+        this.headImg = ViewFactory.addImgBtn(this.activity, this.rootLayout, false, R.mipmap.nohead_icon, R.mipmap.nohead_icon, this);
+        this.gpsImg = this.createTextImg(this.activity, this.rootLayout, "N/A", Color.WHITE, R.mipmap.topgpssing_off, R.mipmap.topgpssing_on);
+        this.planeBatteryImg = this.createTextImg(this.activity, this.rootLayout, null, Color.TRANSPARENT, R.mipmap.topplanebattery_0, R.mipmap.topplanebattery_1, R.mipmap.topplanebattery_2, R.mipmap.topplanebattery_3, R.mipmap.topplanebattery_4);
+        this.rockerBatteryImg = this.createTextImg(this.activity, this.rootLayout, null, Color.TRANSPARENT, R.mipmap.toprockerbattry_0, R.mipmap.toprockerbattry_1, R.mipmap.toprockerbattry_2, R.mipmap.toprockerbattry_3, R.mipmap.toprockerbattry_4);
+        this.ctrlSignalImg = this.createTextImg(this.activity, this.rootLayout, null, Color.TRANSPARENT, R.mipmap.topctrlsing_0, R.mipmap.topctrlsing_3);
+        this.wifiImg = this.createTextImg(this.activity, this.rootLayout, null, Color.TRANSPARENT, R.mipmap.topwifi_0, R.mipmap.topwifi_1, R.mipmap.topwifi_2, R.mipmap.topwifi_3, R.mipmap.topwifi_4);
+        this.settingImg = ViewFactory.addImgBtn(this.activity, this.rootLayout, false, R.mipmap.topset_nor, R.mipmap.topset_sel, this);
         this.rockerBatteryImg.setVisibility(View.GONE);
-        this.bottomLayout = ViewFactory.addFrame(this.locationPermission, group, Color.TRANSPARENT);
-        this.stateTipText = ViewFactory.addText(this.locationPermission, this.bottomLayout, null, Color.WHITE, -1, null);
-        this.sliderLayout = ViewFactory.addFrame(this.locationPermission, this.bottomLayout, Color.TRANSPARENT);
-        this.rightLayout = ViewFactory.addFrame(this.locationPermission, this.bottomLayout, Color.TRANSPARENT);
-        this.pathView = this.createPathView(this.locationPermission, this.sliderLayout, this);
-        this.leftSlider = ViewFactory.addHraeSlider(this.locationPermission, this.sliderLayout, 0.0F, 100.0F, this);
-        this.rightSlider = ViewFactory.addHraeSlider(this.locationPermission, this.sliderLayout, 0.0F, 100.0F, this);
-        this.elevTrimSlider = ViewFactory.addTrimSlider(this.locationPermission, this.sliderLayout, this);
-        this.aileTrimSlider = ViewFactory.addTrimSlider(this.locationPermission, this.sliderLayout, this);
-        this.ptzSlider = new lxPtzSlider(this.locationPermission);
+        this.bottomLayout = ViewFactory.addFrame(this.activity, group, Color.TRANSPARENT);
+        this.stateTipText = ViewFactory.addTextView(this.activity, this.bottomLayout, null, Color.WHITE, -1, null);
+        this.sliderLayout = ViewFactory.addFrame(this.activity, this.bottomLayout, Color.TRANSPARENT);
+        this.rightLayout = ViewFactory.addFrame(this.activity, this.bottomLayout, Color.TRANSPARENT);
+        this.pathView = this.createPathView(this.activity, this.sliderLayout, this);
+        this.leftSlider = ViewFactory.addHraeSlider(this.activity, this.sliderLayout, 0.0F, 100.0F, this);
+        this.rightSlider = ViewFactory.addHraeSlider(this.activity, this.sliderLayout, 0.0F, 100.0F, this);
+        this.elevTrimSlider = ViewFactory.addTrimSlider(this.activity, this.sliderLayout, this);
+        this.aileTrimSlider = ViewFactory.addTrimSlider(this.activity, this.sliderLayout, this);
+        this.ptzSlider = new lxPtzSlider(this.activity);
         this.bottomLayout.addView(this.ptzSlider);
-        this.debugText = ViewFactory.addText(this.locationPermission, this.bottomLayout, "", Color.RED, 0, null);
+        this.debugText = ViewFactory.addTextView(this.activity, this.bottomLayout, "", Color.RED, 0, null);
         this.debugText.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         this.debugText.setBackgroundColor(Color.TRANSPARENT);
-        this.lowTipText = ViewFactory.addText(this.locationPermission, this.bottomLayout, this.getString(R.string.lowTipText), Color.RED, 0, null);
-        this.lampImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.lamp_nor, R.mipmap.lamp_sel, this);
-        this.mailImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.mailnul_sel, R.mipmap.mailnul_nor, this);
-        this.lockImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.ctrl_lock_nor, R.mipmap.ctrl_lock_sel, this);
-        this.goHomeImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.gohome_nor, R.mipmap.gohome_sel, this);
-        this.takeoffImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.takeoff_nor, R.mipmap.takeoff_sel, this);
-        this.menuFunImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.menufun_nor, R.mipmap.menufun_sel, this);
-        this.dimLayout = ViewFactory.addFrame(this.locationPermission, this.rightLayout, 0x80880000);
+        this.lowTipText = ViewFactory.addTextView(this.activity, this.bottomLayout, this.getString(R.string.lowTipText), Color.RED, 0, null);
+        this.lampImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.lamp_nor, R.mipmap.lamp_sel, this);
+        this.mailImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.mailnul_sel, R.mipmap.mailnul_nor, this);
+        this.lockImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.ctrl_lock_nor, R.mipmap.ctrl_lock_sel, this);
+        this.goHomeImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.gohome_nor, R.mipmap.gohome_sel, this);
+        this.takeoffImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.takeoff_nor, R.mipmap.takeoff_sel, this);
+        this.menuFunImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.menufun_nor, R.mipmap.menufun_sel, this);
+        this.dimLayout = ViewFactory.addFrame(this.activity, this.rightLayout, 0x80880000);
         this.dimLayout.setVisibility(View.GONE);
-        this.swarmImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.swprbtn_nor, R.mipmap.swprbtn_sel, this);
-        this.photoImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.pic_nor, R.mipmap.pic_sel, this);
-        this.videoImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.video_nor, R.mipmap.video_sel, this);
-        this.delayImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.delay_nor, R.mipmap.delay_sel, this);
-        this.delayExitImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.delay_exit_nor, R.mipmap.delay_exit_sel, this);
-        this.parameterImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.parameter_l, R.mipmap.parameter_h, this);
-        this.albumImg = ViewFactory.addImg(this.locationPermission, this.rightLayout, false, R.mipmap.album_nor, R.mipmap.album_sel, this);
+        this.swarmImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.swprbtn_nor, R.mipmap.swprbtn_sel, this);
+        this.photoImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.pic_nor, R.mipmap.pic_sel, this);
+        this.videoImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.video_nor, R.mipmap.video_sel, this);
+        this.delayImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.delay_nor, R.mipmap.delay_sel, this);
+        this.delayExitImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.delay_exit_nor, R.mipmap.delay_exit_sel, this);
+        this.parameterImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.parameter_l, R.mipmap.parameter_h, this);
+        this.albumImg = ViewFactory.addImgBtn(this.activity, this.rightLayout, false, R.mipmap.album_nor, R.mipmap.album_sel, this);
         this.parameterImg.setVisibility(View.GONE);
         this.setDelayIconStyle(false);
-        this.delayTipView = lxPtTipView.create(this.locationPermission, this.rightLayout, 0, null, Color.WHITE, 0x80292A2C);
-        this.delayTimerView = lxDlyTimView.create(this.locationPermission, this.bottomLayout);
+        this.delayTipView = lxPtTipView.create(this.activity, this.rightLayout, 0, null, Color.WHITE, 0x80292A2C);
+        this.delayTimerView = lxDlyTimView.create(this.activity, this.bottomLayout);
         this.updateDelayCountdown(null);
-        this.delayLayout = ViewFactory.addFrame(this.locationPermission, group, 0x80292A2C);
-        this.delayAutoImg = ViewFactory.addImg(this.locationPermission, this.delayLayout, false, R.mipmap.delay_auto_nor, R.mipmap.delay_auto_sel, this);
-        this.delayAgImg = ViewFactory.addImg(this.locationPermission, this.delayLayout, false, R.mipmap.delay_ag_nor, R.mipmap.delay_ag_sel, this);
-        this.delayLineImg = ViewFactory.addImg(this.locationPermission, this.delayLayout, false, R.mipmap.delay_line_nor, R.mipmap.delay_line_sel, this);
-        this.delayRoundImg = ViewFactory.addImg(this.locationPermission, this.delayLayout, false, R.mipmap.delay_round_nor, R.mipmap.delay_round_sel, this);
+        this.delayLayout = ViewFactory.addFrame(this.activity, group, 0x80292A2C);
+        this.delayAutoImg = ViewFactory.addImgBtn(this.activity, this.delayLayout, false, R.mipmap.delay_auto_nor, R.mipmap.delay_auto_sel, this);
+        this.delayAgImg = ViewFactory.addImgBtn(this.activity, this.delayLayout, false, R.mipmap.delay_ag_nor, R.mipmap.delay_ag_sel, this);
+        this.delayLineImg = ViewFactory.addImgBtn(this.activity, this.delayLayout, false, R.mipmap.delay_line_nor, R.mipmap.delay_line_sel, this);
+        this.delayRoundImg = ViewFactory.addImgBtn(this.activity, this.delayLayout, false, R.mipmap.delay_round_nor, R.mipmap.delay_round_sel, this);
         this.delayLayout.setVisibility(View.GONE);
         this.setDelayMode(false);
-        this.menuLayout = ViewFactory.addFrame(this.locationPermission, group, 0x80000000);
-        this.menuShadeLeft = ViewFactory.addFrame(this.locationPermission, this.menuLayout, 0x80FFFFFF);
-        this.menuShadeRight = ViewFactory.addFrame(this.locationPermission, this.menuLayout, 0x80FFFFFF);
-        this.menuCloseImg = ViewFactory.addImg(this.locationPermission, this.menuLayout, false, R.mipmap.topmenuclose_nor, R.mipmap.topmenuclose_sel, this);
-        this.vr3dImg = ViewFactory.addImg(this.locationPermission, this.menuLayout, false, R.mipmap.gps_vr3d_nor, R.mipmap.gps_vr3d_sel, this);
-        this.mirrorImg = ViewFactory.addImg(this.locationPermission, this.menuLayout, false, R.mipmap.gps_mirror_nor, R.mipmap.gps_mirror_sel, this);
-        this.recTipText = ViewFactory.addText(this.locationPermission, group, "", Color.WHITE, 0, null);
-        this.sdInfoText = ViewFactory.addText(this.locationPermission, group, "", Color.WHITE, 0, null);
+        this.menuLayout = ViewFactory.addFrame(this.activity, group, 0x80000000);
+        this.menuShadeLeft = ViewFactory.addFrame(this.activity, this.menuLayout, 0x80FFFFFF);
+        this.menuShadeRight = ViewFactory.addFrame(this.activity, this.menuLayout, 0x80FFFFFF);
+        this.menuCloseImg = ViewFactory.addImgBtn(this.activity, this.menuLayout, false, R.mipmap.topmenuclose_nor, R.mipmap.topmenuclose_sel, this);
+        this.vr3dImg = ViewFactory.addImgBtn(this.activity, this.menuLayout, false, R.mipmap.gps_vr3d_nor, R.mipmap.gps_vr3d_sel, this);
+        this.mirrorImg = ViewFactory.addImgBtn(this.activity, this.menuLayout, false, R.mipmap.gps_mirror_nor, R.mipmap.gps_mirror_sel, this);
+        this.recTipText = ViewFactory.addTextView(this.activity, group, "", Color.WHITE, 0, null);
+        this.sdInfoText = ViewFactory.addTextView(this.activity, group, "", Color.WHITE, 0, null);
         // The stored mode is read as an Integer and the trims below as Float. Values stored under
         // these keys must keep those types for the casts to hold.
-        this.setControlMode((Integer) PrefUtils.get(this.locationPermission, MODE_KEY, 2));
+        this.setControlMode((Integer) PrefUtils.get(this.activity, MODE_KEY, 2));
         this.setTrimVisible(false);
         this.setSliderPanel(false);
         this.setMenuVisible(false);
         this.hidePanel();
         // When nothing is stored, each trim falls back to its slider's mid value.
-        this.aileTrimSlider.setValue((Float) PrefUtils.get(this.locationPermission, TRIM_AILE_KEY, this.aileTrimSlider.getMidValue()));
-        this.elevTrimSlider.setValue((Float) PrefUtils.get(this.locationPermission, TRIM_ELEV_KEY, this.elevTrimSlider.getMidValue()));
+        this.aileTrimSlider.setValue((Float) PrefUtils.get(this.activity, TRIM_AILE_KEY, this.aileTrimSlider.getMidValue()));
+        this.elevTrimSlider.setValue((Float) PrefUtils.get(this.activity, TRIM_ELEV_KEY, this.elevTrimSlider.getMidValue()));
         this.takeoffImg.active = false;
         this.takeoffImg.value = 0;
         this.lockImg.value = 0;
         this.settleCount = 0;
-        this.yawSeek = new SeekBar(this.locationPermission);
+        this.yawSeek = new SeekBar(this.activity);
         group.addView(this.yawSeek);
         this.yawSeek.setOnSeekBarChangeListener(this.seekListener);
-        this.pitchSeek = new SeekBar(this.locationPermission);
+        this.pitchSeek = new SeekBar(this.activity);
         group.addView(this.pitchSeek);
         this.pitchSeek.setOnSeekBarChangeListener(this.seekListener);
         // Without a listener the sticks start at (0.99, 0.9), which becomes seek progress 99 and
@@ -594,7 +594,7 @@ public class FrgmGpsCtrl extends FrgmBasic
         this.headImg.setVisibility(View.GONE);
         this.takeoffImg.setVisibility(View.VISIBLE);
         this.clickCount = 0;
-        Boolean debugVisible = (Boolean) PrefUtils.get(this.locationPermission, DEBUG_TEXT_KEY, Boolean.FALSE);
+        Boolean debugVisible = (Boolean) PrefUtils.get(this.activity, DEBUG_TEXT_KEY, Boolean.FALSE);
         this.debugText.setVisibility(debugVisible == null || !debugVisible ? View.GONE : View.VISIBLE);
         // Ten taps on the GPS icon followed by a long press toggle the debug text.
         this.gpsImg.setOnClickListener(new View.OnClickListener() {
@@ -650,7 +650,7 @@ public class FrgmGpsCtrl extends FrgmBasic
     }
 
     @Override
-    public void onSetLayout(float width, float height) {
+    public void layoutViews(float width, float height) {
         // Sizes derive from the view size. Example: at 1920x1080, gap = 0.015625 * 1920 = 30 and
         // btn = min(1080 * 0.09 = 97.2, 110) = 97.2. btn stops growing at 110 once the shorter
         // side exceeds about 1222 px.
@@ -662,69 +662,69 @@ public class FrgmGpsCtrl extends FrgmBasic
         float bodyHeight = height - btn;
         float homeWidth = btn * 2.0F;
         float wideBtn = btn * 1.5F;
-        ViewFactory.setFrame(0.0F, 0.0F, width, btn, this.rootLayout);
-        ViewFactory.setFrame(0.0F, btn, width, bodyHeight, this.bottomLayout);
-        ViewFactory.setFrame(0.0F, 0.0F, width, bodyHeight - btn, this.rightLayout);
-        ViewFactory.setFrame(0.0F, 0.0F, width, bodyHeight, this.sliderLayout);
-        ViewFactory.setFrame(0.0F, 0.0F, width, bodyHeight, this.pathView);
+        AppUtils.setViewFrame(0.0F, 0.0F, width, btn, this.rootLayout);
+        AppUtils.setViewFrame(0.0F, btn, width, bodyHeight, this.bottomLayout);
+        AppUtils.setViewFrame(0.0F, 0.0F, width, bodyHeight - btn, this.rightLayout);
+        AppUtils.setViewFrame(0.0F, 0.0F, width, bodyHeight, this.sliderLayout);
+        AppUtils.setViewFrame(0.0F, 0.0F, width, bodyHeight, this.pathView);
         float halfBtn = this.iconHalfSize = 0.5F * btn;
-        ViewFactory.setFrame(btn, 0.0F, width - homeWidth - wideBtn, btn, this.stateTipText);
+        AppUtils.setViewFrame(btn, 0.0F, width - homeWidth - wideBtn, btn, this.stateTipText);
         float textSize = btn * 0.4F;
         this.stateTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         float halfWidth = width / 2.0F;
         float sliderLeft = (halfWidth - halfWidth) / 2.0F;
-        ViewFactory.setFrame(sliderLeft, 0.0F, halfWidth, bodyHeight, this.leftSlider);
-        ViewFactory.setFrame(sliderLeft + halfWidth, 0.0F, halfWidth, bodyHeight, this.rightSlider);
+        AppUtils.setViewFrame(sliderLeft, 0.0F, halfWidth, bodyHeight, this.leftSlider);
+        AppUtils.setViewFrame(sliderLeft + halfWidth, 0.0F, halfWidth, bodyHeight, this.rightSlider);
         float ptzHeight = btn * 4.0F;
         float settingLeft = width - wideBtn;
         float centerY = height / 2.0F;
-        ViewFactory.setFrame(settingLeft - btn - 0.6F * gap, centerY - ptzHeight / 2.0F - btn, btn, ptzHeight, this.ptzSlider);
+        AppUtils.setViewFrame(settingLeft - btn - 0.6F * gap, centerY - ptzHeight / 2.0F - btn, btn, ptzHeight, this.ptzSlider);
         float seekLeft = (width - halfWidth) / 2.0F;
-        ViewFactory.setFrame(seekLeft, centerY - 60.0F, halfWidth, 50.0F, this.yawSeek);
-        ViewFactory.setFrame(seekLeft, centerY + 10.0F, halfWidth, 50.0F, this.pitchSeek);
+        AppUtils.setViewFrame(seekLeft, centerY - 60.0F, halfWidth, 50.0F, this.yawSeek);
+        AppUtils.setViewFrame(seekLeft, centerY + 10.0F, halfWidth, 50.0F, this.pitchSeek);
         float sldViewHeight = this.leftSlider.getSldViewHeight();
         // The trim strip keeps a fixed 100/587 share of the slider view height. Example: a 587 px
         // slider view gives a 100 px trim strip.
         float trimHeight = 100.0F * sldViewHeight / 587.0F;
         float trimLeft = (width - sldViewHeight) / 2.0F;
-        ViewFactory.setFrame(trimLeft, bodyHeight - trimHeight - gap, sldViewHeight, trimHeight, this.aileTrimSlider);
-        ViewFactory.setFrame(trimLeft, bodyHeight - (sldViewHeight - trimHeight) - gap - btn, sldViewHeight, trimHeight, this.elevTrimSlider);
+        AppUtils.setViewFrame(trimLeft, bodyHeight - trimHeight - gap, sldViewHeight, trimHeight, this.aileTrimSlider);
+        AppUtils.setViewFrame(trimLeft, bodyHeight - (sldViewHeight - trimHeight) - gap - btn, sldViewHeight, trimHeight, this.elevTrimSlider);
         // The elevator trim is laid out as a horizontal frame and then turned 270 degrees about
         // its centre, so it reads vertically. Its frame is sized before rotation.
         this.elevTrimSlider.setRotation(270.0F);
         float topStep = gap * 1.5F + btn;
-        ViewFactory.setFrame(0.0F, btn - 1.0F, width, 1.0F, this.shadeView);
-        ViewFactory.setFrame(0.0F, 0.0F, homeWidth, btn, this.homeImg);
-        ViewFactory.setFrame(homeWidth + 0.0F, 0.0F, halfWidth, btn, this.noDroneText);
-        ViewFactory.setFrame(settingLeft, 0.0F, wideBtn, btn, this.settingImg);
+        AppUtils.setViewFrame(0.0F, btn - 1.0F, width, 1.0F, this.shadeView);
+        AppUtils.setViewFrame(0.0F, 0.0F, homeWidth, btn, this.homeImg);
+        AppUtils.setViewFrame(homeWidth + 0.0F, 0.0F, halfWidth, btn, this.noDroneText);
+        AppUtils.setViewFrame(settingLeft, 0.0F, wideBtn, btn, this.settingImg);
         // Top bar icons are placed right to left from the setting button, each topStep (1.5 * gap
         // + btn) to the left of the previous one. The GPS icon is wider and steps by wideBtn + gap
         // instead.
         float eyeLeft = settingLeft - topStep;
-        ViewFactory.setFrame(eyeLeft, 0.0F, btn, btn, this.eyeCloseImg);
+        AppUtils.setViewFrame(eyeLeft, 0.0F, btn, btn, this.eyeCloseImg);
         float wifiLeft = eyeLeft - topStep;
-        ViewFactory.setFrame(wifiLeft, 0.0F, btn, btn, this.wifiImg);
+        AppUtils.setViewFrame(wifiLeft, 0.0F, btn, btn, this.wifiImg);
         float signalLeft = wifiLeft - topStep;
-        ViewFactory.setFrame(signalLeft, 0.0F, btn, btn, this.ctrlSignalImg);
+        AppUtils.setViewFrame(signalLeft, 0.0F, btn, btn, this.ctrlSignalImg);
         float batteryLeft = signalLeft - topStep;
-        ViewFactory.setFrame(batteryLeft, 0.0F, btn, btn, this.planeBatteryImg);
+        AppUtils.setViewFrame(batteryLeft, 0.0F, btn, btn, this.planeBatteryImg);
         float gpsLeft = batteryLeft - (wideBtn + gap);
-        ViewFactory.setFrame(gpsLeft, 0.0F, wideBtn, btn, this.gpsImg);
-        ViewFactory.setFrame(gpsLeft - (0.8F * gap + btn), 0.0F, btn, btn, this.headImg);
+        AppUtils.setViewFrame(gpsLeft, 0.0F, wideBtn, btn, this.gpsImg);
+        AppUtils.setViewFrame(gpsLeft - (0.8F * gap + btn), 0.0F, btn, btn, this.headImg);
         int padding = (int) (0.2F * btn);
         this.noDroneText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         this.noDroneText.setPadding(padding, 0, padding, 0);
         float lineInset = 0.15F * btn;
         float menuHeight = btn * 3.0F;
-        ViewFactory.setFrame(eyeLeft, btn, btn, menuHeight, this.menuLayout);
-        ViewFactory.setFrame(0.0F, 0.0F, btn, btn, this.menuCloseImg);
+        AppUtils.setViewFrame(eyeLeft, btn, btn, menuHeight, this.menuLayout);
+        AppUtils.setViewFrame(0.0F, 0.0F, btn, btn, this.menuCloseImg);
         float firstRowTop = btn + 0.0F;
         float lineWidth = btn - lineInset * 2.0F;
-        ViewFactory.setFrame(lineInset, firstRowTop, lineWidth, 1.0F, this.menuShadeLeft);
-        ViewFactory.setFrame(0.0F, firstRowTop, btn, btn, this.vr3dImg);
+        AppUtils.setViewFrame(lineInset, firstRowTop, lineWidth, 1.0F, this.menuShadeLeft);
+        AppUtils.setViewFrame(0.0F, firstRowTop, btn, btn, this.vr3dImg);
         float secondRowTop = firstRowTop + btn;
-        ViewFactory.setFrame(lineInset, secondRowTop, lineWidth, 1.0F, this.menuShadeRight);
-        ViewFactory.setFrame(0.0F, secondRowTop, btn, btn, this.mirrorImg);
+        AppUtils.setViewFrame(lineInset, secondRowTop, lineWidth, 1.0F, this.menuShadeRight);
+        AppUtils.setViewFrame(0.0F, secondRowTop, btn, btn, this.mirrorImg);
         float menuRadius = 0.1F * btn;
         // Integer.MIN_VALUE is the same int as 0x80000000, the fill colour used for the root bar.
         AppUtils.setCornerBackground(Integer.MIN_VALUE, 0, 0,
@@ -736,18 +736,18 @@ public class FrgmGpsCtrl extends FrgmBasic
         this.slotStep = gap * 2.0F + btn;
         float leftColX = (homeWidth - btn) / 2.0F;
         float leftColTop = (height - 5.0F * btn - gap * 4.0F) / 2.0F - btn;
-        ViewFactory.setFrame(leftColX, leftColTop, btn, btn, this.mailImg);
+        AppUtils.setViewFrame(leftColX, leftColTop, btn, btn, this.mailImg);
         // mailImg and lampImg share one frame. Both are hidden at init, and setMailCount and
         // hideLamp keep them hidden.
-        ViewFactory.setFrame(leftColX, leftColTop, btn, btn, this.lampImg);
+        AppUtils.setViewFrame(leftColX, leftColTop, btn, btn, this.lampImg);
         float leftStep = btn + gap;
         float funTop = leftColTop + leftStep;
-        ViewFactory.setFrame(leftColX, funTop, btn, btn, this.menuFunImg);
+        AppUtils.setViewFrame(leftColX, funTop, btn, btn, this.menuFunImg);
         float goHomeTop = funTop + leftStep;
-        ViewFactory.setFrame(leftColX, goHomeTop, btn, btn, this.goHomeImg);
+        AppUtils.setViewFrame(leftColX, goHomeTop, btn, btn, this.goHomeImg);
         float takeoffTop = goHomeTop + leftStep;
-        ViewFactory.setFrame(leftColX, takeoffTop, btn, btn, this.takeoffImg);
-        ViewFactory.setFrame(leftColX, takeoffTop + leftStep, btn, btn, this.lockImg);
+        AppUtils.setViewFrame(leftColX, takeoffTop, btn, btn, this.takeoffImg);
+        AppUtils.setViewFrame(leftColX, takeoffTop + leftStep, btn, btn, this.lockImg);
         float rightPad = (wideBtn - btn) / 2.0F;
         float rightColHeight = menuHeight + rightPad * 4.0F;
         float rightStep = rightPad + btn;
@@ -764,34 +764,34 @@ public class FrgmGpsCtrl extends FrgmBasic
         this.sdInfoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, sdHeight * 0.4F);
         float rightEdge = width - sdMargin;
         float tipSize = this.recTipSize;
-        ViewFactory.setFrame((btn - tipSize) / 2.0F + rightEdge, this.sdTextTop + (this.sdTextHeight - tipSize) / 2.0F, tipSize, tipSize, this.recTipText);
+        AppUtils.setViewFrame((btn - tipSize) / 2.0F + rightEdge, this.sdTextTop + (this.sdTextHeight - tipSize) / 2.0F, tipSize, tipSize, this.recTipText);
         float sdRight = width - this.sdTextRightMargin;
         float sdBoxHeight = this.sdTextHeight;
-        ViewFactory.setFrame(sdRight - sdBoxHeight * 3.0F, this.sdTextTop, sdBoxHeight * 3.0F, sdBoxHeight, this.sdInfoText);
-        ViewFactory.setFrame(rightEdge - ptzHeight, rightColTop, ptzHeight, btn, this.delayTipView);
+        AppUtils.setViewFrame(sdRight - sdBoxHeight * 3.0F, this.sdTextTop, sdBoxHeight * 3.0F, sdBoxHeight, this.sdInfoText);
+        AppUtils.setViewFrame(rightEdge - ptzHeight, rightColTop, ptzHeight, btn, this.delayTipView);
         float delayX = settingLeft + leftColX;
         float delayY = btn + rightColTop - btn - halfGap;
         // delayExitImg and delayImg share one frame. setDelayMode shows at most one of them, and
         // which one it shows is what isDelayRunning reads.
-        ViewFactory.setFrame(delayX, delayY, btn, btn, this.delayExitImg);
-        ViewFactory.setFrame(delayX, delayY, btn, btn, this.delayImg);
+        AppUtils.setViewFrame(delayX, delayY, btn, btn, this.delayExitImg);
+        AppUtils.setViewFrame(delayX, delayY, btn, btn, this.delayImg);
         float rightColX = width - btn - leftColX;
-        ViewFactory.setFrame(rightColX, rightColTop, btn, btn, this.albumImg);
+        AppUtils.setViewFrame(rightColX, rightColTop, btn, btn, this.albumImg);
         float swarmTop = rightColTop + rightStep;
-        ViewFactory.setFrame(rightColX, swarmTop, btn, btn, this.swarmImg);
+        AppUtils.setViewFrame(rightColX, swarmTop, btn, btn, this.swarmImg);
         float photoTop = swarmTop + rightStep;
-        ViewFactory.setFrame(rightColX, photoTop, btn, btn, this.photoImg);
+        AppUtils.setViewFrame(rightColX, photoTop, btn, btn, this.photoImg);
         // photoImg and videoImg share one slot. setPhotoMode and setDelayMode decide which of the
         // two is visible.
-        ViewFactory.setFrame(rightColX, photoTop, btn, btn, this.videoImg);
-        ViewFactory.setFrame(rightColX, photoTop + rightStep, btn, btn, this.parameterImg);
+        AppUtils.setViewFrame(rightColX, photoTop, btn, btn, this.videoImg);
+        AppUtils.setViewFrame(rightColX, photoTop + rightStep, btn, btn, this.parameterImg);
         this.cornerRadius = rightColHeight * 0.08F;
         this.recTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.recTipSize * 0.4F);
         // The recording tip is redrawn here because recTipSize, which sets its corner radius, has
         // just changed.
         this.showRecordTip(false, null);
-        ViewFactory.setFrame(0.0F, btn, width, btn, this.lowTipText);
-        ViewFactory.setFrame(0.0F, 0.0F, width, bodyHeight, this.debugText);
+        AppUtils.setViewFrame(0.0F, btn, width, btn, this.lowTipText);
+        AppUtils.setViewFrame(0.0F, 0.0F, width, bodyHeight, this.debugText);
         float lowTextSize = 0.35F * btn;
         this.lowTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, lowTextSize);
         this.debugText.setTextSize(TypedValue.COMPLEX_UNIT_PX, lowTextSize);
@@ -821,7 +821,7 @@ public class FrgmGpsCtrl extends FrgmBasic
     public void onPageHidden() {
     }
 
-    public void setDelayCallback(com.velneRia.Mode mode, DelayCallback callback) {
+    public void setDelayCallback(lxDelayConfirmView.Mode mode, DelayCallback callback) {
         this.delayMode = mode;
         if (this.controlListener != null) {
             this.controlListener.setDelayMode(mode, callback);
@@ -912,8 +912,8 @@ public class FrgmGpsCtrl extends FrgmBasic
     public void setSliderValues(float x, float y) {
         lxHraeSlider primary = this.getPrimarySlider();
         lxHraeSlider secondary = this.getSecondarySlider();
-        primary.setYValue(y);
-        secondary.setXValue(x);
+        primary.setVerValue(y);
+        secondary.setHorValue(x);
     }
 
     public void setMenuVisible(boolean visible) {
@@ -1020,9 +1020,9 @@ public class FrgmGpsCtrl extends FrgmBasic
      * Auto and no mode leave them enabled.
      */
     public void updateDelayButtons() {
-        com.velneRia.Mode mode = this.delayMode;
-        boolean moving = mode == com.velneRia.Mode.GoAg || mode == com.velneRia.Mode.Line
-                || mode == com.velneRia.Mode.Round;
+        lxDelayConfirmView.Mode mode = this.delayMode;
+        boolean moving = mode == lxDelayConfirmView.Mode.GoAg || mode == lxDelayConfirmView.Mode.Line
+                || mode == lxDelayConfirmView.Mode.Round;
         this.menuFunImg.setEnable(!moving);
         this.takeoffImg.setEnable(!moving);
     }
@@ -1081,14 +1081,14 @@ public class FrgmGpsCtrl extends FrgmBasic
      */
     public byte[] buildControlData(DroneProtocol2 protocol) {
         if (this.ctrlMode == 1) {
-            protocol.control.elevator = this.leftSlider.getYValue();
-            protocol.control.throttle = this.rightSlider.getYValue();
+            protocol.control.elevator = this.leftSlider.getVerValue();
+            protocol.control.throttle = this.rightSlider.getVerValue();
         } else {
-            protocol.control.elevator = this.rightSlider.getYValue();
-            protocol.control.throttle = this.leftSlider.getYValue();
+            protocol.control.elevator = this.rightSlider.getVerValue();
+            protocol.control.throttle = this.leftSlider.getVerValue();
         }
-        protocol.control.aileron = this.rightSlider.getXValue();
-        protocol.control.rudder = this.leftSlider.getXValue();
+        protocol.control.aileron = this.rightSlider.getHorValue();
+        protocol.control.rudder = this.leftSlider.getHorValue();
         DroneProtocol2.ControlData data = protocol.control;
         // lockImg.value and lampImg.value are raised to 1 by the UI and cleared by StatusThread
         // about a second later. Each press is therefore sent as a flag that stays set for roughly
@@ -1115,7 +1115,7 @@ public class FrgmGpsCtrl extends FrgmBasic
 
     public float getSecondaryXValue() {
         int mode = this.ctrlMode;
-        return (mode != 3 && mode != 4 ? this.rightSlider : this.leftSlider).getXValue();
+        return (mode != 3 && mode != 4 ? this.rightSlider : this.leftSlider).getHorValue();
     }
 
     public void onSdStateChanged(SdCardCommander.State state) {
@@ -1123,7 +1123,7 @@ public class FrgmGpsCtrl extends FrgmBasic
 
     public float getPrimaryYValue() {
         int mode = this.ctrlMode;
-        return (mode != 1 && mode != 3 ? this.rightSlider : this.leftSlider).getYValue();
+        return (mode != 1 && mode != 3 ? this.rightSlider : this.leftSlider).getVerValue();
     }
 
     /**
@@ -1208,8 +1208,8 @@ public class FrgmGpsCtrl extends FrgmBasic
 
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), icon);
         // The icon is scaled to iconHalfSize, which onSetLayout sets to half of btn.
-        Bitmap scaled = IconSpan.scale(bitmap, (int) this.iconHalfSize, (int) this.iconHalfSize);
-        IconSpan span = new IconSpan(this.locationPermission, scaled, 2);
+        Bitmap scaled = IconSpan.scaleBitmap(bitmap, (int) this.iconHalfSize, (int) this.iconHalfSize);
+        IconSpan span = new IconSpan(this.activity, scaled, 2);
         // The "1" is a placeholder character that the icon span at index 0..1 replaces; the two
         // spaces keep the text apart from the icon.
         SpannableString spannable = new SpannableString("1  " + text);
@@ -1222,11 +1222,11 @@ public class FrgmGpsCtrl extends FrgmBasic
     public void onTrimChanged(lxTrimSlider slider, float value) {
         // Each trim slider saves its own value under its own key as soon as it moves.
         if (slider == this.aileTrimSlider) {
-            PrefUtils.put(this.locationPermission, TRIM_AILE_KEY, slider.getValue());
+            PrefUtils.put(this.activity, TRIM_AILE_KEY, slider.getValue());
             return;
         }
         if (slider == this.elevTrimSlider) {
-            PrefUtils.put(this.locationPermission, TRIM_ELEV_KEY, slider.getValue());
+            PrefUtils.put(this.activity, TRIM_ELEV_KEY, slider.getValue());
         }
     }
 
@@ -1248,7 +1248,7 @@ public class FrgmGpsCtrl extends FrgmBasic
      */
     public void setTakeoffState(boolean flying, boolean landing) {
         this.takeoffImg.active = flying;
-        this.takeoffImg.setStateImages(landing && flying, flying ? R.mipmap.land_nor : R.mipmap.takeoff_nor,
+        this.takeoffImg.setImages(landing && flying, flying ? R.mipmap.land_nor : R.mipmap.takeoff_nor,
                 flying ? R.mipmap.land_sel : R.mipmap.takeoff_sel);
     }
 
@@ -1451,7 +1451,7 @@ public class FrgmGpsCtrl extends FrgmBasic
     }
 
     public void updateDelayCountdown(String text) {
-        com.velneRia.Mode mode = this.delayMode;
+        lxDelayConfirmView.Mode mode = this.delayMode;
         if (mode != null && this.delayTimerView != null) {
             int icon;
             switch (mode) {
@@ -1481,7 +1481,7 @@ public class FrgmGpsCtrl extends FrgmBasic
      */
     public float getFirstXValue() {
         int mode = this.ctrlMode;
-        return (mode != 1 && mode != 2 ? this.rightSlider : this.leftSlider).getXValue();
+        return (mode != 1 && mode != 2 ? this.rightSlider : this.leftSlider).getHorValue();
     }
 
     /**
@@ -1494,7 +1494,7 @@ public class FrgmGpsCtrl extends FrgmBasic
             boolean hasInfo = status != null && status.connected && status.sdInserted && status.totalSize > 0L;
             String text = this.getString(R.string.ctrlview_NoSdCarInFoTip);
             if (hasInfo) {
-                text = AppUtils.formatSize(status.usedSize) + "/" + AppUtils.formatSize(status.totalSize);
+                text = AppUtils.formatFileSize(status.usedSize) + "/" + AppUtils.formatFileSize(status.totalSize);
             }
             this.sdInfoText.setText(text);
             float textWidth = AppUtils.measureTextWidth(this.sdInfoText);
@@ -1502,11 +1502,11 @@ public class FrgmGpsCtrl extends FrgmBasic
             // The box is right-aligned and wide enough for the text plus 1.5 box heights. Example:
             // 200 px of text at height 70 gives width 305.
             float boxWidth = textWidth + 1.5F * boxHeight;
-            ViewFactory.setFrame(viewWidth - this.sdTextRightMargin - boxWidth, this.sdTextTop, boxWidth, boxHeight, this.sdInfoText);
+            AppUtils.setViewFrame(viewWidth - this.sdTextRightMargin - boxWidth, this.sdTextTop, boxWidth, boxHeight, this.sdInfoText);
             float iconHeight = this.sdTextHeight * 0.4F;
             Bitmap bitmap = IconSpan.scaleToHeight(BitmapFactory.decodeResource(this.getResources(),
                     R.mipmap.ctrl_sdcarinfo_ic), (int) iconHeight);
-            IconSpan span = new IconSpan(this.locationPermission, bitmap, 2);
+            IconSpan span = new IconSpan(this.activity, bitmap, 2);
             // The leading "1" is a placeholder character; the icon span replaces index 0..1.
             SpannableString spannable = new SpannableString("1 " + text);
             spannable.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -1536,9 +1536,9 @@ public class FrgmGpsCtrl extends FrgmBasic
         if (this.leftSlider != null && this.rightSlider != null) {
             int mode = this.ctrlMode;
             if (mode != 2 && mode != 4) {
-                return this.rightSlider.getYValue();
+                return this.rightSlider.getVerValue();
             }
-            return this.leftSlider.getYValue();
+            return this.leftSlider.getVerValue();
         }
         return 0.5F;
     }
@@ -1648,7 +1648,7 @@ public class FrgmGpsCtrl extends FrgmBasic
 
         void setStickValues(float x, float y);
 
-        void setDelayMode(com.velneRia.Mode mode, DelayCallback callback);
+        void setDelayMode(lxDelayConfirmView.Mode mode, DelayCallback callback);
 
         void onTakeoffClick(boolean flying);
 
@@ -1737,7 +1737,7 @@ public class FrgmGpsCtrl extends FrgmBasic
                     return;
                 }
 
-                if (!FrgmGpsCtrl.this.isPageShown()) {
+                if (!FrgmGpsCtrl.this.isActive()) {
                     continue;
                 }
 
@@ -1920,6 +1920,6 @@ public class FrgmGpsCtrl extends FrgmBasic
     }
 
     public interface DelayCallback {
-        void onDelayConfirm(com.velneRia.Mode mode, boolean confirmed);
+        void onDelayConfirm(lxDelayConfirmView.Mode mode, boolean confirmed);
     }
 }

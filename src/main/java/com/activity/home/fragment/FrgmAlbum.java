@@ -44,7 +44,7 @@ import unnamed.PrefUtils;
 import unnamed.SdCardCommander;
 import unnamed.ViewFactory;
 
-public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvAdapter.ItemListener, lxHfvAdapter.HeaderListener, SdCardCommander.FileListener, SdCardCommander.DeviceListener {
+public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvAdapter.ItemListener, lxHfvAdapter.CountListener, SdCardCommander.FileListener, SdCardCommander.DeviceListener {
     public static final String TAG = "FrgmAlbum";
     public static final boolean DEBUG = false;
     public static final boolean LOG_ENABLED = true;
@@ -104,11 +104,11 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
     }
 
     @Override
-    public void initContent(ViewGroup viewGroup) {
+    public void initViews(ViewGroup viewGroup) {
         this.isFirstPage = this.pageIndex == 0;
         this.firstLoad = true;
         this.container = viewGroup;
-        this.topBar = ViewFactory.createFrame(this.activity, viewGroup, 0);
+        this.topBar = ViewFactory.addFrame(this.activity, viewGroup, 0);
         this.recyclerView = new RecyclerView(this.activity);
         viewGroup.addView(this.recyclerView);
         // The first page uses 4 columns and a dark text colour, other pages 6 columns and a light
@@ -120,32 +120,32 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         layoutManager.setSpanSizeLookup(new SectionedSpanSizeLookup(this.adapter, layoutManager));
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(this.adapter);
-        this.bottomBar = ViewFactory.createFrame(this.activity, viewGroup, 0);
-        this.emptyView = ViewFactory.createImage(this.activity, viewGroup, R.mipmap.album_empty, true);
-        this.backBtn = ViewFactory.createIconBtn(this.activity, this.topBar, false, this.isFirstPage ? R.mipmap.returnbtn_nor : R.mipmap.returnbtn_hig, R.mipmap.returnbtn_sel, this);
-        this.sdCardBtn = ViewFactory.createIconBtn(this.activity, this.topBar, false, R.mipmap.albumsdcar_nor, R.mipmap.albumsdcar_sel, this);
-        this.modeBtn = ViewFactory.createIconBtn(this.activity, this.topBar, false, R.mipmap.albummoder_nor, R.mipmap.albummoder_sel, this);
-        this.photoTabBtn = ViewFactory.createTabBtn(this.activity, this.topBar, this.getString(R.string.actalbum_photo), this);
-        this.videoTabBtn = ViewFactory.createTabBtn(this.activity, this.topBar, this.getString(R.string.actalbum_video), this);
-        this.shareBtn = ViewFactory.createIconBtn(this.activity, this.bottomBar, false, this.isFirstPage ? R.mipmap.albumshare_nor : R.mipmap.albumshare_pre, R.mipmap.albumshare_sel, this);
-        this.selectAllBtn = ViewFactory.createIconBtn(this.activity, this.bottomBar, false, this.isFirstPage ? R.mipmap.albumallsel_nor : R.mipmap.albumallsel_pre, R.mipmap.albumallsel_sel, this);
-        this.deleteBtn = ViewFactory.createIconBtn(this.activity, this.bottomBar, false, this.isFirstPage ? R.mipmap.albumdel_nor : R.mipmap.albumdel_pre, R.mipmap.albumdel_sel, this);
+        this.bottomBar = ViewFactory.addFrame(this.activity, viewGroup, 0);
+        this.emptyView = ViewFactory.addImageView(this.activity, viewGroup, R.mipmap.album_empty, true);
+        this.backBtn = ViewFactory.addImgBtn(this.activity, this.topBar, false, this.isFirstPage ? R.mipmap.returnbtn_nor : R.mipmap.returnbtn_hig, R.mipmap.returnbtn_sel, this);
+        this.sdCardBtn = ViewFactory.addImgBtn(this.activity, this.topBar, false, R.mipmap.albumsdcar_nor, R.mipmap.albumsdcar_sel, this);
+        this.modeBtn = ViewFactory.addImgBtn(this.activity, this.topBar, false, R.mipmap.albummoder_nor, R.mipmap.albummoder_sel, this);
+        this.photoTabBtn = ViewFactory.addLineBtn(this.activity, this.topBar, this.getString(R.string.actalbum_photo), this);
+        this.videoTabBtn = ViewFactory.addLineBtn(this.activity, this.topBar, this.getString(R.string.actalbum_video), this);
+        this.shareBtn = ViewFactory.addImgBtn(this.activity, this.bottomBar, false, this.isFirstPage ? R.mipmap.albumshare_nor : R.mipmap.albumshare_pre, R.mipmap.albumshare_sel, this);
+        this.selectAllBtn = ViewFactory.addImgBtn(this.activity, this.bottomBar, false, this.isFirstPage ? R.mipmap.albumallsel_nor : R.mipmap.albumallsel_pre, R.mipmap.albumallsel_sel, this);
+        this.deleteBtn = ViewFactory.addImgBtn(this.activity, this.bottomBar, false, this.isFirstPage ? R.mipmap.albumdel_nor : R.mipmap.albumdel_pre, R.mipmap.albumdel_sel, this);
         // Taps between the bottom buttons stop here instead of reaching the list underneath.
         this.bottomBar.setClickable(true);
         this.sdCardBtn.setVisibility(8);
-        this.freeBatteryBtn = ViewFactory.createIconBtn(this.activity, viewGroup, false, 0, 0, this);
+        this.freeBatteryBtn = ViewFactory.addImgBtn(this.activity, viewGroup, false, 0, 0, this);
         this.freeBatteryBtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Must follow the creation of freeBatteryBtn, which it configures.
         this.updateFreeBatteryIcon();
-        this.freeMaskLayer = ViewFactory.createFrame(this.activity, viewGroup, Integer.MIN_VALUE);
+        this.freeMaskLayer = ViewFactory.addFrame(this.activity, viewGroup, Integer.MIN_VALUE);
         // The mask consumes taps so nothing behind the gift panel reacts while it is open.
         this.freeMaskLayer.setClickable(true);
-        this.freePanel = ViewFactory.createFrame(this.activity, this.freeMaskLayer, Integer.MIN_VALUE);
-        this.freeCloseBtn = ViewFactory.createIconBtn(this.activity, (FrameLayout) this.freePanel, false, R.mipmap.freeview_close_nor, R.mipmap.freeview_close_sel, this);
-        this.freeText = ViewFactory.createText(this.activity, this.freePanel, "Contact us to Get one of these Gifts", -16777216, 0, null);
-        this.refundBtn = ViewFactory.createIconBtn(this.activity, this.freePanel, false, R.mipmap.free_refund_nor, R.mipmap.free_refund_sel, this);
-        this.droneBtn = ViewFactory.createIconBtn(this.activity, this.freePanel, false, R.mipmap.free_drone_nor, R.mipmap.free_drone_sel, this);
-        this.warrantyBtn = ViewFactory.createIconBtn(this.activity, this.freePanel, false, R.mipmap.free_warranty_nor, R.mipmap.free_warranty_sel, this);
+        this.freePanel = ViewFactory.addFrame(this.activity, this.freeMaskLayer, Integer.MIN_VALUE);
+        this.freeCloseBtn = ViewFactory.addImgBtn(this.activity, (FrameLayout) this.freePanel, false, R.mipmap.freeview_close_nor, R.mipmap.freeview_close_sel, this);
+        this.freeText = ViewFactory.addTextView(this.activity, this.freePanel, "Contact us to Get one of these Gifts", -16777216, 0, null);
+        this.refundBtn = ViewFactory.addImgBtn(this.activity, this.freePanel, false, R.mipmap.free_refund_nor, R.mipmap.free_refund_sel, this);
+        this.droneBtn = ViewFactory.addImgBtn(this.activity, this.freePanel, false, R.mipmap.free_drone_nor, R.mipmap.free_drone_sel, this);
+        this.warrantyBtn = ViewFactory.addImgBtn(this.activity, this.freePanel, false, R.mipmap.free_warranty_nor, R.mipmap.free_warranty_sel, this);
         this.refundBtn.setVisibility(8);
         this.freeText.setSingleLine(false);
         this.freeText.getPaint().setFakeBoldText(true);
@@ -175,40 +175,40 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         float emptyHeight = 0.956F * emptyWidth;
         this.barHeight = barSize;
         Math.min(floatX, floatY);
-        ViewFactory.layoutView(0.0F, 0.0F, floatX, barSize, this.topBar);
+        AppUtils.setViewFrame(0.0F, 0.0F, floatX, barSize, this.topBar);
         float listHeight = floatY - barSize;
-        ViewFactory.layoutView(0.0F, listHeight, floatX, barSize, this.bottomBar);
-        ViewFactory.layoutView((floatX - emptyWidth) / 2.0F, (floatY - emptyHeight) / 2.0F, emptyWidth, emptyHeight, this.emptyView);
-        ViewFactory.layoutView(0.0F, 0.0F, barSize, barSize, this.backBtn);
-        ViewFactory.layoutView(floatX - barSize, 0.0F, barSize, barSize, this.modeBtn);
-        ViewFactory.layoutView(floatX - 2.2F * barSize, 0.0F, barSize, barSize, this.sdCardBtn);
+        AppUtils.setViewFrame(0.0F, listHeight, floatX, barSize, this.bottomBar);
+        AppUtils.setViewFrame((floatX - emptyWidth) / 2.0F, (floatY - emptyHeight) / 2.0F, emptyWidth, emptyHeight, this.emptyView);
+        AppUtils.setViewFrame(0.0F, 0.0F, barSize, barSize, this.backBtn);
+        AppUtils.setViewFrame(floatX - barSize, 0.0F, barSize, barSize, this.modeBtn);
+        AppUtils.setViewFrame(floatX - 2.2F * barSize, 0.0F, barSize, barSize, this.sdCardBtn);
         float centerX = floatX / 2.0F;
         // Half of a third of barSize sits on each side of the centre. At 1920 wide: tabGap 19.2,
         // photo tab x = 960 - 19.2 - 216 = 724.8.
         float tabGap = barSize / 3.0F / 2.0F;
         float photoTabX = centerX - tabGap - tabWidth;
-        ViewFactory.layoutView(photoTabX, 0.0F, tabWidth, barSize, this.photoTabBtn);
-        ViewFactory.layoutView(centerX + tabGap, 0.0F, tabWidth, barSize, this.videoTabBtn);
+        AppUtils.setViewFrame(photoTabX, 0.0F, tabWidth, barSize, this.photoTabBtn);
+        AppUtils.setViewFrame(centerX + tabGap, 0.0F, tabWidth, barSize, this.videoTabBtn);
         // The free battery button fills the space left of the tabs, after the back button if shown
         float batteryLeft = this.isFirstPage ? 0.0F : barSize;
         float batterySpace = photoTabX - batteryLeft;
         // The width is capped to a 458:149 shape at bar height. At barSize 115.2 that is about
         // 354.1, centred in the 724.8 px left of the photo tab.
         float batteryWidth = Math.min(batterySpace, 458.0F * barSize / 149.0F);
-        ViewFactory.layoutView(batteryLeft + (batterySpace - batteryWidth) / 2.0F, 0.0F, batteryWidth, barSize, this.freeBatteryBtn);
+        AppUtils.setViewFrame(batteryLeft + (batterySpace - batteryWidth) / 2.0F, 0.0F, batteryWidth, barSize, this.freeBatteryBtn);
         // Four gaps and three bar widths fill the width. Each button takes one gap plus barSize,
         // starting half a gap in, so half a gap is left on each side. At 1920: gap 393.6, first x
         // 196.8, button width 508.8.
         float bottomGap = (floatX - barSize * 3.0F) / 4.0F;
         float bottomX = bottomGap / 2.0F;
         float bottomBtnWidth = bottomGap + barSize;
-        ViewFactory.layoutView(bottomX, 0.0F, bottomBtnWidth, barSize, this.shareBtn);
+        AppUtils.setViewFrame(bottomX, 0.0F, bottomBtnWidth, barSize, this.shareBtn);
         bottomX += bottomBtnWidth;
-        ViewFactory.layoutView(bottomX, 0.0F, bottomBtnWidth, barSize, this.selectAllBtn);
-        ViewFactory.layoutView(bottomX + bottomBtnWidth, 0.0F, bottomBtnWidth, barSize, this.deleteBtn);
+        AppUtils.setViewFrame(bottomX, 0.0F, bottomBtnWidth, barSize, this.selectAllBtn);
+        AppUtils.setViewFrame(bottomX + bottomBtnWidth, 0.0F, bottomBtnWidth, barSize, this.deleteBtn);
         // The list runs from below the top bar to the bottom edge and so lies under the bottom
         // bar. setSelectMode pads its bottom by barHeight to keep the last row clear.
-        ViewFactory.layoutView(0.0F, barSize, floatX, listHeight, this.recyclerView);
+        AppUtils.setViewFrame(0.0F, barSize, floatX, listHeight, this.recyclerView);
         // Refund visibility is read only here, so changing it needs another layout pass.
         boolean refundShown = this.refundBtn.getVisibility() == 0;
         float panelWidth = Math.min(floatX, floatY) * 0.8F;
@@ -233,25 +233,25 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         } else {
             textTop = margin;
         }
-        ViewFactory.layoutView(0.0F, 0.0F, floatX, floatY, this.freeMaskLayer);
-        ViewFactory.layoutView((floatX - panelWidth) / 2.0F, (floatY - panelHeight) / 2.0F, panelWidth, panelHeight, this.freePanel);
-        ViewFactory.layoutView(panelWidth - closeSize, 0.0F, closeSize, closeSize, this.freeCloseBtn);
-        ViewFactory.layoutView(margin * 0.4F, textTop, panelWidth - margin * 0.8F, textHeight, this.freeText);
+        AppUtils.setViewFrame(0.0F, 0.0F, floatX, floatY, this.freeMaskLayer);
+        AppUtils.setViewFrame((floatX - panelWidth) / 2.0F, (floatY - panelHeight) / 2.0F, panelWidth, panelHeight, this.freePanel);
+        AppUtils.setViewFrame(panelWidth - closeSize, 0.0F, closeSize, closeSize, this.freeCloseBtn);
+        AppUtils.setViewFrame(margin * 0.4F, textTop, panelWidth - margin * 0.8F, textHeight, this.freeText);
         float giftTop = textTop + textHeight;
-        ViewFactory.layoutView(margin, giftTop, giftWidth, giftHeight, this.refundBtn);
+        AppUtils.setViewFrame(margin, giftTop, giftWidth, giftHeight, this.refundBtn);
         float giftX = margin;
         if (refundShown) {
             giftX += giftWidth;
         }
-        ViewFactory.layoutView(giftX, giftTop, giftWidth, giftHeight, this.droneBtn);
-        ViewFactory.layoutView(giftX + giftWidth, giftTop, giftWidth, giftHeight, this.warrantyBtn);
-        AppUtils.applyShadow(-1, 0, 0, panelHeight * 0.08F, this.freePanel);
+        AppUtils.setViewFrame(giftX, giftTop, giftWidth, giftHeight, this.droneBtn);
+        AppUtils.setViewFrame(giftX + giftWidth, giftTop, giftWidth, giftHeight, this.warrantyBtn);
+        AppUtils.setRoundBackground(-1, 0, 0, panelHeight * 0.08F, this.freePanel);
         this.freeText.setTextSize(0, textHeight * 0.4F);
     }
 
     @Override
-    public void refreshLabels() {
-        super.refreshLabels();
+    public void refreshUi() {
+        super.refreshUi();
         if (this.photoTabBtn != null) {
             this.photoTabBtn.setText(this.getString(R.string.actalbum_photo));
         }
@@ -352,11 +352,11 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
     public final int loadAlbums(List<AlbumGroup> groups) {
         if (groups != null && this.activity != null) {
             groups.clear();
-            String folder = FileUtils.getFolder(this.activity, "HolyStone PIC");
+            String folder = FileUtils.getDirPath(this.activity, "HolyStone PIC");
             this.scanDirectory(folder, "Album", groups, new String[]{"jpg", "jpeg", "png", "mp4", "mov", "avi"});
-            folder = FileUtils.getFolder(this.activity, "HolyStone REC");
+            folder = FileUtils.getDirPath(this.activity, "HolyStone REC");
             this.scanDirectory(folder, "Album", groups, new String[]{"jpg", "jpeg", "png", "mp4", "mov", "avi"});
-            folder = FileUtils.getFolder(this.activity, "HolyStone SD");
+            folder = FileUtils.getDirPath(this.activity, "HolyStone SD");
             this.scanDirectory(folder, "SD Card", groups, new String[]{"jpg", "jpeg", "png", "mp4", "mov", "avi"});
             return 0;
         } else {
@@ -404,7 +404,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
     }
 
     @Override
-    public void onItemCountChanged(int count) {
+    public void onCountChanged(int count) {
         this.updateEmptyState(this.adapter.getItemCount());
     }
 
@@ -420,9 +420,9 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
     public final void setSelectMode(boolean selectMode) {
         float bottomHeight = 0.0F;
         this.modeBtn.setSel(selectMode);
-        if (this.host != null) {
-            this.host.setMaskShown(selectMode);
-            bottomHeight = this.host.getBottomHeight();
+        if (this.hostListener != null) {
+            this.hostListener.setBottomBarHidden(selectMode);
+            bottomHeight = this.hostListener.getBottomBarHeight();
         }
 
         this.adapter.setSelectMode(selectMode);
@@ -453,13 +453,13 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
             try {
                 bundle = new Bundle();
                 bundle.putString("eCurSelItem", file.path);
-                bundle.putSerializable("ePathListKey", this.adapter.getPaths());
+                bundle.putSerializable("ePathListKey", this.adapter.getPathList());
                 bundle.putBoolean("eIsLocadFile", true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            AppUtils.openActivity(this.activity, ActPhoto.class, bundle, 3000);
+            AppUtils.startActivityForResult(this.activity, ActPhoto.class, bundle, 3000);
         }
     }
 
@@ -474,15 +474,15 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
             this.videoTabBtn.setSel(index == 1);
             this.droneManager.setMode(index);
             this.sdCardBtn.getSel();
-            this.adapter.refresh(this.sdCardBtn.getSel(), index);
+            this.adapter.setFilter(this.sdCardBtn.getSel(), index);
         }
     }
 
     @Override
     public void onFilesUpdated(CameraBase camera, List<AlbumGroup> groups) {
         groups.size();
-        this.adapter.setGroups(groups);
-        this.adapter.refresh(this.sdCardBtn.getSel(), this.tabIndex);
+        this.adapter.setSdGroups(groups);
+        this.adapter.setFilter(this.sdCardBtn.getSel(), this.tabIndex);
     }
 
     /**
@@ -511,7 +511,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         }
 
         this.sdCardBtn.setSel(sdMode);
-        this.adapter.refresh(this.sdCardBtn.getSel(), this.tabIndex);
+        this.adapter.setFilter(this.sdCardBtn.getSel(), this.tabIndex);
     }
 
     public final void onSdItemClick(lxHfvAdapter adapter, lxHfvAdapter.MyItemViewHolder holder, AlbumGroup group, int section, MediaFile file, int position) {
@@ -532,13 +532,13 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
             try {
                 bundle = new Bundle();
                 bundle.putString("eCurSelItem", file.path);
-                bundle.putSerializable("ePathListKey", this.adapter.getPaths());
+                bundle.putSerializable("ePathListKey", this.adapter.getPathList());
                 bundle.putBoolean("eIsLocadFile", false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            AppUtils.openActivity(this.activity, ActPhoto.class, bundle, 3000);
+            AppUtils.startActivityForResult(this.activity, ActPhoto.class, bundle, 3000);
             return;
         }
 
@@ -567,7 +567,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
      */
     public final void updateSelectButtons(int selectedCount) {
         int fileCount = this.adapter.getFileCount();
-        int totalCount = this.adapter.getTotalFileCount();
+        int totalCount = this.adapter.getFileCount();
         this.deleteBtn.setEnable(selectedCount > 0);
         this.shareBtn.setEnable(selectedCount > 0);
         this.selectAllBtn.setEnable(fileCount > 0);
@@ -603,7 +603,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         boolean connected = this.droneManager.isConnected();
         this.sdCardBtn.setVisibility(sdReady && connected ? 0 : 8);
         int mode = 0;
-        if (this.isOnScreen()) {
+        if (this.isHidden()) {
             mode = -1;
         } else if (!this.photoTabBtn.isSelectedState()) {
             mode = 1;
@@ -620,14 +620,14 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         List<String> paths = this.adapter.getSelectedPaths();
         if (paths != null && paths.size() > 0) {
             if (this.tabIndex == 0) {
-                AppLog.log("FrgmAlbum", "onShareFile image: %d,  %d",
+                AppLog.info("FrgmAlbum", "onShareFile image: %d,  %d",
                         AppUtils.shareImages(this.activity, paths, this.getString(R.string.AlbumChooserTitle_ShareImg), 3001),
                         paths.size());
                 return;
             }
             if (this.tabIndex == 1) {
-                AppLog.log("FrgmAlbum", "onShareFile image: %d,  %d",
-                        AppUtils.shareRecords(this.activity, paths, this.getString(R.string.AlbumChooserTitle_ShareRec), 3001),
+                AppLog.info("FrgmAlbum", "onShareFile image: %d,  %d",
+                        AppUtils.shareVideos(this.activity, paths, this.getString(R.string.AlbumChooserTitle_ShareRec), 3001),
                         paths.size());
             }
         }
@@ -650,7 +650,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
                 Intent intent = new Intent("android.intent.action.SENDTO");
                 intent.setData(Uri.parse(uri));
                 this.startActivity(Intent.createChooser(intent, "E-Mail"));
-                AppLog.log("FrgmAlbum", "发送邮件: 收件人:%s  主题:%s  内容:%s", address, subject, body);
+                AppLog.info("FrgmAlbum", "发送邮件: 收件人:%s  主题:%s  内容:%s", address, subject, body);
                 return 0;
             } catch (Exception e) {
                 AppUtils.showToast(this.activity, this.getString(R.string.rqFail));
@@ -693,7 +693,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
             selectedIcon = R.mipmap.freebattery_jp_sel;
         }
 
-        this.freeBatteryBtn.setIcons(false, normalIcon, selectedIcon);
+        this.freeBatteryBtn.setImages(false, normalIcon, selectedIcon);
         int type;
         if (isEnglish) {
             type = 1;
@@ -720,7 +720,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
             }
 
             if (this.adapter != null) {
-                this.adapter.removeDeleted(this.activity, deletePaths);
+                this.adapter.removePaths(this.activity, deletePaths);
             }
 
         } else {
@@ -758,10 +758,10 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         } else if (view == this.deleteBtn) {
             lxPromitView promptView = this.activity.getPromptView();
             if (promptView != null) {
-                promptView.showInfo(this.getString(R.string.promitview_title), this.getString(R.string.promitview_MakeSureDelFile), this.getString(R.string.promitview_cancel), this.getString(R.string.promitview_determine), 0L, new com.almeDor.PromptListener() {
+                promptView.showInfo(this.getString(R.string.promitview_title), this.getString(R.string.promitview_MakeSureDelFile), this.getString(R.string.promitview_cancel), this.getString(R.string.promitview_determine), 0L, new lxPromitView.PromptListener() {
                     @Override
-                    public void onResult(lxPromitView dialog, com.almeDor.PromptResult result) {
-                        if (result == com.almeDor.PromptResult.Ok) {
+                    public void onResult(lxPromitView dialog, lxPromitView.PromptResult result) {
+                        if (result == lxPromitView.PromptResult.Ok) {
                             FrgmAlbum.this.adapter.deleteSelected(FrgmAlbum.this.activity);
                             dialog.hide();
                             AppUtils.showToast(FrgmAlbum.this.activity, FrgmAlbum.this.getString(R.string.showMsg_delComplete));
@@ -825,8 +825,8 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
                 // Type 1 opens the gift panel instead of a dialog. Sends are then counted per gift
                 // button.
                 if (this.freeBatteryBtn.type == 1) {
-                    if (this.host != null) {
-                        this.host.setMaskShown(true);
+                    if (this.hostListener != null) {
+                        this.hostListener.setBottomBarHidden(true);
                     }
 
                     this.freeMaskLayer.setVisibility(0);
@@ -836,10 +836,10 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
                 final String mailTo = address;
                 final String mailSubject = subject;
                 final String mailBody = body;
-                promptView.showInfo(null, message, noText, yesText, -1L, new com.almeDor.PromptListener() {
+                promptView.showInfo(null, message, noText, yesText, -1L, new lxPromitView.PromptListener() {
                     @Override
-                    public void onResult(lxPromitView dialog, com.almeDor.PromptResult result) {
-                        if (result == com.almeDor.PromptResult.Ok) {
+                    public void onResult(lxPromitView dialog, lxPromitView.PromptResult result) {
+                        if (result == lxPromitView.PromptResult.Ok) {
                             // Sends are counted only on confirmation, before the mail chooser
                             // opens.
                             int sendCount = (Integer) PrefUtils.get(FrgmAlbum.this.activity, "eGetFreeSendKey", 0) + 1;
@@ -869,8 +869,8 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
             }
 
             this.freeMaskLayer.setVisibility(8);
-            if (this.host != null) {
-                this.host.setMaskShown(false);
+            if (this.hostListener != null) {
+                this.hostListener.setBottomBarHidden(false);
             }
 
             this.sendEmailWithTag("battery@shop.example", "Get $20 Refund", "Get $20 Refund", "Free Gift");
@@ -882,8 +882,8 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
             }
 
             this.freeMaskLayer.setVisibility(8);
-            if (this.host != null) {
-                this.host.setMaskShown(false);
+            if (this.hostListener != null) {
+                this.hostListener.setBottomBarHidden(false);
             }
 
             this.sendEmailWithTag("battery@shop.example", "Free Mini Drone", "Free Mini Drone", "Free Gift");
@@ -895,15 +895,15 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
             }
 
             this.freeMaskLayer.setVisibility(8);
-            if (this.host != null) {
-                this.host.setMaskShown(false);
+            if (this.hostListener != null) {
+                this.hostListener.setBottomBarHidden(false);
             }
 
             this.sendEmailWithTag("battery@shop.example", "One Year Warranty", "One Year Warranty", "Free Gift");
         } else if (view == this.freeCloseBtn) {
             this.freeMaskLayer.setVisibility(8);
-            if (this.host != null) {
-                this.host.setMaskShown(false);
+            if (this.hostListener != null) {
+                this.hostListener.setBottomBarHidden(false);
             }
         }
 
@@ -960,7 +960,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
             this.droneManager.reconnect();
         }
 
-        this.adapter.refresh(this.sdCardBtn.getSel(), this.tabIndex);
+        this.adapter.setFilter(this.sdCardBtn.getSel(), this.tabIndex);
         Objects.toString(PrefUtils.get(this.activity, "eGetFreeShowKey", Integer.valueOf(0)));
         this.isHidden();
     }
@@ -982,8 +982,8 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
     public boolean onBackPressed() {
         if (this.freeMaskLayer.getVisibility() == 0) {
             this.freeMaskLayer.setVisibility(8);
-            if (this.host != null) {
-                this.host.setMaskShown(false);
+            if (this.hostListener != null) {
+                this.hostListener.setBottomBarHidden(false);
             }
 
             return true;
@@ -1000,7 +1000,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         if (config == CameraBase.ChannelConfig.Dis) {
             if (this.sdCardBtn.getSel()) {
                 this.sdCardBtn.setSel(false);
-                this.adapter.refresh(this.sdCardBtn.getSel(), this.tabIndex);
+                this.adapter.setFilter(this.sdCardBtn.getSel(), this.tabIndex);
             }
 
             this.updateSdButtons(this.droneManager.isSdReady());
@@ -1022,7 +1022,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         }
         String name = this.getString(R.string.actalbum_loading);
         // The listener given with the 5000 ms limit shows the time-out toast.
-        loadView.show(name, 5000L, new com.almeDor.HideListener() {
+        loadView.show(name, 5000L, new lxLoadView.HideListener() {
 
             @Override
             public void onHide(lxLoadView view) {
@@ -1049,7 +1049,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
                             // the current SD state and tab. Select mode is then left because
                             // earlier selections referred to the old data.
                             FrgmAlbum.this.adapter.setData(FrgmAlbum.this.albumGroups);
-                            FrgmAlbum.this.adapter.refresh(FrgmAlbum.this.sdCardBtn.getSel(), FrgmAlbum.this.tabIndex);
+                            FrgmAlbum.this.adapter.setFilter(FrgmAlbum.this.sdCardBtn.getSel(), FrgmAlbum.this.tabIndex);
                             FrgmAlbum.this.setSelectMode(false);
                             FrgmAlbum.this.updateEmptyState(FrgmAlbum.this.adapter.getItemCount());
                         }

@@ -38,7 +38,7 @@ import unnamed.PrefUtils;
 import unnamed.ViewFactory;
 
 public class FrgmAlbumCp extends FrgmBasic
-        implements View.OnClickListener, lxHfvAdapter.OnItemClickListener, lxHfvAdapter.OnDataChangeListener {
+        implements View.OnClickListener, lxHfvAdapter.ItemListener, lxHfvAdapter.CountListener {
     /**
      * Limits for the battery-offer button, both counted in preferences across launches: it is
      * hidden after this many confirmed e-mails, or after MAX_FREE_CLICK_COUNT taps, whichever
@@ -107,15 +107,15 @@ public class FrgmAlbumCp extends FrgmBasic
      * from one day end up in one section. Returns -1 when there is no list or no host.
      */
     private int collectMedia(List<AlbumGroup> sections) {
-        if (sections == null || host == null) {
+        if (sections == null || activity == null) {
             return -1;
         }
         sections.clear();
 
 
-        String imagePath = FileUtils.getAlbumPath(this.host, "HolyStone PIC");
+        String imagePath = FileUtils.getDirPath(this.activity, "HolyStone PIC");
         scanDirectory(imagePath,sections,"jpg", "jpeg", "png","mp4","mov","avi");
-        String videoPath = FileUtils.getAlbumPath(this.host, "HolyStone REC");
+        String videoPath = FileUtils.getDirPath(this.activity, "HolyStone REC");
         scanDirectory(videoPath,sections,"jpg", "jpeg", "png","mp4","mov","avi");
         return 0;
     }
@@ -149,11 +149,11 @@ public class FrgmAlbumCp extends FrgmBasic
     private void setEditMode(boolean sel) {
         float dbc = 0;
         modeBtn.setSel(sel);
-        if (bottomPanel != null) {
-            bottomPanel.setEditing(sel);
-            dbc = bottomPanel.getPanelHeight();
+        if (hostListener != null) {
+            hostListener.setBottomBarHidden(sel);
+            dbc = hostListener.getBottomBarHeight();
         }
-        photoAdapter.setEditMode(sel);
+        photoAdapter.setSelectMode(sel);
 
         photoTab.setIsEnable(!sel);
         videoTab.setIsEnable(!sel);
@@ -191,13 +191,13 @@ public class FrgmAlbumCp extends FrgmBasic
      * selection equals the total count, not the visible count.
      */
     private void refreshActionButtons(int selCount) {
-        int count = photoAdapter.getVisibleCount();
-        int maxCount = photoAdapter.getTotalCount();
+        int count = photoAdapter.getFileCount();
+        int maxCount = photoAdapter.getFileCount();
         deleteBtn.setEnable(selCount > 0);
         shareBtn.setEnable(selCount > 0 && (tabIndex == 0 || (tabIndex == 1 && selCount == 1)));
         selectAllBtn.setEnable(count > 0);
         selectAllBtn.setSel(selCount == maxCount);
-        count = photoAdapter.getVisibleCount();
+        count = photoAdapter.getFileCount();
     }
 
 
@@ -216,47 +216,47 @@ public class FrgmAlbumCp extends FrgmBasic
         if (tabIndex == 0) {
             String dialogTitle = getString(R.string.AlbumChooserTitle_ShareImg);
             AppUtils.shareImages(
-                    this.host, selList, dialogTitle, REQUEST_SHARE
+                    this.activity, selList, dialogTitle, REQUEST_SHARE
             );
         } else if (tabIndex == 1) {
             String path = selList.get(0);
             String dialogTitle = getString(R.string.AlbumChooserTitle_ShareRec);
-            AppUtils.shareVideo(this.host, path, dialogTitle, REQUEST_SHARE);
+            AppUtils.shareVideo(this.activity, path, dialogTitle, REQUEST_SHARE);
         }
     }
 
     @Override
-    public void initContentView(ViewGroup container) {
+    public void initViews(ViewGroup container) {
         int columns;
         int bgc;
         // type 0 means the light theme: a 4-column grid with dark headers; otherwise 6 columns
         // with white headers.
-        isLightTheme = (type == 0);
+        isLightTheme = (pageIndex == 0);
         background = container;
-        topBar = ViewFactory.addGroup(host, container, Color.TRANSPARENT);
-        recyclerView = new RecyclerView(host);
+        topBar = ViewFactory.addFrame(activity, container, Color.TRANSPARENT);
+        recyclerView = new RecyclerView(activity);
         container.addView(recyclerView);
         columns = isLightTheme ? 4 : 6;
         bgc = isLightTheme ? 0xFF333333 : Color.WHITE;
-        photoAdapter = new lxHfvAdapter(host, recyclerView, columns, 0, bgc, this, this);
+        photoAdapter = new lxHfvAdapter(activity, recyclerView, columns, 0, bgc, this, this);
         columns = isLightTheme ? 4 : 6;
         bgc = isLightTheme ? 0xFF333333 : Color.WHITE;
-        videoAdapter = new lxHfvAdapter(host, recyclerView, columns, 0, bgc, this, this);
+        videoAdapter = new lxHfvAdapter(activity, recyclerView, columns, 0, bgc, this, this);
         // 如果可以确定每个item的高度是固定的，设置这个选项可以提高性能
         recyclerView.setHasFixedSize(true);
         // The grid's span count and span-size lookup are taken from photoAdapter, even though
         // switchAdapter can attach videoAdapter.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(host, photoAdapter.getSpanCount());
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(activity, photoAdapter.getSpanCount());
         gridLayoutManager.setSpanSizeLookup(new SectionedSpanSizeLookup(photoAdapter, gridLayoutManager));
         recyclerView.setLayoutManager(gridLayoutManager);
 
 
         switchAdapter(true);
 
-        bottomBar = ViewFactory.addGroup(host, container, Color.TRANSPARENT);
-        emptyImage = ViewFactory.addImage(host, container, R.mipmap.album_empty, true);
+        bottomBar = ViewFactory.addFrame(activity, container, Color.TRANSPARENT);
+        emptyImage = ViewFactory.addImageView(activity, container, R.mipmap.album_empty, true);
         backBtn = ViewFactory.addImgBtn(
-                host, topBar, false,
+                activity, topBar, false,
                 isLightTheme ? R.mipmap.returnbtn_nor : R.mipmap.returnbtn_hig,
                 R.mipmap.returnbtn_sel,
                 this
@@ -264,31 +264,31 @@ public class FrgmAlbumCp extends FrgmBasic
 
 
         sdCardBtn = ViewFactory.addImgBtn(
-                host, topBar, false, R.mipmap.albumsdcar_nor, R.mipmap.albumsdcar_sel,
+                activity, topBar, false, R.mipmap.albumsdcar_nor, R.mipmap.albumsdcar_sel,
                 this
         );
         modeBtn = ViewFactory.addImgBtn(
-                host, topBar, false, R.mipmap.albummoder_nor, R.mipmap.albummoder_sel,
+                activity, topBar, false, R.mipmap.albummoder_nor, R.mipmap.albummoder_sel,
                 this
         );
         photoTab = ViewFactory.addLineBtn(
-                host, topBar, getString(R.string.actalbum_photo), this
+                activity, topBar, getString(R.string.actalbum_photo), this
         );
         videoTab = ViewFactory.addLineBtn(
-                host, topBar, getString(R.string.actalbum_video), this
+                activity, topBar, getString(R.string.actalbum_video), this
         );
 
 
         shareBtn = ViewFactory.addImgBtn(
-                host, bottomBar, false, R.mipmap.albumshare_nor, R.mipmap.albumshare_sel,
+                activity, bottomBar, false, R.mipmap.albumshare_nor, R.mipmap.albumshare_sel,
                 this
         );
         selectAllBtn = ViewFactory.addImgBtn(
-                host, bottomBar, false, R.mipmap.albumallsel_nor, R.mipmap.albumallsel_sel,
+                activity, bottomBar, false, R.mipmap.albumallsel_nor, R.mipmap.albumallsel_sel,
                 this
         );
         deleteBtn = ViewFactory.addImgBtn(
-                host, bottomBar, false, R.mipmap.albumdel_nor, R.mipmap.albumdel_sel,
+                activity, bottomBar, false, R.mipmap.albumdel_nor, R.mipmap.albumdel_sel,
                 this
         );
         // The image set follows the device language. Every language other than English and German
@@ -310,7 +310,7 @@ public class FrgmAlbumCp extends FrgmBasic
             batterSelRes = R.mipmap.freebattery_jp_sel;
         }
         freeBatteryBtn = ViewFactory.addImgBtn(
-                host, container, false, batterNorRes, batterSelRes,
+                activity, container, false, batterNorRes, batterSelRes,
                 this
         );
         freeBatteryBtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -332,24 +332,24 @@ public class FrgmAlbumCp extends FrgmBasic
         selectTab(0);
         setEditMode(false);
 
-        reloadAlbums();
+        loadAlbum();
     }
 
 
     @Override
-    public void reloadAlbums() {
-        lxLoadView loadView = this.host.getLoadView();
+    public void loadAlbum() {
+        lxLoadView loadView = this.activity.getLoadView();
         if (loadView == null) {
             return;
         }
 
         // The loading view is given 5 * 1000 = 5000 ms; when it hides through its listener, a
         // load-timeout toast is shown.
-        loadView.show(getString(R.string.actalbum_loading), 5 * 1000, new com.almeDor.HideListener() {
+        loadView.show(getString(R.string.actalbum_loading), 5 * 1000, new lxLoadView.HideListener() {
             @Override
             public void onHide(lxLoadView loadView) {
                 AppUtils.showToast(
-                        host, getString(R.string.actalbum_loadtimeout)
+                        activity, getString(R.string.actalbum_loadtimeout)
                 );
             }
         });
@@ -358,16 +358,16 @@ public class FrgmAlbumCp extends FrgmBasic
             @Override
             public void run() {
                 // The fragment may have been torn down before the thread started.
-                if (host == null || photoAdapter == null) {
+                if (activity == null || photoAdapter == null) {
                     return;
                 }
 
                 collectMedia(sections);
                 // 通知主线程更新UI
-                host.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        lxLoadView loadView = host.getLoadView();
+                        lxLoadView loadView = activity.getLoadView();
                         // If the load view is gone, the scan result is not applied to the adapter.
                         if (loadView == null) {
                             return;
@@ -424,12 +424,12 @@ public class FrgmAlbumCp extends FrgmBasic
         imageLeft = (maxWidth - imageButtonWidth) / 2;
         imageTop = (maxHeight - imageButtonHeight) / 2;
 
-        ViewFactory.setFrame(0, 0, maxWidth, unitSize, topBar);
-        ViewFactory.setFrame(0, maxHeight - unitSize, maxWidth, unitSize, bottomBar);
-        ViewFactory.setFrame(imageLeft, imageTop, imageButtonWidth, imageButtonHeight, emptyImage);
-        ViewFactory.setFrame(0, 0, unitSize, unitSize, backBtn);
-        ViewFactory.setFrame(maxWidth - unitSize, 0, unitSize, unitSize, modeBtn);
-        ViewFactory.setFrame(
+        AppUtils.setViewFrame(0, 0, maxWidth, unitSize, topBar);
+        AppUtils.setViewFrame(0, maxHeight - unitSize, maxWidth, unitSize, bottomBar);
+        AppUtils.setViewFrame(imageLeft, imageTop, imageButtonWidth, imageButtonHeight, emptyImage);
+        AppUtils.setViewFrame(0, 0, unitSize, unitSize, backBtn);
+        AppUtils.setViewFrame(maxWidth - unitSize, 0, unitSize, unitSize, modeBtn);
+        AppUtils.setViewFrame(
                 maxWidth - unitSize * 2.2F, 0, unitSize, unitSize,
                 sdCardBtn
         );
@@ -437,11 +437,11 @@ public class FrgmAlbumCp extends FrgmBasic
         // The two tabs sit on either side of the centre with a gap of unitSize/3 between them;
         // imageLeft is reused here as the left edge of the photo tab.
         imageLeft = maxWidth / 2 - unitSize / 3 / 2 - tabWidth;
-        ViewFactory.setFrame(
+        AppUtils.setViewFrame(
                 imageLeft,
                 0, tabWidth, unitSize, photoTab
         );
-        ViewFactory.setFrame(
+        AppUtils.setViewFrame(
                 maxWidth / 2 + unitSize / 3 / 2,
                 0, tabWidth, unitSize, videoTab
         );
@@ -450,37 +450,37 @@ public class FrgmAlbumCp extends FrgmBasic
         float batterySpace = imageLeft - batteryLeft;
         float batteryWidth = Math.min(batterySpace, unitSize * 458 / 149);
 
-        ViewFactory.setFrame(batteryLeft + (batterySpace - batteryWidth) / 2, 0, batteryWidth, unitSize, freeBatteryBtn);
+        AppUtils.setViewFrame(batteryLeft + (batterySpace - batteryWidth) / 2, 0, batteryWidth, unitSize, freeBatteryBtn);
         // The three bottom buttons are each sideSpace + unitSize wide, with sideSpace/2 margins at
         // both ends. Example, width 1920 and unitSize 115.2: sideSpace = 393.6, the first button
         // starts at 196.8 and each button is 508.8 wide.
         float sideSpace = (maxWidth - unitSize * 3) / 4;
         float btnLeft = sideSpace / 2;
         float btnWidth = sideSpace + unitSize;
-        ViewFactory.setFrame(btnLeft, 0,
+        AppUtils.setViewFrame(btnLeft, 0,
                 btnWidth,
                 unitSize,
                 shareBtn
         );
         btnLeft = btnLeft + btnWidth;
-        ViewFactory.setFrame(btnLeft,
+        AppUtils.setViewFrame(btnLeft,
                 0,
                 btnWidth,
                 unitSize, selectAllBtn
         );
-        ViewFactory.setFrame(btnLeft + btnWidth,
+        AppUtils.setViewFrame(btnLeft + btnWidth,
                 0,
                 btnWidth,
                 unitSize, deleteBtn
         );
         // The list runs under the bottom bar; setEditMode's bottom padding keeps the last row
         // clear of it.
-        ViewFactory.setFrame(0, unitSize, maxWidth, maxHeight - unitSize, recyclerView);
+        AppUtils.setViewFrame(0, unitSize, maxWidth, maxHeight - unitSize, recyclerView);
     }
 
     @Override
-    public void refreshLabels() {
-        super.refreshLabels();
+    public void refreshUi() {
+        super.refreshUi();
         // May run before initContentView has created the tabs.
         if (photoTab != null) {
             photoTab.setText(getString(R.string.actalbum_photo));
@@ -550,7 +550,7 @@ public class FrgmAlbumCp extends FrgmBasic
 
 
     @Override
-    public void onHeaderBind(lxHfvAdapter adapter, lxHfvAdapter.MyHeaderViewHolder holder, AlbumGroup albumGroup, int pos) {
+    public void onHeaderClick(lxHfvAdapter adapter, lxHfvAdapter.MyHeaderViewHolder holder, AlbumGroup albumGroup, int pos) {
         String label = albumGroup.getName();
     }
 
@@ -559,13 +559,13 @@ public class FrgmAlbumCp extends FrgmBasic
         String label = albumGroup.getName();
         String path = mediaFile.fileName;
         // In edit mode a tap toggles the item's selection instead of opening the viewer.
-        if (adapter.isEditMode()) {
+        if (adapter.isSelectMode()) {
             boolean sel = mediaFile.selected;
             mediaFile.selected = !sel;
             adapter.notifyDataSetChanged();
             refreshActionButtons(adapter.getSelectedCount());
         } else {
-            ActBasic act = this.host;
+            ActBasic act = this.activity;
             Bundle data = null;
 
             try {
@@ -576,7 +576,7 @@ public class FrgmAlbumCp extends FrgmBasic
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            AppUtils.openActivity(
+            AppUtils.startActivityForResult(
                     act, ActPhoto.class,
                     data, REQUEST_PHOTO_VIEW
             );
@@ -586,13 +586,13 @@ public class FrgmAlbumCp extends FrgmBasic
     public final void onVideoClick(lxHfvAdapter adapter, lxHfvAdapter.MyItemViewHolder holder, AlbumGroup albumGroup, int pos, MediaFile mediaFile, int mediaCount) {
         String label = albumGroup.getName();
         String path = mediaFile.fileName;
-        if (adapter.isEditMode()) {
+        if (adapter.isSelectMode()) {
             boolean sel = mediaFile.selected;
             mediaFile.selected = !sel;
             adapter.notifyDataSetChanged();
             refreshActionButtons(adapter.getSelectedCount());
         } else {
-            ActBasic act = this.host;
+            ActBasic act = this.activity;
             Bundle data = null;
 
             try {
@@ -602,7 +602,7 @@ public class FrgmAlbumCp extends FrgmBasic
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            AppUtils.openActivity(
+            AppUtils.startActivityForResult(
                     act, ActPhoto.class,
                     data, REQUEST_PHOTO_VIEW
             );
@@ -647,7 +647,7 @@ public class FrgmAlbumCp extends FrgmBasic
                         : null;
 
                 if (photoAdapter != null) {
-                    photoAdapter.removePaths(host, delList);
+                    photoAdapter.removePaths(activity, delList);
                 }
                 break;
         }
@@ -656,8 +656,8 @@ public class FrgmAlbumCp extends FrgmBasic
     @Override
     public void onClick(View v) {
         if (v == backBtn) {
-            if (host != null) {
-                Activity activity = host;
+            if (activity != null) {
+                Activity activity = this.activity;
                 activity.finish();
             }
         } else if (v == sdCardBtn) {
@@ -675,22 +675,22 @@ public class FrgmAlbumCp extends FrgmBasic
             refreshActionButtons(photoAdapter.getSelectedCount());
         } else if (v == deleteBtn) {
             // Deleting needs the prompt view; without it the click does nothing.
-            final lxPromitView promptView = this.host.getPromptView();
+            final lxPromitView promptView = this.activity.getPromptView();
             if (promptView == null) {
                 return;
             }
             promptView.showInfo(
                     getString(R.string.promitview_title), getString(R.string.promitview_MakeSureDelFile),
                     getString(R.string.promitview_cancel), getString(R.string.promitview_determine),
-                    0, new com.almeDor.PromptListener() {
+                    0, new lxPromitView.PromptListener() {
                         @Override
-                        public void onResult(lxPromitView aty, lxPromitView.ButtonEvent buttonEvent) {
+                        public void onResult(lxPromitView aty, lxPromitView.PromptResult buttonEvent) {
                             // Only Ok deletes; cancelling keeps the selection and edit mode.
-                            if (buttonEvent == lxPromitView.ButtonEvent.Ok) {
-                                photoAdapter.deleteSelected(host);
+                            if (buttonEvent == lxPromitView.PromptResult.Ok) {
+                                photoAdapter.deleteSelected(activity);
                                 aty.hide();
                                 AppUtils.showToast(
-                                        host, getString(R.string.showMsg_delComplete)
+                                        activity, getString(R.string.showMsg_delComplete)
                                 );
                                 setEditMode(false);
                             }
@@ -744,15 +744,15 @@ public class FrgmAlbumCp extends FrgmBasic
                     dialogOkay = null;
                     break;
             }
-            final lxPromitView promitView = this.host.getPromptView();
+            final lxPromitView promitView = this.activity.getPromptView();
             if (promitView == null) {
                 return;
             }
 
             // The tap count is raised before the dialog shows. Example: a stored 9 becomes 10,
             // reaches MAX_FREE_CLICK_COUNT and hides the button at once.
-            int getFreeCount = (Integer) PrefUtils.get(this.host, FREE_COUNT_KEY, 0);
-            PrefUtils.put(this.host, FREE_COUNT_KEY, getFreeCount + 1);
+            int getFreeCount = (Integer) PrefUtils.get(this.activity, FREE_COUNT_KEY, 0);
+            PrefUtils.put(this.activity, FREE_COUNT_KEY, getFreeCount + 1);
             if(getFreeCount+1>=MAX_FREE_CLICK_COUNT){
                 freeBatteryBtn.setVisibility(View.GONE);
             }
@@ -760,19 +760,19 @@ public class FrgmAlbumCp extends FrgmBasic
             // 对话框不显示标题，标题文字只作为邮件主题
             promitView.showInfo(
                     null, dialogMessage, dialogCancel, dialogOkay,
-                    -1, new com.almeDor.PromptListener() {
+                    -1, new lxPromitView.PromptListener() {
                         @Override
                         public void onShow(lxPromitView aty, TextView txtTitle) {
 
                         }
 
                         @Override
-                        public void onResult(lxPromitView aty, lxPromitView.ButtonEvent buttonEvent) {
-                            if (buttonEvent == lxPromitView.ButtonEvent.Ok) {
+                        public void onResult(lxPromitView aty, lxPromitView.PromptResult buttonEvent) {
+                            if (buttonEvent == lxPromitView.PromptResult.Ok) {
                                 // Only confirmed sends count. After MAX_FREE_SEND_COUNT = 2
                                 // confirmations the button is hidden, here and in onResume.
-                                int getFreeSend = (Integer) PrefUtils.get(FrgmAlbumCp.this.host, FREE_SEND_KEY, 0);
-                                PrefUtils.put(FrgmAlbumCp.this.host, FREE_SEND_KEY, getFreeSend + 1);
+                                int getFreeSend = (Integer) PrefUtils.get(FrgmAlbumCp.this.activity, FREE_SEND_KEY, 0);
+                                PrefUtils.put(FrgmAlbumCp.this.activity, FREE_SEND_KEY, getFreeSend + 1);
                                 if(getFreeSend+1>=MAX_FREE_SEND_COUNT){
                                     freeBatteryBtn.setVisibility(View.GONE);
                                 }
@@ -791,7 +791,7 @@ public class FrgmAlbumCp extends FrgmBasic
         super.onHiddenChanged(hidden);
         // The folders are scanned again every time the fragment becomes visible.
         if (!hidden) {
-            reloadAlbums();
+            loadAlbum();
         }
     }
 
@@ -823,9 +823,9 @@ public class FrgmAlbumCp extends FrgmBasic
     public void onResume() {
         super.onResume();
 
-        int getFreeCount = (Integer) PrefUtils.get(this.host, FREE_COUNT_KEY, 0);
+        int getFreeCount = (Integer) PrefUtils.get(this.activity, FREE_COUNT_KEY, 0);
 
-        int getSendCount = (Integer) PrefUtils.get(this.host, FREE_SEND_KEY, 0);
+        int getSendCount = (Integer) PrefUtils.get(this.activity, FREE_SEND_KEY, 0);
 
         // Uses the same limits as onClick, so the button stays hidden across restarts once either
         // count is reached. This needs initContentView to have created freeBatteryBtn first.

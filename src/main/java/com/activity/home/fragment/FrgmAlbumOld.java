@@ -327,7 +327,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
     /*****************************************************************************************************************/
     private void updateActionButtons(int count) {
         int total = adapter.getFileCount();
-        int sel = adapter.getSelectableCount();
+        int sel = adapter.getFileCount();
 
         // Delete and share need at least one selected file. Select-all shows as selected only when
         // every selectable file is selected.
@@ -359,7 +359,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
 
         // Media type -1 while the device view is visible, otherwise 0 or 1 to follow the photo
         // tab.
-        model.setMediaType(isDeviceVisible() ? -1 : (photoTab.isSelectedState() ? 0 : 1));
+        model.setMediaType(isHidden() ? -1 : (photoTab.isSelectedState() ? 0 : 1));
     }
 
     /**
@@ -429,11 +429,11 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         List<String> selectedItems = adapter.getSelectedPaths();
         if (selectedItems != null && selectedItems.size() > 0) {
             if (tabIndex == 0) {
-                AppLog.d(TAG, "onShareFile image: %d,  %d",
+                AppLog.debug(TAG, "onShareFile image: %d,  %d",
                         AppUtils.shareImages(activity, selectedItems, getString(R.string.AlbumChooserTitle_ShareImg), REQ_SHARE),
                         selectedItems.size());
             } else if (tabIndex == 1) {
-                AppLog.d(TAG, "onShareFile image: %d,  %d",
+                AppLog.debug(TAG, "onShareFile image: %d,  %d",
                         AppUtils.shareVideos(activity, selectedItems, getString(R.string.AlbumChooserTitle_ShareRec), REQ_SHARE),
                         selectedItems.size());
             }
@@ -468,14 +468,14 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
     }
 
     @Override
-    public void loadData() {
+    public void loadAlbum() {
         lxLoadView loadView = activity.getLoadView();
         if (loadView == null) {
             return;
         }
 
         // Shows a loading view for up to 5000 ms. If it times out, a timeout toast is shown.
-        loadView.show(getString(R.string.actalbum_loading), 5000L, new com.almeDor.HideListener() {
+        loadView.show(getString(R.string.actalbum_loading), 5000L, new lxLoadView.HideListener() {
             @Override
             public void onHide(lxLoadView view) {
                 AppUtils.showToast(activity, getString(R.string.actalbum_loadtimeout));
@@ -505,7 +505,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
 
                         loadView.hide();
 
-                        adapter.setGroups(albumList);
+                        adapter.setData(albumList);
                         adapter.setFilter(sdCardButton.getSel(), tabIndex);
                         applySelectMode(false);
                         updateEmptyView(adapter.getItemCount());
@@ -519,13 +519,13 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
     public void initViews(ViewGroup parent) {
         // Theme 0 is the light theme: 4 grid columns, dark text and no back button. Any other
         // theme gets 6 columns and light text.
-        isLightTheme = (theme == 0);
+        isLightTheme = (pageIndex == 0);
         firstLoad = true;
 
         rootGroup = parent;
 
         //顶部 view
-        topBar = ViewFactory.addLayout(activity, parent, 0);
+        topBar = ViewFactory.addFrame(activity, parent, 0);
 
         //照片列表
         recyclerView = new RecyclerView(activity);
@@ -548,9 +548,9 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         }
 
         // 底部 view
-        bottomBar = ViewFactory.addLayout(activity, parent, 0);
+        bottomBar = ViewFactory.addFrame(activity, parent, 0);
 
-        emptyView = ViewFactory.addImage(activity, parent, R.mipmap.album_empty, true);
+        emptyView = ViewFactory.addImageView(activity, parent, R.mipmap.album_empty, true);
 
         // 控件
         // top bar
@@ -574,14 +574,14 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         updateFreeImages();
 
         //free
-        freeOverlay = ViewFactory.addLayout(activity, parent, 0x80000000);
+        freeOverlay = ViewFactory.addFrame(activity, parent, 0x80000000);
         freeOverlay.setClickable(true); // freeOverlay 背景改为 暗色。拦截点击事件
 
-        freeDialog = ViewFactory.addLayout(activity, freeOverlay, 0x80000000);
+        freeDialog = ViewFactory.addFrame(activity, freeOverlay, 0x80000000);
         {
             FrameLayout dialogLayout = (FrameLayout) freeDialog;
             freeCloseButton = ViewFactory.addImgBtn(activity, dialogLayout, false, R.mipmap.freeview_close_nor, R.mipmap.freeview_close_sel, this);
-            freeMessage = ViewFactory.addText(activity, freeDialog, "Contact us to Get one of these Gifts", 0xFF000000, 0, null);
+            freeMessage = ViewFactory.addTextView(activity, freeDialog, "Contact us to Get one of these Gifts", 0xFF000000, 0, null);
 
             refundButton = ViewFactory.addImgBtn(activity, freeDialog, false, R.mipmap.free_refund_nor, R.mipmap.free_refund_sel, this);
             droneButton = ViewFactory.addImgBtn(activity, freeDialog, false, R.mipmap.free_drone_nor, R.mipmap.free_drone_sel, this);
@@ -598,12 +598,12 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         switchTab(0);
         applySelectMode(false);
 
-        loadData();
+        loadAlbum();
     }
 
     @Override
-    public void updateLanguage() {
-        super.updateLanguage();
+    public void refreshUi() {
+        super.refreshUi();
         if (photoTab != null) {
             photoTab.setText(getString(R.string.actalbum_photo));
         }
@@ -640,22 +640,22 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
 
         Math.min(width, centreRow);
 
-        ViewFactory.setFrame(0, 0, width, topBarH, topBar);
-        ViewFactory.setFrame(0, centreRow - topBarH, width, topBarH, bottomBar);
-        ViewFactory.setFrame((width - btnD) / 2, (centreRow - btnH) / 2, btnD, btnH, emptyView);
+        AppUtils.setViewFrame(0, 0, width, topBarH, topBar);
+        AppUtils.setViewFrame(0, centreRow - topBarH, width, topBarH, bottomBar);
+        AppUtils.setViewFrame((width - btnD) / 2, (centreRow - btnH) / 2, btnD, btnH, emptyView);
 
         // 顶部 Tab控件 尺寸
-        ViewFactory.setFrame(0, 0, topBarH, topBarH, backButton);
-        ViewFactory.setFrame(width - topBarH, 0, topBarH, topBarH, modeButton);
+        AppUtils.setViewFrame(0, 0, topBarH, topBarH, backButton);
+        AppUtils.setViewFrame(width - topBarH, 0, topBarH, topBarH, modeButton);
         // Leaves a gap of 0.2 * topBarH between the SD button and the mode button.
-        ViewFactory.setFrame(width - topBarH * 2.2f, 0, topBarH, topBarH, sdCardButton);
+        AppUtils.setViewFrame(width - topBarH * 2.2f, 0, topBarH, topBarH, sdCardButton);
 
         // The two tabs sit either side of the centre with a gap of topBarH / 3 between them, 38.4
         // when topBarH is 115.2.
         float midRemain = topBarH / 3 / 2;
         float midStartX = width / 2 - midRemain - lblW;
-        ViewFactory.setFrame(midStartX, 0, lblW, topBarH, photoTab);
-        ViewFactory.setFrame(width / 2 + midRemain, 0, lblW, topBarH, videoTab);
+        AppUtils.setViewFrame(midStartX, 0, lblW, topBarH, photoTab);
+        AppUtils.setViewFrame(width / 2 + midRemain, 0, lblW, topBarH, videoTab);
 
         float freeBtnContentH = 149;
         float freeBtnContentW = 458;
@@ -669,15 +669,15 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         freeBtnX += (rangX - freeBtnWith) / 2f;
 
         // 左边
-        ViewFactory.setFrame(freeBtnX, 0, freeBtnWith, topBarH, freeBanner);
+        AppUtils.setViewFrame(freeBtnX, 0, freeBtnWith, topBarH, freeBanner);
 
         // 底部 TAB 控件 尺寸
         float subW = (width - (topBarH * 3)) / 4;
-        ViewFactory.setFrame(subW / 2, 0, topBarH + subW, topBarH, shareButton);
-        ViewFactory.setFrame(subW / 2 + topBarH + subW, 0, topBarH + subW, topBarH, selectAllButton);
-        ViewFactory.setFrame(subW / 2 + topBarH + subW + topBarH + subW, 0, topBarH + subW, topBarH, deleteButton);
+        AppUtils.setViewFrame(subW / 2, 0, topBarH + subW, topBarH, shareButton);
+        AppUtils.setViewFrame(subW / 2 + topBarH + subW, 0, topBarH + subW, topBarH, selectAllButton);
+        AppUtils.setViewFrame(subW / 2 + topBarH + subW + topBarH + subW, 0, topBarH + subW, topBarH, deleteButton);
 
-        ViewFactory.setFrame(0, topBarH, width, centreRow - topBarH, recyclerView);
+        AppUtils.setViewFrame(0, topBarH, width, centreRow - topBarH, recyclerView);
 
         // freeDialog 尺寸
         float freeDialogWidth = Math.min(width, centreRow) * 0.8f;
@@ -692,15 +692,15 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         float btnWidth = (freeDialogWidth - subBorder * 2) / 3;
 
 
-        ViewFactory.setFrame(0, 0, width, centreRow, freeOverlay);
-        ViewFactory.setFrame((width - freeDialogWidth) / 2, (centreRow - freeDialogHeight) / 2, freeDialogWidth, freeDialogHeight, freeDialog);
-        ViewFactory.setFrame(freeDialogWidth - freeDialogHeight * 0.2040816326530612f, 0, freeDialogHeight * 0.2040816326530612f, freeDialogHeight * 0.2040816326530612f, freeCloseButton);
+        AppUtils.setViewFrame(0, 0, width, centreRow, freeOverlay);
+        AppUtils.setViewFrame((width - freeDialogWidth) / 2, (centreRow - freeDialogHeight) / 2, freeDialogWidth, freeDialogHeight, freeDialog);
+        AppUtils.setViewFrame(freeDialogWidth - freeDialogHeight * 0.2040816326530612f, 0, freeDialogHeight * 0.2040816326530612f, freeDialogHeight * 0.2040816326530612f, freeCloseButton);
 
-        ViewFactory.setFrame(subBorder * 0.4f, subBorder, freeDialogWidth - subBorder * 0.8f, txtHeight, freeMessage);
+        AppUtils.setViewFrame(subBorder * 0.4f, subBorder, freeDialogWidth - subBorder * 0.8f, txtHeight, freeMessage);
 
-        ViewFactory.setFrame(subBorder, subBorder + txtHeight, btnWidth, btnHeight, refundButton);
-        ViewFactory.setFrame(subBorder + btnWidth, subBorder + txtHeight, btnWidth, btnHeight, droneButton);
-        ViewFactory.setFrame(subBorder + btnWidth * 2, subBorder + txtHeight, btnWidth, btnHeight, warrantyButton);
+        AppUtils.setViewFrame(subBorder, subBorder + txtHeight, btnWidth, btnHeight, refundButton);
+        AppUtils.setViewFrame(subBorder + btnWidth, subBorder + txtHeight, btnWidth, btnHeight, droneButton);
+        AppUtils.setViewFrame(subBorder + btnWidth * 2, subBorder + txtHeight, btnWidth, btnHeight, warrantyButton);
 
         AppUtils.setRoundBackground(-1, 0, 0, freeDialogHeight * 0.08f, freeDialog);
 
@@ -805,7 +805,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
                 return;
             }
 
-            if (AppUtils.checkStorage(activity, 0) != 1) {
+            if (AppUtils.getStorageState(activity, 0) != 1) {
                 file.state = 0;
             } else {
                 AppUtils.showToast(activity, getString(R.string.phoneMemoryIsFull));  // 手机内存不足
@@ -816,7 +816,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         }
 
         // 更新当前View
-        i.refresh();
+        i.updateState();
     }
 
     @Override
@@ -941,7 +941,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
             updateActionButtons(adapter.getSelectedCount());
 
         } else if (v == deleteButton) { // 删除
-            lxPromitView promitView = activity.getPromitView();
+            lxPromitView promitView = activity.getPromptView();
 
             if (promitView != null) {
                 promitView.show(getString(R.string.promitview_title),  //标题
@@ -949,13 +949,13 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
                         getString(R.string.promitview_cancel),
                         getString(R.string.promitview_determine),
                         0L,
-                        new com.almeDor.PromptListener() {
+                        new lxPromitView.PromptListener() {
                             @Override
-                            public void onResult(lxPromitView v, com.almeDor.PromptResult p) {
-                                if (p == com.almeDor.PromptResult.Ok) {    // 点击确定
+                            public void onResult(lxPromitView v, lxPromitView.PromptResult p) {
+                                if (p == lxPromitView.PromptResult.Ok) {    // 点击确定
                                     adapter.deleteSelected(activity);
 
-                                    v.dismiss();
+                                    v.hide();
                                     AppUtils.showToast(activity, getString(R.string.showMsg_delComplete));
                                     applySelectMode(false);
                                 }
@@ -979,7 +979,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
             // show a yes/no prompt that sends mail on yes.
             int type = freeBanner.userTag;
 
-            lxPromitView promitView = activity.getPromitView();
+            lxPromitView promitView = activity.getPromptView();
 
             if (promitView != null) {
                 String eS = null;
@@ -1039,11 +1039,11 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
                         No,
                         Ok,
                         -1L,
-                        new com.almeDor.PromptListener() {
+                        new lxPromitView.PromptListener() {
                             @Override
-                            public void onResult(lxPromitView v, com.almeDor.PromptResult p) {
+                            public void onResult(lxPromitView v, lxPromitView.PromptResult p) {
                                 // Only a confirmed prompt counts toward MAX_FREE_SEND.
-                                if (p == com.almeDor.PromptResult.Ok) {
+                                if (p == lxPromitView.PromptResult.Ok) {
                                     // 统计次数。收回图片
                                     ActBasic act = activity;
                                     int sendPhotoCount = (int) PrefUtils.get(act, FREE_SEND_KEY, 0);
@@ -1053,7 +1053,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
                                         hideFreeButton(false);
                                     }
 
-                                    v.dismiss();
+                                    v.hide();
                                     FrgmAlbumOld.this.sendEmail(finalEmail, finalEmailTitle, finalEmailContent);
                                 }
                             }
@@ -1129,7 +1129,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
             sdCardButton.setSel(false);
             cancelPendingLoads();
         } else {
-            loadData();
+            loadAlbum();
 
             firstLoad = true;
             updateSdVisibility(model.isSdReady());

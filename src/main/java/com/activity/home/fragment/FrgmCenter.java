@@ -50,7 +50,7 @@ import zendesk.support.requestlist.RequestListActivity;
  * Top image, greeting and two flight counters above a scrolling menu. Some rows expand in place to
  * show help links, support contacts or a phone panel.
  */
-public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.almeDor.ItemClickListener,lxHelpItView.HelpListener
+public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,lxCenterItemView.ItemClickListener,lxHelpItView.HelpListener
 {
 	public static final String  TAG = "FrgmCenter";
 	public static final boolean DEBUG = false;
@@ -150,59 +150,59 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 	}
 
 	@Override
-	public void createContent(ViewGroup rootView)
+	public void initViews(ViewGroup rootView)
 	{
 		rootView.setBackgroundColor(Color.WHITE);
 		
-		topImage = ViewFactory.createImage(locationPermission,rootView,com.mjx.holystone.R.mipmap.center_topimg,false);
+		topImage = ViewFactory.addImageView(activity,rootView,com.mjx.holystone.R.mipmap.center_topimg,false);
 		
-		greetingText = ViewFactory.createText(locationPermission,rootView,null,0xFF333333,Color.WHITE,null);
+		greetingText = ViewFactory.addTextView(activity,rootView,null,0xFF333333,Color.WHITE,null);
 
-		flyTimeView = this.createShowNb(locationPermission,rootView);
-		flyCountView = this.createShowNb(locationPermission,rootView);
-		rootView.addView(scrollView = new ScrollView(locationPermission));
-		contentLayout = ViewFactory.createFrame(locationPermission,scrollView, Color.TRANSPARENT);
-		contentLayout.addView(helpView = new lxHelpItView(locationPermission));
-		contentLayout.addView(phoneView = new lxPhoneItView(locationPermission));
-		supportGroup = ViewFactory.createFrame(locationPermission,contentLayout, 0xFFF7F7F7);
+		flyTimeView = this.createShowNb(activity,rootView);
+		flyCountView = this.createShowNb(activity,rootView);
+		rootView.addView(scrollView = new ScrollView(activity));
+		contentLayout = ViewFactory.addFrame(activity,scrollView, Color.TRANSPARENT);
+		contentLayout.addView(helpView = new lxHelpItView(activity));
+		contentLayout.addView(phoneView = new lxPhoneItView(activity));
+		supportGroup = ViewFactory.addFrame(activity,contentLayout, 0xFFF7F7F7);
 
-		this.onlineItem = this.createItem(locationPermission, supportGroup, com.mjx.holystone.R.mipmap.center_online);
-		this.quickItem = this.createItem(locationPermission, supportGroup, com.mjx.holystone.R.mipmap.center_quick);
-		this.feedbackItem = this.createItem(locationPermission, supportGroup, com.mjx.holystone.R.mipmap.center_feedback);
-		this.emailItem = this.createItem(locationPermission, supportGroup, com.mjx.holystone.R.mipmap.center_email_it);
-		this.phoneSupportItem = this.createItem(locationPermission, supportGroup, com.mjx.holystone.R.mipmap.center_phone);
+		this.onlineItem = this.createItem(activity, supportGroup, com.mjx.holystone.R.mipmap.center_online);
+		this.quickItem = this.createItem(activity, supportGroup, com.mjx.holystone.R.mipmap.center_quick);
+		this.feedbackItem = this.createItem(activity, supportGroup, com.mjx.holystone.R.mipmap.center_feedback);
+		this.emailItem = this.createItem(activity, supportGroup, com.mjx.holystone.R.mipmap.center_email_it);
+		this.phoneSupportItem = this.createItem(activity, supportGroup, com.mjx.holystone.R.mipmap.center_phone);
 
 		// -1 equals 0xFFFFFFFF, opaque white, as the group background.
-		emailGroup = ViewFactory.createFrame(locationPermission, supportGroup, -1);
+		emailGroup = ViewFactory.addFrame(activity, supportGroup, -1);
 		// -16777216 equals 0xFF000000, which is Color.BLACK.
-		emailLine1 = ViewFactory.createLinkText(locationPermission, emailGroup, null,-16777216, Integer.MIN_VALUE, -1,clickListener);
-		emailLine2 = ViewFactory.createLinkText(locationPermission, emailGroup,null,-16777216,Integer.MIN_VALUE,-1,clickListener);
-		emailLine3 = ViewFactory.createLinkText(locationPermission, emailGroup,null,-16777216,Integer.MIN_VALUE,-1,clickListener);
-		emailLine4 = ViewFactory.createLinkText(locationPermission, emailGroup,null,-16777216,Integer.MIN_VALUE,-1,clickListener);
-		emailLine5 = ViewFactory.createLinkText(locationPermission, emailGroup,null,-16777216,Integer.MIN_VALUE,-1,clickListener);
+		emailLine1 = ViewFactory.addTextView(activity, emailGroup, null,-16777216, Integer.MIN_VALUE, -1,clickListener);
+		emailLine2 = ViewFactory.addTextView(activity, emailGroup,null,-16777216,Integer.MIN_VALUE,-1,clickListener);
+		emailLine3 = ViewFactory.addTextView(activity, emailGroup,null,-16777216,Integer.MIN_VALUE,-1,clickListener);
+		emailLine4 = ViewFactory.addTextView(activity, emailGroup,null,-16777216,Integer.MIN_VALUE,-1,clickListener);
+		emailLine5 = ViewFactory.addTextView(activity, emailGroup,null,-16777216,Integer.MIN_VALUE,-1,clickListener);
 
-		telGroup = ViewFactory.createFrame(locationPermission,supportGroup, -1);
-		telLine1 = ViewFactory.createLinkText(locationPermission,telGroup, null,-16777216, Integer.MIN_VALUE, -1,clickListener);
+		telGroup = ViewFactory.addFrame(activity,supportGroup, -1);
+		telLine1 = ViewFactory.addTextView(activity,telGroup, null,-16777216, Integer.MIN_VALUE, -1,clickListener);
 
-		pwdItem = this.createItem(locationPermission, contentLayout, com.mjx.holystone.R.mipmap.center_pwd);
-		infoItem = this.createItem(locationPermission, contentLayout, com.mjx.holystone.R.mipmap.center_info);
-		helpItem = this.createItem(locationPermission, contentLayout, com.mjx.holystone.R.mipmap.center_help);
-		cusserItem = this.createItem(locationPermission, contentLayout, com.mjx.holystone.R.mipmap.center_cusser);
-		actionItem = this.createItem(locationPermission, contentLayout, com.mjx.holystone.R.mipmap.center_action);
-		phoneItem = this.createItem(locationPermission, contentLayout, com.mjx.holystone.R.mipmap.center_phone);
-		exitItem = this.createItem(locationPermission, contentLayout, com.mjx.holystone.R.mipmap.center_exit);
+		pwdItem = this.createItem(activity, contentLayout, com.mjx.holystone.R.mipmap.center_pwd);
+		infoItem = this.createItem(activity, contentLayout, com.mjx.holystone.R.mipmap.center_info);
+		helpItem = this.createItem(activity, contentLayout, com.mjx.holystone.R.mipmap.center_help);
+		cusserItem = this.createItem(activity, contentLayout, com.mjx.holystone.R.mipmap.center_cusser);
+		actionItem = this.createItem(activity, contentLayout, com.mjx.holystone.R.mipmap.center_action);
+		phoneItem = this.createItem(activity, contentLayout, com.mjx.holystone.R.mipmap.center_phone);
+		exitItem = this.createItem(activity, contentLayout, com.mjx.holystone.R.mipmap.center_exit);
 
 		
-		deleteAccountItem = this.createItem(locationPermission, contentLayout, com.mjx.holystone.R.mipmap.center_delacc);
+		deleteAccountItem = this.createItem(activity, contentLayout, com.mjx.holystone.R.mipmap.center_delacc);
 
-		expLogItem = this.createItem(locationPermission, contentLayout, com.mjx.holystone.R.mipmap.center_outportlog);
+		expLogItem = this.createItem(activity, contentLayout, com.mjx.holystone.R.mipmap.center_outportlog);
 		// Hidden from the start; updateLayout still places it below the delete row.
 		expLogItem.setVisibility(View.GONE);
 		
 		
 		// Added to rootView last, so it draws above the scroll view; layoutContent sizes it to the
 		// whole fragment.
-		rootView.addView(exitDialog = new lxExitWds(locationPermission));
+		rootView.addView(exitDialog = new lxExitWds(activity));
 
 		helpView.listener = this;
 
@@ -218,7 +218,7 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 	}
 
 	@Override
-	public void layoutContent(float f, float f_0_)
+	public void layoutViews(float f, float f_0_)
 	{
 		float f_8_ = f_0_ * 0.02f;
 		float f_2_ = f_0_ * 0.3f;
@@ -232,16 +232,16 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 
 		// updateLayout reads this value, so it has to be set before the call below.
 		topImageTranslateY = f_2_;
-		ViewFactory.setFrame(0, 0, f, f_0_, exitDialog);
-		ViewFactory.setFrame((f - f_3_) / 2.0f, 0.0f, f_3_, f_2_, topImage);
-		ViewFactory.setFrame((f - f) / 2.0f, f_8_, f, f_4_, greetingText);
+		AppUtils.setViewFrame(0, 0, f, f_0_, exitDialog);
+		AppUtils.setViewFrame((f - f_3_) / 2.0f, 0.0f, f_3_, f_2_, topImage);
+		AppUtils.setViewFrame((f - f) / 2.0f, f_8_, f, f_4_, greetingText);
 
 
 		// Both counters are 38% of the band high, centred vertically, and each takes half the
 		// width. With a band of 576: height 218.88, top 178.56.
 		float f_10_ = (f_2_ - f_5_) / 2.0f;
-		ViewFactory.setFrame(0.0f, f_10_, itemW, f_5_, flyTimeView);
-		ViewFactory.setFrame(itemW, f_10_, itemW, f_5_, flyCountView);
+		AppUtils.setViewFrame(0.0f, f_10_, itemW, f_5_, flyTimeView);
+		AppUtils.setViewFrame(itemW, f_10_, itemW, f_5_, flyCountView);
 
 		updateLayout();
 
@@ -317,8 +317,8 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 	public final lxCenterItemView createItem(Context context,ViewGroup container,int iconRid)
 	{
 		lxCenterItemView addItemView = new lxCenterItemView(context);
-		addItemView.setup(iconRid, null, 0xFF333333, 0xFF4C8CED);
-		addItemView.listener = this;
+		addItemView.setIconAndText(iconRid, null, 0xFF333333, 0xFF4C8CED);
+		addItemView.itemListener = this;
 		addItemView.setTextScl(0.29f);
 		if(container != null)
 			container.addView(addItemView);
@@ -358,8 +358,8 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 	/** Stacks the menu items vertically; an expanded item pushes the following ones down. */
 	public final void updateLayout()
 	{
-		float w = getWidthValue();
-		float h = getHeightValue();
+		float w = getViewWidth();
+		float h = getViewHeight();
 
 		// All sizes follow the fragment height: the margin is 3% and a row is 6.6%. With h=1920 a
 		// row is 126.72 px.
@@ -379,14 +379,14 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 		boolean feedbackVisible = feedbackItem.getVisibility() == 0;
 		boolean humenFun = actionItem.getVisibility() == 0;
 
-		ViewFactory.setFrame(0, topImageTranslateY, w, f_9_, scrollView);
-		ViewFactory.setFrame(0, 0, w, -2, contentLayout);
+		AppUtils.setViewFrame(0, topImageTranslateY, w, f_9_, scrollView);
+		AppUtils.setViewFrame(0, 0, w, -2, contentLayout);
 		float f_14_ = (w - menuW) / 2.0f;
-		ViewFactory.setFrame(f_14_, 0.0f, menuW, menuH, pwdItem);
+		AppUtils.setViewFrame(f_14_, 0.0f, menuW, menuH, pwdItem);
 		float infoY = menuH + 0.0f;
-		ViewFactory.setFrame(f_14_, infoY, menuW, menuH, infoItem);
+		AppUtils.setViewFrame(f_14_, infoY, menuW, menuH, infoItem);
 		float helpY = infoY + menuH;
-		ViewFactory.setFrame(f_14_, helpY, menuW, menuH, helpItem);
+		AppUtils.setViewFrame(f_14_, helpY, menuW, menuH, helpItem);
 		// f_15_ is the running y cursor inside contentLayout. A row moves it down only when its
 		// item is visible, so GONE items still get a frame but take no space.
 		float f_15_ = helpVisible ? helpY + menuH : helpY;
@@ -398,27 +398,27 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 		{
 			helpView.setIdn(f_17_);
 			float helpViewHeight = menuH * 4.5f;
-			ViewFactory.setFrame(0, f_15_, w, helpViewHeight, helpView);
+			AppUtils.setViewFrame(0, f_15_, w, helpViewHeight, helpView);
 			f_15_ += helpViewHeight;
 		}
 
 		boolean cusserVisible = cusserItem.getVisibility() == 0;
-		ViewFactory.setFrame(f_14_, f_15_, menuW, menuH, cusserItem);
+		AppUtils.setViewFrame(f_14_, f_15_, menuW, menuH, cusserItem);
 		if (cusserVisible)
 			f_15_ += menuH;
 		if (cusserVisible && cusserItem.getSel())
 		{
 			// Rows inside supportGroup are placed relative to the group, so they restart at 0;
 			// infoY and helpY serve here only as one and two row heights.
-			ViewFactory.setFrame(f_14_, 0, menuW, menuH, onlineItem);
-			ViewFactory.setFrame(f_14_, infoY, menuW, menuH, quickItem);
-			ViewFactory.setFrame(f_14_, helpY, menuW, menuH, feedbackItem);
+			AppUtils.setViewFrame(f_14_, 0, menuW, menuH, onlineItem);
+			AppUtils.setViewFrame(f_14_, infoY, menuW, menuH, quickItem);
+			AppUtils.setViewFrame(f_14_, helpY, menuW, menuH, feedbackItem);
 			// The email row sits below the feedback row only when feedback is visible; otherwise
 			// it takes the feedback slot.
 			float emailItemY = helpY;
 			if (feedbackVisible)
 				emailItemY += menuH;
-			ViewFactory.setFrame(f_14_, emailItemY, menuW, menuH, emailItem);
+			AppUtils.setViewFrame(f_14_, emailItemY, menuW, menuH, emailItem);
 			float supportY = emailItemY + menuH;
 
 			if (emailItem.getSel())
@@ -428,55 +428,55 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 				// emailY1 76.03.
 				float emailX = (w - emailY0) / 2.0f;
 				float emailW = emailY0 / 2.0f;
-				ViewFactory.setFrame(emailX, 0, emailW, emailY1, emailLine1);
-				ViewFactory.setFrame(emailX + emailW, 0, emailW, emailY1, emailLine2);
-				ViewFactory.setFrame(emailX, emailY1, emailW, emailY1, emailLine3);
-				ViewFactory.setFrame(emailX + emailW, emailY1, emailW, emailY1, emailLine4);
-				ViewFactory.setFrame(emailX, 2.0f * emailY1, emailW, emailY1, emailLine5);
+				AppUtils.setViewFrame(emailX, 0, emailW, emailY1, emailLine1);
+				AppUtils.setViewFrame(emailX + emailW, 0, emailW, emailY1, emailLine2);
+				AppUtils.setViewFrame(emailX, emailY1, emailW, emailY1, emailLine3);
+				AppUtils.setViewFrame(emailX + emailW, emailY1, emailW, emailY1, emailLine4);
+				AppUtils.setViewFrame(emailX, 2.0f * emailY1, emailW, emailY1, emailLine5);
 
 				float emailGroupH = 3.0f * emailY1;
-				ViewFactory.setFrame(0.0f, supportY, w, emailGroupH, emailGroup);
+				AppUtils.setViewFrame(0.0f, supportY, w, emailGroupH, emailGroup);
 				supportY += emailGroupH;
 			}
 
-			ViewFactory.setFrame(f_14_, supportY, menuW, menuH, phoneSupportItem);
+			AppUtils.setViewFrame(f_14_, supportY, menuW, menuH, phoneSupportItem);
 			// The group height includes the phone support row itself. When that row is expanded,
 			// the tel line adds one email-row height below it.
 			float supportGroupH = supportY + menuH;
 			if (phoneSupportItem.getSel())
 			{
-				ViewFactory.setFrame((w - emailY0) / 2.0f, 0, emailY0, emailY1, telLine1);
-				ViewFactory.setFrame(0, supportGroupH, w, emailY1, telGroup);
+				AppUtils.setViewFrame((w - emailY0) / 2.0f, 0, emailY0, emailY1, telLine1);
+				AppUtils.setViewFrame(0, supportGroupH, w, emailY1, telGroup);
 				supportGroupH += emailY1;
 			}
 
 			// The whole support block goes in after the cusser row and pushes every later row down
 			// by its full height.
-			ViewFactory.setFrame(0.0f, f_15_, w, supportGroupH, supportGroup);
+			AppUtils.setViewFrame(0.0f, f_15_, w, supportGroupH, supportGroup);
 			f_15_ += supportGroupH;
 		}
 
-		ViewFactory.setFrame(f_14_, f_15_, menuW, menuH, actionItem);
+		AppUtils.setViewFrame(f_14_, f_15_, menuW, menuH, actionItem);
 		if (humenFun)
 			f_15_ += menuH;
 
-		ViewFactory.setFrame(f_14_, f_15_, menuW, menuH, phoneItem);
+		AppUtils.setViewFrame(f_14_, f_15_, menuW, menuH, phoneItem);
 		if (transIdn)
 			f_15_ += menuH;
 		if (phoneItem.getSel())
 		{
 			phoneView.setIdn(f_17_);
 			float f_18_ = menuH * 6.0f;
-			ViewFactory.setFrame(0, f_15_, w, f_18_, phoneView);
+			AppUtils.setViewFrame(0, f_15_, w, f_18_, phoneView);
 			f_15_ += f_18_;
 		}
 
 		// The exit, delete-account and export-log rows always advance the cursor, whatever their
 		// visibility.
-		ViewFactory.setFrame(f_14_, f_15_, menuW, menuH, exitItem);
+		AppUtils.setViewFrame(f_14_, f_15_, menuW, menuH, exitItem);
 		float deleteY = f_15_ + menuH;
-		ViewFactory.setFrame(f_14_, deleteY, menuW, menuH, deleteAccountItem);
-		ViewFactory.setFrame(f_14_, deleteY + menuH, menuW, menuH, expLogItem);
+		AppUtils.setViewFrame(f_14_, deleteY, menuW, menuH, deleteAccountItem);
+		AppUtils.setViewFrame(f_14_, deleteY + menuH, menuW, menuH, expLogItem);
 
 		float emailTextSize = 0.35f * emailY1;
 		emailLine1.setTextSize(TypedValue.COMPLEX_UNIT_PX, emailTextSize);
@@ -501,7 +501,7 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 	{
 		Bundle bundle = new Bundle();
 		bundle.putInt("PlayRidKey", playRid);
-		AppUtils.startAct(locationPermission, ActPlayerHelp.class, bundle);
+		AppUtils.startActivity(activity, ActPlayerHelp.class, bundle);
 	}
 
 	/**
@@ -536,17 +536,17 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 				intent.setData(Uri.parse(SendMailTest));
 				startActivity(Intent.createChooser(intent, "E-Mail"));
 
-				AppLog.log(TAG,"发送邮件: 收件人:%s  主题:%s  内容:%s", Mail,ExtraMail,Extra);
+				AppLog.info(TAG,"发送邮件: 收件人:%s  主题:%s  内容:%s", Mail,ExtraMail,Extra);
 				return 0;
 			}
 			catch (Exception ex)
 			{
-				AppUtils.showToast(locationPermission,getString(com.mjx.holystone.R.string.rqFail));
+				AppUtils.showToast(activity,getString(com.mjx.holystone.R.string.rqFail));
 				ex.printStackTrace();
 				return -2;
 			}
 		}
-		AppUtils.showToast(locationPermission,getString(com.mjx.holystone.R.string.Center_FlyLogNetSynError));
+		AppUtils.showToast(activity,getString(com.mjx.holystone.R.string.Center_FlyLogNetSynError));
 		return -1;
 	}
 
@@ -558,12 +558,12 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("eSetPwdType", false);
 			bundle.putLong("eUserIdKey", MessageRecorder.userAccount.getUserId());
-			AppUtils.startAct(locationPermission, ActSetPwd.class, bundle);
+			AppUtils.startActivity(activity, ActSetPwd.class, bundle);
 			return;
 		}
 		if (view == infoItem)
 		{
-			AppUtils.startAct(locationPermission, ActSetInFo.class, null);
+			AppUtils.startActivity(activity, ActSetInFo.class, null);
 			return;
 		}
 		if (view == helpItem)
@@ -577,7 +577,7 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 		{
 			view.toggleSel();
 			updateLayout();
-			AppUtils.hideSystemUi(locationPermission);
+			AppUtils.hideSystemUi(activity);
 			return;
 		}
 		if (view == onlineItem)
@@ -591,13 +591,13 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 				// and feedback.
 				if (userId < 0L)
 				{
-					AppUtils.showToast(locationPermission, getString(com.mjx.holystone.R.string.withoutLogin));
+					AppUtils.showToast(activity, getString(com.mjx.holystone.R.string.withoutLogin));
 					return;
 				}
 				String nickName = dataAccount.getNickName();
 				String accountName = dataAccount.getAccountName();
 				if (TextUtils.isEmpty(dataAccount.getBoundEmail()))
-					dataAccount.loadBoundEmail();
+					dataAccount.refreshSession();
 				if (TextUtils.isEmpty(nickName))
 					String.format(Locale.ENGLISH, "%d", userId);
 				// The support identity is anonymous: the user id is the name and the account name
@@ -610,7 +610,7 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 				RequestListActivity.builder().show(requireContext(), configuration);
 				return;
 			}
-			AppUtils.showToast(locationPermission, getString(com.mjx.holystone.R.string.Center_FlyLogNetSynError));
+			AppUtils.showToast(activity, getString(com.mjx.holystone.R.string.Center_FlyLogNetSynError));
 			return;
 		}
 		if (view == quickItem)
@@ -620,13 +620,13 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 			{
 				if (MessageRecorder.userAccount.getUserId() < 0L)
 				{
-					AppUtils.showToast(locationPermission, getString(com.mjx.holystone.R.string.withoutLogin));
+					AppUtils.showToast(activity, getString(com.mjx.holystone.R.string.withoutLogin));
 					return;
 				}
-				AppUtils.startAct(locationPermission, ActQuickSw.class, null);
+				AppUtils.startActivity(activity, ActQuickSw.class, null);
 				return;
 			}
-			AppUtils.showToast(locationPermission, getString(com.mjx.holystone.R.string.Center_FlyLogNetSynError));
+			AppUtils.showToast(activity, getString(com.mjx.holystone.R.string.Center_FlyLogNetSynError));
 			return;
 		}
 		if (view == feedbackItem)
@@ -636,13 +636,13 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 			{
 				if (MessageRecorder.userAccount.getUserId() < 0L)
 				{
-					AppUtils.showToast(locationPermission, getString(com.mjx.holystone.R.string.withoutLogin));
+					AppUtils.showToast(activity, getString(com.mjx.holystone.R.string.withoutLogin));
 					return;
 				}
-				AppUtils.startAct(locationPermission, ActFeedback.class, null);
+				AppUtils.startActivity(activity, ActFeedback.class, null);
 				return;
 			}
-			AppUtils.showToast(locationPermission, getString(com.mjx.holystone.R.string.Center_FlyLogNetSynError));
+			AppUtils.showToast(activity, getString(com.mjx.holystone.R.string.Center_FlyLogNetSynError));
 			return;
 		}
 		if (view == emailItem || view == phoneSupportItem || view == phoneItem)
@@ -655,24 +655,24 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 		{
 			// A stored notification message takes priority. Only when none is saved does the "no
 			// activity" prompt appear, and OK just closes it.
-			String notificationMsg = (String) PrefUtils.get(locationPermission, "eNotificationMsgInFoKey", "");
+			String notificationMsg = (String) PrefUtils.get(activity, "eNotificationMsgInFoKey", "");
 			if (!TextUtils.isEmpty(notificationMsg))
 			{
-				MessageRecorder.showNotificationMsg(locationPermission, notificationMsg);
+				MessageRecorder.showNotificationMsg(activity, notificationMsg);
 				return;
 			}
-			lxPromitView promitView = locationPermission != null ? locationPermission.getPromitView() : null;
+			lxPromitView promitView = activity != null ? activity.getPromptView() : null;
 			if (promitView != null)
 			{
 				promitView.showInfo(getString(com.mjx.holystone.R.string.promitview_title),
 						getString(com.mjx.holystone.R.string.center_NoActivity),
 						getString(com.mjx.holystone.R.string.promitview_cancel),
-						getString(com.mjx.holystone.R.string.promitview_determine), 0L, new com.almeDor.PromptListener()
+						getString(com.mjx.holystone.R.string.promitview_determine), 0L, new lxPromitView.PromptListener()
 						{
 							@Override
-							public void onResult(lxPromitView lp, com.almeDor.PromptResult result)
+							public void onResult(lxPromitView lp, lxPromitView.PromptResult result)
 							{
-								if (result == com.almeDor.PromptResult.Ok)
+								if (result == lxPromitView.PromptResult.Ok)
 									lp.hide();
 							}
 							@Override
@@ -684,26 +684,26 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 		}
 		else if (view == exitItem)
 		{
-			lxPromitView promitView = locationPermission != null ? locationPermission.getPromitView() : null;
+			lxPromitView promitView = activity != null ? activity.getPromptView() : null;
 			if (promitView != null)
 			{
 				promitView.showInfo(getString(com.mjx.holystone.R.string.promitview_title),
 						getString(com.mjx.holystone.R.string.promitview_exitLogin),
 						getString(com.mjx.holystone.R.string.promitview_cancel),
-						getString(com.mjx.holystone.R.string.promitview_determine), 0L, new com.almeDor.PromptListener()
+						getString(com.mjx.holystone.R.string.promitview_determine), 0L, new lxPromitView.PromptListener()
 						{
 							@Override
-							public void onResult(lxPromitView lp, com.almeDor.PromptResult result)
+							public void onResult(lxPromitView lp, lxPromitView.PromptResult result)
 							{
-								if (result == com.almeDor.PromptResult.Ok)
+								if (result == lxPromitView.PromptResult.Ok)
 								{
 									lp.hide();
 									// The login flag is cleared before the login screen starts.
 									// The host activity is then finished so back does not return
 									// here.
-									PrefUtils.put(locationPermission, "IsLoginKey", Boolean.FALSE);
-									AppUtils.startAct(locationPermission, ActLogin.class, null);
-									locationPermission.finish();
+									PrefUtils.put(activity, "IsLoginKey", Boolean.FALSE);
+									AppUtils.startActivity(activity, ActLogin.class, null);
+									activity.finish();
 								}
 							}
 							@Override
@@ -716,18 +716,18 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 		}
 		else if (view == deleteAccountItem)
 		{
-			lxPromitView promitView = locationPermission != null ? locationPermission.getPromitView() : null;
+			lxPromitView promitView = activity != null ? activity.getPromptView() : null;
 			if (promitView != null)
 			{
 				promitView.showInfo(getString(com.mjx.holystone.R.string.promitview_title),
 						getString(com.mjx.holystone.R.string.ActMyCenter_DeleteAccountTip1_txt),
 						getString(com.mjx.holystone.R.string.promitview_cancel),
-						getString(com.mjx.holystone.R.string.promitview_determine), 0L, new com.almeDor.PromptListener()
+						getString(com.mjx.holystone.R.string.promitview_determine), 0L, new lxPromitView.PromptListener()
 						{
 							@Override
-							public void onResult(lxPromitView lp, com.almeDor.PromptResult result)
+							public void onResult(lxPromitView lp, lxPromitView.PromptResult result)
 							{
-								if (result == com.almeDor.PromptResult.Ok)
+								if (result == lxPromitView.PromptResult.Ok)
 								{
 									lp.hide();
 									// The host is told a dialog is up before the password dialog
@@ -749,10 +749,10 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 		{
 			if (TextUtils.isEmpty(lxApplication.logFilePath))
 			{
-				AppUtils.showToast(locationPermission, locationPermission.getString(com.mjx.holystone.R.string.ActMyCenter_noLogfile));
+				AppUtils.showToast(activity, activity.getString(com.mjx.holystone.R.string.ActMyCenter_noLogfile));
 				return;
 			}
-			AppUtils.shareFile(locationPermission, lxApplication.logFilePath, null, 1000);
+			AppUtils.shareFile(activity, lxApplication.logFilePath, null, 1000);
 		}
 	}
 
@@ -765,46 +765,46 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 			// Help rows 0 to 2 choose a video by the help_language string resource: "ja" and "de"
 			// have their own, and every other value gets the default.
 			case 0:
-				language = locationPermission.getString(com.mjx.holystone.R.string.help_language);
+				language = activity.getString(com.mjx.holystone.R.string.help_language);
 				if ("ja".equals(language))
-					AppUtils.openUrl(locationPermission, "https://youtu.be/_3yoPOsOLxo");
+					AppUtils.openUrl(activity, "https://youtu.be/_3yoPOsOLxo");
 				else if ("de".equals(language))
-					AppUtils.openUrl(locationPermission, "https://youtu.be/jkmV9e917Ds");
+					AppUtils.openUrl(activity, "https://youtu.be/jkmV9e917Ds");
 				else
-					AppUtils.openUrl(locationPermission, "https://youtu.be/hHURCp88mCU");
+					AppUtils.openUrl(activity, "https://youtu.be/hHURCp88mCU");
 				break;
 			case 1:
-				language = locationPermission.getString(com.mjx.holystone.R.string.help_language);
+				language = activity.getString(com.mjx.holystone.R.string.help_language);
 				if ("ja".equals(language))
-					AppUtils.openUrl(locationPermission, "https://youtu.be/OAzd8fTdRlk");
+					AppUtils.openUrl(activity, "https://youtu.be/OAzd8fTdRlk");
 				else if ("de".equals(language))
-					AppUtils.openUrl(locationPermission, "https://youtu.be/7YUAWSUam_M");
+					AppUtils.openUrl(activity, "https://youtu.be/7YUAWSUam_M");
 				else
-					AppUtils.openUrl(locationPermission, "https://youtu.be/hiIpUc0sfnY");
+					AppUtils.openUrl(activity, "https://youtu.be/hiIpUc0sfnY");
 				break;
 			case 2:
-				language = locationPermission.getString(com.mjx.holystone.R.string.help_language);
+				language = activity.getString(com.mjx.holystone.R.string.help_language);
 				if ("ja".equals(language))
-					AppUtils.openUrl(locationPermission, "https://youtu.be/45Hi0_v1Wuk");
+					AppUtils.openUrl(activity, "https://youtu.be/45Hi0_v1Wuk");
 				else if ("de".equals(language))
-					AppUtils.openUrl(locationPermission, "https://youtu.be/u8n7Kk10tsw");
+					AppUtils.openUrl(activity, "https://youtu.be/u8n7Kk10tsw");
 				else
-					AppUtils.openUrl(locationPermission, "https://youtu.be/kpOpUop2wGE");
+					AppUtils.openUrl(activity, "https://youtu.be/kpOpUop2wGE");
 				break;
 			case 3:
-				language = locationPermission.getString(com.mjx.holystone.R.string.help_language);
+				language = activity.getString(com.mjx.holystone.R.string.help_language);
 				// Row 3 opens only for "en", "zh" and "de". Other languages get a toast of the
 				// row's text instead.
 				if (!"en".equals(language) && !"zh".equals(language) && !"de".equals(language))
 				{
-					AppUtils.showToast(locationPermission, getString(com.mjx.holystone.R.string.center_help_txt3));
+					AppUtils.showToast(activity, getString(com.mjx.holystone.R.string.center_help_txt3));
 					break;
 				}
-				AppUtils.openUrl(locationPermission, "https://www.youtube.com/embed/_m3vPmPlylU?si=5Dnz4l9U7VB00hhP");
+				AppUtils.openUrl(activity, "https://www.youtube.com/embed/_m3vPmPlylU?si=5Dnz4l9U7VB00hhP");
 				break;
 			case 4:
 				// Row 4 has no link and only shows its text as a toast.
-				AppUtils.showToast(locationPermission, getString(com.mjx.holystone.R.string.center_help_txt4));
+				AppUtils.showToast(activity, getString(com.mjx.holystone.R.string.center_help_txt4));
 				break;
 			default:
 				break;
@@ -832,7 +832,7 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 		// An empty password is refused here, and no request is sent.
 		if (TextUtils.isEmpty(iptStr))
 		{
-			AppUtils.showToast(locationPermission, getString(com.mjx.holystone.R.string.iptPwdIsEmpty));
+			AppUtils.showToast(activity, getString(com.mjx.holystone.R.string.iptPwdIsEmpty));
 			return;
 		}
 		MessageRecorder.sendRequest(MessageRecorder.buildDeleteAccountRequest(MessageRecorder.userAccount.getUserId(), iptStr, null), 5000, null, new MessageRecorder.ResponseCallback()
@@ -842,25 +842,25 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 			{
 				// The response is handled on the UI thread because it hides the dialog, shows
 				// toasts and starts activities.
-				locationPermission.runOnUiThread(new Runnable()
+				activity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						MessageRecorder.Result result = new MessageRecorder.Result(response);
+						MessageRecorder.ResponseResult result = new MessageRecorder.ResponseResult(response);
 						// Code 0 means deleted, and the user is logged out the same way as with
 						// the exit item. Any other code shows the result's message and leaves the
 						// dialog open.
 						if (result.code == 0)
 						{
 							wds.hide();
-							AppUtils.showToast(locationPermission, getString(com.mjx.holystone.R.string.rqSuccess));
-							PrefUtils.put(locationPermission, "IsLoginKey", Boolean.FALSE);
-							AppUtils.startAct(locationPermission, ActLogin.class, null);
-							locationPermission.finish();
+							AppUtils.showToast(activity, getString(com.mjx.holystone.R.string.rqSuccess));
+							PrefUtils.put(activity, "IsLoginKey", Boolean.FALSE);
+							AppUtils.startActivity(activity, ActLogin.class, null);
+							activity.finish();
 							return;
 						}
-						AppUtils.showToast(locationPermission, result.getMessage(locationPermission));
+						AppUtils.showToast(activity, result.getErrorMessage(activity));
 					}
 				});
 			}
@@ -884,7 +884,7 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,com.
 			@Override
 			public void run()
 			{
-				AppUtils.hideSystemUi(locationPermission);
+				AppUtils.hideSystemUi(activity);
 			}
 		}, 500L);
 	}

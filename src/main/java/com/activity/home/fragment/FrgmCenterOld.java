@@ -38,7 +38,7 @@ import unnamed.PrefUtils;
 import unnamed.ViewFactory;
 
 /** * 我的信息申明 */
-public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListener, lxCenterItemView.ItemListener, lxHelpItView.HelpListener {
+public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.WdsListener, lxCenterItemView.ItemClickListener, lxHelpItView.HelpListener {
     // Fragment标记
     public static final String TAG = "FrgmCenter";
 
@@ -153,13 +153,13 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
         float itemW = w - inc * 2;
         // The scroll area runs from the bottom of the header down to the top of the bottom bar.
         // Its height is sclY - headerHeight.
-        ViewFactory.layoutView(0f, headerHeight, w, sclY - headerHeight, scrollView);
-        ViewFactory.layoutView(0f, 0f, w, -2.0f, menuLayout);
-        ViewFactory.layoutView((w - itemW) / 2.0f, 0, itemW, itemH, pwdItem);
+        AppUtils.setViewFrame(0f, headerHeight, w, sclY - headerHeight, scrollView);
+        AppUtils.setViewFrame(0f, 0f, w, -2.0f, menuLayout);
+        AppUtils.setViewFrame((w - itemW) / 2.0f, 0, itemW, itemH, pwdItem);
         spc = itemH;
-        ViewFactory.layoutView((w - itemW) / 2.0f, spc, itemW, itemH, infoItem);
+        AppUtils.setViewFrame((w - itemW) / 2.0f, spc, itemW, itemH, infoItem);
         spc += itemH;
-        ViewFactory.layoutView((w - itemW) / 2.0f, spc, itemW, itemH, helpItem);
+        AppUtils.setViewFrame((w - itemW) / 2.0f, spc, itemW, itemH, helpItem);
         spc += itemH;
         logItem.getVisibility();
         // 展开内容的缩进与帮助项图标对齐
@@ -168,26 +168,26 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
         // that panel is 297 px, and every row after it moves down by that amount.
         if (helpItem.getSel()) {
             helpView.setIdn(idn);
-            ViewFactory.layoutView(0f, spc, w, 4.5f * itemH, helpView);
+            AppUtils.setViewFrame(0f, spc, w, 4.5f * itemH, helpView);
             spc += 4.5f * itemH;
         }
-        ViewFactory.layoutView((w - itemW) / 2.0f, spc, itemW, itemH, actionItem);
+        AppUtils.setViewFrame((w - itemW) / 2.0f, spc, itemW, itemH, actionItem);
         spc += itemH;
-        ViewFactory.layoutView((w - itemW) / 2.0f, spc, itemW, itemH, phoneItem);
+        AppUtils.setViewFrame((w - itemW) / 2.0f, spc, itemW, itemH, phoneItem);
         spc += itemH;
         // When phone is selected, a panel 6 rows high sits under the phone row. With itemH = 66
         // that panel is 396 px.
         if (phoneItem.getSel()) {
             phoneView.setIdn(idn);
-            ViewFactory.layoutView(0f, spc, w, 6.0f * itemH, phoneView);
+            AppUtils.setViewFrame(0f, spc, w, 6.0f * itemH, phoneView);
             spc += 6.0f * itemH;
         }
-        ViewFactory.layoutView((w - itemW) / 2.0f, spc, itemW, itemH, exitItem);
+        AppUtils.setViewFrame((w - itemW) / 2.0f, spc, itemW, itemH, exitItem);
         spc += itemH;
-        ViewFactory.layoutView((w - itemW) / 2.0f, spc, itemW, itemH, deleteAccountItem);
+        AppUtils.setViewFrame((w - itemW) / 2.0f, spc, itemW, itemH, deleteAccountItem);
         spc += itemH;
         // logItem takes the last slot. While it is GONE it leaves no gap between the visible rows.
-        ViewFactory.layoutView((w - itemW) / 2.0f, spc, itemW, itemH, logItem);
+        AppUtils.setViewFrame((w - itemW) / 2.0f, spc, itemW, itemH, logItem);
         // Visibility is set after the positions, so a collapsed panel keeps its last frame but is
         // not drawn.
         helpView.setVisibility(helpItem.getSel() ? View.VISIBLE : View.GONE);
@@ -212,17 +212,17 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
      *         父控件.
      */
     @Override
-    public void createContent(ViewGroup v) {
+    public void initViews(ViewGroup v) {
         // Child order sets drawing order. The panels go into menuLayout before the rows, so rows
         // draw above them, and exitWds is added last to cover everything.
         v.setBackgroundColor(0xffffffff);
-        topImage = ViewFactory.createImageView(activity, v, R.mipmap.center_topimg, false);
-        titleView = ViewFactory.createTextView(activity, v, null, 0xff333333, 0xffffffff, null);
+        topImage = ViewFactory.addImageView(activity, v, R.mipmap.center_topimg, false);
+        titleView = ViewFactory.addTextView(activity, v, null, 0xff333333, 0xffffffff, null);
         flyTimeView = createShowNbView(activity, v);
         flyCountView = createShowNbView(activity, v);
         // menuLayout is the scroll view's only direct child, as ScrollView allows just one.
         v.addView((scrollView = new ScrollView(activity)));
-        menuLayout = ViewFactory.createFrameLayout(activity, scrollView, Color.TRANSPARENT);
+        menuLayout = ViewFactory.addFrame(activity, scrollView, Color.TRANSPARENT);
         helpView = new lxHelpItView(activity);
         menuLayout.addView(helpView);
         phoneView = new lxPhoneItView(activity);
@@ -239,7 +239,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
         logItem.setVisibility(View.GONE);
         // layoutContent stretches this dialog over the full screen.
         v.addView((exitWds = new lxExitWds(activity)));
-        helpView.helpListener = this;
+        helpView.listener = this;
     }
 
     /**
@@ -251,7 +251,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
      *         界面高.
      */
     @Override
-    public void layoutContent(float w, float h) {
+    public void layoutViews(float w, float h) {
         float inc = h * 0.02f, imgW, letH, hitH;
         // The header is 30% of the screen height. The image width is the larger of the 490:300
         // aspect width and the screen width, so it always covers the full width. Example with h =
@@ -262,12 +262,12 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
         // 300 px header gives hitH = 114 and a top edge at 93.
         hitH = h * 0.3f * 0.38f;// 绘制飞行视图高
         headerHeight = h * 0.3f;
-        ViewFactory.layoutView(0f, 0f, w, h, exitWds);
-        ViewFactory.layoutView((w - imgW) / 2.0f, 0f, imgW, headerHeight, topImage);
+        AppUtils.setViewFrame(0f, 0f, w, h, exitWds);
+        AppUtils.setViewFrame((w - imgW) / 2.0f, 0f, imgW, headerHeight, topImage);
         letH = h * 0.03f;
-        ViewFactory.layoutView((w - w) / 2.0f, inc, w, letH, titleView);
-        ViewFactory.layoutView(0, (headerHeight - hitH) / 2.0f, w / 2, hitH, flyTimeView);
-        ViewFactory.layoutView(w / 2, (headerHeight - hitH) / 2.0f, w / 2, hitH, flyCountView);
+        AppUtils.setViewFrame((w - w) / 2.0f, inc, w, letH, titleView);
+        AppUtils.setViewFrame(0, (headerHeight - hitH) / 2.0f, w / 2, hitH, flyTimeView);
+        AppUtils.setViewFrame(w / 2, (headerHeight - hitH) / 2.0f, w / 2, hitH, flyCountView);
         // This must come after headerHeight is assigned, because layoutViews places the scroll
         // area below the header.
         layoutViews();
@@ -291,7 +291,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
             return;
         }
         // 飞行时间(分)
-        float flyTime = (account.flyStats.getTotalFlyTime() / (60.0f * 1000.0f));
+        float flyTime = (account.flyStats.getFlyTimeMs() / (60.0f * 1000.0f));
         // 带一位小数数值字符串
         String floatStr = String.format(Locale.ENGLISH, "%.1f", flyTime);
         titleView.setText("Hi~ " + tit);
@@ -314,7 +314,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
         deleteAccountItem.setText(getString(R.string.ActMyCenter_DeleteAccount_txt));
         logItem.setText(getString(R.string.ActMyCenter_expLog_txt));
         // 帮助内容文字
-        helpView.setHelpTexts(getString(R.string.center_help_txt0), getString(R.string.center_help_txt1),
+        helpView.setTexts(getString(R.string.center_help_txt0), getString(R.string.center_help_txt1),
                 getString(R.string.center_help_txt2), getString(R.string.center_help_txt3),
                 getString(R.string.center_help_txt4));
     }
@@ -365,11 +365,11 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
             layoutViews();
         } else if (v == actionItem) {
             String actMsg =
-                    ((String) PrefUtils.getPref(activity, "eNotificationMsgInFoKey", ""));
+                    ((String) PrefUtils.get(activity, "eNotificationMsgInFoKey", ""));
             // A stored notification message is handed to MessageRecorder. Otherwise a notice is
             // shown.
             if (!TextUtils.isEmpty(actMsg)) {
-                MessageRecorder.handleNotification(activity, actMsg);
+                MessageRecorder.showNotificationMsg(activity, actMsg);
             } else {
                 // When the fragment has no activity, no prompt is shown and the click does
                 // nothing.
@@ -378,7 +378,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
                     prompt.showInfo(getString(R.string.promitview_title),
                             getString(R.string.center_NoActivity),
                             getString(R.string.promitview_cancel),
-                            getString(R.string.promitview_determine), 0, new com.almeDor.PromptListener() {
+                            getString(R.string.promitview_determine), 0, new lxPromitView.PromptListener() {
                                 /**
                                  * 显示回调.
                                  *
@@ -401,10 +401,10 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
                                  *         结果.
                                  */
                                 @Override
-                                public void onResult(lxPromitView pv, com.almeDor.PromptResult rs) {
+                                public void onResult(lxPromitView pv, lxPromitView.PromptResult rs) {
                                     // Only Ok hides the prompt here. Other results are left to the
                                     // prompt view.
-                                    if (rs == com.almeDor.PromptResult.Ok) {
+                                    if (rs == lxPromitView.PromptResult.Ok) {
                                         pv.hide();
                                     }
                                 }
@@ -418,7 +418,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
                 prompt.showInfo(getString(R.string.promitview_title),
                         getString(R.string.promitview_exitLogin),
                         getString(R.string.promitview_cancel),
-                        getString(R.string.promitview_determine), 0, new com.almeDor.PromptListener() {
+                        getString(R.string.promitview_determine), 0, new lxPromitView.PromptListener() {
                             /**
                              * 显示回调.
                              *
@@ -442,11 +442,11 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
                              *         结果.
                              */
                             @Override
-                            public void onResult(lxPromitView pv, com.almeDor.PromptResult rs) {
-                                if (rs == com.almeDor.PromptResult.Ok) {
+                            public void onResult(lxPromitView pv, lxPromitView.PromptResult rs) {
+                                if (rs == lxPromitView.PromptResult.Ok) {
                                     pv.hide();
                                     // 刷新登录标记
-                                    PrefUtils.putPref(activity, "IsLoginKey", Boolean.FALSE);
+                                    PrefUtils.put(activity, "IsLoginKey", Boolean.FALSE);
                                     // The login flag is already cleared when the login screen
                                     // opens. Finishing the host activity means Back does not
                                     // return to this account screen.
@@ -463,7 +463,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
                 prompt.showInfo(getString(R.string.promitview_title),
                         getString(R.string.ActMyCenter_DeleteAccountTip1_txt),
                         getString(R.string.promitview_cancel),
-                        getString(R.string.promitview_determine), 0, new com.almeDor.PromptListener() {
+                        getString(R.string.promitview_determine), 0, new lxPromitView.PromptListener() {
                             /**
                              * 显示回调.
                              *
@@ -486,15 +486,15 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
                              *         结果.
                              */
                             @Override
-                            public void onResult(lxPromitView pv, com.almeDor.PromptResult rs) {
-                                if (rs == com.almeDor.PromptResult.Ok) {
+                            public void onResult(lxPromitView pv, lxPromitView.PromptResult rs) {
+                                if (rs == lxPromitView.PromptResult.Ok) {
                                     pv.hide();
                                     // This sets the dialog-shown flag to true. It is set back to
-                                    // false only on the cancel path in onExitDialogResult.
-                                    if (null != listener) {
-                                        listener.setDialogShown(true);
+                                    // false only on the cancel path in onWdsResult.
+                                    if (null != hostListener) {
+                                        hostListener.onDialogShown(true);
                                     }
-                                    // The answer from exitWds arrives in onExitDialogResult as 0
+                                    // The answer from exitWds arrives in onWdsResult as 0
                                     // (cancel) or 1 (confirm).
                                     exitWds.show(0, FrgmCenterOld.this);
                                 }
@@ -502,12 +502,12 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
                         });
             }
         } else if (v == logItem) {
-            String fileName = lxApplication.lastPushToken;
-            // With no value in lxApplication.lastPushToken, only a toast is shown.
+            String fileName = lxApplication.logFilePath;
+            // With no value in lxApplication.logFilePath, only a toast is shown.
             if (TextUtils.isEmpty(fileName)) {
                 AppUtils.showToast(activity, activity.getString(R.string.ActMyCenter_noLogfile));
             } else {
-                AppUtils.openFileForResult(this.activity, fileName, null, 1000);
+                AppUtils.shareFile(this.activity, fileName, null, 1000);
             }
 
         }
@@ -585,7 +585,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
      *         0表示点击了取消; 1表示点击了清除.
      */
     @Override
-    public void onExitDialogResult(lxBasicWds t, int rs) {
+    public void onWdsResult(lxBasicWds t, int rs) {
         // Only exitWds is handled. Result 0 means the user cancelled: the dialog flag is cleared
         // and the dialog hides. Result 1 means the user confirmed: the typed text is validated,
         // then the request is sent. An empty input only shows a toast, and the dialog stays open
@@ -593,8 +593,8 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
         if (t == exitWds) {
             switch (rs) {
             case 0: // 拒绝
-                if (null != listener) {
-                    listener.setDialogShown(false);
+                if (null != hostListener) {
+                    hostListener.onDialogShown(false);
                 }
                 t.hide();
                 break;
@@ -605,8 +605,8 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
                             getString(R.string.iptPwdIsEmpty));
                 } else {
                     final lxBasicWds basicWds = t;
-                    MessageRecorder.sendRequest(MessageRecorder.buildRequest(
-                            MessageRecorder.userAccount.getUserId(), nm, null), 5000, null, new MessageRecorder.Callback() {
+                    MessageRecorder.sendRequest(MessageRecorder.buildDeleteAccountRequest(
+                            MessageRecorder.userAccount.getUserId(), nm, null), 5000, null, new MessageRecorder.ResponseCallback() {
                         @Override
                         public void onResponse(Object hReq, final String body) {
                             // The response touches views and starts activities, so it is handled
@@ -614,7 +614,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    MessageRecorder.Response rp = new MessageRecorder.Response(body);
+                                    MessageRecorder.ResponseResult rp = new MessageRecorder.ResponseResult(body);
                                     // Code 0 is success. The dialog hides, the stored login flag
                                     // is cleared, the login screen starts and the host activity
                                     // finishes. Any other code shows the server's error text and
@@ -624,7 +624,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
                                         AppUtils.showToast(
                                                 activity, FrgmCenterOld.this.getString(R.string.rqSuccess));
                                         // 刷新登录标记
-                                        PrefUtils.putPref(activity, "IsLoginKey", Boolean.FALSE);
+                                        PrefUtils.put(activity, "IsLoginKey", Boolean.FALSE);
                                         AppUtils.startActivity(activity, ActLogin.class, null);
                                         activity.finish();
                                     } else {
@@ -646,7 +646,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.ResultListene
      * @return 是否已经处理.
      */
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         // Back closes exitWds first and consumes the event. Returning false lets the host handle
         // Back.
         if (exitWds.isShowing()) {

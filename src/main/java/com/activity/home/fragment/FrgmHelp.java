@@ -19,7 +19,7 @@ import unnamed.AppUtils;
 import unnamed.ViewFactory;
 
 /** * 帮助申明 */
-public class FrgmHelp extends FrgmBasic implements lxCenterItemView.ItemListener {
+public class FrgmHelp extends FrgmBasic implements lxCenterItemView.ItemClickListener {
     // Fragment标记
     public static final String TAG = "FrgmHelp";
 
@@ -80,14 +80,14 @@ public class FrgmHelp extends FrgmBasic implements lxCenterItemView.ItemListener
      *         父控件.
      */
     @Override
-    public void createContent(ViewGroup v) {
+    public void initViews(ViewGroup v) {
         v.setBackgroundColor(0xffEDEDED);
         // 标题
-        titleView = ViewFactory.createTextView(activity, v, getString(R.string.ActHelp_title), 0xff000000,
+        titleView = ViewFactory.addTextView(activity, v, getString(R.string.ActHelp_title), 0xff000000,
                 0, null);
         titleView.setBackgroundColor(0xffffffff);
         // 返回按钮默认不显示
-        backButtonView = ViewFactory.createImageButton(activity, v, false, R.mipmap.returnbtn_nor,
+        backButtonView = ViewFactory.addImgBtn(activity, v, false, R.mipmap.returnbtn_nor,
                 R.mipmap.returnbtn_sel, new View.OnClickListener() {
                     /**
                      * {@inheritDoc}
@@ -101,7 +101,7 @@ public class FrgmHelp extends FrgmBasic implements lxCenterItemView.ItemListener
         // finishes the whole host activity.
         backButtonView.setVisibility(View.GONE);
         // 容器
-        contentLayout = ViewFactory.createFrameLayout(activity, v, Color.WHITE);
+        contentLayout = ViewFactory.addFrame(activity, v, Color.WHITE);
         firstItem = createHelpItem(activity, contentLayout);
         secondItem = createHelpItem(activity, contentLayout);
         thirdItem = createHelpItem(activity, contentLayout);
@@ -120,27 +120,27 @@ public class FrgmHelp extends FrgmBasic implements lxCenterItemView.ItemListener
      *         界面高.
      */
     @Override
-    public void layoutContent(float w, float h) {
+    public void layoutViews(float w, float h) {
         float tlt = h * 0.065f;
-        ViewFactory.layoutView(0f, 0f, w, tlt, titleView);
+        AppUtils.setViewFrame(0f, 0f, w, tlt, titleView);
         // The square back button sits over the left end of the title bar.
-        ViewFactory.layoutView(0f, 0f, tlt, tlt, backButtonView);
+        AppUtils.setViewFrame(0f, 0f, tlt, tlt, backButtonView);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tlt * 0.3f);
         float btnH = h * 0.066f;
         // The container is five rows high, matching the five stacked items. With h = 1000 the
         // title is 65, the container top is 95 and its height is 330. Adding an item means growing
         // this height.
-        ViewFactory.layoutView(0f, tlt + h * 0.03f, w, btnH * 3 + btnH * 2, contentLayout);
+        AppUtils.setViewFrame(0f, tlt + h * 0.03f, w, btnH * 3 + btnH * 2, contentLayout);
         float hei = 0f;
-        ViewFactory.layoutView(0f, 0, w, btnH, firstItem);
+        AppUtils.setViewFrame(0f, 0, w, btnH, firstItem);
         hei += btnH;
-        ViewFactory.layoutView(0f, hei, w, btnH, secondItem);
+        AppUtils.setViewFrame(0f, hei, w, btnH, secondItem);
         hei += btnH;
-        ViewFactory.layoutView(0f, hei, w, btnH, thirdItem);
+        AppUtils.setViewFrame(0f, hei, w, btnH, thirdItem);
         hei += btnH;
-        ViewFactory.layoutView(0f, hei, w, btnH, fourthItem);
+        AppUtils.setViewFrame(0f, hei, w, btnH, fourthItem);
         hei += btnH;
-        ViewFactory.layoutView(0f, hei, w, btnH, fifthItem);
+        AppUtils.setViewFrame(0f, hei, w, btnH, fifthItem);
     }
 
     /** 刷新主视图UI. */

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.PrefUtils;
+import unnamed.AppUtils;
 import unnamed.ViewFactory;
 
 public class FrgmHelp440 extends FrgmBasic implements ViewPager.OnPageChangeListener {
@@ -40,15 +41,15 @@ public class FrgmHelp440 extends FrgmBasic implements ViewPager.OnPageChangeList
 
         parent.setBackgroundColor(0xFF292C2F);
 
-        titleView = ViewFactory.addTextView (hostActivity, parent, getString(R.string.ActHelp420_title),         0xFFFFFFFF,  0, null);
-        versionView = ViewFactory.addTextView (hostActivity, parent, "v1.0.21(148)  ",                        0xFFFFFFFF,  1, null);
-        backButton  = ViewFactory.addImageButton(hostActivity, parent, false, R.mipmap.home_nor, R.mipmap.home_sel, new View.OnClickListener() {
+        titleView = ViewFactory.addTextView (activity, parent, getString(R.string.ActHelp420_title),         0xFFFFFFFF,  0, null);
+        versionView = ViewFactory.addTextView (activity, parent, "v1.0.21(148)  ",                        0xFFFFFFFF,  1, null);
+        backButton  = ViewFactory.addImgBtn(activity, parent, false, R.mipmap.home_nor, R.mipmap.home_sel, new View.OnClickListener() {
             public void onClick (View view) {
                 // Closes the whole host activity, not only this fragment.
-                hostActivity.finish();
+                activity.finish();
             }});
-        parent.addView(viewPager = new ViewPager(hostActivity));
-        helpImage = ViewFactory.addImageView(hostActivity, parent, resId, ImageView.ScaleType.FIT_CENTER);
+        parent.addView(viewPager = new ViewPager(activity));
+        helpImage = ViewFactory.addImageView(activity, parent, resId, ImageView.ScaleType.FIT_CENTER);
 
         titleView.setBackgroundColor(0x80000000);
         helpImage.setVisibility(View.GONE);
@@ -68,11 +69,11 @@ public class FrgmHelp440 extends FrgmBasic implements ViewPager.OnPageChangeList
         float d = Math.min(width, height) * 0.085f;
         float h = height - d;
 
-        ViewFactory.setViewFrame(0, 0, width, d, titleView);
-        ViewFactory.setViewFrame(0, 0, d, d, backButton);
-        ViewFactory.setViewFrame(width / 2f, 0, width / 2f, d, versionView);
-        ViewFactory.setViewFrame(0, d, width, h, helpImage);
-        ViewFactory.setViewFrame(0, d, width, h, viewPager);
+        AppUtils.setViewFrame(0, 0, width, d, titleView);
+        AppUtils.setViewFrame(0, 0, d, d, backButton);
+        AppUtils.setViewFrame(width / 2f, 0, width / 2f, d, versionView);
+        AppUtils.setViewFrame(0, d, width, h, helpImage);
+        AppUtils.setViewFrame(0, d, width, h, viewPager);
 
         versionView.setPadding(0, 0, (int) (d * 0.25f), 0);
         // Unit 0 is pixels, so text scales with the bar: d = 91.8 gives 30.3px here and 36.7px for
@@ -87,7 +88,7 @@ public class FrgmHelp440 extends FrgmBasic implements ViewPager.OnPageChangeList
             // With two dots on a 1080px-wide screen, x starts at (1080 - 16 - 10) / 2 = 527, then
             // 545.
             for (View v : dotViews) {
-                ViewFactory.setViewFrame(x, height - 8f - 15f, 8f, 8f, v);
+                AppUtils.setViewFrame(x, height - 8f - 15f, 8f, 8f, v);
 
                 x += 8f + 10f;
             }
@@ -108,7 +109,7 @@ public class FrgmHelp440 extends FrgmBasic implements ViewPager.OnPageChangeList
     private int resolveHelpImage () {
         // The cast unboxes the stored value, so it must be an Integer; a missing key reads as 2,
         // which selects the "_nr_2" images.
-        int controlKey = (Integer) PrefUtils.getValue(hostActivity, "eCtrlModeKey", 2);
+        int controlKey = (Integer) PrefUtils.get(activity, "eCtrlModeKey", 2);
         int imageId = 0;
         String language = getString (R.string.help_language);
 
@@ -163,7 +164,7 @@ public class FrgmHelp440 extends FrgmBasic implements ViewPager.OnPageChangeList
         pageViews.clear();
 
         for (Integer i : arr) {
-            LayoutInflater inflater = LayoutInflater.from(hostActivity);
+            LayoutInflater inflater = LayoutInflater.from(activity);
             // With a null root the layout's root attributes are ignored and the pager supplies its
             // own parameters.
             View view = inflater.inflate(R.layout.help_item, null);
@@ -174,7 +175,7 @@ public class FrgmHelp440 extends FrgmBasic implements ViewPager.OnPageChangeList
 
             // A single page gets no dots, which also skips the dot layout in layoutViews.
             if (arr.size() > 1)
-                dotViews.add(ViewFactory.addBlankView(hostActivity, parent, 0));
+                dotViews.add(ViewFactory.addFrame(activity, parent, 0));
         }
     }
 

@@ -19,6 +19,7 @@ import com.mjx.holystone.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AppUtils;
 import unnamed.ViewFactory;
 
 /**
@@ -111,13 +112,13 @@ public class FrgmHelp440D extends FrgmBasic implements ViewPager.OnPageChangeLis
         dotViews.clear();
         pageViews.clear();
         for (int imgRes : lsImgRes) {
-            View itemView = LayoutInflater.from(basicActivity).inflate(R.layout.help_item, null);
+            View itemView = LayoutInflater.from(activity).inflate(R.layout.help_item, null);
             ImageView imageView = itemView.findViewById(R.id.helpImg);
             imageView.setImageResource(imgRes);
             pageViews.add(itemView);
             // page indicator dots only when there is more than one page
             if(lsImgRes.size() > 1)
-                dotViews.add(ViewFactory.addBlankView(basicActivity, vg, 0));
+                dotViews.add(ViewFactory.addFrame(activity, vg, 0));
         }
     }
 
@@ -126,19 +127,19 @@ public class FrgmHelp440D extends FrgmBasic implements ViewPager.OnPageChangeLis
         int bannerImgRes = getHelpImageRes();
 
         vg.setBackgroundColor(0xFF292C2F);
-        titleView = ViewFactory.addTextView(basicActivity, vg, getString(R.string.ActHelp420_title), Color.WHITE, 0, null);
-        versionView = ViewFactory.addTextView(basicActivity, vg, "v1.0.21(148)  ", Color.WHITE, 1, null);
-        backButton = ViewFactory.addImageButton(basicActivity, vg, false, R.mipmap.home_nor, R.mipmap.home_sel, new View.OnClickListener() {
+        titleView = ViewFactory.addTextView(activity, vg, getString(R.string.ActHelp420_title), Color.WHITE, 0, null);
+        versionView = ViewFactory.addTextView(activity, vg, "v1.0.21(148)  ", Color.WHITE, 1, null);
+        backButton = ViewFactory.addImgBtn(activity, vg, false, R.mipmap.home_nor, R.mipmap.home_sel, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                basicActivity.finish();
+                activity.finish();
             }
         });
 
         // The pager and the banner get the same frame below the bar. The banner is added later, so
         // it sits above the pager in drawing order.
-        vg.addView(viewPager = new ViewPager(basicActivity));
-        bannerView = ViewFactory.addImageView(basicActivity, vg, bannerImgRes, ImageView.ScaleType.FIT_CENTER);
+        vg.addView(viewPager = new ViewPager(activity));
+        bannerView = ViewFactory.addImageView(activity, vg, bannerImgRes, ImageView.ScaleType.FIT_CENTER);
 
         titleView.setBackgroundColor(0x80000000);
         buildPages(vg);
@@ -156,12 +157,12 @@ public class FrgmHelp440D extends FrgmBasic implements ViewPager.OnPageChangeLis
         float helpBarHeightPx = 0.085f * Math.min(totalWidth, totalHeight);
         float otherAreaHeight = totalHeight - helpBarHeightPx;
 
-        ViewFactory.setFrame(0, 0, totalWidth, helpBarHeightPx, titleView);
-        ViewFactory.setFrame(0, 0, helpBarHeightPx, helpBarHeightPx, backButton);
-        ViewFactory.setFrame(totalWidth / 2f, 0, totalWidth / 2f, helpBarHeightPx, versionView);
+        AppUtils.setViewFrame(0, 0, totalWidth, helpBarHeightPx, titleView);
+        AppUtils.setViewFrame(0, 0, helpBarHeightPx, helpBarHeightPx, backButton);
+        AppUtils.setViewFrame(totalWidth / 2f, 0, totalWidth / 2f, helpBarHeightPx, versionView);
 
-        ViewFactory.setFrame(0, helpBarHeightPx, totalWidth, otherAreaHeight, bannerView);
-        ViewFactory.setFrame(0, helpBarHeightPx, totalWidth, otherAreaHeight, viewPager);
+        AppUtils.setViewFrame(0, helpBarHeightPx, totalWidth, otherAreaHeight, bannerView);
+        AppUtils.setViewFrame(0, helpBarHeightPx, totalWidth, otherAreaHeight, viewPager);
 
         // The right padding is a quarter of the bar height, about 22 px in that example.
         versionView.setPadding(0, 0, (int)(helpBarHeightPx * 0.25f), 0);
@@ -178,7 +179,7 @@ public class FrgmHelp440D extends FrgmBasic implements ViewPager.OnPageChangeLis
             float dotLeft = (totalWidth - totalLength) / 2f;
             float dotBottom = totalHeight - dotWidth - 15f;
             for (View v : dotViews) {
-                ViewFactory.setFrame(dotLeft, dotBottom, dotWidth, dotWidth, v);
+                AppUtils.setViewFrame(dotLeft, dotBottom, dotWidth, dotWidth, v);
                 dotLeft += (dotWidth + gap);
             }
             // Every layout pass resets the highlight to the first page.
@@ -187,7 +188,7 @@ public class FrgmHelp440D extends FrgmBasic implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void onLayoutReady() {
+    public void onReady() {
 
     }
 

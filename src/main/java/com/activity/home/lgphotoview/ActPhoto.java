@@ -244,7 +244,7 @@ public class ActPhoto extends ActBasic
 
     @Override
     public void onDestroy() {
-        AppUtils.releaseResources();
+        AppUtils.cleanup();
         super.onDestroy();
     }
 
@@ -270,13 +270,13 @@ public class ActPhoto extends ActBasic
         countText = contentView.findViewById(R.id.ActPhotoCountText);
         titleText = contentView.findViewById(R.id.ActPhotoTitleText);
         deleteBtn = contentView.findViewById(R.id.ActPhotoDelBtn);
-        deleteBtn.setImageResources(false, R.mipmap.file_delete_nor, R.mipmap.file_delete_sel);
+        deleteBtn.setImages(false, R.mipmap.file_delete_nor, R.mipmap.file_delete_sel);
         fileInfoBtn = contentView.findViewById(R.id.ActPhotoFileInFoBtn);
-        fileInfoBtn.setImageResources(false, R.mipmap.fileinfor_nor, R.mipmap.fileinfor_sel);
+        fileInfoBtn.setImages(false, R.mipmap.fileinfor_nor, R.mipmap.fileinfor_sel);
         shareBtn = contentView.findViewById(R.id.ActPhotoShareBtn);
-        shareBtn.setImageResources(false, R.mipmap.setup_shear_nor, R.mipmap.setup_shear_sel);
+        shareBtn.setImages(false, R.mipmap.setup_shear_nor, R.mipmap.setup_shear_sel);
         returnBtn = contentView.findViewById(R.id.ActPhotoReturnBtn);
-        returnBtn.setImageResources(false, R.mipmap.returnbtn_hig, R.mipmap.returnbtn_sel);
+        returnBtn.setImages(false, R.mipmap.returnbtn_hig, R.mipmap.returnbtn_sel);
 
         viewPager = contentView.findViewById(R.id.ActPhotoViewPager);
         adapter = new lgPhotoAdapter(this);
@@ -284,7 +284,7 @@ public class ActPhoto extends ActBasic
         viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Tapping a page shows or hides the top bar.
-        adapter.listener = new com.activity.home.lgphotoview.OnItemClickListener()
+        adapter.listener = new lgPhotoAdapter.OnItemClickListener()
         {
             @Override
             public void onItemClick(String path)
@@ -302,14 +302,14 @@ public class ActPhoto extends ActBasic
                 getString(R.string.promitview_cancel),
                 getString(R.string.promitview_determine),
                 0L,
-                new com.almeDor.PromptListener()
+                new lxPromitView.PromptListener()
                 {
                     @Override
-                    public void onResult(lxPromitView view, com.almeDor.PromptResult result)
+                    public void onResult(lxPromitView view, lxPromitView.PromptResult result)
                     {
                         // Only the confirm result deletes, and the prompt is hidden here after the
                         // delete.
-                        if(result == com.almeDor.PromptResult.Ok)
+                        if(result == lxPromitView.PromptResult.Ok)
                         {
                             deleteCurrent();
                             view.hide();
@@ -383,7 +383,7 @@ public class ActPhoto extends ActBasic
         if(!isLocalFile)
         {
             String fileName = new File(path).getName();
-            boolean isVideo = AppUtils.hasSuffix(fileName, ".mov", ".avi", ".mp4");
+            boolean isVideo = AppUtils.hasExtension(fileName, ".mov", ".avi", ".mp4");
             if(SdCardCommander.getInstance().isConnected())
             {
                 int sIndex = SdCardCommander.getInstance().deleteFile(fileName, isVideo ? 0 : 2);
@@ -610,7 +610,7 @@ public class ActPhoto extends ActBasic
                 int second = (int)duration % 60;
                 int bitrate = (btr == null) ? 0 : Integer.parseInt(btr);
                 videoInfo = getString(R.string.album_file_info_videoDur) + String.format(Locale.ENGLISH, "%02d:%02d", minute, second) + "\n"
-                                + getString(R.string.album_file_info_bitrate) + AppUtils.formatDataSize(bitrate) + "/s\n"
+                                + getString(R.string.album_file_info_bitrate) + AppUtils.formatBitrate(bitrate) + "/s\n"
                                 + getString(R.string.album_file_info_mimetype) + (mtp == null ? "*" : mtp) + "\n";
             }
 

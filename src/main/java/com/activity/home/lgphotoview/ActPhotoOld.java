@@ -273,7 +273,7 @@ public class ActPhotoOld extends Activity{
     @Override
     public void onDestroy() {
         //
-        AppUtils.releaseResources();
+        AppUtils.cleanup();
 
         //
         super.onDestroy();
@@ -345,7 +345,7 @@ public class ActPhotoOld extends Activity{
                     spath = spath + lgPhotoAdapter.PIC_SUFFIX;
                 }
                 File file = new File(spath);
-                FileManager.getInstance().addFile(file);
+                FileManager.getInstance().refreshFile(file);
             }
         }
 
@@ -452,16 +452,16 @@ public class ActPhotoOld extends Activity{
         countText = (TextView)findViewById(R.id.ActPhotoCountText);
         titleText = (TextView)findViewById(R.id.ActPhotoTitleText);
         delBtn = (lxImg)findViewById(R.id.ActPhotoDelBtn);
-        delBtn.setImageRes(false,
+        delBtn.setImages(false,
                 R.mipmap.file_delete_nor, R.mipmap.file_delete_sel);
         fileInfoBtn = (lxImg)findViewById(R.id.ActPhotoFileInFoBtn);
-        fileInfoBtn.setImageRes(false,
+        fileInfoBtn.setImages(false,
                 R.mipmap.fileinfor_nor, R.mipmap.fileinfor_sel);
         shareBtn = (lxImg)findViewById(R.id.ActPhotoShareBtn);
-        shareBtn.setImageRes(false,
+        shareBtn.setImages(false,
                 R.mipmap.setup_shear_nor, R.mipmap.setup_shear_sel);
         returnBtn = (lxImg)findViewById(R.id.ActPhotoReturnBtn);
-        returnBtn.setImageRes(false,
+        returnBtn.setImages(false,
                 R.mipmap.returnbtn_hig, R.mipmap.returnbtn_sel);
 
         //
@@ -470,7 +470,7 @@ public class ActPhotoOld extends Activity{
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
         // Tapping a page toggles the top bar between visible and gone.
-        adapter.onItemClickListener = new com.activity.home.lgphotoview.OnItemClickListener() {
+        adapter.listener = new lgPhotoAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(String path) {
                 topView.setVisibility(topView.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
@@ -486,17 +486,17 @@ public class ActPhotoOld extends Activity{
                         getString(R.string.promitview_MakeSureDelFile),
                         getString(R.string.promitview_cancel),
                         getString(R.string.promitview_determine),
-                        0L, new com.almeDor.PromptListener() {
+                        0L, new lxPromitView.PromptListener() {
                             @Override
                             public void onShow(lxPromitView which, TextView content) {
 
                             }
 
                             @Override
-                            public void onResult(lxPromitView which, com.almeDor.PromptResult result) {
+                            public void onResult(lxPromitView which, lxPromitView.PromptResult result) {
                                 // Only Ok deletes and hides the prompt. Other results are left to
                                 // the prompt view.
-                                if(result == com.almeDor.PromptResult.Ok){
+                                if(result == lxPromitView.PromptResult.Ok){
                                     runDelete();
                                     which.hide();
                                 }
@@ -563,7 +563,7 @@ public class ActPhotoOld extends Activity{
         if (!isLocalFile) {
             File del = new File(path);
             String n = del.getName();
-            boolean isRec = AppUtils.endsWithAny(n, ".mov", ".avi", ".mp4");
+            boolean isRec = AppUtils.hasExtension(n, ".mov", ".avi", ".mp4");
             if (SdCardCommander.getInstance().isConnected()) {
                 int req = SdCardCommander.getInstance().deleteFile(n, isRec ? 0 : 0x02);
                 String.format(Locale.ENGLISH, "delSel: \u5220\u9664SD\u5361\u53d1\u9001\u547d\u4ee4[%d]: %s", req, n);
@@ -681,7 +681,7 @@ public class ActPhotoOld extends Activity{
 
             if (ret != 0) {
                 String msg = getString(R.string.showMsg_Fail);
-                AppUtils.showMessage(ActPhotoOld.this, msg);
+                AppUtils.showToast(ActPhotoOld.this, msg);
             }
         } while(false);
     }

@@ -144,7 +144,7 @@ public class ActPlayer extends ActBasic implements lxAVPlayer.AVPlayerInterface 
             titleText.setText(title);
             timeText.setText("00:00/00:00");
             timeProgress.setProgress(0);
-            touchView.transform = 0.0f;
+            touchView.curValue = 0.0f;
             setPlaying(true);
             // Playback starts 500 ms after layout. A negative return from StartPlay means the open
             // failed, and only a toast reports it.
@@ -177,27 +177,27 @@ public class ActPlayer extends ActBasic implements lxAVPlayer.AVPlayerInterface 
 
             W0 =  height*0.11f;//top W
 
-            AppUtils.layoutView(0.0f,0.0f, width, height+10, eglView);
+            AppUtils.setViewFrame(0.0f,0.0f, width, height+10, eglView);
             wW = width-W0;wH = height-W0;
-            AppUtils.layoutView((wW)/2.0f,(wH)/2.0f, W0, W0,loadProgress );
+            AppUtils.setViewFrame((wW)/2.0f,(wH)/2.0f, W0, W0,loadProgress );
 
             float W1=W0/2;
             //top bar
-            AppUtils.layoutView(0.0f,0.0f, width, W0, topBar);
-            AppUtils.layoutView(0.0f,0.0f, W0, W0,breakButton);
-            AppUtils.layoutView(W0,0.0f, width-W0*2, W0,titleText);
-            AppUtils.layoutView(width-W0,0.0f, W0, W0,photoButton);
+            AppUtils.setViewFrame(0.0f,0.0f, width, W0, topBar);
+            AppUtils.setViewFrame(0.0f,0.0f, W0, W0,breakButton);
+            AppUtils.setViewFrame(W0,0.0f, width-W0*2, W0,titleText);
+            AppUtils.setViewFrame(width-W0,0.0f, W0, W0,photoButton);
 
             //state bar
-            AppUtils.layoutView(0.0f,height-W0, width, W0, stateView);
+            AppUtils.setViewFrame(0.0f,height-W0, width, W0, stateView);
             x1=height*0.025f;
-            AppUtils.layoutView(0.0f+x1/2.0f,0.0f, W0, W0,playButton);
+            AppUtils.setViewFrame(0.0f+x1/2.0f,0.0f, W0, W0,playButton);
             x2=x1+W0;
             y2=(W0)/8.0f;
-            AppUtils.layoutView(x2,(W0-y2)/2.0f, width-x1-W0-x1, y2,timeProgress);
-            AppUtils.layoutView(x2,0, width-x1-W0-x1, W0,touchView);
+            AppUtils.setViewFrame(x2,(W0-y2)/2.0f, width-x1-W0-x1, y2,timeProgress);
+            AppUtils.setViewFrame(x2,0, width-x1-W0-x1, W0,touchView);
             //time bar
-            AppUtils.layoutView(0.0f,W1, width,W1, timeText);
+            AppUtils.setViewFrame(0.0f,W1, width,W1, timeText);
 
             //set font-size
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,W0*0.4f);
@@ -225,19 +225,19 @@ public class ActPlayer extends ActBasic implements lxAVPlayer.AVPlayerInterface 
             {
                 // Only the preview changes here; the player is not moved until state 3.
                 timeProgress.setProgress((int) progress);
-                updateTimeDisplay((int) touchView.transform, (int) touchView.duration);
+                updateTimeDisplay((int) touchView.curValue, (int) touchView.maxValue);
             }
             break;
             case 3:
                 // Keep the seek position at least one second before the end
-                if (touchView.transform >= touchView.duration)
+                if (touchView.curValue >= touchView.maxValue)
                 {
                     // For example, with a duration of 30000 ms, a drag to the end seeks to 29000
                     // ms. With a duration of 1000 ms or less, the seek goes to the duration
                     // itself.
-                    touchView.transform = (touchView.duration > 1000.0f)? (touchView.duration -1000):touchView.duration;
+                    touchView.curValue = (touchView.maxValue > 1000.0f)? (touchView.maxValue -1000):touchView.maxValue;
                 }
-                player.SeekTimeMs((long) touchView.transform);
+                player.SeekTimeMs((long) touchView.curValue);
 
                 setPlaying(true);
                 ticker.lastInteractionMs = System.currentTimeMillis();
@@ -285,10 +285,10 @@ public class ActPlayer extends ActBasic implements lxAVPlayer.AVPlayerInterface 
                 "%02d:%02d/%02d:%02d", curSec1,curSec2,totalSec1,totalSec2);
         timeText.setText(timeStr);
 
-        touchView.tracking= true;
-        touchView.duration   = total;
-        touchView.offset   = 0.0f;
-        touchView.transform   = (float) current;
+        touchView.ready= true;
+        touchView.maxValue   = total;
+        touchView.minValue   = 0.0f;
+        touchView.curValue   = (float) current;
         timeProgress.setMax(total);
         timeProgress.setProgress(current);
     }
@@ -317,9 +317,9 @@ public class ActPlayer extends ActBasic implements lxAVPlayer.AVPlayerInterface 
         playButton .setOnClickListener(this);
 
         // ── Configure touchView / timeBar ────────────────
-        touchView.duration = 1000.0f;
-        touchView.offset = 0.0f;
-        touchView.transform=0.0f;
+        touchView.maxValue = 1000.0f;
+        touchView.minValue = 0.0f;
+        touchView.curValue=0.0f;
         timeProgress.setMax(1000);
         timeProgress.setProgress(0);
 
@@ -615,7 +615,7 @@ public class ActPlayer extends ActBasic implements lxAVPlayer.AVPlayerInterface 
             player=null;
         }
 
-        AppUtils.releaseResources();
+        AppUtils.cleanup();
 
         super.onDestroy();
     }
@@ -627,7 +627,7 @@ public class ActPlayer extends ActBasic implements lxAVPlayer.AVPlayerInterface 
         {
             // These hooks mirror the ones cleared in onPause. The player callback and resume are
             // restored only when playback was running.
-            touchView.touchCallback = this;       // re-hook removed in onPause
+            touchView.callback = this;       // re-hook removed in onPause
             eglView.mGestureCbk = this;
             if (player!=null)
             {
@@ -647,7 +647,7 @@ public class ActPlayer extends ActBasic implements lxAVPlayer.AVPlayerInterface 
         // The ticker stops first, so no new poll or hide message is posted while the callbacks are
         // detached. Messages already queued still run.
         stopTicker();   // stop progress polling and auto-hide first
-        touchView.touchCallback = null;
+        touchView.callback = null;
         eglView.mGestureCbk = null;
         if (player!=null)
         {

@@ -110,23 +110,23 @@ public class ActPlayerOld extends Activity implements lxAVPlayer.AVPlayerInterfa
     public final void layoutViews(float parentWidth, float parentHeight) {
         float margin = parentHeight * 0.025f;
         float baseSize = parentHeight * 0.11f;
-        AppUtils.setViewBounds(0, 0, parentWidth, 10+parentHeight, eglView);
-        AppUtils.setViewBounds((parentWidth - baseSize) / 2f, (parentHeight - baseSize) / 2f, baseSize, baseSize, loadProgress);
-        AppUtils.setViewBounds(0, 0, parentWidth, baseSize, topBar);
-        AppUtils.setViewBounds(0, 0, baseSize, baseSize, backButton);
-        AppUtils.setViewBounds(baseSize, 0, parentWidth - 2 * baseSize, baseSize, titleText);
-        AppUtils.setViewBounds(parentWidth - baseSize, 0, baseSize, baseSize, photoButton);
-        AppUtils.setViewBounds(0,parentHeight-baseSize,parentWidth,baseSize,stateView);
-        AppUtils.setViewBounds(margin / 2f, 0, baseSize, baseSize, playButton);
+        AppUtils.setViewFrame(0, 0, parentWidth, 10+parentHeight, eglView);
+        AppUtils.setViewFrame((parentWidth - baseSize) / 2f, (parentHeight - baseSize) / 2f, baseSize, baseSize, loadProgress);
+        AppUtils.setViewFrame(0, 0, parentWidth, baseSize, topBar);
+        AppUtils.setViewFrame(0, 0, baseSize, baseSize, backButton);
+        AppUtils.setViewFrame(baseSize, 0, parentWidth - 2 * baseSize, baseSize, titleText);
+        AppUtils.setViewFrame(parentWidth - baseSize, 0, baseSize, baseSize, photoButton);
+        AppUtils.setViewFrame(0,parentHeight-baseSize,parentWidth,baseSize,stateView);
+        AppUtils.setViewFrame(margin / 2f, 0, baseSize, baseSize, playButton);
         // Thin bar, one eighth of the bar height, centred vertically: (118.8 - 14.85) / 2 ≈ 51.98
         // for a 118.8 bar.
-        AppUtils.setViewBounds(margin + baseSize, (baseSize - baseSize / 8f) / 2f,
+        AppUtils.setViewFrame(margin + baseSize, (baseSize - baseSize / 8f) / 2f,
             parentWidth - margin - baseSize - margin, baseSize / 8f, timeProgress);
         // Covers the same horizontal span as timeProgress at full bar height, so drags land on the
         // progress bar.
-        AppUtils.setViewBounds(margin + baseSize, 0,
+        AppUtils.setViewFrame(margin + baseSize, 0,
             parentWidth - margin - baseSize - margin, baseSize, touchView);
-        AppUtils.setViewBounds(0, baseSize / 2f, parentWidth, baseSize / 2f, timeText);
+        AppUtils.setViewFrame(0, baseSize / 2f, parentWidth, baseSize / 2f, timeText);
         {
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseSize * 0.4f);
             timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseSize / 2f * 0.6f);
@@ -152,9 +152,9 @@ public class ActPlayerOld extends Activity implements lxAVPlayer.AVPlayerInterfa
         playButton.setOnClickListener(this);
         // Placeholder range 0..1000 matches timeProgress until updateTimeDisplay sets the real
         // duration in ms.
-        touchView.max = 1000f;
-        touchView.min = 0f;
-        touchView.value = 0f;
+        touchView.maxValue = 1000f;
+        touchView.minValue = 0f;
+        touchView.curValue = 0f;
         timeProgress.setMax(1000);
         timeProgress.setProgress(0);
         eglView.setContentMode(lxEglView.ContentMode.AspectFit);
@@ -198,12 +198,12 @@ public class ActPlayerOld extends Activity implements lxAVPlayer.AVPlayerInterfa
         int tmm = s / 60;
         String timeStr = String.format(Locale.ENGLISH, "%02d:%02d/%02d:%02d", mm, ss, tmm, tss);
         timeText.setText(timeStr);
-        touchView.enabled = true;
+        touchView.ready = true;
         // From here on both ranges are in milliseconds, so touchView.value can be passed straight
         // to SeekTimeMs.
-        touchView.max = totalMs;
-        touchView.min = 0f;
-        touchView.value = ms;
+        touchView.maxValue = totalMs;
+        touchView.minValue = 0f;
+        touchView.curValue = ms;
         timeProgress.setMax(totalMs);
         timeProgress.setProgress(ms);
     }
@@ -241,15 +241,15 @@ public class ActPlayerOld extends Activity implements lxAVPlayer.AVPlayerInterfa
                 break;
             case 2://on touching
                 timeProgress.setProgress((int) rate);
-                updateTimeDisplay((int) touchView.value, (int) touchView.max);
+                updateTimeDisplay((int) touchView.curValue, (int) touchView.maxValue);
                 break;
             case 3://touch end
-                if (touchView.value >= touchView.max) {
+                if (touchView.curValue >= touchView.maxValue) {
                     // A drag to the end seeks one second before the end. Durations of 1000 ms or
                     // less seek to the end itself.
-                    touchView.value = touchView.max > 1000 ? (touchView.max - 1000) : touchView.max;
+                    touchView.curValue = touchView.maxValue > 1000 ? (touchView.maxValue - 1000) : touchView.maxValue;
                 }
-                player.SeekTimeMs((long) touchView.value);
+                player.SeekTimeMs((long) touchView.curValue);
                 setPlaying(true);
                 // Restarts the hide countdown only after setPlaying, so the controls stay up for 4
                 // s after release.
@@ -399,7 +399,7 @@ public class ActPlayerOld extends Activity implements lxAVPlayer.AVPlayerInterfa
         titleText.setText(intent.getStringExtra(playTitleKey));
         timeText.setText("00:00/00:00");
         timeProgress.setProgress(0);
-        touchView.value = 0f;
+        touchView.curValue = 0f;
         setPlaying(true);
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -435,7 +435,7 @@ public class ActPlayerOld extends Activity implements lxAVPlayer.AVPlayerInterfa
             player.lgAvRelease();
             player = null;
         }
-        AppUtils.releaseResources();
+        AppUtils.cleanup();
         super.onDestroy();
     }
 

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.almeDor.lxBtn;
+import com.luck.picture.lib.photoview.PhotoView;
 import com.mjx.holystone.R;
 
 import java.io.File;
@@ -301,7 +302,7 @@ public class lgPhotoAdapter extends PagerAdapter {
         boolean isVideo = AppUtils.hasExtension(playPath,"mov", "mp4", "avi");
 
         lxBtn btnVideo = ll.findViewById(R.id.PhotoViewVideoBtn);
-        btnVideo.setImageRes(false, R.mipmap.file_playbtn_def, R.mipmap.file_playbtn_sel);
+        btnVideo.setImages(false, R.mipmap.file_playbtn_def, R.mipmap.file_playbtn_sel);
         btnVideo.setVisibility(isVideo || isAVIPath ? View.VISIBLE : View.GONE);
         // Previews without their .avi keep the button visible at half opacity.
         btnVideo.setAlpha(isAVIPath ? 0.5f : 1.0f);

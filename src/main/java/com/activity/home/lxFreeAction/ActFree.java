@@ -22,7 +22,7 @@ import unnamed.ViewFactory;
 /**
  * Lists offer items. Tapping one opens an email draft whose recipient depends on the app language.
  */
-public class ActFree extends ActBasic implements View.OnClickListener,com.activity.home.lxFreeAction.OnCouponClickListener {
+public class ActFree extends ActBasic implements View.OnClickListener,lxFreeItView.OnCouponClickListener {
 	public static final String TAG8 = "ActFree";
 
 	public static final String BATTERY_EMAIL = "battery@vendor.example";
@@ -53,7 +53,7 @@ public class ActFree extends ActBasic implements View.OnClickListener,com.activi
 	@Override
 	public void onPause() {
 		super.onPause();
-		AppUtils.onActivityPause(this);
+		AppUtils.cleanup();
 	}
 
 	@Override
@@ -64,9 +64,9 @@ public class ActFree extends ActBasic implements View.OnClickListener,com.activi
 		contentLayout.setVisibility(View.VISIBLE);
 		contentLayout.setBackgroundColor(0xFFEDEDED );
 		{
-            titleBar = ViewFactory.createLayout( this, contentLayout, Color.WHITE );
-            titleView = ViewFactory.createTextView( this, titleBar, getString(R.string.free_act_title), 0xFF333333, 0,null);
-            backButton = ViewFactory.createImgButton( this, titleBar, false, R.mipmap.returnbtn_nor, R.mipmap.returnbtn_sel, this );
+            titleBar = ViewFactory.addFrame( this, contentLayout, Color.WHITE );
+            titleView = ViewFactory.addTextView( this, titleBar, getString(R.string.free_act_title), 0xFF333333, 0,null);
+            backButton = ViewFactory.addImgBtn( this, titleBar, false, R.mipmap.returnbtn_nor, R.mipmap.returnbtn_sel, this );
 		}
 
 		batteryItem = lxFreeItView.create(this, contentLayout, R.mipmap.free_battery, getString(R.string.free_act_it_battery), this );
@@ -114,9 +114,9 @@ public class ActFree extends ActBasic implements View.OnClickListener,com.activi
 		// height.
 		float barH = height*0.06f;
 		float gap = barH*0.2f;
-        ViewFactory.setFrame( 000.0f, 0, width, barH, titleBar );
-        ViewFactory.setFrame( 000.0f, 0, width, barH, titleView );
-        ViewFactory.setFrame( 000.0f, 0, barH, barH, backButton );
+        AppUtils.setViewFrame( 000.0f, 0, width, barH, titleBar );
+        AppUtils.setViewFrame( 000.0f, 0, width, barH, titleView );
+        AppUtils.setViewFrame( 000.0f, 0, barH, barH, backButton );
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,barH*0.4f);
 
 		// Items start below the bar, after two gaps.
@@ -133,31 +133,31 @@ public class ActFree extends ActBasic implements View.OnClickListener,com.activi
 			w = h*4.806452f;
 		}
 		float X = (width-w)/2;
-		ViewFactory.setFrame( X, TopY, w, h, batteryItem );
+		AppUtils.setViewFrame( X, TopY, w, h, batteryItem );
 		// Hidden items still get a frame but do not advance TopY. Visible items therefore stack
 		// without gaps, and each hidden item overlaps the next slot.
 		if( batteryItem.getVisibility()==View.VISIBLE) TopY += h + gap;
-		ViewFactory.setFrame( X, TopY, w, h, tfCardItem );
+		AppUtils.setViewFrame( X, TopY, w, h, tfCardItem );
 		if( tfCardItem.getVisibility()==View.VISIBLE) TopY += h + gap;
-		ViewFactory.setFrame( X, TopY, w, h, lipoBagItem );
+		AppUtils.setViewFrame( X, TopY, w, h, lipoBagItem );
 		if( lipoBagItem.getVisibility()==View.VISIBLE) TopY += h + gap;
-		ViewFactory.setFrame( X, TopY, w, h, flightMatItem );
+		AppUtils.setViewFrame( X, TopY, w, h, flightMatItem );
 		if( flightMatItem.getVisibility()==View.VISIBLE) TopY += h + gap;
-		ViewFactory.setFrame( X, TopY, w, h, chargeLineItem );
+		AppUtils.setViewFrame( X, TopY, w, h, chargeLineItem );
 		if( chargeLineItem.getVisibility()==View.VISIBLE) TopY += h + gap;
-		ViewFactory.setFrame( X, TopY, w, h, protectionItem );
+		AppUtils.setViewFrame( X, TopY, w, h, protectionItem );
 		if( protectionItem.getVisibility()==View.VISIBLE) TopY += h + gap;
-		ViewFactory.setFrame( X, TopY, w, h, halfBatteryItem );
+		AppUtils.setViewFrame( X, TopY, w, h, halfBatteryItem );
 		if( halfBatteryItem.getVisibility()==View.VISIBLE) TopY += h + gap;
-		ViewFactory.setFrame( X, TopY, w, h, paddleBladeItem );
+		AppUtils.setViewFrame( X, TopY, w, h, paddleBladeItem );
 		if( paddleBladeItem.getVisibility()==View.VISIBLE) TopY += h + gap;
-		ViewFactory.setFrame( X, TopY, w, h, droneItem );
+		AppUtils.setViewFrame( X, TopY, w, h, droneItem );
 		if( droneItem.getVisibility()==View.VISIBLE) TopY += h + gap;
-		ViewFactory.setFrame( X, TopY, w, h, halfTickItem );
+		AppUtils.setViewFrame( X, TopY, w, h, halfTickItem );
 		if( halfTickItem.getVisibility()==View.VISIBLE) TopY += h + gap;
-		ViewFactory.setFrame( X, TopY, w, h, extendedWarrantyItem );
+		AppUtils.setViewFrame( X, TopY, w, h, extendedWarrantyItem );
 		if( extendedWarrantyItem.getVisibility()==View.VISIBLE) TopY += h + gap;
-		ViewFactory.setFrame( X, TopY, w, h, accidentItem );
+		AppUtils.setViewFrame( X, TopY, w, h, accidentItem );
 	}
 
 	@Override

@@ -79,13 +79,13 @@ public class lxFreeBigView extends FrameLayout implements View.OnClickListener,
 	public final void initViews(Context context){
 		this.context = context;
 		// Half-transparent black backdrop covering the whole view.
-		contentLayout = ViewFactory.createLayout( context, this, 0x80000000);
-		iconView = ViewFactory.createImageView(context, contentLayout, R.mipmap.free_icon, true);
-		leftIcon = ViewFactory.createImageView(context, contentLayout, R.mipmap.free_icl, true);
-		rightIcon = ViewFactory.createImageView(context, contentLayout, R.mipmap.free_icr, true);
-		buttonBackground = ViewFactory.createImageView(context, contentLayout, R.mipmap.free_btnbg, false);
-		buttonText = ViewFactory.createTextView(context, contentLayout, context.getString(R.string.free_act_view_btntxt), Color.WHITE, 0, this);
-		closeButton = ViewFactory.createImgButton(context, contentLayout, false, R.mipmap.free_wdscloes_nor, R.mipmap.free_wdscloes_sel, this);
+		contentLayout = ViewFactory.addFrame( context, this, 0x80000000);
+		iconView = ViewFactory.addImageView(context, contentLayout, R.mipmap.free_icon, true);
+		leftIcon = ViewFactory.addImageView(context, contentLayout, R.mipmap.free_icl, true);
+		rightIcon = ViewFactory.addImageView(context, contentLayout, R.mipmap.free_icr, true);
+		buttonBackground = ViewFactory.addImageView(context, contentLayout, R.mipmap.free_btnbg, false);
+		buttonText = ViewFactory.addTextView(context, contentLayout, context.getString(R.string.free_act_view_btntxt), Color.WHITE, 0, this);
+		closeButton = ViewFactory.addImgBtn(context, contentLayout, false, R.mipmap.free_wdscloes_nor, R.mipmap.free_wdscloes_sel, this);
 
 		// Taps that miss the button and the close button land here and are reported as ViewClick.
 		contentLayout.setOnClickListener(this);
@@ -132,7 +132,7 @@ public class lxFreeBigView extends FrameLayout implements View.OnClickListener,
 		buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, CloseBtnWH * textScale);
         // The button width follows the text width plus padding, so the text size must be set
         // before measuring.
-        float BtnLength = AppUtils.getTextWidth( buttonText);
+        float BtnLength = AppUtils.measureTextWidth( buttonText);
 		float BtnW = BtnLength + CloseBtnWH * 0.7f;
 
 		float X = 0.0f;

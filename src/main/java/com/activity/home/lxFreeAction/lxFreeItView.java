@@ -73,7 +73,7 @@ public class lxFreeItView extends FrameLayout implements View.OnClickListener
 	public final void initViews(Context context)
 	{
 		this.context = context;
-		container = ViewFactory.addContainer(context, this, 0);
+		container = ViewFactory.addFrame(context, this, 0);
 		couponIcon = ViewFactory.addImageView(this.context, container, R.mipmap.free_coupon,
 			false);
 		iconView = ViewFactory.addImageView(this.context, container, 0,
@@ -102,11 +102,11 @@ public class lxFreeItView extends FrameLayout implements View.OnClickListener
 		float nxhpc = 1.111111111111111f * nexct;
 		// The default scale of 0.2 gives 20px text on a 100px tall view.
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, height * textScale);
-		AppUtils.setFrame(0, 0, width, height, container);
-		AppUtils.setFrame(0, 0, width, height, couponIcon);
-		AppUtils.setFrame(0, (height - icct) / 2, iccw, icct, iconView);
-		AppUtils.setFrame(iccw + nxhpc + 0, 0, width - iccw - nxhpc - (1.5f * nexct) - nxhpc, height, textView);
-		AppUtils.setFrame(width - nexcw - nxhpc, (height - nexct) / 2, nexcw, nexct, nextIcon);
+		AppUtils.setViewFrame(0, 0, width, height, container);
+		AppUtils.setViewFrame(0, 0, width, height, couponIcon);
+		AppUtils.setViewFrame(0, (height - icct) / 2, iccw, icct, iconView);
+		AppUtils.setViewFrame(iccw + nxhpc + 0, 0, width - iccw - nxhpc - (1.5f * nexct) - nxhpc, height, textView);
+		AppUtils.setViewFrame(width - nexcw - nxhpc, (height - nexct) / 2, nexcw, nexct, nextIcon);
 	}
 
 	public void setContent(int res, String text)
