@@ -43,6 +43,11 @@ public abstract class CameraBase {
         public long recordTime = -1;
         public long pts = 0;
         public long recordStartPts = 0;
+        /** Set while the app is in the background. */
+        public boolean paused = false;
+        /** Seconds of the running card recording started from the app (0: none), and its number. */
+        public int recordCount = 0;
+        public int recordIndex = 0;
 
         /** Length of the running card recording; 0 when none runs. */
         public long getDuration() {

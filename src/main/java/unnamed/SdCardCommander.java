@@ -153,6 +153,8 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
     public Context context = null;
     public boolean paused = false;
     public boolean delayPending = false;
+    public long recordStart = 0;
+    public int recordIndex = 0;
     public long lastFcTime = 0;
     public final UpdateInfo updateInfo = new UpdateInfo();
     public final FrameInfo frameInfo = new FrameInfo();
@@ -294,8 +296,12 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
     }
 
     public CameraBase.ChannelStatus getChannelStatus() {
-        camera.channelStatus.online = isConnected();
-        return camera.channelStatus;
+        CameraBase.ChannelStatus s = camera.channelStatus;
+        s.online = isConnected();
+        s.paused = paused;
+        s.recordIndex = recordIndex;
+        s.recordCount = recordStart > 0 ? (int) ((System.currentTimeMillis() - recordStart) / 1000) + 1 : 0;
+        return s;
     }
 
     public CameraBase.CameraSettings getCameraSettings() {
@@ -353,7 +359,10 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
     }
 
     public void setRecord(boolean start) {
-        camera.recodeSd(start);
+        if (camera.recodeSd(start) > 0) {
+            recordStart = start ? System.currentTimeMillis() : 0;
+            recordIndex += start ? 1 : 0;
+        }
     }
 
     /** Mirrors the camera's picture on both axes: mirror and flip. */

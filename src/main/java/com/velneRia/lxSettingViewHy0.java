@@ -172,7 +172,7 @@ public class lxSettingViewHy0 extends FrameLayout implements View.OnClickListene
         }
         // Negative capacity is stored as 0, and the used ratio is clamped into 0..1. For example,
         // 1.3 becomes 1.0 and -0.2 becomes 0.
-        this.sdCapacity = Math.max(0L, status.capacity);
+        this.sdCapacity = Math.max(0L, status.sdSize);
         this.storageFraction = status.getUsedRatio() > 1f ? 1f : Math.max(0f, status.getUsedRatio());
         updateStorageInfo(status.sdInserted);
     }

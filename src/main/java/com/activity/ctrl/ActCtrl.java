@@ -61,6 +61,7 @@ import unnamed.DroneEvents;
 import unnamed.DroneProtocol;
 import unnamed.GpsSource;
 import unnamed.MediaScanUtil;
+import unnamed.MjxCameraController;
 import unnamed.SdCardCommander;
 import unnamed.AppLog;
 import unnamed.AppUtils;
@@ -261,7 +262,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	}
 
 	@Override
-	public void onDroneReady(CameraBase droneConfig, DroneProtocol.SdInfo info)
+	public void onDroneReady(CameraBase droneConfig, MjxCameraController.SdInfo info)
 	{
 		if (info == null)
 			return;
@@ -1371,7 +1372,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	{
 		// In strict mode the count restarts on every mismatch, so only the run that ends in the
 		// last slot counts. [0,2,2] gives 2 and passes; [2,2,0] gives 0 and fails.
-		if (droneManager.isStrictGesture())
+		if (droneManager.isSsdMode())
 		{
 			int count = 0;
 			for (int i=0; i<gestureHistory.length; i++)
@@ -1393,7 +1394,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 				if (gestureHistory[i] == num)
 					count++;
 			}
-			droneManager.isStrictGesture();
+			droneManager.isSsdMode();
 			return (count >= Math.max(2, 1));
 		}
 	}
@@ -1410,7 +1411,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 			if (gestureHistory[i] == num)
 				count++;
 		}
-		boolean bNeedSSD = droneManager.isStrictGesture();
+		boolean bNeedSSD = droneManager.isSsdMode();
 		return (count >= Math.max(2, 1));
 	}
 
@@ -1427,7 +1428,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 		}
 		if (num==2)
 			return count >= Math.max(1, 1);
-		boolean bNeedSSD = droneManager.isStrictGesture();
+		boolean bNeedSSD = droneManager.isSsdMode();
 		return (count >= Math.max(2, 1));
 	}
 

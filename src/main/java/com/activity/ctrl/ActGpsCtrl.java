@@ -79,7 +79,7 @@ import java.util.Date;
 import org.json.JSONObject;
 import unnamed.FileUtils;
 import unnamed.BaseCamera;
-import unnamed.CameraController;
+import unnamed.MjxCameraController;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -101,7 +101,7 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import com.velneRia.lxCtrlSetView;
 import unnamed.RoundOutlineProvider;
-import unnamed.CommandCodec;
+import unnamed.DroneEvents;
 import unnamed.WaypointData;
 import unnamed.MessageRecorder;
 import unnamed.MjxDeviceClient;
@@ -381,7 +381,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     /**
-     * Passed to canEnterMode; the control button requires Play.
+     * Passed to isModeActiveOf; the control button requires Play.
      */
     public enum ViewMode {
         Play,
@@ -485,7 +485,7 @@ implements lxPtzHTimView.OnActionListener
     public Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            ActGpsCtrl.handleDelayedAction(ActGpsCtrl.this, true);
+            ActGpsCtrl.setFollowEnabled(ActGpsCtrl.this, true);
         }
     };
     public int[] gridValues = new int[3];
@@ -533,7 +533,7 @@ implements lxPtzHTimView.OnActionListener
         @SuppressLint("NonConstantResourceId")
         @Override
         public void onSelected(lxVTextBtn1 button) {
-            ActGpsCtrl.getMenuPopup(ActGpsCtrl.this).dismiss();
+            ActGpsCtrl.getModePopup(ActGpsCtrl.this).dismiss();
 
             boolean isPicked = button.isPicked();
 
@@ -552,7 +552,7 @@ implements lxPtzHTimView.OnActionListener
                     String string = getString(R.string.confirm_view_point_slider);
                     String string7 = getString(R.string.confirm_view_point_botm_l);
                     String string8 = getString(R.string.confirm_view_point_botm_r);
-                    ActGpsCtrl.showConfirmView(ActGpsCtrl.this, R.mipmap.tipround_b_icon, getString(R.string.confirm_view_point_tip1),
+                    ActGpsCtrl.this.showConfirmPopup(R.mipmap.tipround_b_icon, getString(R.string.confirm_view_point_tip1),
                             title, string, string7, string8, R.mipmap.tipround_s_icon,
                             new lxConfirmView.OnActionListener() {
                                 @Override
@@ -566,22 +566,22 @@ implements lxPtzHTimView.OnActionListener
                                         // sent to the drone.
                                         if (ActGpsCtrl.checkTracking(ActGpsCtrl.this)) {
                                             button.applySelected(true);
-                                            ActGpsCtrl.sendRawCommand(ActGpsCtrl.this, "进入环绕",
+                                            ActGpsCtrl.queueShortCommand(ActGpsCtrl.this, "进入环绕",
                                                     DroneProtocol2.Command.SetCircle,
-                                                    ActGpsCtrl.getProtocol(ActGpsCtrl.this).buildCircleCommand(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
+                                                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildCircleCommand(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                                         } else {
-                                            ActGpsCtrl.setCircleFlag(ActGpsCtrl.this, false);
+                                            ActGpsCtrl.setCircleActive(ActGpsCtrl.this, false);
                                             ActGpsCtrl.setFlightMode(ActGpsCtrl.this, 1);
                                         }
                                     } else {
-                                        ActGpsCtrl.cancelAction(ActGpsCtrl.this);
+                                        ActGpsCtrl.setDelayOpen(ActGpsCtrl.this, false);
                                     }
                                     ActGpsCtrl.getConfirmPopup(ActGpsCtrl.this).dismiss();
                                 }
                             });
                     return;
                 }
-                ActGpsCtrl.stopCircle(ActGpsCtrl.this, button);
+                ActGpsCtrl.dispatchBtnStart(ActGpsCtrl.this, button);
                 return;
             }
             if (id != R.id.ModeSelViewCtrlBtn)
@@ -601,7 +601,7 @@ implements lxPtzHTimView.OnActionListener
                         String string3 = getString(R.string.confirm_view_follow_slider);
                         String string4 = getString(R.string.confirm_view_follow_botm_l);
                         String string5 = getString(R.string.confirm_view_follow_botm_r);
-                        ActGpsCtrl.showConfirmView(ActGpsCtrl.this, R.mipmap.tipfollowme_b_icon, string, tip, string3, string4, string5, R.mipmap.tipfollowme_s_icon, new lxConfirmView.OnActionListener()
+                        ActGpsCtrl.this.showConfirmPopup(R.mipmap.tipfollowme_b_icon, string, tip, string3, string4, string5, R.mipmap.tipfollowme_s_icon, new lxConfirmView.OnActionListener()
                         {
                             @Override
                             public void onAction(lxConfirmView confirmView, int action)
@@ -616,12 +616,12 @@ implements lxPtzHTimView.OnActionListener
                                     // command can be sent.
                                     button.applySelected(true);
                                     // With a known phone position the position is sent before entering follow mode
-                                    if (ActGpsCtrl.getLocationSource(ActGpsCtrl.this).hasLocation() && ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this))
+                                    if (ActGpsCtrl.getConfigStore(ActGpsCtrl.this).hasLocation() && ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this))
                                     {
                                         ActGpsCtrl.setSendLocation(ActGpsCtrl.this, true);
                                         if (ActGpsCtrl.checkTracking(ActGpsCtrl.this))
                                         {
-                                            CoordinateUtils.Position position = ActGpsCtrl.getPathRecorder(ActGpsCtrl.this).getHomePoint();
+                                            CoordinateUtils.Position position = ActGpsCtrl.getConfigStore(ActGpsCtrl.this).getHomePoint();
                                             if (position == null) {
                                                 position = new CoordinateUtils.Position();
                                             }
@@ -629,9 +629,9 @@ implements lxPtzHTimView.OnActionListener
                                             // an invalid position is sent with flag 3 instead of
                                             // 0, so the GPS info command goes out either way.
                                             int flag = !position.isValid() ? 3 : 0;
-                                            ActGpsCtrl.sendCommandWithCallback(ActGpsCtrl.this, "跟随提前标记", 5,
+                                            ActGpsCtrl.queueCommandWithCallback(ActGpsCtrl.this, "跟随提前标记", 5,
                                                     DroneProtocol2.Command.GPSInFo,
-                                                    ActGpsCtrl.getProtocol(ActGpsCtrl.this).buildGpsInfoCommand(position.lat, position.lng, (byte) flag),
+                                                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildGpsInfoCommand(position.lat, position.lng, (byte) flag),
                                                     new ResultCallback() {
                                                         @Override
                                                         public void onResult(QueueItem item) {
@@ -639,21 +639,21 @@ implements lxPtzHTimView.OnActionListener
                                                             // command's result callback, so entering follow mode
                                                             // always waits until the GPS info command has
                                                             // reported back.
-                                                            ActGpsCtrl.sendRawCommand(ActGpsCtrl.this, "进入跟随1",
+                                                            ActGpsCtrl.queueShortCommand(ActGpsCtrl.this, "进入跟随1",
                                                                     DroneProtocol2.Command.SetFollow,
-                                                                    ActGpsCtrl.getProtocol(ActGpsCtrl.this).buildFollowCommand(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
+                                                                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildFollowCommand(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                                                         }
                                                     });
                                         }
                                     }
                                     else if (ActGpsCtrl.checkTracking(ActGpsCtrl.this))
                                     {
-                                        ActGpsCtrl.sendRawCommand(ActGpsCtrl.this, "进入跟随0", DroneProtocol2.Command.SetFollow,
-                                                ActGpsCtrl.getProtocol(ActGpsCtrl.this).buildFollowCommand(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
+                                        ActGpsCtrl.queueShortCommand(ActGpsCtrl.this, "进入跟随0", DroneProtocol2.Command.SetFollow,
+                                                ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildFollowCommand(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                                     }
                                 }
                                 else {
-                                    ActGpsCtrl.cancelAction(ActGpsCtrl.this);
+                                    ActGpsCtrl.setDelayOpen(ActGpsCtrl.this, false);
                                 }
                                 ActGpsCtrl.getConfirmPopup(ActGpsCtrl.this).dismiss();
                             }
@@ -661,7 +661,7 @@ implements lxPtzHTimView.OnActionListener
                         );
                         return;
                     }
-                    ActGpsCtrl.stopFollow(ActGpsCtrl.this, button);
+                    ActGpsCtrl.dispatchBtnStop(ActGpsCtrl.this, button);
                     return;
                 }
                 if (id == R.id.ModeSelViewHeadlessBtn)
@@ -674,7 +674,7 @@ implements lxPtzHTimView.OnActionListener
                         String string3 = getString(R.string.confirm_view_headless_slider);
                         String string4 = getString(R.string.confirm_view_headless_botm_l);
                         String string5 = getString(R.string.confirm_view_headless_botm_r);
-                        ActGpsCtrl.showConfirmView(ActGpsCtrl.this, R.mipmap.tipnohead_b_icon, string, string2, string3, string4, string5, R.mipmap.tipnohead_s_icon, new lxConfirmView.OnActionListener()
+                        ActGpsCtrl.this.showConfirmPopup(R.mipmap.tipnohead_b_icon, string, string2, string3, string4, string5, R.mipmap.tipnohead_s_icon, new lxConfirmView.OnActionListener()
                         {
                             @Override
                             public void onAction(lxConfirmView confirmView, int action)
@@ -690,10 +690,10 @@ implements lxPtzHTimView.OnActionListener
                                         // The value-0 headless command from the next line
                                         // therefore goes out first, and the value-1 command
                                         // follows it.
-                                        ActGpsCtrl.sendCommandDelayed(ActGpsCtrl.this, "进入无头", 200L, 5, DroneProtocol2.Command.SetCmd,
-                                                ActGpsCtrl.getProtocol(ActGpsCtrl.this).buildHeadlessCommand((byte) 1, ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
-                                        ActGpsCtrl.sendCommand(ActGpsCtrl.this, "进入无头", 5, DroneProtocol2.Command.SetCmd,
-                                                ActGpsCtrl.getProtocol(ActGpsCtrl.this).buildHeadlessCommand((byte) 0, ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
+                                        ActGpsCtrl.this.queueTimedCommand("进入无头", 200L, 5, DroneProtocol2.Command.SetCmd,
+                                                ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildHeadlessCommand((byte) 1, ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
+                                        ActGpsCtrl.queueCommand(ActGpsCtrl.this, "进入无头", 5, DroneProtocol2.Command.SetCmd,
+                                                ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildHeadlessCommand((byte) 0, ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                                     }
                                     else {
                                         // Without tracking the headless request is only marked
@@ -702,7 +702,7 @@ implements lxPtzHTimView.OnActionListener
                                     }
                                 }
                                 else {
-                                    ActGpsCtrl.cancelAction(ActGpsCtrl.this);
+                                    ActGpsCtrl.setDelayOpen(ActGpsCtrl.this, false);
                                 }
                                 ActGpsCtrl.getConfirmPopup(ActGpsCtrl.this).dismiss();
                             }
@@ -710,18 +710,18 @@ implements lxPtzHTimView.OnActionListener
                         );
                         return;
                     }
-                    ActGpsCtrl.dispatchBtnStop(ActGpsCtrl.this, button);
+                    ActGpsCtrl.dispatchBtnPause(ActGpsCtrl.this, button);
                     return;
                 }
                 // Buttons other than view point, control, follow and headless are ignored.
                 return;
             }
             // The control button is handled only when canEnterMode allows the Play view mode.
-            if (ActGpsCtrl.canEnterMode(ActGpsCtrl.this, ViewMode.Play))
+            if (ActGpsCtrl.isModeActiveOf(ActGpsCtrl.this, ViewMode.Play))
             {
                 if (!ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this)) {
                     ActGpsCtrl.setDelayOpen(ActGpsCtrl.this, true);
-                    ActGpsCtrl.showConfirmDialog(ActGpsCtrl.this, new lxConfirmView.OnActionListener() {
+                    ActGpsCtrl.this.showCtrlPointPopup(new lxConfirmView.OnActionListener() {
                         @Override
                         public void onAction(lxConfirmView confirmView, int action) {
                             ActGpsCtrl.setDelayOpen(ActGpsCtrl.this, false);
@@ -734,9 +734,9 @@ implements lxPtzHTimView.OnActionListener
                                 ActGpsCtrl.this.refreshState(ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this));
                             }
                             else if (action == 2) {
-                                ActGpsCtrl.exitCurrentMode(ActGpsCtrl.this);
+                                ActGpsCtrl.this.onFunctionMenu(true);
                             } else {
-                                ActGpsCtrl.cancelAction(ActGpsCtrl.this);
+                                ActGpsCtrl.setDelayOpen(ActGpsCtrl.this, false);
                             }
                         }
                     });
@@ -744,7 +744,7 @@ implements lxPtzHTimView.OnActionListener
                 }
                 // Close mode is turned off only once the protocol's GPS info is ready. Until then,
                 // tapping the control button while close mode is on does nothing.
-                if (ActGpsCtrl.getProtocol(ActGpsCtrl.this).gpsInfo.isReady()) {
+                if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.isReady()) {
                     ActGpsCtrl.setCloseRequested(ActGpsCtrl.this, false);
                     ActGpsCtrl.this.refreshState(ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this));
                 }
@@ -761,14 +761,14 @@ implements lxPtzHTimView.OnActionListener
         public DroneProtocol2.Command prevCommand = null;
         public long prevTime = 0;
         @Override
-        public void onCommand(DroneProtocol2.Command command, boolean success, byte value) {
+        public void onResult(DroneProtocol2.Command command, boolean success, byte value) {
             // Result handler for queued drone commands. Repeated results are dropped first;
             // UpCruise has its own handler; other results become a prompt, a toast, or nothing.
             if (ActGpsCtrl.getBackgroundThread(ActGpsCtrl.this) != null) {
                 // Each result removes every queued item of the same command type from the
                 // background thread, so pending copies of a command stop once any result for it
                 // arrives.
-                ActGpsCtrl.getBackgroundThread(ActGpsCtrl.this).removeByType(command);
+                ActGpsCtrl.getBackgroundThread(ActGpsCtrl.this).removeCommands(command);
             }
             long currentTime = System.currentTimeMillis();
             long interval = currentTime - prevTime;
@@ -813,7 +813,7 @@ implements lxPtzHTimView.OnActionListener
             }
             else {
                 if (DroneProtocol2.Command.SetCruise == command) {
-                    ActGpsCtrl.getPathRecorder(ActGpsCtrl.this).reset();
+                    ActGpsCtrl.getConfigStore(ActGpsCtrl.this).reset();
                 }
                 Objects.toString(command);
             }
@@ -1222,7 +1222,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     public static void queueCommand(ActGpsCtrl actGpsCtrl, String command, int size, Object tag, byte[] data) {
-        actGpsCtrl.sendCommand(command, size, tag, data);
+        actGpsCtrl.queueCommand(command, size, tag, data);
     }
 
     public static lxSettingViewHy0 getSettingViewHy0(ActGpsCtrl actGpsCtrl) {
@@ -1235,7 +1235,7 @@ implements lxPtzHTimView.OnActionListener
 
     public static void queueCommandWithCallback(ActGpsCtrl actGpsCtrl, String command, int size, Object tag, byte[] data,
             ResultCallback callback) {
-        actGpsCtrl.sendCommandWithCallback(command, size, tag, data, callback);
+        actGpsCtrl.queueCommand(command, size, tag, data, callback);
     }
 
     public static lxSettingViewHy1 getSettingViewHy1(ActGpsCtrl actGpsCtrl) {
@@ -1247,7 +1247,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     public static void queueShortCommand(ActGpsCtrl actGpsCtrl, String command, Object tag, byte[] data) {
-        actGpsCtrl.sendShortCommand(command, tag, data);
+        actGpsCtrl.queueExitCommand(command, tag, data);
     }
 
     @Override
@@ -1257,12 +1257,12 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void onChannelChanged(CameraBase camera, CameraBase.Settings settings) {
+    public void onDroneStatusChanged(CameraBase camera, CameraBase.ChannelStatus settings) {
         // All four setting views must already exist when a channel change arrives, or this throws.
-        settingView.updateChannel(settings);
-        settingView2.updateChannel(settings);
-        settingViewHy0.updateChannel(settings);
-        settingViewHy1.updateChannel(settings);
+        settingView.updateChannelStatus(settings);
+        settingView2.updateChannelStatus(settings);
+        settingViewHy0.updateChannelStatus(settings);
+        settingViewHy1.updateChannelStatus(settings);
     }
 
     public final void queueCountCommand(String command, long count, Object tag, byte[] data) {
@@ -1315,11 +1315,11 @@ implements lxPtzHTimView.OnActionListener
         // up by the full screen height, then back down by half the unused height: -1080 + 240 =
         // -840.
         confirmPopup.showAsDropDown(anchorView, (int) (width - popupWidth) / 2, (int) (-height + (height - popupHeight) / 2.0F));
-        ActBasic.onWindowRefocused(getWindow());
+        ActBasic.applyWindowStyle(getWindow());
     }
 
     @Override
-    public void lgRecvDeviceFrame(CameraBase camera, byte[] frameData) {
+    public void onDroneDataBytes(CameraBase camera, byte[] frameData) {
         // Null frames and frames shorter than 5 bytes are dropped. Each accepted frame goes first
         // to the state parser, then to the control dispatcher.
         if (frameData != null && frameData.length >= 5) {
@@ -1329,7 +1329,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void onAccelerateCallback(float x, float y) {
+    public void onAccelerate(float x, float y) {
         FrgmGpsCtrl gpsFragment = this.gpsFragment;
         if (gpsFragment != null && gpsFragment.isGravityMode()) {
             int rotation = ((WindowManager) getSystemService("window")).getDefaultDisplay().getRotation();
@@ -1424,7 +1424,7 @@ implements lxPtzHTimView.OnActionListener
             if (window != null && window.isShowing()) {
                 calibPopup.dismiss();
             }
-            showCalibPopup(vertical != 0 ? com.mjx.holystone.R.mipmap.tipcalib_v_icon : com.mjx.holystone.R.mipmap.tipcalib_h_icon, null,
+            showCalibrationPopup(vertical != 0 ? com.mjx.holystone.R.mipmap.tipcalib_v_icon : com.mjx.holystone.R.mipmap.tipcalib_h_icon, null,
                     getString(vertical != 0 ? com.mjx.holystone.R.string.calibration_v_tp2
                     : com.mjx.holystone.R.string.calibration_h_tp2), new lxCalibrationView.CalibrationCallback() {
                 @Override
@@ -1436,7 +1436,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void lgRecvControlFrame(CameraBase camera, byte[] frameData) {
+    public void onDroneStatusBytes(CameraBase camera, byte[] frameData) {
         if (frameData != null && frameData.length >= 5) {
             // Unlike device frames, the parser's result for control frames is kept in
             // lastFrameResult.
@@ -1446,55 +1446,10 @@ implements lxPtzHTimView.OnActionListener
     }
 
     // ===== members first found in ActGpsCtrl.4.java =====
-    public lxBtn mBtnPoint;
-    public lxBtn mBtnPath;
-    public FrameLayout mMapContainer;
-    public FrameLayout mMapTouchLayer;
-    public FrameLayout mSwitchGroup;
-    public FrameLayout mSwitchLeft;
-    public FrameLayout mSwitchRight;
-    public FrameLayout mPointBtnGroup;
-    public lxHTextBtn mBtnDelete;
-    public lxHTextBtn mBtnSubmit;
-    public lxBtn mBtnMapCenter;
-    public lxBtn mBtnTrack;
     public boolean mIsAutoRefresh = true;
-    public final DroneProtocol mDroneStat = new DroneProtocol();
-    public final DroneProtocol2 mPlayCtrl = new DroneProtocol2();
-    public ViewGroup mVideoLayer = null;
-    public ViewGroup mOverlayLayer = null;
-    public ViewGroup mCtrlLayer = null;
-    public ViewGroup mSettingLayer = null;
-    public ViewGroup mEglContainer = null;
     public ConfigStore mConfigStore = ConfigStore.getInstance();
-    public lxPathView mPathView = null;
-    public MapScaleView mScaleView = null;
-    public TextView mInfoView = null;
-    public lxSclSlider mScaleSlider = null;
-    public lxSclBtn mScaleBtnScl = null;
-    public TextView mFlyStateView = null;
-    public FrameLayout mScaleTipGroup = null;
-    public ImageView mScaleTipIcon = null;
-    public TextView mScaleTipText = null;
-    public lxImg mBtnParameter = null;
-    public ImageView mImgEisLine = null;
     public int mDebugMode = -1;
-    public TextView mDebugText = null;
-    public ViewGroup mLinkGroup = null;
-    public TextView mLinkTextView = null;
-    public Bitmap mBgBitmap = null;
-    public lxEglView mEglView = null;
-    public lxDelayTimsView mDelayTimsView = null;
-    public lxCheckTipView mCheckTipView = null;
-    public lxSettingView mSettingView = null;
-    public lxSettingViewOld mSettingViewOld = null;
-    public lxSettingViewHy0 mSettingViewHy0 = null;
-    public lxSettingViewHy1 mSettingViewHy1 = null;
-    public lxFlySetView mFlySetView = null;
-    public lxPtzHTimView mPtzHTimView = null;
-    public final List<FrgmGpsCtrl> mFragmentList = new ArrayList<>();
     public float mZoom = 0.0F;
-    public FrgmGpsCtrl mFrgmGpsCtrl = null;
     public boolean mIsRouteMode = false;
     public long mTimestamp = 0L;
     public int mRetryCount;
@@ -1510,31 +1465,31 @@ implements lxPtzHTimView.OnActionListener
     public boolean mIsChecked;
 
     @Override
-    public void initViews() {
-        mVideoLayer = getLayer(0);
-        mOverlayLayer = getLayer(1);
-        mCtrlLayer = getLayer(2);
-        mSettingLayer = getLayer(3);
+    public void onLayoutInit() {
+        anchorView = getViewGroup(0);
+        fragmentContainer = getViewGroup(1);
+        cloudPanel = getViewGroup(2);
+        bottomBar2 = getViewGroup(3);
         // Everything below runs only when the video, overlay and control layers all exist.
         // Otherwise the fields stay null and the view mode, fragment and setting panels are never
         // set up.
-        if (mVideoLayer != null && mCtrlLayer != null && mOverlayLayer != null) {
-            mVideoLayer.setVisibility(View.VISIBLE);
-            mVideoLayer.setBackgroundColor(Color.BLACK);
-            mCtrlLayer.setVisibility(View.VISIBLE);
-            mOverlayLayer.setVisibility(View.VISIBLE);
-            mSettingLayer.setVisibility(View.VISIBLE);
-            mEglContainer = ViewFactory.addFrame(this, mVideoLayer, 0);
+        if (anchorView != null && cloudPanel != null && fragmentContainer != null) {
+            anchorView.setVisibility(View.VISIBLE);
+            anchorView.setBackgroundColor(Color.BLACK);
+            cloudPanel.setVisibility(View.VISIBLE);
+            fragmentContainer.setVisibility(View.VISIBLE);
+            bottomBar2.setVisibility(View.VISIBLE);
+            bottomGroup = ViewFactory.addFrame(this, anchorView, 0);
             // The map container is the first child of the EGL container, and the EGL view is added
             // to it later. Later children draw on top, so the map sits underneath the video
             // surface.
-            mMapContainer = ViewFactory.addFrame(this, mEglContainer, 0);
+            mapContainer = ViewFactory.addFrame(this, bottomGroup, 0);
             mapView = new MapView(this);
-            mMapContainer.addView(mapView);
+            mapContainer.addView(mapView);
             mapView.setBackgroundColor(0xFF999999);
-            mMapTouchLayer = ViewFactory.addFrame(this, mCtrlLayer, 0);
-            mMapTouchLayer.setOnClickListener(this);
-            mMapTouchLayer.setOnLongClickListener(new View.OnLongClickListener() {
+            mapContainer2 = ViewFactory.addFrame(this, cloudPanel, 0);
+            mapContainer2.setOnClickListener(this);
+            mapContainer2.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     // Returning true even when map switching is refused still consumes the long
@@ -1545,30 +1500,30 @@ implements lxPtzHTimView.OnActionListener
                     // The map type is read before refreshMapType runs, and the toast names that
                     // value. 0, 1 and 2 each have a label; any other value shows "null".
                     int mapType = ActGpsCtrl.getConfigStore(ActGpsCtrl.this).getMapType();
-                    ActGpsCtrl.refreshMapType(ActGpsCtrl.this, true);
+                    ActGpsCtrl.getConfigStore(ActGpsCtrl.this).switchMapType();
                     AppUtils.showToast(ActGpsCtrl.this,
                             mapType == 0 ? "Automatic" : mapType == 1 ? "Gaode" : mapType == 2 ? "Google" : "null");
                     return true;
                 }
             });
-            mBgBitmap = BitmapFactory.decodeResource(getResources(), com.mjx.holystone.R.mipmap.ctrlbgimg);
-            mEglView = new lxEglView(this);
-            mEglContainer.addView(mEglView);
-            mEglView.mGestureCbk = this;
+            snapshotBitmap = BitmapFactory.decodeResource(getResources(), com.mjx.holystone.R.mipmap.ctrlbgimg);
+            eglView = new lxEglView(this);
+            bottomGroup.addView(eglView);
+            eglView.mGestureCbk = this;
             // The scale limits 1.0 to 5.9 must match the divisor 4.9 used when the slider syncs on
             // Down. If one changes, the other must change too.
-            mEglView.setLimtScale(1.0F, 5.9F);
-            mEglView.set(mBgBitmap);
-            mEglView.setRotate(0.0F);
+            eglView.setLimtScale(1.0F, 5.9F);
+            eglView.set(snapshotBitmap);
+            eglView.setRotate(0.0F);
             // Auto rendering is off, so every scale change below needs its own requestRender call
             // or the surface will not redraw.
-            mEglView.bAutoRander = false;
-            mEglView.setRanderFps(20);
-            mPathView = new lxPathView(this);
-            mVideoLayer.addView(mPathView);
-            mPathView.setVisibility(View.GONE);
-            mPathView.setLine(6.0F, Color.RED);
-            mPathView.mPathListener = new lxPathView.PathListener() {
+            eglView.bAutoRander = false;
+            eglView.setRanderFps(20);
+            pathView = new lxPathView(this);
+            anchorView.addView(pathView);
+            pathView.setVisibility(View.GONE);
+            pathView.setLine(6.0F, Color.RED);
+            pathView.mPathListener = new lxPathView.PathListener() {
                 @Override
                 public void onPathEvent(lxPathView view, int state) {
                     // Only path states 1 and 3 store the drawn points. A null point list leaves
@@ -1583,13 +1538,13 @@ implements lxPtzHTimView.OnActionListener
                     }
                 }
             };
-            mFlyStateView = ViewFactory.addTextView(this, mCtrlLayer, null, Color.WHITE, 0, null);
-            mFlyStateView.setVisibility(View.GONE);
-            mScaleSlider = new lxSclSlider(this);
-            mCtrlLayer.addView(mScaleSlider);
-            mScaleBtnScl = new lxSclBtn(this);
-            mCtrlLayer.addView(mScaleBtnScl);
-            mScaleSlider.mListener = new lxSclSlider.SliderListener() {
+            coordText = ViewFactory.addTextView(this, cloudPanel, null, Color.WHITE, 0, null);
+            coordText.setVisibility(View.GONE);
+            zoomSlider = new lxSclSlider(this);
+            cloudPanel.addView(zoomSlider);
+            scaleBtn = new lxSclBtn(this);
+            cloudPanel.addView(scaleBtn);
+            zoomSlider.mListener = new lxSclSlider.SliderListener() {
                 @Override
                 public void onSliderAction(lxSclSlider slider, lxSclSlider.Action action) {
                     // Click resets the slider to 0 and returns before the label update below, so
@@ -1620,7 +1575,7 @@ implements lxPtzHTimView.OnActionListener
                     ActGpsCtrl.getEglView(ActGpsCtrl.this).requestRender();
                 }
             };
-            mScaleBtnScl.mListener = new lxSclBtn.BtnListener() {
+            scaleBtn.mListener = new lxSclBtn.BtnListener() {
                 @Override
                 public void onBtnAction(lxSclBtn btn, lxSclBtn.Action action) {
                     // Only a Click on the scale button changes the view; other button actions are
@@ -1631,31 +1586,31 @@ implements lxPtzHTimView.OnActionListener
                     }
                 }
             };
-            mScaleTipGroup = ViewFactory.addFrame(this, mCtrlLayer, 0);
-            mScaleTipIcon = ViewFactory.addImageView(this, mScaleTipGroup, com.mjx.holystone.R.mipmap.scl_icon, true);
-            mScaleTipText = ViewFactory.addTextView(this, mScaleTipGroup, null, Color.WHITE, 0, null);
-            mScaleTipGroup.setVisibility(View.GONE);
-            mScaleView = new MapScaleView(this);
-            mVideoLayer.addView(mScaleView);
-            mBtnMapCenter = ViewFactory.addButton(this, mCtrlLayer, false, com.mjx.holystone.R.mipmap.map_center_nor,
+            compassPanel = ViewFactory.addFrame(this, cloudPanel, 0);
+            compassIcon = ViewFactory.addImageView(this, compassPanel, com.mjx.holystone.R.mipmap.scl_icon, true);
+            headingText = ViewFactory.addTextView(this, compassPanel, null, Color.WHITE, 0, null);
+            compassPanel.setVisibility(View.GONE);
+            scaleView = new MapScaleView(this);
+            anchorView.addView(scaleView);
+            centerBtn = ViewFactory.addButton(this, cloudPanel, false, com.mjx.holystone.R.mipmap.map_center_nor,
                     com.mjx.holystone.R.mipmap.map_center_sel, this);
-            mBtnMapCenter.setOnLongClickListener(new View.OnLongClickListener() {
+            centerBtn.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     ActGpsCtrl.getConfigStore(ActGpsCtrl.this).resetCenter();
                     return true;
                 }
             });
-            mInfoView = ViewFactory.addTextView(this, mCtrlLayer, null, Color.WHITE, -1, null);
+            infoText = ViewFactory.addTextView(this, cloudPanel, null, Color.WHITE, -1, null);
             // The debug toggle is installed only when mDebugMode is not -1 at this point. It flips
             // between 0 and 1, and the debug text is visible only at 1.
             if (mDebugMode != -1) {
-                mInfoView.setOnLongClickListener(new View.OnLongClickListener() {
+                infoText.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
                         ActGpsCtrl ctrl = ActGpsCtrl.this;
                         ActGpsCtrl.setDebugMode(ctrl, ActGpsCtrl.getDebugMode(ctrl) == 0 ? 1 : 0);
-                        // mDebugText is created after this listener is registered. That is fine,
+                        // hintText is created after this listener is registered. That is fine,
                         // because the listener only runs on a later long press.
                         ActGpsCtrl.getDebugText(ActGpsCtrl.this).setVisibility(
                                 ActGpsCtrl.getDebugMode(ActGpsCtrl.this) != 1 ? View.GONE : View.VISIBLE);
@@ -1663,16 +1618,16 @@ implements lxPtzHTimView.OnActionListener
                     }
                 });
             }
-            mDebugText = ViewFactory.addTextView(this, mCtrlLayer, null, Color.RED, 0, null);
-            mDebugText.setVisibility(mDebugMode == 1 ? View.VISIBLE : View.GONE);
-            mBtnTrack = ViewFactory.addButton(this, mCtrlLayer, false, com.mjx.holystone.R.mipmap.track_nor,
+            hintText = ViewFactory.addTextView(this, cloudPanel, null, Color.RED, 0, null);
+            hintText.setVisibility(mDebugMode == 1 ? View.VISIBLE : View.GONE);
+            actionBtn = ViewFactory.addButton(this, cloudPanel, false, com.mjx.holystone.R.mipmap.track_nor,
                     com.mjx.holystone.R.mipmap.track_sel, this);
-            mBtnPoint = ViewFactory.addButton(this, mCtrlLayer, false, com.mjx.holystone.R.mipmap.point_nor,
+            ctrlBtn = ViewFactory.addButton(this, cloudPanel, false, com.mjx.holystone.R.mipmap.point_nor,
                     com.mjx.holystone.R.mipmap.point_sel, this);
-            mBtnPath = ViewFactory.addButton(this, mCtrlLayer, false, com.mjx.holystone.R.mipmap.path_nor,
+            closeButton = ViewFactory.addButton(this, cloudPanel, false, com.mjx.holystone.R.mipmap.path_nor,
                     com.mjx.holystone.R.mipmap.path_sel, this);
-            mPointBtnGroup = ViewFactory.addFrame(this, mCtrlLayer, Integer.MIN_VALUE);
-            mBtnDelete = ViewFactory.addTextButton(this, mPointBtnGroup, com.mjx.holystone.R.mipmap.deletep_nor,
+            bottomBar3 = ViewFactory.addFrame(this, cloudPanel, Integer.MIN_VALUE);
+            leftTextBtn = ViewFactory.addTextButton(this, bottomBar3, com.mjx.holystone.R.mipmap.deletep_nor,
                     com.mjx.holystone.R.mipmap.deletep_sel,
                     getString(com.mjx.holystone.R.string.act_stplay_gpsinfo_del), Color.WHITE, 0xFF5F97ED,
                     new lxHTextBtn.ClickListener() {
@@ -1681,108 +1636,109 @@ implements lxPtzHTimView.OnActionListener
                     // The play-control state is read even when the drone status decides the
                     // outcome. Deleting is refused while drone task state is 4, or while
                     // play-control state is 6 when the drone status is not in use.
-                    boolean playCtrlBusy = ActGpsCtrl.getPlayCtrl(ActGpsCtrl.this).flyInfo.getState() == 6;
-                    boolean busy = ActGpsCtrl.usesDroneStat(ActGpsCtrl.this)
-                            ? ActGpsCtrl.getDroneStat(ActGpsCtrl.this).getTaskState() == 4
+                    boolean playCtrlBusy = ActGpsCtrl.getProtocol2(ActGpsCtrl.this).flyInfo.getState() == 6;
+                    boolean busy = ActGpsCtrl.checkRecordable(ActGpsCtrl.this)
+                            ? ActGpsCtrl.getDroneState(ActGpsCtrl.this).getTaskState() == 4
                             : playCtrlBusy;
                     if (busy) {
                         AppUtils.showToast(ActGpsCtrl.this,
                                 ActGpsCtrl.this.getString(com.mjx.holystone.R.string.set_tip_DontDelPoint));
                         return;
                     }
-                    ActGpsCtrl.clearPoints(ActGpsCtrl.this);
+                    ActGpsCtrl.this.closeTurnBackTip();
                     // The Track check must run before the mode is set to Close, otherwise the
                     // drawn path would never be cleared and shown again for redrawing.
-                    if (ActGpsCtrl.getTrackMode(ActGpsCtrl.this) == TrackMode.Track) {
+                    if (ActGpsCtrl.getCtrlMode(ActGpsCtrl.this) == TrackMode.Track) {
                         ActGpsCtrl.getPathView(ActGpsCtrl.this).clearPath();
                         ActGpsCtrl.getPathView(ActGpsCtrl.this).setVisibility(View.VISIBLE);
                     }
-                    ActGpsCtrl.setTrackMode(ActGpsCtrl.this, TrackMode.Close, false, 0L);
+                    ActGpsCtrl.this.animateToMode(TrackMode.Close, false, 0L);
                 }
             });
-            mBtnSubmit = ViewFactory.addTextButton(this, mPointBtnGroup, com.mjx.holystone.R.mipmap.submit_nor,
+            rightTextBtn = ViewFactory.addTextButton(this, bottomBar3, com.mjx.holystone.R.mipmap.submit_nor,
                     com.mjx.holystone.R.mipmap.submit_sel,
                     getString(com.mjx.holystone.R.string.act_stplay_gpsinfo_sub), Color.WHITE, 0xFF5F97ED,
                     new lxHTextBtn.ClickListener() {
                 @Override
                 public void onClick(lxHTextBtn btn) {
-                    ActGpsCtrl.submitPoints(ActGpsCtrl.this);
+                    ActGpsCtrl.this.submitRoute();
                 }
             });
-            mSwitchGroup = ViewFactory.addFrame(this, mCtrlLayer, 0);
-            mSwitchLeft = ViewFactory.addFrame(this, mSwitchGroup, 0);
-            mSwitchRight = ViewFactory.addFrame(this, mSwitchGroup, 0);
-            mSwitchLeft.setOnClickListener(new View.OnClickListener() {
+            bottomBarLayer = ViewFactory.addFrame(this, cloudPanel, 0);
+            controlLayout = ViewFactory.addFrame(this, bottomBarLayer, 0);
+            middleFrame = ViewFactory.addFrame(this, bottomBarLayer, 0);
+            controlLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActGpsCtrl.switchSide(ActGpsCtrl.this, false);
+                    ActGpsCtrl.this.setMapBackground(false);
                 }
             });
-            mSwitchRight.setOnClickListener(new View.OnClickListener() {
+            middleFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActGpsCtrl.switchSide(ActGpsCtrl.this, true);
+                    ActGpsCtrl.this.setMapBackground(true);
                 }
             });
-            mImgEisLine = ViewFactory.addImageView(this, mVideoLayer, com.mjx.holystone.R.mipmap.eislineimg, false);
-            mBtnParameter = ViewFactory.addImgBtn(this, mSettingLayer, false,
+            recordIcon = ViewFactory.addImageView(this, anchorView, com.mjx.holystone.R.mipmap.eislineimg, false);
+            compassImg = ViewFactory.addImgBtn(this, bottomBar2, false,
                     com.mjx.holystone.R.mipmap.parameter_l, com.mjx.holystone.R.mipmap.parameter_h, this);
-            applyViewMode(isViewMode(ViewMode.Play));
-            mDelayTimsView = new lxDelayTimsView(this);
-            mVideoLayer.addView(mDelayTimsView);
+            setPlayMode(isModeActive(ViewMode.Play));
+            delayView = new lxDelayTimsView(this);
+            anchorView.addView(delayView);
             // Clearing first keeps a second initViews call from stacking duplicate fragments.
             // Every fragment in the list reports back to this activity.
-            mFragmentList.clear();
-            mFragmentList.add(new FrgmGpsCtrl());
-            Iterator<FrgmGpsCtrl> iterator = mFragmentList.iterator();
+            fragments.clear();
+            fragments.add(new FrgmGpsCtrl());
+            Iterator<FrgmGpsCtrl> iterator = fragments.iterator();
             while (iterator.hasNext()) {
-                iterator.next().mCtrlListener = this;
+                iterator.next().controlListener = this;
             }
             // All setting panels start hidden and report back to this activity. The check-tip view
             // is the only one here left at its default visibility.
-            mSettingView = new lxSettingView(this);
-            mSettingLayer.addView(mSettingView);
-            mSettingView.mCallback = this;
-            mSettingView.setVisibility(View.GONE);
-            mSettingViewOld = new lxSettingViewOld(this);
-            mSettingLayer.addView(mSettingViewOld);
-            mSettingViewOld.mCallback = this;
-            mSettingViewOld.setVisibility(View.GONE);
-            mSettingViewHy0 = new lxSettingViewHy0(this);
-            mSettingLayer.addView(mSettingViewHy0);
-            mSettingViewHy0.mCallback = this;
-            mSettingViewHy0.setVisibility(View.GONE);
-            mSettingViewHy1 = new lxSettingViewHy1(this);
-            mSettingLayer.addView(mSettingViewHy1);
-            mSettingViewHy1.mCallback = this;
-            mSettingViewHy1.setVisibility(View.GONE);
-            mFlySetView = new lxFlySetView(this);
-            mSettingLayer.addView(mFlySetView);
-            mFlySetView.mListener = this;
-            mFlySetView.setVisibility(View.GONE);
-            mCheckTipView = new lxCheckTipView(this);
-            mSettingLayer.addView(mCheckTipView);
-            mPtzHTimView = new lxPtzHTimView(this);
-            mSettingLayer.addView(mPtzHTimView);
-            mPtzHTimView.mListener = this;
-            mPtzHTimView.setVisibility(View.GONE);
-            mLinkGroup = ViewFactory.addFrame(this, mSettingLayer, Integer.MIN_VALUE);
+            settingView = new lxSettingView(this);
+            bottomBar2.addView(settingView);
+            settingView.mCallback = this;
+            settingView.setVisibility(View.GONE);
+            settingView2 = new lxSettingViewOld(this);
+            bottomBar2.addView(settingView2);
+            settingView2.mCallback = this;
+            settingView2.setVisibility(View.GONE);
+            settingViewHy0 = new lxSettingViewHy0(this);
+            bottomBar2.addView(settingViewHy0);
+            settingViewHy0.callback = this;
+            settingViewHy0.setVisibility(View.GONE);
+            settingViewHy1 = new lxSettingViewHy1(this);
+            bottomBar2.addView(settingViewHy1);
+            settingViewHy1.mCallback = this;
+            settingViewHy1.setVisibility(View.GONE);
+            flySetView = new lxFlySetView(this);
+            bottomBar2.addView(flySetView);
+            flySetView.callback = this;
+            flySetView.setVisibility(View.GONE);
+            checkTipView = new lxCheckTipView(this);
+            bottomBar2.addView(checkTipView);
+            ptzView = new lxPtzHTimView(this);
+            bottomBar2.addView(ptzView);
+            ptzView.listener = this;
+            ptzView.setVisibility(View.GONE);
+            bottomBar = ViewFactory.addFrame(this, bottomBar2, Integer.MIN_VALUE);
             // Being clickable makes the link group consume touches, so taps on it do not reach the
             // views beneath.
-            mLinkGroup.setClickable(true);
-            mLinkTextView = ViewFactory.addTextView(this, mLinkGroup, null, Color.WHITE, -1, 0, null);
-            mLinkGroup.setVisibility(View.VISIBLE);
+            bottomBar.setClickable(true);
+            tipText = ViewFactory.addTextView(this, bottomBar, null, Color.WHITE, -1, 0, null);
+            bottomBar.setVisibility(View.VISIBLE);
+            initCloudViews();
             // The fly state is set to -1 and views are laid out before the first fragment is
             // shown.
-            updateFlyState(-1);
-            layoutViews();
-            showFragment(mFragmentList.get(0), 0);
-            // This line dereferences mFrgmGpsCtrl, which starts null, so it depends on
-            // showFragment having set it. It must also come after mFlySetView is created.
-            mFrgmGpsCtrl.mIsMetric = mFlySetView.getIsMetric();
+            setSpeedLevel(-1);
+            onLayoutChanged(getLayoutWidth(), getLayoutHeight());
+            showFragment(fragments.get(0), 0);
+            // This line dereferences gpsFragment, which starts null, so it depends on
+            // showFragment having set it. It must also come after flySetView is created.
+            gpsFragment.metricUnits = flySetView.getIsMetric();
             // All-null arguments give the info view its initial contents before any GPS or status
             // data arrives.
-            updateInfo(null, null, null, null);
+            setInfoText(null, null, null, null);
         }
     }
 
@@ -1792,16 +1748,16 @@ implements lxPtzHTimView.OnActionListener
      * Every refusal shows the same not-landed toast and returns false.
      */
     public final boolean checkOnGround() {
-        if (usesPlayCtrl()) {
-            if (mPlayCtrl.flyInfo.getState() == 11) {
+        if (isOverLimit()) {
+            if (droneCtrl.flyInfo.getState() == 11) {
                 AppUtils.showToast(this, getString(com.mjx.holystone.R.string.bar_state_unLanding));
                 return false;
             }
-            if (mPlayCtrl.flyInfo.getState() != 1 && mPlayCtrl.flyInfo.getState() != 2) {
+            if (droneCtrl.flyInfo.getState() != 1 && droneCtrl.flyInfo.getState() != 2) {
                 AppUtils.showToast(this, getString(com.mjx.holystone.R.string.bar_state_unLanding));
                 return false;
             }
-        } else if (mDroneStat.getLandState() != 2) {
+        } else if (droneState.getLandState() != 2) {
             AppUtils.showToast(this, getString(com.mjx.holystone.R.string.bar_state_unLanding));
             return false;
         }
@@ -1814,7 +1770,6 @@ implements lxPtzHTimView.OnActionListener
 	public int lastStateValue;
 	public PopupWindow headlessPopup;
 	public boolean popupPending;
-	public lxVTextBtn1.OnSelectListener modeSelectListener;
 
 	public final void showModeSelectWindow()
 	{
@@ -1828,13 +1783,13 @@ implements lxPtzHTimView.OnActionListener
 		View midLine2 = p.findViewById(R.id.ModeSelViewMidLene2);
 		View midLine3 = p.findViewById(R.id.ModeSelViewMidLene3);
 		lxVTextBtn1 ctrlBtn = p.findViewById(R.id.ModeSelViewCtrlBtn);
-		ctrlBtn.listener = modeSelectListener;
+		ctrlBtn.listener = clickListener;
 		lxVTextBtn1 followBtn = p.findViewById(R.id.ModeSelViewFollowBtn);
-		followBtn.listener = modeSelectListener;
+		followBtn.listener = clickListener;
 		lxVTextBtn1 pointBtn = p.findViewById(R.id.ModeSelViewPointBtn);
-		pointBtn.listener = modeSelectListener;
+		pointBtn.listener = clickListener;
 		lxVTextBtn1 headlessBtn = p.findViewById(R.id.ModeSelViewHeadlessBtn);
-		headlessBtn.listener = modeSelectListener;
+		headlessBtn.listener = clickListener;
 		boolean y0 = deviceManager.supportsHeadless();
 		DisplayMetrics dm = this.getResources().getDisplayMetrics();
 		boolean d1 = deviceManager.supportsAppCtrl();
@@ -1909,7 +1864,7 @@ implements lxPtzHTimView.OnActionListener
 			{
 				setDelayOpen(ActGpsCtrl.this, false);
 				getModePopup(ActGpsCtrl.this).dismiss();
-				applyCtrlSelection(ActGpsCtrl.this);
+				showCtrlSettings();
 			}
 		});
 		float f8 = 0.85F;
@@ -1974,7 +1929,7 @@ implements lxPtzHTimView.OnActionListener
 		headlessPopup.showAsDropDown(anchorView, (int) (w - f7) / 2,
 				(int) (-h + (h - f1) / 2.0F));
 		isAltitudeLimited = false;
-		ActBasic.onWindowRefocused(getWindow());
+		ActBasic.applyWindowStyle(getWindow());
 	}
 
 	@Override
@@ -2190,7 +2145,7 @@ implements lxPtzHTimView.OnActionListener
 	 */
 	public final boolean checkFlyPrerequisites()
 	{
-		if (!this.isDeviceReady())
+		if (!this.deviceManager.isDeviceReady())
 		{
 			return false;
 		}
@@ -2264,7 +2219,7 @@ implements lxPtzHTimView.OnActionListener
 		});
 		this.confirmPopup.showAsDropDown(this.anchorView, (int) (w - popupWidth) / 2,
 				(int) (-h + (h - popupHeight) / 2.0F));
-		ActBasic.onWindowRefocused(getWindow());
+		ActBasic.applyWindowStyle(getWindow());
 	}
 
 	@Override
@@ -2369,7 +2324,7 @@ implements lxPtzHTimView.OnActionListener
         // it by a full screen height and then drops it by half the spare height. On a 1920x1080
         // screen the box is 768x162, giving x = 576 and y = -1080 + 459 = -621.
         popup.showAsDropDown(this.anchorView, (int) (gw - grayWidth) / 2, (int) (-gh + (gh - grayHeight) / 2));
-        ActBasic.onWindowRefocused(getWindow());
+        ActBasic.applyWindowStyle(getWindow());
     }
 
     public final void showUploadSuccessTip() {
@@ -2401,11 +2356,11 @@ implements lxPtzHTimView.OnActionListener
             }
         });
         this.confirmPopup.showAsDropDown(this.anchorView, (int) (gw - width) / 2, (int) (-gh + (gh - height) / 2));
-        ActBasic.onWindowRefocused(getWindow());
+        ActBasic.applyWindowStyle(getWindow());
     }
 
     @Override
-    public void onPrimaryAction() {
+    public void onSettingClick() {
         // While active, the settings are not opened at all, and a tip explains why.
         if (active) {
             showTipPopup(getString(R.string.ActCtrl_noLoginSetTip));
@@ -2436,28 +2391,28 @@ implements lxPtzHTimView.OnActionListener
         }
 
         isOverLimit();
-        isSdReady();
+        hasSdCard();
     }
 
     @Override
-    public void onDataReceived(BaseCamera camera, int channel, String json) {
+    public void onDroneError(CameraBase camera, int channel, String json) {
 
     }
 
     @Override
-    public void onSdInfoChanged(BaseCamera camera, CameraController.SdInfo info) {
+    public void onDroneReady(CameraBase camera, MjxCameraController.SdInfo info) {
         if (null != gpsFragment) {
             gpsFragment.updateRecordCount(camera.channel, "Acme SrlData:" + info.srlData);
         }
     }
 
     @Override
-    public void onBytesReceived(BaseCamera camera, byte[] data) {
+    public void onDroneBytes(CameraBase camera, byte[] data) {
 
     }
 
     @Override
-    public void onDeviceMessage(BaseCamera camera, String json) {
+    public void onDroneText(CameraBase camera, String json) {
         if (camera != null) {
             // Empty payloads are dropped before parsing. A payload without a "type" key leaves
             // every view and the takeoff state untouched.
@@ -2581,7 +2536,7 @@ implements lxPtzHTimView.OnActionListener
                 }
                 settingViewHy1.setVisibility(View.GONE);
                 ptzView.setVisibility(View.VISIBLE);
-                switchViewMode(ViewMode.Play, true);
+                switchMainView(ViewMode.Play, true);
                 key = none;
                 break;
             }
@@ -2673,7 +2628,7 @@ implements lxPtzHTimView.OnActionListener
 
     public final boolean isStateActive(int id) {
         // Recording proceeds only when checkRecordStatus returns 1. Any other state returns false.
-        int state = checkRecordStatus(true);
+        int state = requestStoragePermission(true);
         if (state != 1)
             return false;
         if (AppUtils.getStorageState(this, 0) == 1) {
@@ -2692,7 +2647,7 @@ implements lxPtzHTimView.OnActionListener
             // recording below.
             if (sdinfo.full) {
                 AppUtils.showToast(this, getString(R.string.stPlay_TF_full));
-            } else if (id != 2 || getDeviceManager(ActGpsCtrl.this).isDelayReady() || isSdReady()) {
+            } else if (id != 2 || getDeviceManager(ActGpsCtrl.this).isDelayReady() || hasSdCard()) {
                 getDeviceManager(ActGpsCtrl.this).setDelayPending(true);
                 if (isOverLimit()) {
                     queueExitCommand("开始录像命令", DroneProtocol2.Command.AppRecord, droneCtrl.buildAppRecord(true));
@@ -2746,8 +2701,8 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void setRecordSpeed(int seconds) {
-        showPopupForState(seconds);
+    public void onMailClick(int seconds) {
+        updateCalibTip(seconds);
     }
 
     public final boolean checkConnected() {
@@ -2760,7 +2715,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public boolean onHandModeChanged(lxFlySetView view, boolean left) {
+    public boolean onCtrlModeClick(lxFlySetView view, boolean left) {
         // The label records 0x02 for left-hand throttle and 0x01 for right-hand throttle.
         String actionName = "切换左右手油门:" + (left ? 0x02 : 0x01);
         if (!checkConnected()) {
@@ -2844,7 +2799,7 @@ implements lxPtzHTimView.OnActionListener
         bottomBarLayer.setVisibility(!full && isMapVisible ? View.VISIBLE : View.GONE);
         closeButton.setVisibility(!full && isMapVisible ? View.VISIBLE : View.GONE);
         infoText.setVisibility(full ? View.GONE : View.VISIBLE);
-        updateMapControls(isMapVisible);
+        updateControls(isMapVisible);
     }
 
     public final boolean isModeActive(ViewMode play) {
@@ -2890,14 +2845,14 @@ implements lxPtzHTimView.OnActionListener
                     if (!ActGpsCtrl.checkTracking(ActGpsCtrl.this)) {
                         // This flag stays set until the drone's fence reply arrives in onFlyInfo
                         // below.
-                        ActGpsCtrl.setFenceWaiting(ActGpsCtrl.this, true);
+                        ActGpsCtrl.setSettingReady(ActGpsCtrl.this, true);
                         int i = flySetView.isFenceEnabled() ? 1 : 0;
                         flySetView.isRadiusChanged();
-                        byte[] n = ActGpsCtrl.getFlyProtocol(ActGpsCtrl.this).buildFenceData(null, flySetView.getReturnHeight(false), flySetView.getRadius(false), i, 0.0f, flySetView.getFenceHeight(false), flySetView.getFenceDistance(false), new DroneProtocol.FlyInfoCallback() {
+                        byte[] n = ActGpsCtrl.getDroneState(ActGpsCtrl.this).buildFenceData(null, flySetView.getReturnHeight(false), flySetView.getRadius(false), i, 0.0f, flySetView.getFenceHeight(false), flySetView.getFenceDistance(false), new DroneProtocol.FlyInfoCallback() {
                             @Override
                             public void onFlyInfo(DroneProtocol protocol) {
-                                ActGpsCtrl.setFenceWaiting(ActGpsCtrl.this, false);
-                                AppLog.info("ActGpsCtrl", "HY 设置围栏回复: 高度:%.1f  距离:%.1f", ActGpsCtrl.getFlyProtocol(ActGpsCtrl.this).getMaxHeight(), ActGpsCtrl.getFlyProtocol(ActGpsCtrl.this).getMaxDistance());
+                                ActGpsCtrl.setSettingReady(ActGpsCtrl.this, false);
+                                AppLog.info("ActGpsCtrl", "HY 设置围栏回复: 高度:%.1f  距离:%.1f", ActGpsCtrl.getDroneState(ActGpsCtrl.this).getMaxHeight(), ActGpsCtrl.getDroneState(ActGpsCtrl.this).getMaxDistance());
                             }
                         });
                         AppLog.dumpBytes("设置围栏 发码: ", true, n, n.length);
@@ -2910,8 +2865,8 @@ implements lxPtzHTimView.OnActionListener
                     if (beginner) {
                         // The height goes through (byte) before (short). Only 0..127 pass
                         // unchanged; 200 becomes (byte) -56 and then stays -56 as a short.
-                        ActGpsCtrl.queueCommand(ActGpsCtrl.this, "设置新手 围栏", 430L, DroneProtocol2.CmdType.SetFence, ActGpsCtrl.getDroneProtocol2(ActGpsCtrl.this).buildFence((short) (byte) flySetView.getFenceHeight(true), (short) flySetView.getFenceDistance(true), (byte) flySetView.getReturnHeight(true), null));
-                        ActGpsCtrl.queueCommand(ActGpsCtrl.this, "设置新手 环绕半径", 430L, DroneProtocol2.CmdType.SetRadius, ActGpsCtrl.getDroneProtocol2(ActGpsCtrl.this).buildRadius((short) flySetView.getRadius(true), ActGpsCtrl.getCommandContext(ActGpsCtrl.this)));
+                        ActGpsCtrl.this.queueCountCommand("设置新手 围栏", 430L, DroneProtocol2.Command.SetFence, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildFence((short) (byte) flySetView.getFenceHeight(true), (short) flySetView.getFenceDistance(true), (byte) flySetView.getReturnHeight(true), null));
+                        ActGpsCtrl.this.queueCountCommand("设置新手 环绕半径", 430L, DroneProtocol2.Command.SetRadius, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildRadius((short) flySetView.getRadius(true), ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                         i2 = 2;
                     } else {
                         boolean heightChanged = flySetView.isHeightChanged();
@@ -2924,18 +2879,18 @@ implements lxPtzHTimView.OnActionListener
                             // The command context is passed only when the distance did not change.
                             // Otherwise the variable command is passed, and it is always null
                             // here.
-                            ActGpsCtrl.queueCommand(ActGpsCtrl.this, "设置自定义 围栏", 430L, DroneProtocol2.CmdType.SetFence, ActGpsCtrl.getDroneProtocol2(ActGpsCtrl.this).buildFence((short) (byte) flySetView.getFenceHeight(false), (short) flySetView.getFenceDistance(false), (byte) flySetView.getReturnHeight(false), !distanceChanged ? ActGpsCtrl.getCommandContext(ActGpsCtrl.this) : command));
-                            ActGpsCtrl.queueCommand(ActGpsCtrl.this, "设置自定义 环绕半径", 430L, DroneProtocol2.CmdType.SetRadius, ActGpsCtrl.getDroneProtocol2(ActGpsCtrl.this).buildRadius((short) flySetView.getRadius(false), ActGpsCtrl.getCommandContext(ActGpsCtrl.this)));
-                            int maxRetries = QueuedCommand.maxRetries;
-                            int retryInterval = QueuedCommand.retryInterval;
+                            ActGpsCtrl.this.queueCountCommand("设置自定义 围栏", 430L, DroneProtocol2.Command.SetFence, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildFence((short) (byte) flySetView.getFenceHeight(false), (short) flySetView.getFenceDistance(false), (byte) flySetView.getReturnHeight(false), !distanceChanged ? ActGpsCtrl.getCommandListener(ActGpsCtrl.this) : command));
+                            ActGpsCtrl.this.queueCountCommand("设置自定义 环绕半径", 430L, DroneProtocol2.Command.SetRadius, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildRadius((short) flySetView.getRadius(false), ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
+                            int maxRetries = QueueItem.MAX_RETRIES;
+                            int retryInterval = QueueItem.DEFAULT_TIMEOUT;
                             AppLog.info("ActGpsCtrl", "设置自定义: FH:%d  FD:%d  FRH:%d  R:%d", flySetView.getFenceHeight(false), flySetView.getFenceDistance(false), flySetView.getReturnHeight(false), flySetView.getRadius(false));
                             i2 = 2;
                         } else if (flySetView.isFenceOff()) {
                             // Turning the fence off sends height 65535 when unlimited, else 0. The
                             // (short) cast keeps the 0xFFFF bit pattern, distance 0 and return
                             // height 15, followed by a radius of 5.
-                            ActGpsCtrl.queueCommand(ActGpsCtrl.this, "设置关闭 围栏", 430L, DroneProtocol2.CmdType.SetFence, ActGpsCtrl.getDroneProtocol2(ActGpsCtrl.this).buildFence((short) (unlimited ? 65535 : 0), (short) 0, (byte) 15, null));
-                            ActGpsCtrl.queueCommand(ActGpsCtrl.this, "设置关闭 环绕半径", 430L, DroneProtocol2.CmdType.SetRadius, ActGpsCtrl.getDroneProtocol2(ActGpsCtrl.this).buildRadius((short) 5, ActGpsCtrl.getCommandContext(ActGpsCtrl.this)));
+                            ActGpsCtrl.this.queueCountCommand("设置关闭 围栏", 430L, DroneProtocol2.Command.SetFence, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildFence((short) (unlimited ? 65535 : 0), (short) 0, (byte) 15, null));
+                            ActGpsCtrl.this.queueCountCommand("设置关闭 环绕半径", 430L, DroneProtocol2.Command.SetRadius, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildRadius((short) 5, ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                             AppLog.info("ActGpsCtrl", "设置关闭: FH:%d  FD:%d  FRH:%d  R:%d", !returnChanged ? 0 : 65535, 0, 15, 5);
                             i2 = 2;
                         }
@@ -2947,7 +2902,7 @@ implements lxPtzHTimView.OnActionListener
                         // The timeout allows every queued command to use all of its retries, plus
                         // 5000 of slack. For example, with 3 retries, an interval of 500 and i2 =
                         // 2, it is 3*500*2 + 5000 = 8000.
-                        ActGpsCtrl.this.getLoadView().showLoading(ActGpsCtrl.this.getString(com.mjx.holystone.R.string.ShowMsg_Setting), QueuedCommand.maxRetries * QueuedCommand.retryInterval * i2 + 5000, new lxLoadView.HideListener() {
+                        ActGpsCtrl.this.getLoadView().showLoading(ActGpsCtrl.this.getString(com.mjx.holystone.R.string.ShowMsg_Setting), QueueItem.MAX_RETRIES * QueueItem.DEFAULT_TIMEOUT * i2 + 5000, new lxLoadView.HideListener() {
                             @Override
                             public void onHide(lxLoadView loadView) {
                                 Context context = ActGpsCtrl.this;
@@ -3016,7 +2971,7 @@ implements lxPtzHTimView.OnActionListener
                 if (ActGpsCtrl.getSampleIndex(ActGpsCtrl.this) >= ActGpsCtrl.getSampleBuffer(ActGpsCtrl.this).length - 1) {
                     // Enough class-2 samples toggle the gesture run. If the fragment is not
                     // running, a 3-second countdown starts it; if it is running, it stops at once.
-                    boolean enough = ActGpsCtrl.checkEnoughSamples(ActGpsCtrl.this, 2);
+                    boolean enough = ActGpsCtrl.checkSampleMatched(ActGpsCtrl.this, 2);
                     // After a trigger, the next poll waits 3000 instead of 300. This keeps the
                     // same gesture from firing again during the countdown.
                     delay = 3000L;
@@ -3025,7 +2980,7 @@ implements lxPtzHTimView.OnActionListener
                             @Override
                             public void run() {
                                 if (ActGpsCtrl.getGpsFragment(ActGpsCtrl.this) == null || !ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).isRunning()) {
-                                    ActGpsCtrl.getDelayTimsView(ActGpsCtrl.this).startCountdown(2999, -4474112, new lxDelayTimsView.CountdownListener() {
+                                    ActGpsCtrl.getTimsView(ActGpsCtrl.this).startCountdown(2999, -4474112, new lxDelayTimsView.CountdownListener() {
                                         @Override
                                         public String formatText(lxDelayTimsView countdownView, long time) {
                                             // This shows whole seconds rounded up. 2999 ms shows
@@ -3050,7 +3005,7 @@ implements lxPtzHTimView.OnActionListener
                         ActGpsCtrl.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ActGpsCtrl.getDelayTimsView(ActGpsCtrl.this).startCountdown(2999, -16729344, new lxDelayTimsView.CountdownListener() {
+                                ActGpsCtrl.getTimsView(ActGpsCtrl.this).startCountdown(2999, -16729344, new lxDelayTimsView.CountdownListener() {
                                     @Override
                                     public String formatText(lxDelayTimsView countdownView, long time2) {
                                         return String.format(Locale.ENGLISH, "%d", Integer.valueOf((int) ((time2 / 1000) + 1)));
@@ -3058,7 +3013,7 @@ implements lxPtzHTimView.OnActionListener
 
                                     @Override
                                     public void onFinish(lxDelayTimsView countdownView) {
-                                        ActGpsCtrl.startGestureCapture(ActGpsCtrl.this, true);
+                                        ActGpsCtrl.this.syncFlyState(true);
                                     }
                                 });
                             }
@@ -3166,7 +3121,7 @@ implements lxPtzHTimView.OnActionListener
                         ActGpsCtrl.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ActGpsCtrl.startGestureCapture(ActGpsCtrl.this, true);
+                                ActGpsCtrl.this.syncFlyState(true);
                             }
                         });
                         j = 1000;
@@ -3196,7 +3151,7 @@ implements lxPtzHTimView.OnActionListener
                 if (n == 1 || n == 2 || n == 4) {
                     this.deviceManager.setRecording(false);
                     if (isOverLimit()) {
-                        queueExitCommand("Lg 停止录像命令", DroneProtocol2.CmdType.AppRecord, this.droneCtrl.buildRecord(false));
+                        queueExitCommand("Lg 停止录像命令", DroneProtocol2.Command.AppRecord, this.droneCtrl.buildRecord(false));
                     }
                 }
             } else {
@@ -3206,7 +3161,7 @@ implements lxPtzHTimView.OnActionListener
                 // Other devices stop SD recording on 1, 2 and 4, but send the stop command only on
                 // 1 or 4.
                 if ((n == 1 || n == 4) && isOverLimit()) {
-                    queueExitCommand("Xb 停止录像命令", DroneProtocol2.CmdType.AppRecord, this.droneCtrl.buildRecord(false));
+                    queueExitCommand("Xb 停止录像命令", DroneProtocol2.Command.AppRecord, this.droneCtrl.buildRecord(false));
                 }
             }
         }
@@ -3246,7 +3201,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void onCameraChanged(BaseCamera camera) {
+    public void onDroneMirrorChanged(CameraBase camera) {
         if (camera == null || this.gpsFragment == null) {
             return;
         }
@@ -3273,7 +3228,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void onLimitDToggle(final lxFlySetView flySetView, final boolean z2) {
+    public void onLimitDClick(final lxFlySetView flySetView, final boolean z2) {
         this.checkTipView.show(getString(com.mjx.holystone.R.string.state_fd_promit), 2, false, new lxCheckTipView.ResultListener() {
             @Override
             public void onResult(lxCheckTipView tipView, int n) {
@@ -3291,7 +3246,7 @@ implements lxPtzHTimView.OnActionListener
 
 
     @Override
-    public void onDroneMessage(CameraBase context, int type, int id, String data) {
+    public void onLgcConfig(CameraBase context, int type, int id, String data) {
 
         AppLog.debug("ActGpsCtrl", "onLgcCfigCbk: 0x%x   0x%x   %s", type, id, data);
 
@@ -3352,7 +3307,7 @@ implements lxPtzHTimView.OnActionListener
      * Values come from droneState unless isOverLimit() is true, in which case gpsInfo is used.
      */
     @Override
-    public void onMetricChanged(lxFlySetView view, boolean isMetric) {
+    public void onUnitClick(lxFlySetView view, boolean isMetric) {
         if (null != gpsFragment) {
             gpsFragment.metricUnits = isMetric;
             gpsFragment.refreshStateText(deviceManager.isGpsDevice(), active);
@@ -3402,7 +3357,7 @@ implements lxPtzHTimView.OnActionListener
      * 启动前检查连接、TF卡、飞行状态及GPS条件
      */
     @Override
-    public boolean requestCamera(boolean bEisDev) {
+    public boolean requestSwitch(boolean bEisDev) {
         if (!deviceManager.isConnected() || !deviceManager.isDeviceReady()) {
             AppUtils.showToast(ActGpsCtrl.this, getString(R.string.plsConnect));
             return false;
@@ -3535,7 +3490,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void setVrMode(boolean lock) {
+    public void onMenuOpen(boolean lock) {
         if (gpsFragment != null) {
             try {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -3548,7 +3503,7 @@ implements lxPtzHTimView.OnActionListener
 
                 // The buttons are updated only when the fragment transaction commits without
                 // throwing.
-                updateVrButtons(lock);
+                setBottomVisibility(lock);
             } catch (Exception e) {
             }
         }
@@ -3590,7 +3545,7 @@ implements lxPtzHTimView.OnActionListener
      * 刷新并显示/隐藏设置面板
      */
     @Override
-    public void onSettingToggled(boolean toOpen) {
+    public void onParameterOpen(boolean toOpen) {
         // Opening refreshes channel status and video config before pushing them to all four
         // panels. Closing skips the refresh.
         if (toOpen) {
@@ -3634,7 +3589,7 @@ implements lxPtzHTimView.OnActionListener
      * carries a text payload from byte 2 on. A null or empty frame is ignored.
      */
     @Override
-    public void onDroneRaw(CameraBase context, byte[] data) {
+    public void onDroneCommand(CameraBase context, byte[] data) {
         if (null == data || data.length < 1) {
             return;
         }
@@ -3704,7 +3659,7 @@ implements lxPtzHTimView.OnActionListener
 
 
     @Override
-    public void setFlightState(boolean isFlying) {
+    public void onSliderModeChanged(boolean isFlying) {
         // The session is locked while flying.
         gpsSession.setLocked(isFlying);
 
@@ -3889,7 +3844,7 @@ implements lxPtzHTimView.OnActionListener
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                boolean isPlayMode = ActGpsCtrl.isPlayViewShown(ActGpsCtrl.this);
+                boolean isPlayMode = ActGpsCtrl.isModeActiveOf(ActGpsCtrl.this, ViewMode.Play);
                 boolean isMapMode = ActGpsCtrl.isModeActiveOf(ActGpsCtrl.this, ViewMode.Map);
                 // Ctrl stays visible when a view is shown and either the mode is Point or resume
                 // is true.
@@ -3920,7 +3875,7 @@ implements lxPtzHTimView.OnActionListener
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                boolean isPlayMode = ActGpsCtrl.isPlayViewShown(ActGpsCtrl.this);
+                boolean isPlayMode = ActGpsCtrl.isModeActiveOf(ActGpsCtrl.this, ViewMode.Play);
                 boolean isMapMode = ActGpsCtrl.isModeActiveOf(ActGpsCtrl.this, ViewMode.Map);
                 ActGpsCtrl.getActionButton(ActGpsCtrl.this).setVisibility(!isPlayMode && !isMapMode || ActGpsCtrl.getCtrlMode(ActGpsCtrl.this) != TrackMode.Track && !resume ? View.INVISIBLE : View.VISIBLE);
             }
@@ -3954,7 +3909,7 @@ implements lxPtzHTimView.OnActionListener
             queueExitCommand("退出巡航模式", cmd, droneCtrl.buildCommand(commandListener));
             // The same ExitCruise command is queued a second time through queueCommandWithDelay,
             // with arguments 50 and 8.
-            queueCommandWithDelay("退出巡航模式", 50, 8, cmd, droneCtrl.buildCommand(commandListener));
+            queueTimedCommand("退出巡航模式", 50, 8, cmd, droneCtrl.buildCommand(commandListener));
         }
     }
 
@@ -3962,7 +3917,6 @@ implements lxPtzHTimView.OnActionListener
 
     public ViewGroup overlayGroup = null;
     public ViewGroup topButtons = null;
-    public FrameLayout baseContainer2 = null;
     public long lastUpdateTime = 0L;
     public Bitmap snapShot = null;
     public StatusThread statusThread;
@@ -4083,7 +4037,7 @@ implements lxPtzHTimView.OnActionListener
             scaleBtn.setValue(progress);
             updateControls(isMapMode);
             setPlayMode(!isMapMode);
-            setControlsVisible(gpsFragment != null && gpsFragment.isMenuOpen());
+            setBottomVisibility(gpsFragment != null && gpsFragment.isMenuOpen());
             centerBtn.setVisibility(isMapMode ? View.VISIBLE : View.GONE);
             scaleView.setVisibility(isMapMode && configStore.isMapType(ConfigStore.MapType.Google) ? View.VISIBLE : View.GONE);
             if (refreshMap) {
@@ -4110,7 +4064,7 @@ implements lxPtzHTimView.OnActionListener
             }
             @Override
             public void onCancel(lxCtrlSetView view) {
-                ActGpsCtrl.getPopupWindow(ActGpsCtrl.this).dismiss();
+                ActGpsCtrl.getConfirmPopup(ActGpsCtrl.this).dismiss();
             }
         });
     }
@@ -4177,12 +4131,12 @@ implements lxPtzHTimView.OnActionListener
             showConfirmPopup(R.mipmap.tippoint_b_icon, getString(R.string.confirm_view_gps_point_tip1), getString(R.string.confirm_view_gps_point_tip2), getString(R.string.confirm_view_gps_point_slider), getString(R.string.confirm_view_gps_botm_l), getString(R.string.confirm_view_gps_botm_r), R.mipmap.tippoint_s_icon, new lxConfirmView.OnActionListener() {
                 @Override
                 public void onAction(lxConfirmView view, int action) {
-                    ActGpsCtrl.getPopupWindow(ActGpsCtrl.this).dismiss();
+                    ActGpsCtrl.getConfirmPopup(ActGpsCtrl.this).dismiss();
                     if (action != 0) {
                         Objects.toString(TrackMode.Point);
                         ActGpsCtrl ctrl = ActGpsCtrl.this;
-                        ActGpsCtrl.sendCommandWithCallback(ctrl, "进入巡航模式", 5, DroneProtocol2.Command.SetCruise,
-                                ActGpsCtrl.getCtrlProtocol(ctrl).buildCruiseCommand(ActGpsCtrl.getCommandCallback(ActGpsCtrl.this)), new ResultCallback() {
+                        ActGpsCtrl.queueCommandWithCallback(ctrl, "进入巡航模式", 5, DroneProtocol2.Command.SetCruise,
+                                ActGpsCtrl.getProtocol2(ctrl).buildCruiseCommand(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)), new ResultCallback() {
                                     @Override
                                     public void onResult(QueueItem item) {
                                         Context context = ActGpsCtrl.this;
@@ -4192,12 +4146,12 @@ implements lxPtzHTimView.OnActionListener
                                     }
                                 });
                         ActGpsCtrl ctrl1 = ActGpsCtrl.this;
-                        ActGpsCtrl.setCruiseTime(ctrl1, ActGpsCtrl.getCruiseTime(ctrl1) + 2000L);
+                        ActGpsCtrl.setRecordStartTime(ctrl1, ActGpsCtrl.getRecordStartTime(ctrl1) + 2000L);
                     } else {
-                        ActGpsCtrl.setCruiseTime(ActGpsCtrl.this, 0L);
+                        ActGpsCtrl.setRecordStartTime(ActGpsCtrl.this, 0L);
                     }
-                    ActGpsCtrl.setConfirmState(ActGpsCtrl.this, false);
-                    ActGpsCtrl.refreshCruiseState(ActGpsCtrl.this);
+                    ActGpsCtrl.setCircleActive(ActGpsCtrl.this, false);
+                    ActGpsCtrl.this.refreshTurnBack();
                 }
             });
             return;
@@ -4206,10 +4160,10 @@ implements lxPtzHTimView.OnActionListener
         showUploadWindow(new lxSubmitView.ChoiceListener() {
             @Override
             public void onChoice(lxSubmitView view, int mode) {
-                ActGpsCtrl.getPopupWindow(ActGpsCtrl.this).dismiss();
+                ActGpsCtrl.getConfirmPopup(ActGpsCtrl.this).dismiss();
                 // Only choice 1 ends point mode; any other choice just closes the popup.
                 if (mode == 1) { // 终止
-                    ActGpsCtrl.stopPointMode(ActGpsCtrl.this);
+                    ActGpsCtrl.this.exitCruiseMode();
                 }
             }
         });
@@ -4242,13 +4196,13 @@ implements lxPtzHTimView.OnActionListener
     }
 
     /**
-     * As in updateControls, A0 devices use baseContainer2 and the rest use coordText. Only one can
+     * As in updateControls, A0 devices use compassPanel and the rest use coordText. Only one can
      * be visible, and only while enabled.
      */
     public final void setScaleSliderEnabled(boolean enabled) {
         boolean isA0 = deviceManager.isA0();
         int dataType = backgroundThread.lastMapFlag;
-        baseContainer2.setVisibility(enabled && isA0 ? View.VISIBLE : View.GONE);
+        compassPanel.setVisibility(enabled && isA0 ? View.VISIBLE : View.GONE);
         coordText.setVisibility(enabled && !isA0 ? View.VISIBLE : View.GONE);
     }
 
@@ -4300,12 +4254,12 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void onCommand(int command, CommandCodec.CommandInfo params) {
+    public void onDroneEvent(int command, DroneEvents.EventData params) {
 
     }
 
     @Override
-    public void onFlyDataUpdate(GpsSource gpsSource) {
+    public void onOverlayChanged(GpsSource gpsSource) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -4314,7 +4268,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public boolean isSdReady() {
+    public boolean takePhoto() {
         return syncFlyState(true);
     }
 
@@ -4339,7 +4293,7 @@ implements lxPtzHTimView.OnActionListener
      * there is no eglView.
      */
     @Override
-    public boolean applyVrState(boolean enabled, boolean showError) {
+    public boolean setMirror(boolean enabled, boolean showError) {
         boolean isA0 = deviceManager.isA0();
         if (!isA0) {
             if (eglView != null) {
@@ -4361,12 +4315,12 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public boolean isAutoRunning() {
+    public boolean stopControlLoop() {
         return false;
     }
 
     @Override
-    public void onUpdateToolbar() {
+    public void onDelayModeChanged() {
         if (gpsFragment == null) {
             return;
         }
@@ -4374,7 +4328,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void onVr3dChanged(boolean enabled) {
+    public void setVrEnabled(boolean enabled) {
         if (eglView != null) {
             eglView.setVr3d(enabled);
         }
@@ -4386,7 +4340,7 @@ implements lxPtzHTimView.OnActionListener
      * size can still update screenCenter.
      */
     @Override
-    public void onFrameData(CameraBase session, SdCardCommander.FrameData frame) {
+    public void onVideoFrame(CameraBase session, SdCardCommander.VideoFrame frame) {
         if (session == null || frame == null) {
             return;
         }
@@ -4397,7 +4351,7 @@ implements lxPtzHTimView.OnActionListener
                 gpsFragment.updateChannelStatus(deviceManager.getChannelStatus(), "Lgc");
             }
         }
-        int type = frame.type;
+        int type = frame.format;
         if (type == 1) { // 图片帧
             byte[] data = frame.data;
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -4581,7 +4535,7 @@ implements lxPtzHTimView.OnActionListener
                     ActGpsCtrl ctrl = ActGpsCtrl.this;
                     // point / 3 is the batch index. The batch that reaches the end (point + 3 >=
                     // total) waits 1000 ms; every other batch waits 150 ms.
-                    sendCommandWithTimeout(ctrl, "提交巡航数据", point + 3 >= total ? 1_000L : 150L, 1, DroneProtocol2.Command.UpCruise, getDroneProtocol2(ctrl).buildCruiseData(point / 3, total, getCommandCallback(ActGpsCtrl.this), points));
+                    ctrl.queueTimedCommand("提交巡航数据", point + 3 >= total ? 1_000L : 150L, 1, DroneProtocol2.Command.UpCruise, getProtocol2(ctrl).buildCruiseData(point / 3, total, getCommandListener(ActGpsCtrl.this), points));
                 }
             });
             // With 7 points, 7 / 3 + 1 = 3, so the wait covers three full retry windows plus 5 s.
@@ -4617,7 +4571,7 @@ implements lxPtzHTimView.OnActionListener
             @Override
             public void onAction(lxConfirmView confirmView, int choice) {
                 // The popup is dismissed first for every choice; a choice of 0 sends nothing.
-                getPopup(ActGpsCtrl.this).dismiss();
+                getConfirmPopup(ActGpsCtrl.this).dismiss();
                 if (choice != 0) {
                     setCameraMode(ActGpsCtrl.this, -1);
                     setMapZoom(ActGpsCtrl.this, 0);
@@ -4638,7 +4592,7 @@ implements lxPtzHTimView.OnActionListener
                     setMapType(ActGpsCtrl.this, 1);
                 }
                 setCircleActive(ActGpsCtrl.this, false);
-                updateOverlay(ActGpsCtrl.this);
+                refreshTurnBack();
             }
         });
     }
@@ -4674,7 +4628,7 @@ implements lxPtzHTimView.OnActionListener
     @Override
     public void setDelayMode(final lxDelayConfirmView.Mode mode, final FrgmGpsCtrl.DelayCallback callback) {
 
-        showConfirmWindow(mode, new lxDelayConfirmView.Callback() {
+        showDelayConfirmDialog(mode, new lxDelayConfirmView.Callback() {
             @Override
             public void onResult(lxDelayConfirmView delayConfirmView, int result) {
                 // Stays false on cancel or when the camera request fails, so the callback still
@@ -4690,25 +4644,25 @@ implements lxPtzHTimView.OnActionListener
                             String.format(Locale.ENGLISH, "onlxConfirmViewCbk: %s  %d.%s  %ds  %dx  %dm/s  %ds", mode, delayConfirmView.getActVl(), delayConfirmView.getActName(ActGpsCtrl.this), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl(), delayConfirmView.getDlyRecTimes());
 
                             command = DroneProtocol2.Command.SetDlyLineFb;
-                            data = getDroneProtocol2(ActGpsCtrl.this).buildDelayLine(delayConfirmView.getActVl(), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl());
+                            data = getProtocol2(ActGpsCtrl.this).buildDelayLine(delayConfirmView.getActVl(), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl());
                             break;
                         case GoAg:
                             String.format(Locale.ENGLISH, "onlxConfirmViewCbk: %s  %d:%d°  %ds  %dx  %dm/s  %ds", mode, delayConfirmView.getAgUid(), delayConfirmView.getAgVl(), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl(), delayConfirmView.getDlyRecTimes());
 
                             command = DroneProtocol2.Command.SetDlyGoAg;
-                            data = getDroneProtocol2(ActGpsCtrl.this).buildDelayGoAngle(delayConfirmView.getAgUid(), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl());
+                            data = getProtocol2(ActGpsCtrl.this).buildDelayGoAngle(delayConfirmView.getAgUid(), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl());
                             break;
                         case Round:
                             String.format(Locale.ENGLISH, "onlxConfirmViewCbk: %s  %d.%s  %dm  %dmin  %dx  %ds %ds", mode, delayConfirmView.getClkVl(), delayConfirmView.getClkName(ActGpsCtrl.this), delayConfirmView.getRadVl(), delayConfirmView.getFlyVl(), delayConfirmView.getSclVl(), delayConfirmView.getDurVl(), delayConfirmView.getDlyRecTimes());
 
                             command = DroneProtocol2.Command.SetDlyRound;
-                            data = getDroneProtocol2(ActGpsCtrl.this).buildDelayRound(delayConfirmView.getClkVl(), delayConfirmView.getRadVl(), delayConfirmView.getFlyVl(), delayConfirmView.getDlyRecTimes());
+                            data = getProtocol2(ActGpsCtrl.this).buildDelayRound(delayConfirmView.getClkVl(), delayConfirmView.getRadVl(), delayConfirmView.getFlyVl(), delayConfirmView.getDlyRecTimes());
                             break;
                         case Auto:
                             // Auto asks for the camera with true and sends no command or payload;
                             // the other modes use the shared send below.
-                            if (requestCamera(true)) {
-                                sent = ActGpsCtrl.sendDelayCommand(ActGpsCtrl.this, mode, delayConfirmView.getSclVl(), delayConfirmView.getDlyRecTimes(), null, null);
+                            if (requestSwitch(true)) {
+                                sent = ActGpsCtrl.this.startDelayPhoto(mode, delayConfirmView.getSclVl(), delayConfirmView.getDlyRecTimes(), null, null);
                             }
 
                             String.format(Locale.ENGLISH, "onlxConfirmViewCbk: %s  %dx  open:%d", mode, delayConfirmView.getSclVl(), sent ? 1 : 0);
@@ -4719,9 +4673,9 @@ implements lxPtzHTimView.OnActionListener
 
                     // Only Line, GoAg and Round set data; Auto and unknown modes skip this send.
                     if (data != null) {
-                        // The && short-circuits, so nothing is sent when requestCamera(false)
+                        // The && short-circuits, so nothing is sent when requestSwitch(false)
                         // returns false.
-                        sent = requestCamera(false) && ActGpsCtrl.sendDelayCommand(ActGpsCtrl.this, mode, delayConfirmView.getSclVl(), delayConfirmView.getDlyRecTimes(), command, data);
+                        sent = requestSwitch(false) && ActGpsCtrl.this.startDelayPhoto(mode, delayConfirmView.getSclVl(), delayConfirmView.getDlyRecTimes(), command, data);
                     }
                 }
 
@@ -4739,7 +4693,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void setLandState(boolean isLanding) {
+    public void onTakeoffClick(boolean isLanding) {
         String msg;
         if (!isLanding) {
             // flySetView starts as null, so it must be set before a takeoff prompt is requested.
@@ -4753,17 +4707,17 @@ implements lxPtzHTimView.OnActionListener
             showConfirmPopup(R.mipmap.tiptakeoff_b_icon, getString(R.string.confirm_view_takeoff_tip1), msg, getString(R.string.confirm_view_takeoff_slider), null, null, 0, new lxConfirmView.OnActionListener() {
                 @Override
                 public void onAction(lxConfirmView confirmView, int choice) {
-                    getPopup(ActGpsCtrl.this).dismiss();
+                    getConfirmPopup(ActGpsCtrl.this).dismiss();
                     if (choice != 0) {
                         // Without tracking, only local follow and flight state change; with
                         // tracking, two SetCmd packets go out.
                         if (!checkTracking(ActGpsCtrl.this)) {
                             setFollowing(ActGpsCtrl.this, true);
-                            applyFlightState(ActGpsCtrl.this, false);
+                            setLocked(ActGpsCtrl.this, false);
                         } else {
                             // Byte 8 is sent first and byte 0 second; keep this order.
-                            sendCommand(ActGpsCtrl.this, "一键起飞", 5, DroneProtocol2.Command.SetCmd, getDroneProtocol2(ActGpsCtrl.this).buildCmd((byte) 8, getCommandCallback(ActGpsCtrl.this)));
-                            sendCommand(ActGpsCtrl.this, "一键起飞", 5, DroneProtocol2.Command.SetCmd, getDroneProtocol2(ActGpsCtrl.this).buildCmd((byte) 0, getCommandCallback(ActGpsCtrl.this)));
+                            queueCommand(ActGpsCtrl.this, "一键起飞", 5, DroneProtocol2.Command.SetCmd, getProtocol2(ActGpsCtrl.this).buildCmd((byte) 8, getCommandListener(ActGpsCtrl.this)));
+                            queueCommand(ActGpsCtrl.this, "一键起飞", 5, DroneProtocol2.Command.SetCmd, getProtocol2(ActGpsCtrl.this).buildCmd((byte) 0, getCommandListener(ActGpsCtrl.this)));
                         }
                     }
                 }
@@ -4773,15 +4727,15 @@ implements lxPtzHTimView.OnActionListener
             showConfirmPopup(R.mipmap.tipland_b_icon, msg, getString(R.string.confirm_view_landing_tip2), getString(R.string.confirm_view_landing_slider), null, null, 0, new lxConfirmView.OnActionListener() {
                 @Override
                 public void onAction(lxConfirmView confirmView, int choice) {
-                    getPopup(ActGpsCtrl.this).dismiss();
+                    getConfirmPopup(ActGpsCtrl.this).dismiss();
                     if (choice != 0) {
                         if (!checkTracking(ActGpsCtrl.this)) {
                             setFollowing(ActGpsCtrl.this, false);
-                            applyFlightState(ActGpsCtrl.this, true);
+                            setLocked(ActGpsCtrl.this, true);
                         } else {
                             // Same two-packet order as takeoff: byte 8, then byte 0.
-                            sendCommand(ActGpsCtrl.this, "一键降落", 5, DroneProtocol2.Command.SetCmd, getDroneProtocol2(ActGpsCtrl.this).buildCmd((byte) 8, getCommandCallback(ActGpsCtrl.this)));
-                            sendCommand(ActGpsCtrl.this, "一键降落", 5, DroneProtocol2.Command.SetCmd, getDroneProtocol2(ActGpsCtrl.this).buildCmd((byte) 0, getCommandCallback(ActGpsCtrl.this)));
+                            queueCommand(ActGpsCtrl.this, "一键降落", 5, DroneProtocol2.Command.SetCmd, getProtocol2(ActGpsCtrl.this).buildCmd((byte) 8, getCommandListener(ActGpsCtrl.this)));
+                            queueCommand(ActGpsCtrl.this, "一键降落", 5, DroneProtocol2.Command.SetCmd, getProtocol2(ActGpsCtrl.this).buildCmd((byte) 0, getCommandListener(ActGpsCtrl.this)));
                         }
                     }
                 }
@@ -4922,7 +4876,7 @@ implements lxPtzHTimView.OnActionListener
             newClassVisible = 2;
         }
         {
-            showExtraPanel(false);
+            setExtendMode(false);
             gpsFragment.setExtendVisible(false);
             gpsFragment.setSensorState(newClassVisible);
         }
@@ -4950,33 +4904,33 @@ implements lxPtzHTimView.OnActionListener
         {
             // While the flight page is visible on flySetView, the sensor popup is kept closed.
             if (flySetView.getVisibility() == View.VISIBLE && flySetView.isFlightPage()) {
-                if (menuPopup != null && menuPopup.isShowing()) {
-                    menuPopup.dismiss();
+                if (calibPopup != null && calibPopup.isShowing()) {
+                    calibPopup.dismiss();
                 }
             } else {
-                boolean canShow = menuPopup == null || !menuPopup.isShowing();
+                boolean canShow = calibPopup == null || !calibPopup.isShowing();
                 if (canShow && newClassVisible != 0) {
                     // A popup is opened only when the sensor state differs from the last one
                     // shown, so a state the user has already dismissed is not shown again.
                     if (classHistory != newClassVisible) {
-                        if (menuPopup != null) {
-                            menuPopup.isShowing();
+                        if (calibPopup != null) {
+                            calibPopup.isShowing();
                         }
                         classHistory = newClassVisible;
-                        showSensorPopup(newClassVisible);
+                        updateCalibTip(newClassVisible);
                     }
                 }
             }
             // While the popup is open, it is refreshed on every report and closed once the state
             // returns to 0. When no popup is open, calibState is reset to -1.
-            if (menuPopup != null && menuPopup.isShowing()) {
+            if (calibPopup != null && calibPopup.isShowing()) {
                 if (newClassVisible != 0) {
-                    showSensorPopup(newClassVisible);
+                    updateCalibTip(newClassVisible);
                 } else {
-                    menuPopup.dismiss();
+                    calibPopup.dismiss();
                 }
             } else {
-                calibState = -1;
+                calibTipState = -1;
             }
         }
         gpsFragment.setFlyingButtons(speed == 2, speed != 2);
@@ -5030,14 +4984,14 @@ implements lxPtzHTimView.OnActionListener
             if (lastReturnHome != b) {
                 lastReturnHome = b;
                 if (b != 0) {
-                    resetTrackPoints();
-                    setTrackMode(TrackMode.Close, false, 0L);
+                    closeTurnBackTip();
+                    animateToMode(TrackMode.Close, false, 0L);
                     if (headlessPopup != null && headlessPopup.isShowing()) {
                         headlessPopup.dismiss();
                     }
                 }
                 if (backgroundThread != null) {
-                    backgroundThread.removeByType(b != 0 ? DroneProtocol2.Command.SetTurnBack : DroneProtocol2.Command.ExitTurnBack);
+                    backgroundThread.removeCommands(b != 0 ? DroneProtocol2.Command.SetTurnBack : DroneProtocol2.Command.ExitTurnBack);
                 }
             }
             updateReturnButton();
@@ -5047,8 +5001,8 @@ implements lxPtzHTimView.OnActionListener
         if (lastCircle != convertedValue) {
             lastCircle = convertedValue;
             if (convertedValue == 0) {
-                resetTrackPoints();
-                setTrackMode(TrackMode.Close, false, 0L);
+                closeTurnBackTip();
+                animateToMode(TrackMode.Close, false, 0L);
             }
         }
         ////////////////////
@@ -5083,8 +5037,8 @@ implements lxPtzHTimView.OnActionListener
             gpsFragment.setDistanceLevel((int) (!emiting ? (4.0F - height2 / 100.0F + 1.0F) : defaultPercent));
         }
         updateTopBar(5);
-        updateGpsButtons();
-        updateFlyData(height2, height, vX, absoluteZDirection3);
+        syncFragmentValue();
+        updateDistanceText(height2, height, vX, absoluteZDirection3);
         // Level 2 shows warning 2, and levels 0 and 1 show warning 0. Level 3 shows nothing new
         // but is still recorded. The initial value of 3 means a first report of 3 shows nothing.
         if (nWindLevel != lastWindLevel) {
@@ -5147,12 +5101,12 @@ implements lxPtzHTimView.OnActionListener
             active2 = false;
             exitCount++;
             if (mode == FrgmGpsCtrl.FollowMode.Follow) {
-                exitCmdQueue("退出跟随", DroneProtocol2.Command.ExitFollow, droneCtrl.exitFollow(commandListener));
+                queueExitCommand("退出跟随", DroneProtocol2.Command.ExitFollow, droneCtrl.exitFollow(commandListener));
             } else if (mode == FrgmGpsCtrl.FollowMode.Point) {
-                exitCmdQueue("退出环绕", DroneProtocol2.Command.ExitCircle, droneCtrl.exitCircle(commandListener));
+                queueExitCommand("退出环绕", DroneProtocol2.Command.ExitCircle, droneCtrl.exitCircle(commandListener));
             }
             if (convertedValue != 0) {
-                onCircleActive();
+                exitCruiseMode();
             }
         }
     }
@@ -5264,7 +5218,7 @@ implements lxPtzHTimView.OnActionListener
         if (backgroundThread != null) {
             // The flag is cleared before interrupting, so that a thread woken from sleep or wait
             // sees it is no longer meant to run.
-            backgroundThread.running = false;
+            backgroundThread.connected = false;
             backgroundThread.interrupt();
             backgroundThread = null;
         }
@@ -5284,7 +5238,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void onDeviceData(CameraBase camera, byte[] imgData) {
+    public void onDroneRawData(CameraBase camera, byte[] imgData) {
     }
 
     public final void refreshInfoText() {
@@ -5324,7 +5278,7 @@ implements lxPtzHTimView.OnActionListener
             if (circleButton != null) {
                 circleButton.applySelected(false);
             }
-            exitCmdQueue("退出环绕", DroneProtocol2.Command.ExitCircle, droneCtrl.exitCircle(commandListener));
+            queueExitCommand("退出环绕", DroneProtocol2.Command.ExitCircle, droneCtrl.exitCircle(commandListener));
             return;
         }
         exitFollowFlag = true;
@@ -5470,7 +5424,7 @@ implements lxPtzHTimView.OnActionListener
     public float lastZoom = 0.0F;
     public boolean flyStarted = false;
     public int signalLevel = -1;
-    public final boolean largeScreen;
+    public boolean largeScreen;
     public String modelName;
     public int batteryLevel;
     public int videoWidth;
@@ -5606,21 +5560,21 @@ implements lxPtzHTimView.OnActionListener
                 }
 
                 // Map taps are ignored while the drone flies in GPS mode.
-                if ((ActGpsCtrl.callIsOverLimit(ActGpsCtrl.this) && (ActGpsCtrl.getDroneCtrl(ActGpsCtrl.this).gpsInfo.getFlyMode() == 6)) ||
-                        (ActGpsCtrl.callIsIdle(ActGpsCtrl.this) && ActGpsCtrl.getDroneState(ActGpsCtrl.this).isGpsFlyMode())) {
+                if ((ActGpsCtrl.checkTracking(ActGpsCtrl.this) && (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getFlyMode() == 6)) ||
+                        (ActGpsCtrl.checkRecordable(ActGpsCtrl.this) && ActGpsCtrl.getDroneState(ActGpsCtrl.this).isGpsFlyMode())) {
                     return;
                 }
 
                 // Only Point mode adds a waypoint. Every tap that is not filtered above still
                 // refreshes the store.
-                switch (ActGpsCtrl.getTrackMode(ActGpsCtrl.this)) {
+                switch (ActGpsCtrl.getCtrlMode(ActGpsCtrl.this)) {
                     case Point:
                         ActGpsCtrl.getConfigStore(ActGpsCtrl.this).addPoint(lat, lon);
                         break;
                     default:
                         break;
                 }
-                Objects.toString(ActGpsCtrl.getTrackMode(ActGpsCtrl.this));
+                Objects.toString(ActGpsCtrl.getCtrlMode(ActGpsCtrl.this));
                 ActGpsCtrl.getConfigStore(ActGpsCtrl.this).refresh();
             }
 
@@ -5651,7 +5605,7 @@ implements lxPtzHTimView.OnActionListener
 
             @Override
             public void onMapTypeChanged(ConfigStore.MapType style) {
-                boolean visibility = ActGpsCtrl.isViewMode(ActGpsCtrl.this, ViewMode.Map);
+                boolean visibility = ActGpsCtrl.isModeActiveOf(ActGpsCtrl.this, ViewMode.Map);
                 // The scale bar is visible only in Map view with the Google map type.
                 ActGpsCtrl.getScaleView(ActGpsCtrl.this).setVisibility(visibility && ActGpsCtrl.getConfigStore(ActGpsCtrl.this).isMapType(ConfigStore.MapType.Google) ? View.VISIBLE : View.GONE);
             }
@@ -5677,7 +5631,7 @@ implements lxPtzHTimView.OnActionListener
         // The device is stopped before this activity unregisters from it.
         deviceManager.stop();
         deviceManager.unregister(this);
-        releasePlayer();
+        cleanupPlayer();
         // A pending tip-hiding callback is removed so it cannot run after the activity is
         // destroyed.
         uiHandler.removeCallbacks(hideRunnable);
@@ -5722,7 +5676,6 @@ implements lxPtzHTimView.OnActionListener
         super.onResume();
         // These assignments mirror the ones cleared in onPause. They run after super.onResume, and
         // before any refresh below that may trigger callbacks.
-        droneCtrl.listener = ptzListener;
         droneState.statusCallback = this;
         deviceManager.deviceConnectListener = this;
         deviceManager.vc = this;
@@ -5735,7 +5688,7 @@ implements lxPtzHTimView.OnActionListener
         deviceManager.isConnected();
         if (deviceManager.isConnected()) {
             deviceManager.resume();
-            setFragmentFlag(false);
+            updateSettingVisibility(false);
         }
         // While disconnected, the stored snapshot is shown unrotated instead of live video.
         if (!deviceManager.isConnected()) {
@@ -5811,13 +5764,13 @@ implements lxPtzHTimView.OnActionListener
             resetFragmentState();
         // The refresh always runs on the UI thread: directly when already there, otherwise posted.
         if (AppUtils.isUiThread()) {
-            refreshFlyStatus();
+            syncFlyState();
             return;
         }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ActGpsCtrl.callRefreshFlyStatus(ActGpsCtrl.this);
+                ActGpsCtrl.this.syncFlyState();
             }
         });
     }
@@ -5850,11 +5803,11 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void onGpsToggle(lxFlySetView view, boolean flag) {
+    public void onGpsClick(lxFlySetView view, boolean flag) {
         // The GPS info is reset before any check runs, so even a toggle rejected below clears it.
         droneCtrl.gpsInfo.reset();
         String value = flag ? "开GPS" : "关GPS";
-        if (!canSendCommand()) {
+        if (!checkConnected()) {
             return;
         }
         boolean authorized = true;
@@ -5889,7 +5842,7 @@ implements lxPtzHTimView.OnActionListener
             DroneProtocol2.Command command = DroneProtocol2.Command.SetCmd;
             // Two headless commands are queued under SetCmd with the same argument 5. Value 1 is
             // queued with a 200 ms delay, and value 0 without a delay.
-            queueCommandWithDelay("退出无头", 200L, 5, command, droneCtrl.buildHeadless((byte) 1, commandListener));
+            queueTimedCommand("退出无头", 200L, 5, command, droneCtrl.buildHeadless((byte) 1, commandListener));
             queueCommand("退出无头", 5, command, droneCtrl.buildHeadless((byte) 0, commandListener));
             return;
         }
@@ -5918,11 +5871,11 @@ implements lxPtzHTimView.OnActionListener
         // Low-speed mode comes from whichever protocol is current. For the first protocol, a speed
         // mode of 0 counts as low speed.
         updateFlyVisibility(isOverLimit() ? droneCtrl.gpsInfo.isLowSpeedMode() : flag);
-        updatePtzVisibility(active);
+        onSetPtzViewVisibility(active);
     }
 
     @Override
-    public void onPlayerStateChanged(CameraBase device, lxAVPlayer.Ste state) {
+    public void onDronePlayerState(CameraBase device, lxAVPlayer.Ste state) {
         // The top bar is refreshed before playerState is stored, so that refresh runs while the
         // field still holds the previous state.
         updateTopBar(1);
@@ -5978,7 +5931,7 @@ implements lxPtzHTimView.OnActionListener
                             // The old setting view is hidden only when formatSd returns a positive
                             // value.
                             if (ret > 0)
-                                ActGpsCtrl.getSettingViewOld(ActGpsCtrl.this).setVisibility(View.GONE);
+                                ActGpsCtrl.getSettingView2(ActGpsCtrl.this).setVisibility(View.GONE);
                             Locale locale = Locale.ENGLISH;
                             String.format(locale, "SD卡格式化: ret = 0x%08x", ret);
                         }
@@ -6061,15 +6014,13 @@ implements lxPtzHTimView.OnActionListener
     }
 
     // ===== members first found in ActGpsCtrl.13.java =====
-    public ViewGroup calibAnchorView = null;
     public int lastFlightState = -1;
     public boolean gyroCalibRequested;
     public boolean compassCalibRequested;
     public boolean layoutPending;
-    public DroneProtocol2.CommandCallback cmdB;
 
     @Override
-    public void onReturnHome(boolean showCancel) {
+    public void setGoHome(boolean showCancel) {
         if (showCancel) {
             showConfirmPopup(
                     com.mjx.holystone.R.mipmap.tipgohome_b_cion,
@@ -6089,11 +6040,11 @@ implements lxPtzHTimView.OnActionListener
                             if (which != 0) {
                                 if (ActGpsCtrl.checkTracking(ActGpsCtrl.this)) {
                                     ActGpsCtrl ctrl = ActGpsCtrl.this;
-                                    ActGpsCtrl.sendRawCommand(ctrl, "进入返航", DroneProtocol2.Command.SetTurnBack,
-                                            ActGpsCtrl.getDroneCtrl(ctrl).buildTurnBack(ActGpsCtrl.getCmdB(ActGpsCtrl.this)));
+                                    ActGpsCtrl.queueShortCommand(ctrl, "进入返航", DroneProtocol2.Command.SetTurnBack,
+                                            ActGpsCtrl.getProtocol2(ctrl).buildTurnBack(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                                     return;
                                 }
-                                ActGpsCtrl.displayEnable(ActGpsCtrl.this, true);
+                                ActGpsCtrl.setRouteMode(ActGpsCtrl.this, true);
                             }
                         }
                     }
@@ -6103,15 +6054,15 @@ implements lxPtzHTimView.OnActionListener
         // Without the cancel prompt, the over-limit path queues an exit with the maximum retry
         // count. Otherwise only isRouteMode is set.
         if (isOverLimit()) { //cancel returning
-            queueExitCommand("退出返航", DroneProtocol2.Command.ExitTurnBack, droneCtrl.buildExitTurnBack(cmdB));
+            queueExitCommand("退出返航", DroneProtocol2.Command.ExitTurnBack, droneCtrl.buildExitTurnBack(commandListener));
             return;
         }
         isRouteMode = true;
     }
 
     @Override
-    public void onStatusChanged(SdCardCommander.ProtocolType type) {
-        Objects.toString(type);
+    public void onDroneUpdate(SdCardCommander.UpdateInfo info) {
+        SdCardCommander.ProtocolType type = info.protocol;
         FrgmGpsCtrl fragment = this.gpsFragment;
         if (fragment != null) {
             fragment.onSpeedChange(type);
@@ -6171,7 +6122,7 @@ implements lxPtzHTimView.OnActionListener
     // Queues a command for the background sender with the default timeout
     public final void queueCommand(String name, int count, Object obj, byte[] bytes) {
         QueueItem item = new QueueItem(QueueItem.Mode.Count, obj);
-        item.fill(count, QueueItem.DEFAULT_TIMEOUT, name, bytes, null);
+        item.update(count, QueueItem.DEFAULT_TIMEOUT, name, bytes, null);
         synchronized (BackgroundThread.getSendQueue(backgroundThread)) {
             BackgroundThread.getSendQueue(backgroundThread).add(item);
         }
@@ -6207,7 +6158,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void setPhotoState(boolean enh) {
+    public void onFunctionMenu(boolean enh) {
         // With a fragment present, this only leaves follow, point or headless mode and never opens
         // the mode window. The mode window opens when enh is false or no fragment exists.
         if (enh) {
@@ -6232,8 +6183,8 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void onPanelClosed() {
-        closePanel();
+    public void stopDelayRecord() {
+        stopDelayPhoto();
     }
 
     /**
@@ -6241,7 +6192,7 @@ implements lxPtzHTimView.OnActionListener
      */
     public final void queueCommand(String name, int count, Object obj, byte[] bytes, ResultCallback cbk) {
         QueueItem item = new QueueItem(QueueItem.Mode.Count, obj);
-        item.fill(count, QueueItem.DEFAULT_TIMEOUT, name, bytes, cbk);
+        item.update(count, QueueItem.DEFAULT_TIMEOUT, name, bytes, cbk);
         synchronized (BackgroundThread.getSendQueue(backgroundThread)) {
             BackgroundThread.getSendQueue(backgroundThread).add(item);
         }
@@ -6249,7 +6200,7 @@ implements lxPtzHTimView.OnActionListener
 
     public final void showCalibrationPopup(int iconRes, String title, String tip, lxCalibrationView.CalibrationCallback callback) {
         // Without a calibration anchor nothing is shown, and the callback is never reached.
-        if (calibAnchorView == null) {
+        if (anchorView == null) {
             return;
         }
         ViewGroup group = (FrameLayout) getLayoutInflater().inflate(com.mjx.holystone.R.layout.lx_confirm_window, null);
@@ -6278,9 +6229,9 @@ implements lxPtzHTimView.OnActionListener
         // Offsets are measured from the anchor's bottom-left corner. They centre the popup only
         // when that corner is the screen's bottom-left. Example: on a 2400x1080 screen with a
         // 1080x540 popup, x = 660 and y = -1080 + 270 = -810.
-        calibPopup.showAsDropDown(calibAnchorView, (int) (screenWidth - popupWidth) / 2,
+        calibPopup.showAsDropDown(anchorView, (int) (screenWidth - popupWidth) / 2,
                 (int) (-screenHeight + (screenHeight - popupHeight) / 2.0F));
-        ActBasic.hideNavigation(getWindow());
+        ActBasic.applyWindowStyle(getWindow());
     }
 
     @Override
@@ -6299,7 +6250,7 @@ implements lxPtzHTimView.OnActionListener
      */
     public final void queueExitCommand(String name, Object obj, byte[] bytes) {
         QueueItem item = new QueueItem(QueueItem.Mode.Count, obj);
-        item.fill(QueueItem.MAX_RETRIES, QueueItem.DEFAULT_TIMEOUT, name, bytes, null);
+        item.update(QueueItem.MAX_RETRIES, QueueItem.DEFAULT_TIMEOUT, name, bytes, null);
         synchronized (BackgroundThread.getSendQueue(backgroundThread)) {
             BackgroundThread.getSendQueue(backgroundThread).add(item);
         }
@@ -6329,16 +6280,16 @@ implements lxPtzHTimView.OnActionListener
             @Override
             public void onDismiss() {
                 if (ActGpsCtrl.needsReset(ActGpsCtrl.this)) {
-                    ActGpsCtrl.setNeedsReset(ActGpsCtrl.this, false);
+                    ActGpsCtrl.setDelayOpen(ActGpsCtrl.this, false);
                 }
-                if (ActGpsCtrl.needsRefresh(ActGpsCtrl.this)) {
+                if (ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this)) {
                     ActGpsCtrl.refreshState(ActGpsCtrl.this);
                 }
             }
         });
         confirmPopup.showAsDropDown(anchorView, (int) (screenWidth - popupWidth) / 2,
                 (int) (-screenHeight + (screenHeight - popupHeight) / 2.0F));
-        ActBasic.hideNavigation(getWindow());
+        ActBasic.applyWindowStyle(getWindow());
     }
 
     @Override
@@ -6403,20 +6354,20 @@ implements lxPtzHTimView.OnActionListener
             @Override
             public void onDismiss() {
                 if (ActGpsCtrl.needsReset(ActGpsCtrl.this)) {
-                    ActGpsCtrl.setNeedsReset(ActGpsCtrl.this, false);
+                    ActGpsCtrl.setDelayOpen(ActGpsCtrl.this, false);
                 }
-                if (ActGpsCtrl.needsRefresh(ActGpsCtrl.this)) {
+                if (ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this)) {
                     ActGpsCtrl.refreshState(ActGpsCtrl.this);
                 }
             }
         });
         confirmPopup.showAsDropDown(anchorView, (int) (screenWidth - popupWidth) / 2,
                 (int) (-screenHeight + (screenHeight - popupHeight) / 2.0F));
-        ActBasic.hideNavigation(getWindow());
+        ActBasic.applyWindowStyle(getWindow());
     }
 
     @Override
-    public long onCalibrate(lxFlySetView view, int type) {
+    public long onSensorCheck(lxFlySetView view, int type) {
         // The name is only a label for the queued items. Unknown types get "<type>.null" and are
         // rejected in the over-limit branch.
         String name;
@@ -6431,7 +6382,7 @@ implements lxPtzHTimView.OnActionListener
         }
         // canCalibrate is checked before anything changes. Only after it passes does a compass
         // request clear activePointer, even if a later check rejects the request.
-        if (!canCalibrate()) {
+        if (!checkConnected()) {
             return 0L;
         }
         if (type == 0) {
@@ -6449,8 +6400,8 @@ implements lxPtzHTimView.OnActionListener
                     return 0L;
                 }
                 DroneProtocol2.Command command = DroneProtocol2.Command.SetCmd;
-                queueCommand(name, 5, command, droneCtrl.buildCmd((byte) 32, cmdB));
-                queueCommand(name, 3, command, droneCtrl.buildCmd((byte) 0, cmdB));
+                queueCommand(name, 5, command, droneCtrl.buildCmd((byte) 32, commandListener));
+                queueCommand(name, 3, command, droneCtrl.buildCmd((byte) 0, commandListener));
             } else {
                 // Compass and gyro calibration require the standby-unlocked state. Otherwise a
                 // toast is shown and 0 is returned.
@@ -6460,8 +6411,8 @@ implements lxPtzHTimView.OnActionListener
                 }
                 int count = type == 0 ? 2 : 4;
                 DroneProtocol2.Command command = DroneProtocol2.Command.SetCmd;
-                queueCommand(name, count, command, droneCtrl.buildCmd(type == 0 ? (byte) 4 : (byte) 2, cmdB));
-                queueCommand(name, 5, command, droneCtrl.buildCmd((byte) 0, cmdB));
+                queueCommand(name, count, command, droneCtrl.buildCmd(type == 0 ? (byte) 4 : (byte) 2, commandListener));
+                queueCommand(name, 5, command, droneCtrl.buildCmd((byte) 0, commandListener));
             }
         } else {
             // This path queues nothing and only sets the request flags. Any other type clears both
@@ -6485,7 +6436,7 @@ implements lxPtzHTimView.OnActionListener
             if (cbk == CameraBase.ChannelConfig.Ed) {
                 droneCtrl.gpsState.mode = 0;
                 state.resetState();
-                setFragmentFlag(false);
+                updateSettingVisibility(false);
                 syncFragmentValue();
                 configStore.reload();
                 onSetPtzViewVisibility(isModeActive(ViewMode.Play));
@@ -6532,7 +6483,7 @@ implements lxPtzHTimView.OnActionListener
      */
     public final void queueTimedCommand(String name, long time, int count, Object obj, byte[] bytes, ResultCallback cbk) {
         QueueItem item = new QueueItem(QueueItem.Mode.Count, obj);
-        item.fill(count, time, name, bytes, cbk);
+        item.update(count, time, name, bytes, cbk);
         synchronized (BackgroundThread.getSendQueue(backgroundThread)) {
             BackgroundThread.getSendQueue(backgroundThread).add(item);
         }
@@ -6565,16 +6516,16 @@ implements lxPtzHTimView.OnActionListener
             @Override
             public void onDismiss() {
                 if (ActGpsCtrl.needsReset(ActGpsCtrl.this)) {
-                    ActGpsCtrl.setNeedsReset(ActGpsCtrl.this, false);
+                    ActGpsCtrl.setDelayOpen(ActGpsCtrl.this, false);
                 }
-                if (ActGpsCtrl.needsRefresh(ActGpsCtrl.this)) {
+                if (ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this)) {
                     ActGpsCtrl.refreshState(ActGpsCtrl.this);
                 }
             }
         });
         confirmPopup.showAsDropDown(anchorView, (int) (screenWidth - popupWidth) / 2,
                 (int) (-screenHeight + (screenHeight - popupHeight) / 2.0F));
-        ActBasic.hideNavigation(getWindow());
+        ActBasic.applyWindowStyle(getWindow());
     }
 
     // ===== members first found in ActGpsCtrl.14.java =====
@@ -6640,8 +6591,8 @@ implements lxPtzHTimView.OnActionListener
                 // fragment are ready therefore updates at once, and later passes update at most
                 // every 500 ms.
                 if (getDeviceManager(ActGpsCtrl.this) != null && getDeviceManager(ActGpsCtrl.this).isLinkReady()
-                        && now - frameTime > 500L && getFragment(ActGpsCtrl.this) != null
-                        && getFragment(ActGpsCtrl.this).isAttached()) {
+                        && now - frameTime > 500L && getGpsFragment(ActGpsCtrl.this) != null
+                        && getGpsFragment(ActGpsCtrl.this).isAttached()) {
                     if (getSettingView2(ActGpsCtrl.this) != null) {
                         // The views are touched only from the UI thread.
                         runOnUiThread(new Runnable() {
@@ -6672,7 +6623,6 @@ implements lxPtzHTimView.OnActionListener
     public Bitmap cachedSnapshot = null;
     public long lastSnapshotTime = 0L;
     public String realName;
-    public SendThread sendThread;
     public int controlSpeed;
     public String statusSrc;
     public int count;
@@ -6834,6 +6784,473 @@ implements lxPtzHTimView.OnActionListener
         }
     }
 
+    // ===== accessors and methods that the parts call, written for the merge =====
+    public boolean sendLocation, settingReady, settingAcked, checkActive, offline, timeoutActive;
+
+    public static SdCardCommander getDeviceManager(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.deviceManager;
+    }
+
+    public static DroneProtocol2 getProtocol2(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.droneCtrl;
+    }
+
+    public static FrgmGpsCtrl getGpsFragment(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.gpsFragment;
+    }
+
+    public static lxSettingViewOld getSettingView2(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.settingView2;
+    }
+
+    public static ConfigStore getConfigStore(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.configStore;
+    }
+
+    public static DroneProtocol2.CommandCallback getCommandListener(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.commandListener;
+    }
+
+    public static BackgroundThread getBackgroundThread(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.backgroundThread;
+    }
+
+    public static PopupWindow getPopupWindow(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.popup;
+    }
+
+    public static PopupWindow getConfirmPopup(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.confirmPopup;
+    }
+
+    public static PopupWindow getModePopup(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.headlessPopup;
+    }
+
+    public static PopupWindow getCalibPopup(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.calibPopup;
+    }
+
+    public static lxGesture getGesture(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.gestureDetector;
+    }
+
+    public static Runnable getGestureTask(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.pendingTask;
+    }
+
+    public static Handler getHandler(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.uiHandler;
+    }
+
+    public static int[] getSampleBuffer(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.gridValues;
+    }
+
+    public static int getSampleIndex(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.bufIndex;
+    }
+
+    public static lxBtn getCloseButton(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.closeButton;
+    }
+
+    public static lxBtn getCtrlButton(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.ctrlBtn;
+    }
+
+    public static lxBtn getActionButton(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.actionBtn;
+    }
+
+    public static TrackMode getCtrlMode(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.ctrlMode;
+    }
+
+    public static int getDebugMode(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.mDebugMode;
+    }
+
+    public static void setDebugMode(ActGpsCtrl actGpsCtrl, int mode) {
+        actGpsCtrl.mDebugMode = mode;
+    }
+
+    public static TextView getDebugText(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.hintText;
+    }
+
+    public static TextView getScaleTipText(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.headingText;
+    }
+
+    public static TextView getScaleValueText(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.coordText;
+    }
+
+    public static void showScaleTip(ActGpsCtrl actGpsCtrl, boolean show) {
+        actGpsCtrl.compassPanel.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    public static lxPathView getPathView(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.pathView;
+    }
+
+    public static MapScaleView getScaleView(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.scaleView;
+    }
+
+    public static boolean isModeActiveOf(ActGpsCtrl actGpsCtrl, ViewMode mode) {
+        return actGpsCtrl.isModeActive(mode);
+    }
+
+    public static boolean isCloseModeOn(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.closeMode;
+    }
+
+    public static void setCloseRequested(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.closeMode = z;
+    }
+
+    // Refreshes the controls for the current close mode, as the control dialog does after it.
+    public static void refreshState(ActGpsCtrl actGpsCtrl) {
+        actGpsCtrl.refreshState(actGpsCtrl.closeMode);
+    }
+
+    public static boolean isCircleActive(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.circleActive;
+    }
+
+    public static void setCircleActive(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.circleActive = z;
+    }
+
+    // Set while a mode confirm view is open.
+    public static boolean needsReset(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.dialogVisible;
+    }
+
+    public static void setDelayOpen(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.dialogVisible = z;
+    }
+
+    // Headless mode is shown as on while gpsReady is set; exitHeadlessMode clears it.
+    public static void setLockState(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.gpsReady = z;
+    }
+
+    public static boolean isHeadlessMode(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.actionPending;
+    }
+
+    public static void setNoHeadPending(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.actionPending = z;
+    }
+
+    // The phone's own GPS fix, checked last before a GPS flight starts.
+    public static void setPhoneGpsValid(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.headlessActive = z;
+    }
+
+    // Stays set until the first phone fix has centred the map.
+    public static boolean isMirrorOn(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.needInit;
+    }
+
+    public static void setMirrorOn(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.needInit = z;
+    }
+
+    public static boolean isTrackRecording(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.flyStarted;
+    }
+
+    public static VelneRiaHelper.AircraftState getAircraftState(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.ctrlParam;
+    }
+
+    // exitFollowMode clears this flag again.
+    public static void setFollowConfirmed(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.cruiseMode = z;
+    }
+
+    public static void setSendLocation(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.sendLocation = z;
+    }
+
+    public static boolean isFollowing(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.hasPendingUpload;
+    }
+
+    public static boolean isLocked(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.isLocked;
+    }
+
+    public static void setLocked(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.isLocked = z;
+    }
+
+    public static void setRouteMode(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.isRouteMode = z;
+    }
+
+    public static boolean isFenceEnabled(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.hasFence;
+    }
+
+    public static void setFenceEnabled(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.hasFence = z;
+    }
+
+    public static boolean isFenceSynced(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.fenceSet;
+    }
+
+    // Fence settings waiting to be sent (and answered) on the HyGps link.
+    public static boolean isAutoActive(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.settingReady;
+    }
+
+    public static void setSettingReady(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.settingReady = z;
+    }
+
+    // Fence read-back waiting for its answer.
+    public static boolean isSettingAcked(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.settingAcked;
+    }
+
+    public static void setSettingAcked(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.settingAcked = z;
+    }
+
+    public static boolean isCheckActive(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.checkActive;
+    }
+
+    public static void setCheckActive(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.checkActive = z;
+    }
+
+    public static boolean isOffline(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.offline;
+    }
+
+    public static void setOffline(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.offline = z;
+    }
+
+    public static boolean isTimeoutActive(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.timeoutActive;
+    }
+
+    public static void setTimeoutActive(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.timeoutActive = z;
+    }
+
+    public static void setWaiting(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.exitFollowFlag = z;
+    }
+
+    public static int getFlightMode(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.flightMode;
+    }
+
+    // The route upload keeps the last answered point in cameraMode, the next index in mapZoom and
+    // its state (1 sending, 2 done) in mapType.
+    public static int getLastFlyingFlag(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.cameraMode;
+    }
+
+    public static int getRouteIndex(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.mapZoom;
+    }
+
+    public static int getRouteStatus(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.mapType;
+    }
+
+    // A span in ms during which the GPS resend waits (route upload, entering cruise).
+    public static long getRecordStartTime(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.lastCommandTime;
+    }
+
+    public static void setRecordStartTime(ActGpsCtrl actGpsCtrl, long j) {
+        actGpsCtrl.lastCommandTime = j;
+    }
+
+    public static boolean isOverlayShown(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.isOverlayShown;
+    }
+
+    public static boolean hasErrors(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.errorCount != 0;
+    }
+
+    public static void setCruiseState(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.cruiseStatus = z;
+    }
+
+    public static boolean isRecording(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.isRecording;
+    }
+
+    public static void setRecordingState(ActGpsCtrl actGpsCtrl, boolean z) {
+        actGpsCtrl.isRecording = z;
+    }
+
+    public static boolean isHoldMode(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.holdOn;
+    }
+
+    // The GPS level sent with the phone position.
+    public static void setRssi(ActGpsCtrl actGpsCtrl, int level) {
+        actGpsCtrl.lastGpsLevel = level;
+    }
+
+    public static int getBufferCount(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.lastGpsLevel;
+    }
+
+    // The last frame sent, shown in the debug text.
+    public static void showMessage(ActGpsCtrl actGpsCtrl, String message) {
+        actGpsCtrl.lastMessage = message;
+    }
+
+    public static String getDebugInfo(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.lastMessage;
+    }
+
+    public static lxAVPlayer.Ste getPlayerState(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.playerState;
+    }
+
+    public static String getDeviceName(ActGpsCtrl actGpsCtrl) {
+        return actGpsCtrl.deviceName2;
+    }
+
+    /**
+     * The answer to the route upload: the loader goes, the GPS resend no longer waits, and a tip
+     * tells whether the points were taken.
+     */
+    public static void handleUpCruise(ActGpsCtrl actGpsCtrl, boolean success) {
+        actGpsCtrl.getLoadView().hide();
+        actGpsCtrl.lastCommandTime = 0L;
+        AppUtils.showToast(actGpsCtrl, actGpsCtrl.getString(success ? R.string.set_tip_Ok : R.string.set_tip_SubmitPointErr));
+    }
+
+    /**
+     * Takes a photo of the video. A request that came from the aircraft or its remote
+     * (fromDevice) also makes an LGC or SSD camera with a usable card take its own photo.
+     */
+    public final boolean syncFlyState(boolean fromDevice) {
+        if (requestStoragePermission(true) != 1) {
+            return false;
+        }
+        if (AppUtils.getStorageState(this, 0) == 1) {
+            AppUtils.showToast(this, getString(R.string.phoneMemoryIsFull));
+            return false;
+        }
+        if (!deviceManager.isConnected() || !deviceManager.isReady()) {
+            AppUtils.showToast(this, getString(R.string.plsConnect));
+            return false;
+        }
+        String dir = FileUtils.getDirPath(this, "HolyStone PIC");
+        FileUtils.mkdirs(dir);
+        String path = new File(dir, timeFormat.format(new Date()) + ".jpg").getAbsolutePath();
+        // screenCenter holds the size of the last frame; photos are at least 720 on the short side.
+        Point size = deviceManager.getCaptureSize((int) screenCenter.x, (int) screenCenter.y, true, true);
+        if (Math.min(size.x, size.y) < 720) {
+            size = size.x > size.y ? new Point(1280, 720) : new Point(720, 1280);
+        }
+        eglView.snapshot(size.x, size.y, 1, path);
+        if (fromDevice && (deviceManager.isLgcMode() || deviceManager.isSsdMode()) && hasSdCard()) {
+            deviceManager.takePhoto(1);
+        }
+        lxApplication.postEvent(0, 0);
+        AppUtils.showToast(this, getString(R.string.actctrl_snapshot));
+        return true;
+    }
+
+    public final void startStatusThread() {
+        stopStatusThread();
+        statusThread = new StatusThread();
+        statusThread.start();
+    }
+
+    public final void stopStatusThread() {
+        if (statusThread != null) {
+            statusThread.stopRequested = true;
+            statusThread.interrupt();
+            statusThread = null;
+        }
+    }
+
+    // The gimbal slider belongs to the video view.
+    public final void onSetPtzViewVisibility(boolean show) {
+        if (gpsFragment != null) {
+            gpsFragment.setPtzVisible(show);
+        }
+    }
+
+    // The gimbal panel takes input only while the aircraft is on the ground.
+    public final void setPtzEnabled(boolean onGround) {
+        if (ptzView != null) {
+            ptzView.setEnabled(onGround);
+        }
+    }
+
+    public final void setExtendMode(boolean show) {
+        if (gpsFragment != null) {
+            gpsFragment.setExtendVisible(show);
+        }
+    }
+
+    // Level 2 is a weak remote-control signal; 0 means the signal is good again.
+    public final void showWindWarning(int level) {
+        if (level == 2) {
+            AppUtils.showToast(this, getString(R.string.bar_state_ctrlLowSingle));
+        }
+    }
+
+    // A finished calibration, or a closed device, ends the calibration tip.
+    public final void updateCalibState(boolean done) {
+        updateCalibTip(0);
+        if (done) {
+            AppUtils.showToast(this, getString(R.string.set_tip_Ok));
+        }
+    }
+
+    public final void updateReturnButton() {
+        if (gpsFragment != null) {
+            gpsFragment.setGoHomeSel(lastReturnHome == 1);
+        }
+    }
+
+    // Out of fly mode the report window closes; the next flight opens a new one.
+    public final void stopFlyTimer() {
+        flyReportTime = 0L;
+    }
+
+    // The takeoff button shows landing while the aircraft is off the ground.
+    public final void updateFlyVisibility(boolean onGround) {
+        if (gpsFragment != null) {
+            gpsFragment.setTakeoffSel(!onGround);
+        }
+    }
+
+    // A photo or record request from the aircraft's remote.
+    @Override
+    public void onDroneRequestPhoto(CameraBase camera) {
+        syncFlyState(false);
+    }
+
+    @Override
+    public void onDroneRequestRecord(CameraBase camera) {
+        if (gpsFragment != null) {
+            gpsFragment.toggleVideo(2);
+        }
+    }
+
     // ===== BackgroundThread: ActGpsCtrl.16.java (loop), .15.java (queue, tick) and .14.java (HyGps cycle, its tick as runCycle) =====
 
     /**
@@ -6942,13 +7359,13 @@ implements lxPtzHTimView.OnActionListener
 
                 // Until the fragment and device manager exist, no timer is advanced. Every check
                 // then runs on the first pass that gets through.
-                if (getFrgmGpsCtrl(ActGpsCtrl.this) == null || getDeviceManager(ActGpsCtrl.this) == null) {
+                if (getGpsFragment(ActGpsCtrl.this) == null || getDeviceManager(ActGpsCtrl.this) == null) {
                     continue;
                 }
 
                 // Both conditions are needed because the checks below call into the fragment and
                 // update its views.
-                if (!getFrgmGpsCtrl(ActGpsCtrl.this).isInitialized() || !getFrgmGpsCtrl(ActGpsCtrl.this).isAdded()) {
+                if (!getGpsFragment(ActGpsCtrl.this).isInitialized() || !getGpsFragment(ActGpsCtrl.this).isAdded()) {
                     continue;
                 }
 
@@ -6972,8 +7389,8 @@ implements lxPtzHTimView.OnActionListener
                                     AppUtils.showToast(context, context.getString(com.mjx.holystone.R.string.phoneMemoryIsFull));
                                     // Recording is stopped only if it is running when the storage
                                     // is found full.
-                                    if (getFrgmGpsCtrl(ActGpsCtrl.this) != null && getFrgmGpsCtrl(ActGpsCtrl.this).isRecording()) {
-                                        getFrgmGpsCtrl(ActGpsCtrl.this).setVideoRecording(false, 0);
+                                    if (getGpsFragment(ActGpsCtrl.this) != null && getGpsFragment(ActGpsCtrl.this).isRecording()) {
+                                        getGpsFragment(ActGpsCtrl.this).setVideoRecording(false, 0);
                                     }
                                 }
                             });
@@ -6991,8 +7408,8 @@ implements lxPtzHTimView.OnActionListener
                         @Override
                         public void run() {
                             CameraBase.ChannelStatus sds = getDeviceManager(ActGpsCtrl.this).getSdStatus();
-                            if (getFrgmGpsCtrl(ActGpsCtrl.this) != null && getFrgmGpsCtrl(ActGpsCtrl.this).isAdded()) {
-                                getFrgmGpsCtrl(ActGpsCtrl.this).updateSdInfo(sds);
+                            if (getGpsFragment(ActGpsCtrl.this) != null && getGpsFragment(ActGpsCtrl.this).isAdded()) {
+                                getGpsFragment(ActGpsCtrl.this).updateSdInfo(sds);
                             }
 
                             // A null or invalid status counts as not full. Full also needs
@@ -7039,7 +7456,7 @@ implements lxPtzHTimView.OnActionListener
                         ActGpsCtrl.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                updateControls(isModeEnabled(ActGpsCtrl.this, ViewMode.Map));
+                                updateControls(isModeActiveOf(ActGpsCtrl.this, ViewMode.Map));
                             }
                         });
                     }
@@ -7048,8 +7465,8 @@ implements lxPtzHTimView.OnActionListener
                     ActGpsCtrl.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (getFrgmGpsCtrl(ActGpsCtrl.this) != null && getFrgmGpsCtrl(ActGpsCtrl.this).isAdded()) {
-                                getFrgmGpsCtrl(ActGpsCtrl.this).setParameterPanel(canShowFragmentBar());
+                            if (getGpsFragment(ActGpsCtrl.this) != null && getGpsFragment(ActGpsCtrl.this).isAdded()) {
+                                getGpsFragment(ActGpsCtrl.this).setParameterPanel(canShowFragmentBar());
                             }
                         }
                     });
@@ -7063,7 +7480,7 @@ implements lxPtzHTimView.OnActionListener
                         ActGpsCtrl.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                updatePlayControls(ActGpsCtrl.this, isModeEnabled(ActGpsCtrl.this, ViewMode.Play));
+                                setPlayMode(isModeActiveOf(ActGpsCtrl.this, ViewMode.Play));
                             }
                         });
                     }
@@ -7078,11 +7495,11 @@ implements lxPtzHTimView.OnActionListener
                             // While tracking is active, distance, height and the state text come
                             // from the tracking flight state, and its timeout in ms is appended.
                             if (checkTracking(ActGpsCtrl.this)) {
-                                maxDistance = getTracking(ActGpsCtrl.this).flightState.getMaxDistance();
-                                currentHeight = getTracking(ActGpsCtrl.this).flightState.getCurrentHeight();
+                                maxDistance = getProtocol2(ActGpsCtrl.this).flightState.getMaxDistance();
+                                currentHeight = getProtocol2(ActGpsCtrl.this).flightState.getCurrentHeight();
                                 describe = String.format(Locale.ENGLISH, "%s 飞控超时[Mjx]:%-4dms",
-                                    getTracking(ActGpsCtrl.this).flightState.describe(),
-                                    getTracking(ActGpsCtrl.this).getTimeout());
+                                    getProtocol2(ActGpsCtrl.this).flightState.describe(),
+                                    getProtocol2(ActGpsCtrl.this).getTimeout());
                             }
 
                             String str2 = String.format(Locale.ENGLISH, "SDK:%s  连接:%s  Ply:%s  SSID:%s  %s\n%s",
@@ -7095,8 +7512,8 @@ implements lxPtzHTimView.OnActionListener
                             );
                             String deviceName = (getDeviceName(ActGpsCtrl.this) != null ? ("\n" + getDeviceName(ActGpsCtrl.this)) : "");
 
-                            CoordinateUtils.GeoPoint home = getLocationTracker(ActGpsCtrl.this).getHomePoint();
-                            CoordinateUtils.GeoPoint plane = getLocationTracker(ActGpsCtrl.this).getPlanePoint();
+                            CoordinateUtils.GeoPoint home = getConfigStore(ActGpsCtrl.this).getHomePoint();
+                            CoordinateUtils.GeoPoint plane = getConfigStore(ActGpsCtrl.this).getPlanePoint();
                             String info;
                             // If either point is invalid, no distance is computed. p is 1 when the
                             // home point is valid, and f is 1 when the plane point is invalid.
@@ -7115,8 +7532,8 @@ implements lxPtzHTimView.OnActionListener
                                 );
                             }
 
-                            if (getFrgmGpsCtrl(ActGpsCtrl.this) != null && getFrgmGpsCtrl(ActGpsCtrl.this).isAdded()) {
-                                getFrgmGpsCtrl(ActGpsCtrl.this).setDebugText(describe + "  " + str2 + "\n" + deviceName + "  " + info);
+                            if (getGpsFragment(ActGpsCtrl.this) != null && getGpsFragment(ActGpsCtrl.this).isAdded()) {
+                                getGpsFragment(ActGpsCtrl.this).setDebugText(describe + "  " + str2 + "\n" + deviceName + "  " + info);
                             }
                         }
                     });
@@ -7125,12 +7542,12 @@ implements lxPtzHTimView.OnActionListener
 
                 // This runs only when getDeviceRefresh returns exactly 1. It is posted through the
                 // handler rather than runOnUiThread.
-                if (getDeviceRefresh(ActGpsCtrl.this) == 1 && (current - lastRefreshTime) > 300) {
+                if (getDebugMode(ActGpsCtrl.this) == 1 && (current - lastRefreshTime) > 300) {
                     lastRefreshTime = current;
                     getHandler(ActGpsCtrl.this).post(new Runnable() {
                         @Override
                         public void run() {
-                            updateUI(ActGpsCtrl.this);
+                            refreshInfoText();
                         }
                     });
                 }
@@ -7151,6 +7568,10 @@ implements lxPtzHTimView.OnActionListener
         }
 
         public BackgroundThread() {
+        }
+
+        public static List<QueueItem> getSendQueue(BackgroundThread thread) {
+            return thread.queue;
         }
 
     // Works off the command queue, resends the GPS position and sends the periodic control frames.
@@ -7182,25 +7603,25 @@ implements lxPtzHTimView.OnActionListener
             ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getState();
             // Both states are forced on again on every tick while the GPS is locked without
             // errors.
-            if (ActGpsCtrl.isGpsLocked(ActGpsCtrl.this) && !ActGpsCtrl.hasErrors(ActGpsCtrl.this)) {
+            if (ActGpsCtrl.getGpsLocked(ActGpsCtrl.this) && !ActGpsCtrl.hasErrors(ActGpsCtrl.this)) {
                 ActGpsCtrl.setCruiseState(ActGpsCtrl.this, true);
                 ActGpsCtrl.setRecordingState(ActGpsCtrl.this, true);
             }
-            boolean tracking = ActGpsCtrl.isTrackingActive(ActGpsCtrl.this);
+            boolean tracking = ActGpsCtrl.isTracking(ActGpsCtrl.this);
             String noMessage = null;
             // Sends the novice fence and orbit radius at most once a second
-            if (tracking && ActGpsCtrl.isGpsLocked(ActGpsCtrl.this)
-                    && ActGpsCtrl.getSdCommander(ActGpsCtrl.this).isNoviceSetupNeeded()
+            if (tracking && ActGpsCtrl.getGpsLocked(ActGpsCtrl.this)
+                    && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isNoviceSetupNeeded()
                     && currentTimeMillis - lastFenceTime > 1000L) {
                 lastFenceTime = currentTimeMillis;
-                boolean novice = ActGpsCtrl.getSdCommander(ActGpsCtrl.this).isNoviceMode();
+                boolean novice = ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isNoviceMode();
                 ActGpsCtrl fenceCtrl = ActGpsCtrl.this;
-                ActGpsCtrl.enqueueCommand(fenceCtrl, "\u8bbe\u7f6e\u65b0\u624b \u56f4\u680f", 430L,
+                fenceCtrl.queueCountCommand("\u8bbe\u7f6e\u65b0\u624b \u56f4\u680f", 430L,
                         DroneProtocol2.Command.SetFence,
                         ActGpsCtrl.getProtocol2(fenceCtrl).buildFence((short) (novice ? 15 : 30),
                                 (short) (novice ? 15 : 30), (byte) 15, null));
                 ActGpsCtrl radiusCtrl = ActGpsCtrl.this;
-                ActGpsCtrl.enqueueCommand(radiusCtrl, "\u8bbe\u7f6e\u65b0\u624b \u73af\u7ed5\u534a\u5f84", 430L,
+                radiusCtrl.queueCountCommand("\u8bbe\u7f6e\u65b0\u624b \u73af\u7ed5\u534a\u5f84", 430L,
                         DroneProtocol2.Command.SetRadius,
                         ActGpsCtrl.getProtocol2(radiusCtrl).buildRadius((short) 5, new DroneProtocol2.CommandCallback() {
                     @Override
@@ -7228,7 +7649,7 @@ implements lxPtzHTimView.OnActionListener
                     if (lastIndex != queue.size()) {
                         lastIndex = queue.size();
                         if (item != null) {
-                            QueueItem.setStartTime(item, System.currentTimeMillis());
+                            QueueItem.setElapsed(item, System.currentTimeMillis());
                         }
                     }
                     // These early returns leave tick() entirely, not just the queue step. On such
@@ -7254,7 +7675,7 @@ implements lxPtzHTimView.OnActionListener
                         }
                         // The RSSI is 0 in close mode unless the GPS state is 4 or mirroring is
                         // on. Otherwise it is 3 for a set point and 0 for an unset one.
-                        if (ActGpsCtrl.isCloseMode(ActGpsCtrl.this) && ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getState() != 4
+                        if (ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this) && ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getState() != 4
                                 && !ActGpsCtrl.isMirrorOn(ActGpsCtrl.this)) {
                             ActGpsCtrl.setRssi(ActGpsCtrl.this, 0);
                         } else {
@@ -7263,7 +7684,7 @@ implements lxPtzHTimView.OnActionListener
                         byte[] gpsData = ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildGpsData(point.latitude, point.longitude,
                                 (byte) ActGpsCtrl.getBufferCount(ActGpsCtrl.this));
                         // A timeout of 0 means processTimed() never expires this item.
-                        item.update(0L, QueueItem.DEFAULT_INTERVAL, "GpsData", gpsData, null);
+                        item.update(0L, QueueItem.DEFAULT_TIMEOUT, "GpsData", gpsData, null);
                     }
                     // The interval is taken before sending, so it also paces the next pass when
                     // this item is finished now.
@@ -7322,11 +7743,11 @@ implements lxPtzHTimView.OnActionListener
                 ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.activeSince = currentTimeMillis;
             }
             // Control frames go out at most every 200 ms while control is enabled.
-            if (currentTimeMillis - lastFrameTime2 > 200L && ActGpsCtrl.getSdCommander(ActGpsCtrl.this).isControlEnabled()) {
+            if (currentTimeMillis - lastFrameTime2 > 200L && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isControlEnabled()) {
                 lastFrameTime2 = currentTimeMillis;
                 float vertical;
-                if (ActGpsCtrl.getControlFragment(ActGpsCtrl.this) != null) {
-                    vertical = ActGpsCtrl.getControlFragment(ActGpsCtrl.this).getVerticalValue();
+                if (ActGpsCtrl.getGpsFragment(ActGpsCtrl.this) != null) {
+                    vertical = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getVerticalValue();
                 } else {
                     // With no control fragment the value is 0.0, which gives a direction of -1
                     // below.
@@ -7340,18 +7761,18 @@ implements lxPtzHTimView.OnActionListener
                 if (ActGpsCtrl.getContainerLayout(ActGpsCtrl.this).getVisibility() == 0) {
                     frame = ActGpsCtrl.getProtocol2(ActGpsCtrl.this)
                             .buildPtzFrame(ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control,
-                                    ActGpsCtrl.getSdCommander(ActGpsCtrl.this).isNoviceMode());
+                                    ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isNoviceMode());
                 } else {
                     frame = ActGpsCtrl.getProtocol2(ActGpsCtrl.this)
                             .buildFrame(ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control,
-                                    ActGpsCtrl.getSdCommander(ActGpsCtrl.this).isNoviceMode());
+                                    ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isNoviceMode());
                 }
-                if (frame != null && frame.length > 0 && ActGpsCtrl.getSdCommander(ActGpsCtrl.this) != null) {
-                    ActGpsCtrl.getSdCommander(ActGpsCtrl.this).send(frame);
+                if (frame != null && frame.length > 0 && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this) != null) {
+                    ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).send(frame);
                 }
             }
-            if (ActGpsCtrl.getSdCommander(ActGpsCtrl.this) != null && ActGpsCtrl.getSdCommander(ActGpsCtrl.this).isFragmentControlEnabled()
-                    && ActGpsCtrl.isCloseMode(ActGpsCtrl.this) && queue.size() == 0) {
+            if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this) != null && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isFragmentControlEnabled()
+                    && ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this) && queue.size() == 0) {
                 if (ActGpsCtrl.isRecording(ActGpsCtrl.this)) {
                     if (currentTimeMillis - lastCaptureTime > 500L) {
                         lastCaptureTime = currentTimeMillis;
@@ -7361,11 +7782,11 @@ implements lxPtzHTimView.OnActionListener
                     lastCaptureTime = currentTimeMillis;
                 }
                 // A gap of at least 65 ms limits this to about 15 frames a second.
-                if (currentTimeMillis - lastCompassTime >= 65L && ActGpsCtrl.getControlFragment(ActGpsCtrl.this) != null) {
+                if (currentTimeMillis - lastCompassTime >= 65L && ActGpsCtrl.getGpsFragment(ActGpsCtrl.this) != null) {
                     lastCompassTime = currentTimeMillis;
-                    byte[] frame = ActGpsCtrl.getControlFragment(ActGpsCtrl.this).buildFrame(ActGpsCtrl.getProtocol2(ActGpsCtrl.this));
-                    if (ActGpsCtrl.getSdCommander(ActGpsCtrl.this) != null && frame != null) {
-                        ActGpsCtrl.getSdCommander(ActGpsCtrl.this).send(frame);
+                    byte[] frame = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).buildFrame(ActGpsCtrl.getProtocol2(ActGpsCtrl.this));
+                    if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this) != null && frame != null) {
+                        ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).send(frame);
                     }
                     // When no frame was built, the message shown is null.
                     ActGpsCtrl.showMessage(ActGpsCtrl.this, frame != null ? AppLog.dumpBytes(null, true, frame, frame.length) : noMessage);
@@ -7393,8 +7814,8 @@ implements lxPtzHTimView.OnActionListener
                 byte[] data = item.data;
                 if (data != null && data.length != 0) {
                     int sent;
-                    if (ActGpsCtrl.getSdCommander(ActGpsCtrl.this) != null) {
-                        sent = ActGpsCtrl.getSdCommander(ActGpsCtrl.this).send(item.data);
+                    if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this) != null) {
+                        sent = ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).send(item.data);
                     } else {
                         sent = -1;
                     }
@@ -7435,16 +7856,16 @@ implements lxPtzHTimView.OnActionListener
 
         public final void sendControlFrame() {
             // Frames are built only when the commander is ready and reports protocol type 1.
-            if (ActGpsCtrl.getSdCommander(ActGpsCtrl.this).isReady() && ActGpsCtrl.getSdCommander(ActGpsCtrl.this).getProtocolType() == 1) {
-                float vertical = ActGpsCtrl.getControlFragment(ActGpsCtrl.this).getVerticalValue();
+            if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isReady() && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).getProtocolType() == 1) {
+                float vertical = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getVerticalValue();
                 System.currentTimeMillis();
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).throttle = ActGpsCtrl.getControlFragment(ActGpsCtrl.this).getThrottle();
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).yaw = ActGpsCtrl.getControlFragment(ActGpsCtrl.this).getYaw();
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).throttle = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getThrottle();
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).yaw = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getYaw();
                 // Pitch and roll are sent with their trim added.
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).pitch = ActGpsCtrl.getControlFragment(ActGpsCtrl.this).getPitch()
-                        + ActGpsCtrl.getControlFragment(ActGpsCtrl.this).getPitchTrim();
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).roll = ActGpsCtrl.getControlFragment(ActGpsCtrl.this).getRoll()
-                        + ActGpsCtrl.getControlFragment(ActGpsCtrl.this).getRollTrim();
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).pitch = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getPitch()
+                        + ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getPitchTrim();
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).roll = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getRoll()
+                        + ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getRollTrim();
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).throttleCenter = 0.5F;
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).yawCenter = 0.5F;
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).pitchCenter = 0.5F;
@@ -7455,35 +7876,35 @@ implements lxPtzHTimView.OnActionListener
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).extraFlag = false;
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).routeMode = ActGpsCtrl.isRouteMode(ActGpsCtrl.this);
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).holdMode = ActGpsCtrl.isHoldMode(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).fence = ActGpsCtrl.hasFence(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).fence = ActGpsCtrl.isFenceEnabled(ActGpsCtrl.this);
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).circle = ActGpsCtrl.isCircleActive(ActGpsCtrl.this);
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).valid = true;
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).frameType = 1;
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionFlag = false;
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionValue = 0;
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).speedLevel = ActGpsCtrl.getControlFragment(ActGpsCtrl.this).getSpeedLevel();
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).speedLevel = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getSpeedLevel();
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).reserved = 0;
                 // Unlike the dead band in tick(), only exactly 0.5 gives 0 here. Any value above
                 // gives 1 and any value below gives 2.
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).verticalDirection = vertical > 0.5F ? 1 : vertical < 0.5F ? 2 : 0;
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).offline = ActGpsCtrl.isOffline(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).dialogShown = ActGpsCtrl.isDialogShown(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).active = ActGpsCtrl.isActive(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).dialogShown = ActGpsCtrl.needsReset(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).active = ActGpsCtrl.getActive(ActGpsCtrl.this);
                 ActGpsCtrl.getDroneState(ActGpsCtrl.this).waiting = ActGpsCtrl.isWaiting(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).modeValue = ActGpsCtrl.getControlFragment(ActGpsCtrl.this).getModeValue();
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).modeValue = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getModeValue();
                 // For a new GpsPro with a code flag of 0, only a message is shown and no frame is
                 // sent.
-                if (ActGpsCtrl.getSdCommander(ActGpsCtrl.this).isNewGpsPro()
-                        && ActGpsCtrl.getSdCommander(ActGpsCtrl.this).getDeviceInfo().codeFlag == 0) {
+                if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isNewGpsPro()
+                        && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).getDeviceInfo().codeFlag == 0) {
                     ActGpsCtrl ctrl = ActGpsCtrl.this;
                     ActGpsCtrl.showMessage(ctrl,
                             String.format(Locale.ENGLISH, "New GpsPro \u4e0d\u53d1\u7801:%d",
-                            Integer.valueOf(ActGpsCtrl.getSdCommander(ctrl).getDeviceInfo().codeFlag)));
+                            Integer.valueOf(ActGpsCtrl.getDeviceManager(ctrl).getDeviceInfo().codeFlag)));
                     return;
                 }
                 byte[] frame = ActGpsCtrl.getDroneState(ActGpsCtrl.this).build();
                 if (frame != null) {
-                    ActGpsCtrl.getSdCommander(ActGpsCtrl.this).send(frame);
+                    ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).send(frame);
                 }
                 if (frame != null) {
                     ActGpsCtrl.showMessage(ActGpsCtrl.this, AppLog.dumpBytes(null, true, frame, frame.length));
@@ -7522,7 +7943,7 @@ implements lxPtzHTimView.OnActionListener
             // The elapsed time counts from the start time set when the queue size last changed.
             // Enqueueing or removing another command while this item is at the head therefore
             // restarts its timeout.
-            if (QueueItem.getTimeout(item) != 0L && currentTimeMillis - QueueItem.getStartTime(item) > QueueItem.getTimeout(item)) {
+            if (QueueItem.getTimeout(item) != 0L && currentTimeMillis - QueueItem.getElapsed(item) > QueueItem.getTimeout(item)) {
                 QueueItem.setTimeout(item, -1L);
                 finish(item);
                 return;
@@ -7537,7 +7958,7 @@ implements lxPtzHTimView.OnActionListener
         public void enqueueCount(int count, String description, Object tag, @NonNull byte[] data, ResultCallback callback) {
             synchronized (queue) {
                 QueueItem item = new QueueItem(QueueItem.Mode.Count, tag);
-                item.update(count, QueueItem.DEFAULT_INTERVAL, description, data, null);
+                item.update(count, QueueItem.DEFAULT_TIMEOUT, description, data, null);
                 queue.add(item);
             }
         }
@@ -7549,7 +7970,7 @@ implements lxPtzHTimView.OnActionListener
         public void enqueueTimed(long timeout, String description, Object tag, @NonNull byte[] data, ResultCallback callback) {
             synchronized (queue) {
                 QueueItem item = new QueueItem(QueueItem.Mode.Times, tag);
-                item.update(timeout, QueueItem.DEFAULT_INTERVAL, description, data, null);
+                item.update(timeout, QueueItem.DEFAULT_TIMEOUT, description, data, null);
                 queue.add(item);
             }
         }
@@ -7586,7 +8007,7 @@ implements lxPtzHTimView.OnActionListener
             } else if (now - BackgroundThread.this.followTime > 1200) {
                 setFollowing(ActGpsCtrl.this, false);
             }
-            if (!checkLocked(ActGpsCtrl.this)) {
+            if (!isLocked(ActGpsCtrl.this)) {
                 BackgroundThread.this.lockTime = now;
             } else if (now - BackgroundThread.this.lockTime > 1200) {
                 setLocked(ActGpsCtrl.this, false);
@@ -7673,7 +8094,7 @@ implements lxPtzHTimView.OnActionListener
                         // are raised again. The set and get requests then repeat every 300 ms
                         // until the device reports it synced.
                         if (getActive(ActGpsCtrl.this) && !isFenceSynced(ActGpsCtrl.this)) {
-                            setCheckRequired(ActGpsCtrl.this, true);
+                            setSettingAcked(ActGpsCtrl.this, true);
                             setSettingReady(ActGpsCtrl.this, true);
                         }
                         AppLog.info("ActGpsCtrl", "获取围栏回复: 高度:%.1f  距离:%.1f", getDroneState(ActGpsCtrl.this).getMaxHeight(), getDroneState(ActGpsCtrl.this).getMaxDistance());
@@ -7696,7 +8117,7 @@ implements lxPtzHTimView.OnActionListener
             if (now - BackgroundThread.this.locationTime > 220) {
                 BackgroundThread.this.locationTime = now;
                 if (getDroneState(ActGpsCtrl.this).isHovering() && (getDroneState(ActGpsCtrl.this).isStateTwo() || isHeadlessMode(ActGpsCtrl.this))) {
-                    CoordinateUtils.GeoPoint pos = getRouteHelper(ActGpsCtrl.this).getCurrentPoint();
+                    CoordinateUtils.GeoPoint pos = getConfigStore(ActGpsCtrl.this).getCurrentPoint();
                     byte[] bytes = getDroneState(ActGpsCtrl.this).buildLocationPacket(pos.lat, pos.lng);
                     getDeviceManager(ActGpsCtrl.this).sendBytes(bytes);
                 }
@@ -7712,7 +8133,7 @@ implements lxPtzHTimView.OnActionListener
                 if (getFlightMode(ActGpsCtrl.this) > 5) {
                     setFlightMode(ActGpsCtrl.this, 0);
                 }
-                CoordinateUtils.GeoPoint pos2 = getRouteHelper(ActGpsCtrl.this).getNextPoint();
+                CoordinateUtils.GeoPoint pos2 = getConfigStore(ActGpsCtrl.this).getNextPoint();
                 byte[] bytes2 = getDroneState(ActGpsCtrl.this).buildGpsAroundPacket(pos2.lat, pos2.lng, 8.0f, getDroneState(ActGpsCtrl.this).getAltitude(), getFlySetView(ActGpsCtrl.this).getDistanceLimit(true), 0, new DroneProtocol.CmdByteCallback() {
                     @Override
                     public void onCmdByte(DroneProtocol packet, byte flag) {
@@ -7736,7 +8157,7 @@ implements lxPtzHTimView.OnActionListener
                         @Override
                         public final void run() {
 
-                            CoordinateUtils.GeoPoint pos = getRouteHelper(ActGpsCtrl.this).getPointAt(getRouteIndex(ActGpsCtrl.this));
+                            CoordinateUtils.GeoPoint pos = getConfigStore(ActGpsCtrl.this).getPointAt(getRouteIndex(ActGpsCtrl.this));
                             // No point at the current index means nothing is sent on this tick.
                             if (pos == null) {
                                 return;
@@ -7749,12 +8170,12 @@ implements lxPtzHTimView.OnActionListener
                                     // nothing.
                                     if (getLastFlyingFlag(ActGpsCtrl.this) != flag) {
                                         setCameraMode(ActGpsCtrl.this, flag);
-                                        getRouteHelper(ActGpsCtrl.this).getPointCount();
+                                        getConfigStore(ActGpsCtrl.this).getPointCount();
 
                                         // While a further point exists, its index goes to
                                         // setMapZoom. The record start is zeroed so the next tick
                                         // sends at once instead of waiting 200 ms.
-                                        if (getLastFlyingFlag(ActGpsCtrl.this) + 1 < getRouteHelper(ActGpsCtrl.this).getPointCount()) {
+                                        if (getLastFlyingFlag(ActGpsCtrl.this) + 1 < getConfigStore(ActGpsCtrl.this).getPointCount()) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -7794,7 +8215,7 @@ implements lxPtzHTimView.OnActionListener
             // Frames go out at most every 65 ms.
             if (now - BackgroundThread.this.frameTime > 65) {
                 BackgroundThread.this.frameTime = now;
-                sendFrame();
+                sendControlFrame();
             }
         }
     }

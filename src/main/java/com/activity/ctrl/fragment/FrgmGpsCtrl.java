@@ -926,7 +926,7 @@ public class FrgmGpsCtrl extends FrgmBasic
     }
 
     public void updateRecordCount(CameraBase.ChannelStatus status, String preview) {
-        if (status != null && status.connected && status.sdInserted && !status.paused && this.videoImg != null) {
+        if (status != null && status.online && status.sdInserted && !status.paused && this.videoImg != null) {
             // lastRecCount and lastRecIndex start at -2 so that the first valid status always
             // applies. After that, only a change of count or index updates the video button.
             if (this.lastRecCount != status.recordCount || this.lastRecIndex != status.recordIndex) {
@@ -1491,10 +1491,10 @@ public class FrgmGpsCtrl extends FrgmBasic
     public void updateSdInfo(CameraBase.ChannelStatus status) {
         if (this.sdInfoText != null && this.sdTextHeight != 0.0F) {
             float viewWidth = this.getViewWidth();
-            boolean hasInfo = status != null && status.connected && status.sdInserted && status.totalSize > 0L;
+            boolean hasInfo = status != null && status.online && status.sdInserted && status.sdSize > 0L;
             String text = this.getString(R.string.ctrlview_NoSdCarInFoTip);
             if (hasInfo) {
-                text = AppUtils.formatFileSize(status.usedSize) + "/" + AppUtils.formatFileSize(status.totalSize);
+                text = AppUtils.formatFileSize(status.usedSize) + "/" + AppUtils.formatFileSize(status.sdSize);
             }
             this.sdInfoText.setText(text);
             float textWidth = AppUtils.measureTextWidth(this.sdInfoText);

@@ -494,7 +494,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         }
         if (sdMode) {
             CameraBase.ChannelStatus status = this.droneManager.getChannelStatus();
-            if (status != null && status.connected) {
+            if (status != null && status.online) {
                 // The device state is checked once per load. Success clears firstLoad, and
                 // onHiddenChanged sets it again so the check repeats after the page is shown.
                 if (this.firstLoad) {

@@ -557,7 +557,7 @@ public class FrgmAlbumCp extends FrgmBasic
 
     public final void onPhotoClick(lxHfvAdapter adapter, lxHfvAdapter.MyItemViewHolder holder, AlbumGroup albumGroup, int pos, MediaFile mediaFile, int mediaCount) {
         String label = albumGroup.getName();
-        String path = mediaFile.fileName;
+        String path = mediaFile.name;
         // In edit mode a tap toggles the item's selection instead of opening the viewer.
         if (adapter.isSelectMode()) {
             boolean sel = mediaFile.selected;
@@ -570,7 +570,7 @@ public class FrgmAlbumCp extends FrgmBasic
 
             try {
                 data = new Bundle();
-                data.putString("eCurSelItem", mediaFile.filePath);
+                data.putString("eCurSelItem", mediaFile.path);
                 // The viewer always gets photoAdapter's path list, also when a video is tapped.
                 data.putSerializable("ePathListKey", photoAdapter.getPathList());
             } catch (Exception ex) {
@@ -585,7 +585,7 @@ public class FrgmAlbumCp extends FrgmBasic
 
     public final void onVideoClick(lxHfvAdapter adapter, lxHfvAdapter.MyItemViewHolder holder, AlbumGroup albumGroup, int pos, MediaFile mediaFile, int mediaCount) {
         String label = albumGroup.getName();
-        String path = mediaFile.fileName;
+        String path = mediaFile.name;
         if (adapter.isSelectMode()) {
             boolean sel = mediaFile.selected;
             mediaFile.selected = !sel;
@@ -597,7 +597,7 @@ public class FrgmAlbumCp extends FrgmBasic
 
             try {
                 data = new Bundle();
-                data.putString("eCurSelItem", mediaFile.filePath);
+                data.putString("eCurSelItem", mediaFile.path);
                 data.putSerializable("ePathListKey", photoAdapter.getPathList());
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -48,7 +48,7 @@ import unnamed.ViewFactory;
  * Album screen listing local photos and videos grouped by name, with an optional SD card view and
  * a promotional banner. It is the model's file and state listener only while visible and resumed.
  */
-public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxHfvAdapter.ItemListener, lxHfvAdapter.CountListener, SdCardCommander.FileListener, SdCardCommander.StateListener {
+public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxHfvAdapter.ItemListener, lxHfvAdapter.CountListener, SdCardCommander.FileListener, SdCardCommander.DeviceListener {
     public final static String TAG = "FrgmAlbum";
     public final static boolean DEBUG = false;
     /*******************控件*************************/
@@ -271,7 +271,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
      */
     private void cancelPendingLoads() {
         if (isLightTheme) {
-            model.cancelDownloads();
+            model.stopScan();
         }
     }
 
@@ -289,7 +289,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         photoTab.setSel(tabIndex == 0);
         videoTab.setSel(tabIndex == 1);
 
-        model.setMediaType(tabIndex);
+        model.setMode(tabIndex);
 
         boolean isShowingFile = sdCardButton.getSel();
         adapter.setFilter(isShowingFile, tabIndex);
@@ -359,7 +359,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
 
         // Media type -1 while the device view is visible, otherwise 0 or 1 to follow the photo
         // tab.
-        model.setMediaType(isHidden() ? -1 : (photoTab.isSelectedState() ? 0 : 1));
+        model.setMode(isHidden() ? -1 : (photoTab.isSelectedState() ? 0 : 1));
     }
 
     /**
@@ -442,19 +442,19 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
 
     /*****************************************************************************************************************/
     private void toggleSdCard(boolean sel) {
-        if (1 != activity.checkDevice(true)) {
+        if (1 != activity.requestStoragePermission(true)) {
             return;
         }
 
-        CameraBase.ChannelStatus pds = model.getStatus();
-        boolean sdcardOkey = pds.sdOnline;
+        CameraBase.ChannelStatus pds = model.getChannelStatus();
+        boolean sdcardOkey = pds.sdInserted;
 
         // 显示SD卡
         if (sel) {
             if (!sdcardOkey) { // 未检测到SD卡
                 AppUtils.showToast(activity, getString(R.string.SdOffLine));
             } else if (firstLoad) {
-                if (model.sendCommand(3) >= 0) {
+                if (model.checkState(3) >= 0) {
                     firstLoad = false;
                 } else {
                     sel = false;
@@ -739,7 +739,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
     @Override
     public void onItemClick(lxHfvAdapter adapter, lxHfvAdapter.MyItemViewHolder holder, AlbumGroup group, int section, MediaFile file, int position) {
         group.getName();
-        String pathString = file.fileName;
+        String pathString = file.name;
 
         // delete
         if (sdCardButton.getSel()) {
@@ -765,7 +765,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         Bundle argument = null;
         try {
             argument = new Bundle();
-            argument.putString("eCurSelItem", file.filePath);
+            argument.putString("eCurSelItem", file.path);
             // The viewer gets the clicked path and the full path list so it can page through them.
             argument.putSerializable("ePathListKey", adapter.getPathList());
         } catch (Exception e) {
@@ -787,11 +787,11 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         }
 
         // 普通模式处理
-        if (file.state == 2) {   // 已下载
+        if (file.status == 2) {   // 已下载
             Bundle argument = null;
             try {
                 argument = new Bundle();
-                argument.putString("eCurSelItem", file.filePath);
+                argument.putString("eCurSelItem", file.path);
                 argument.putSerializable("ePathListKey", adapter.getPathList());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -799,20 +799,20 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
 
             AppUtils.startActivityForResult(activity, ActPhoto.class, argument, REQ_PHOTO);
             return;
-        } else if (file.state == -1) {
+        } else if (file.status == -1) {
             if (!model.isConnected()) {
                 AppUtils.showToast(activity, getString(R.string.plsConnect));   // 设备未连接
                 return;
             }
 
             if (AppUtils.getStorageState(activity, 0) != 1) {
-                file.state = 0;
+                file.status = 0;
             } else {
                 AppUtils.showToast(activity, getString(R.string.phoneMemoryIsFull));  // 手机内存不足
                 return;
             }
-        } else if (file.state == 0) {  // 取消下载。
-            file.state = -1;
+        } else if (file.status == 0) {  // 取消下载。
+            file.status = -1;
         }
 
         // 更新当前View
@@ -820,7 +820,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
     }
 
     @Override
-    public void onFileList(CameraBase models, List<AlbumGroup> albumGroups) {
+    public void onFilesUpdated(CameraBase models, List<AlbumGroup> albumGroups) {
         albumGroups.size();
 
         adapter.setSdGroups(albumGroups);
@@ -881,14 +881,14 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
     }
 
     @Override
-    public void onPlayerState(CameraBase model, lxAVPlayer.Ste state) {
+    public void onStatusChanged(CameraBase model, lxAVPlayer.Ste state) {
     }
 
     /**
      * 广播 通知。
      */
     @Override
-    public void onChannelConfig(CameraBase m, CameraBase.ChannelConfig p) {
+    public void onConnectStateChanged(CameraBase m, CameraBase.ChannelConfig p) {
         Objects.toString(p);
 
         // When the channel closes, the SD view is switched off and the list refiltered so card
@@ -916,7 +916,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
     public void onClick(View v) {
         if (v == backButton) { // 关闭activity
             if (activity != null) {
-                model.setMediaType(-1);
+                model.setMode(-1);
                 cancelPendingLoads();
                 activity.finish();
             }
@@ -1135,14 +1135,14 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
             updateSdVisibility(model.isSdReady());
 
             if (!model.isConnected()) {
-                model.connect();
+                model.reconnect();
             }
         }
 
         // Listeners are attached only while visible, so callbacks never reach a hidden fragment.
         model.fileListener = hidden ? null : this;
-        model.stateListener = hidden ? null : this;
-        model.setMediaType(hidden ? -1 : (photoTab.isSelectedState() ? 0 : 1));
+        model.deviceListener = hidden ? null : this;
+        model.setMode(hidden ? -1 : (photoTab.isSelectedState() ? 0 : 1));
 
         updateFreeImages();
         refreshFreeState();
@@ -1153,7 +1153,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
     public void onPause() {
         // Detached while paused and attached again in onResume.
         model.fileListener = null;
-        model.stateListener = null;
+        model.deviceListener = null;
         super.onPause();
     }
 
@@ -1165,12 +1165,12 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         refreshFreeState();
 
         model.fileListener = this;
-        model.stateListener = this;
+        model.deviceListener = this;
 
         updateSdVisibility(model.isSdReady());
 
         if (!model.isConnected()) {
-            model.connect();
+            model.reconnect();
         }
 
         adapter.setFilter(sdCardButton.getSel(), tabIndex);
