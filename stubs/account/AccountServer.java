@@ -5,7 +5,7 @@
  * {"code":0,"msg":"ok","data":...} (code 0 success, 1000 and up an error with its message).
  *
  * Commands: register, login, userInfo, setUserInfo, sendCode, resetPwd, changePwd, deleteAccount,
- * flyRecord, record. It cannot send mail: a verification code is printed on stdout and can be
+ * flyRecord, record, pushInfo. It cannot send mail: a verification code is printed on stdout and can be
  * read with codeFor(email).
  *
  * Run:   java stubs/account/AccountServer.java 8700
@@ -63,6 +63,7 @@ public class AccountServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final List<String> records = new ArrayList<>();
+    private final Map<Long, String> pushTokens = new HashMap<>();
     private final Random random = new Random();
     private long nextUserId = 1;
     private HttpServer server = null;
@@ -97,6 +98,11 @@ public class AccountServer {
     /** The push-message reports received (the "info" of each record request). */
     public synchronized List<String> getRecords() {
         return new ArrayList<>(records);
+    }
+
+    /** The last push token uploaded for the user (pushInfo), or null. */
+    public synchronized String pushTokenFor(long userId) {
+        return pushTokens.get(userId);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -220,6 +226,9 @@ public class AccountServer {
             }
             case "record":
                 records.add(str(req, "info"));
+                return null;
+            case "pushInfo":
+                pushTokens.put(num(req, "userId"), str(req, "pushToken"));
                 return null;
             default:
                 throw new Failure(1000, "Unknown command: " + cmd);

@@ -10,13 +10,16 @@
  *             frame per datagram, in the frame family chosen at start:
  *     hy      HY frames (DroneProtocol): 0x8B status, 0x8C position, 0x8A/0x83/0x84 replies.
  *     mjxgps  Mjx-GPS frames (DroneProtocol2): GPSInfo 0x01 (31-byte form), acks [AA cmd 05 sum st].
- *     ctrl    non-GPS frames for ActCtrl: 8-byte status frames 88 speed flags status features
- *             battery height xor (flags: bit0 headless, bit1 photo key, bit2 record, bit3 low
- *             battery; status: 0 landed, 1 flying, 2 locked).
- * A small flight model: take-off (Mjx-GPS SetCmd 8, or throttle up for hy/ctrl) raises the height
- * to 1.5 m and the throttle stick climbs/sinks, landing (SetCmd 8 again, return home, or throttle
- * down) lowers it to the ground; the battery drains while flying; the GPS fix builds up over the
- * first seconds. No RTSP server.
+ *     ctrl    non-GPS frames for ActCtrl (CtrlModel): it takes the 17-byte control frame
+ *             68 01 0D .. (sticks, trims, command bits: take-off, land, stop, lock, headless,
+ *             gyro calibration, flip with its direction, speed level) and sends 7-byte status
+ *             frames 88 speed flags status features key xor (flags: bit0 headless, bit2 record,
+ *             bit3 low battery; status: 0 landed, 1 gyro calibrating, 2 flying, 3 locked;
+ *             features 0x0F: all controls; key 0: no remote key).
+ * A small flight model: take-off (Mjx-GPS SetCmd 8, the ctrl take-off bit, or throttle up for hy)
+ * raises the height to 1.5 m and the throttle stick climbs/sinks, landing (SetCmd 8 again, the
+ * ctrl land bit, return home, or throttle down) lowers it to the ground; the battery drains
+ * while flying; the GPS fix builds up over the first seconds. No RTSP server.
  *
  * Run:   java stubs/drone/DroneStandIn.java mjxgps [host]     (or hy / ctrl); Ctrl-C stops it.
  * Tests: DroneStandIn d = new DroneStandIn("127.0.0.1"); d.start(DroneStandIn.Family.MJX_GPS); ... d.stop();
@@ -101,6 +104,14 @@ public class DroneStandIn {
     private int radius = 10;
     private int lastAckCmd = -1;
     private int lastRouteIndex = 0;
+    // Non-GPS (ctrl) state: the last control frame, its command bits, and what they caused.
+    private byte[] lastCtrlFrame = null;
+    private int lastCtrlBits = 0;
+    private int lastFlipDir = 0;
+    private int speed = 0;
+    private long calibrateUntil = 0;
+    private int calibrations = 0;
+    private int lastFlip = 0;
 
     public DroneStandIn(String host) {
         this.host = host;
@@ -214,6 +225,21 @@ public class DroneStandIn {
 
     public synchronized boolean isStreaming() {
         return streaming;
+    }
+
+    /** The last non-GPS control frame received (null: none). */
+    public synchronized byte[] getLastCtrlFrame() {
+        return lastCtrlFrame == null ? null : lastCtrlFrame.clone();
+    }
+
+    /** Gyro calibrations asked with the ctrl calibration bit. */
+    public synchronized int getCalibrations() {
+        return calibrations;
+    }
+
+    /** Direction code of the last flip done (CtrlModel ROLL_*; 0: none yet). */
+    public synchronized int getLastFlip() {
+        return lastFlip;
     }
 
     /** Number of the last frame command acknowledged (-1 none). */
@@ -634,7 +660,10 @@ public class DroneStandIn {
                 break;
             case 0x02:
                 if (f.length >= 8) {
-                    fenceHeight = Math.max(1, readShortLE(f, 4) & 0xFFFF);
+                    // The long GPSInfo sent here makes the app use the long layout: [4] return
+                    // height, [5] fence height.
+                    returnHeight = f[4] & 0xFF;
+                    fenceHeight = Math.max(1, f[5] & 0xFF);
                     fenceDistance = readShortLE(f, 6);
                 }
                 break;
@@ -677,7 +706,9 @@ public class DroneStandIn {
         int cmd = f[1] & 0xFF;
         switch (cmd) {
             case 0x01:
-                if (f.length >= 7) {
+                if (family == Family.CTRL) {
+                    handleCtrl(f);
+                } else if (f.length >= 7) {
                     stickX = (f[3] & 0xFF) / 255.0;
                     stickY = (f[4] & 0xFF) / 255.0;
                     throttle = (f[5] & 0xFF) / 255.0;
@@ -713,6 +744,48 @@ public class DroneStandIn {
             default:
                 // 0x02 position, 0x0B switch/keepalive: no answer.
         }
+    }
+
+    /**
+     * Non-GPS control frame (CtrlModel layout): the sticks, the speed level and headless as they
+     * are; take-off, land, lock, gyro calibration and a flip direction act when they appear, stop
+     * cuts the motors while it is set.
+     */
+    private void handleCtrl(byte[] f) {
+        if (f.length < 17) {
+            return;
+        }
+        lastCtrlFrame = f.clone();
+        stickX = (f[3] & 0xFF) / 255.0;
+        stickY = (f[4] & 0xFF) / 255.0;
+        throttle = (f[5] & 0xFF) / 255.0;
+        yaw = (int) (((f[6] & 0xFF) / 255.0 - 0.5) * 360);
+        int bits = (f[8] & 0xF0) << 4 | (f[9] & 0xFF);
+        int rising = bits & ~lastCtrlBits;
+        lastCtrlBits = bits;
+        headless = (f[9] & 0x01) != 0;
+        speed = f[10] >> 4 & 3;
+        if ((rising & 0x100) != 0 && !flying || (rising & 0x200) != 0 && flying) {
+            takeOffOrLand();
+        }
+        if ((bits & 0x400) != 0 && flying) {
+            flying = false;
+            landing = false;
+            height = 0;
+            locked = true;
+        }
+        if ((rising & 0x800) != 0 && !flying) {
+            locked = !locked;
+        }
+        if ((rising & 0x02) != 0 && !flying) {
+            calibrations++;
+            calibrateUntil = System.currentTimeMillis() + 1000;
+        }
+        int dir = (bits & 0x04) != 0 ? f[11] & 7 : 0;
+        if (dir != 0 && lastFlipDir == 0 && flying) {
+            lastFlip = dir;
+        }
+        lastFlipDir = dir;
     }
 
     // ---------------------------------------------------------------- frames
@@ -792,15 +865,14 @@ public class DroneStandIn {
     }
 
     private byte[] ctrlStatusFrame() {
-        byte[] f = new byte[8];
+        byte[] f = new byte[7];
         f[0] = (byte) 0x88;
-        f[1] = 1;
+        f[1] = (byte) speed;
         f[2] = (byte) ((headless ? 1 : 0) | (recordStart != 0 ? 4 : 0) | (battery < 20 ? 8 : 0));
-        f[3] = (byte) (flying ? 1 : (locked ? 2 : 0));
-        f[4] = 0;
-        f[5] = (byte) battery;
-        f[6] = (byte) Math.min(255, Math.round(height * 10));
-        f[7] = xor(f, 1, 7);
+        f[3] = (byte) (System.currentTimeMillis() < calibrateUntil ? 1 : flying ? 2 : locked ? 3 : 0);
+        f[4] = 0x0F;
+        f[5] = 0;
+        f[6] = xor(f, 1, 6);
         return f;
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.lgProLib.lxGesture, the maker's native on-device hand-gesture detector (a
- * trained model behind JNI), which cannot be had. Without the model it recognises no gesture:
- * Detect() checks its input and always returns an empty list, so the gesture photo/video jobs
- * never trigger.
+ * trained model behind JNI), which cannot be had. Without the model it recognises no gesture in
+ * the pixels: Detect() checks its input and finds only the hand sign given to show() (a box of
+ * that class over the whole frame), none while none is given.
  */
 package com.lgProLib;
 
@@ -27,8 +27,14 @@ public class lxGesture {
 
     public float mThresholdV1 = 0.9f;
     public float mThresholdV2 = 0.9f;
+    private volatile int shownClass = 0;
 
     public lxGesture(Context context) {
+    }
+
+    /** The hand sign in front of the camera from now on (its class; 0: none). */
+    public void show(int classname) {
+        shownClass = classname;
     }
 
     public void setThreshold(float v1, float v2) {
@@ -41,6 +47,7 @@ public class lxGesture {
         if (pixels == null || width <= 0 || height <= 0 || pixels.length < width * height) {
             return null;
         }
+        addShown(boxes, width, height);
         return boxes;
     }
 
@@ -49,6 +56,19 @@ public class lxGesture {
         if (data == null || width <= 0 || height <= 0) {
             return null;
         }
+        addShown(boxes, width, height);
         return boxes;
+    }
+
+    private void addShown(List<lxBox> boxes, int width, int height) {
+        int shown = shownClass;
+        if (shown != 0) {
+            lxBox box = new lxBox();
+            box.classname = shown;
+            box.score = 1;
+            box.w = width;
+            box.h = height;
+            boxes.add(box);
+        }
     }
 }

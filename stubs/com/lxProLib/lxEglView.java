@@ -4,7 +4,8 @@
  * placeholder frame (solid colour with a frame outline and a cross) for raw frames and when it
  * has nothing. snapshot() renders that picture at the asked size and writes it as a JPEG; the
  * recorder writes the frames it captures (one JPEG at the start and then at most one per second
- * on requestRender) one after the other into the asked file.
+ * on requestRender) one after the other into the asked file. A two-finger pinch zooms the picture
+ * within the limits of setLimtScale, as the native view does.
  */
 package com.lxProLib;
 
@@ -15,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -77,9 +79,16 @@ public class lxEglView extends View {
 
     private float downX = 0;
     private float downY = 0;
+    private float pinchDistance = 0;
+    private float pinchScale = 1.0f;
 
     public lxEglView(Context context) {
         super(context);
+    }
+
+    /** Inflated from act_player (ActPlayer). */
+    public lxEglView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public static lxTm getTm(boolean utc) {
@@ -255,9 +264,36 @@ public class lxEglView extends View {
                     mGestureCbk.lxEglViewTouchEvenCbk(this, 1);
                 }
                 return true;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                if (event.getPointerCount() == 2) {
+                    pinchDistance = spacing(event);
+                    pinchScale = scale;
+                }
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                // The zoom follows the finger spacing: twice the spacing, twice the scale.
+                if (event.getPointerCount() >= 2 && pinchDistance > 0) {
+                    setScale(pinchScale * spacing(event) / pinchDistance);
+                    if (mGestureCbk != null) {
+                        mGestureCbk.lxEglViewScaleChangeCbk(this, 1);
+                    }
+                }
+                return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                if (pinchDistance > 0) {
+                    pinchDistance = 0;
+                    if (mGestureCbk != null) {
+                        mGestureCbk.lxEglViewScaleChangeCbk(this, 0);
+                    }
+                }
+                return true;
             default:
                 return true;
         }
+    }
+
+    private static float spacing(MotionEvent event) {
+        return (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
     }
 
     @Override

@@ -266,6 +266,18 @@ public abstract class CameraBase {
         return getName() + " " + getStatusText();
     }
 
+    /** The model the device reports; the protocol family's name until it has told one. */
+    public String getModel() {
+        return getName();
+    }
+
+    /** The firmware version the device reports, or "" before it has told one. */
+    public abstract String getVersion();
+
+    /** Clears what the last link learned about the device; nothing is kept by default. */
+    public void resetState() {
+    }
+
     /** Whether a frame should be turned by 90 degrees before showing. */
     public boolean needRotate() {
         return false;

@@ -822,6 +822,21 @@ public class DroneProtocol2
             return flightMode == 11;
         }
 
+        public boolean isReturningHome()
+        {
+            return flightMode == MODE_RETURN;
+        }
+
+        /**
+         * Restarts the satellite-count debounce, so the next frames are taken afresh, e.g. after
+         * the GPS was switched.
+         */
+        public void reset()
+        {
+            lastSatCount = -1;
+            changeCountdown = 0;
+        }
+
         public boolean isStatus2Bit4()
         {
             return (statusFlags2 & 0x10) == 16;
@@ -1511,7 +1526,7 @@ public class DroneProtocol2
      * @param callback 结果回调
      * @return 5字节指令数组
      */
-    public byte[] buildSetCmd(byte cmd, CommandCallback callback)
+    public byte[] buildCmd(byte cmd, CommandCallback callback)
     {
         byte[] buff = new byte[5];
         writeHeader(buff, Command.SetCmd.getValue());
@@ -1684,7 +1699,7 @@ public class DroneProtocol2
      * @param callback      结果回调
      * @return 8字节指令数组
      */
-    public byte[] buildSetFence(short fenceAltitude, short fenceDistance, byte fenceFlag, CommandCallback callback)
+    public byte[] buildFence(short fenceAltitude, short fenceDistance, byte fenceFlag, CommandCallback callback)
     {
         byte[] buff = new byte[8];
         writeHeader(buff, Command.SetFence.getValue());
@@ -1719,7 +1734,7 @@ public class DroneProtocol2
      * @param callback 结果回调
      * @return 5字节指令数组
      */
-    public byte[] buildSetFollow(CommandCallback callback)
+    public byte[] buildFollowCommand(CommandCallback callback)
     {
         byte[] buff = new byte[5];
         writeHeader(buff, Command.SetFollow.getValue());
@@ -1751,7 +1766,7 @@ public class DroneProtocol2
 
         setChecksum(buff);
 
-        // buildSetCmd and buildGpsOnOff both store into cmdCallback, so a later call from either
+        // buildCmd and buildGpsOnOff both store into cmdCallback, so a later call from either
         // one replaces the earlier callback.
         this.cmdCallback = callback;
 
@@ -1803,7 +1818,7 @@ public class DroneProtocol2
      * @param geoPointArr 1~3个航点
      * @return 指令数组，参数无效返回null
      */
-    public byte[] buildUpCruise(int type, int pointCount, CommandCallback callback, CruiseRoute.GeoPoint... geoPointArr)
+    public byte[] buildUpCruise(int type, int pointCount, CommandCallback callback, CoordinateUtils.GeoPoint... geoPointArr)
     {
         // Returns null for no points, more than 3 points, or a frame index outside 0..5. This
         // limits one upload to 6 frames of up to 3 points, 18 points in total.
@@ -1837,7 +1852,7 @@ public class DroneProtocol2
             buff[4] = (byte) (frameCount & 0xff);
         }
 
-        for (CruiseRoute.GeoPoint geoPoint : geoPointArr)
+        for (CoordinateUtils.GeoPoint geoPoint : geoPointArr)
         {
             // Degrees times 1e7, truncated toward zero. For example, 22.589312 becomes 225893120.
             // The int range holds about ±214.7 degrees, which covers any latitude or longitude.
@@ -1867,7 +1882,7 @@ public class DroneProtocol2
      * @param radius 半径
      * @return 6字节指令数组
      */
-    public byte[] buildSetRadius(short radius, CommandCallback callback)
+    public byte[] buildRadius(short radius, CommandCallback callback)
     {
         byte[] buff = new byte[6];
         writeHeader(buff, (byte) Command.SetRadius.getValue());
@@ -2300,7 +2315,7 @@ public class DroneProtocol2
             this.cmdIndex = CMD_NONE;
         }
 
-        public void setCmd(int offset)
+        public void startCalibration(int offset)
         {
             // Records when the command was chosen. clearCmd resets only the index, not this time.
             this.cmdTime = System.currentTimeMillis();

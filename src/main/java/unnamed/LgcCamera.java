@@ -168,6 +168,11 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
     public void onStart(Context context) {
     }
 
+    @Override
+    public String getVersion() {
+        return lgProDevice.mHwInFo.getFmtVer();
+    }
+
     public String getEidInfo(int eid) {
         return lgPro.GetEidInFo(eid);
     }

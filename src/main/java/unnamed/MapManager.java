@@ -47,7 +47,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.mjx.holystone.R;
-import com.velneRia.model.AircraftState;
+import com.velneRia.VelneRiaHelper.AircraftState;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -55,8 +55,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import unnamed.Locate.GeoPoint;
-import unnamed.MapAdapter.PointVisitor;
+import unnamed.CoordinateUtils.GeoPoint;
+import unnamed.ConfigStore.PointVisitor;
 
 //谷歌地图适配器
 
@@ -105,7 +105,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
     public final GeoPoint      current_point             = new GeoPoint();//当前位置坐标实例
 
     /**
-     * Reset by attachView(). While true, a last-known location from requestLastLocation() is still
+     * Reset by attach(). While true, a last-known location from requestLastLocation() is still
      * accepted by handleLocation().
      */
     public boolean             first_fix                 = true;//标记是否为首次获取到位置，为true代表是
@@ -222,7 +222,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
                     }
                     LatLng lat_lng = MapManager.this.googlemap.getCameraPosition().target;
                     if (MapManager.this.map_listener != null) {
-                        MapManager.this.map_listener.onCameraMoved(
+                        MapManager.this.map_listener.onCameraChanged(
                             lat_lng.latitude,
                             lat_lng.longitude,
                             MapManager.this.googlemap.getCameraPosition().zoom,
@@ -327,7 +327,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
     }
 
     @Override
-    public boolean focusCurrentLocation() {//定位到当前位置
+    public boolean moveToCurrentLocation() {//定位到当前位置
         try {
             synchronized (this.fix_point) {
                 if (this.googlemap == null || this.fix_point.isEmpty())
@@ -382,7 +382,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
     }
 
     @Override
-    public void showRoute() {//绘制航线
+    public void redrawRoute() {//绘制航线
         drawRoute(marker_list, true);
     }
 
@@ -407,13 +407,13 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
     //将坐标转换为地图显示坐标
     private LatLng toLatLng(double latitude, double longitude) {
         GeoPoint point = new GeoPoint(latitude, longitude);
-        GeoPoint point2 = Locate.toGcj(point);
+        GeoPoint point2 = CoordinateUtils.fromMapCoordinates(point);
         return new LatLng(point2.latitude, point2.longitude);
     }
     //将地图显示坐标转换回原始坐标
     private LatLng toWgs(LatLng latlng) {
         GeoPoint point = new GeoPoint(latlng.latitude, latlng.longitude);
-        GeoPoint point2 = Locate.toWgs(point);
+        GeoPoint point2 = CoordinateUtils.toMapCoordinates(point);
         return new LatLng(point2.latitude, point2.longitude);
     }
     //将LatLng类型坐标转换为GeoPoint类型
@@ -435,7 +435,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
             }
         }
         if (map_listener != null)
-            map_listener.onRouteChanged(marker_list.size());
+            map_listener.onWaypointsChanged(marker_list.size());
 
         return marker_list.size() >= 18;
     }
@@ -549,7 +549,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
             // last-known locations are ignored.
             handleLocation(location, false);
             if (this.map_follow)
-                focusCurrentLocation();
+                moveToCurrentLocation();
         }
     }
 
@@ -568,7 +568,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
                 LatLng location_ = new LatLng(location.latitude, location.longitude);
                 this.googlemap.moveCamera(CameraUpdateFactory.newLatLngZoom(location_, zoom));
                 if (this.map_listener != null) {
-                    this.map_listener.onCameraMoved(
+                    this.map_listener.onCameraChanged(
                         location.latitude,
                         location.longitude,
                         this.googlemap.getCameraPosition().zoom,
@@ -591,7 +591,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
         this.gps_accuracy = location.getAccuracy();//精度
 
         GeoPoint gps = new GeoPoint(location.getLatitude(), location.getLongitude());
-        double distance = Locate.distance(this.current_point, gps);
+        double distance = CoordinateUtils.distanceBetween(this.current_point, gps);
         // current_point is updated even when the fix is then rejected, so after a jump the next
         // nearby fix is accepted. Example: fixes at 0, 40 and 45 m along a line: the 40 m fix is
         // dropped, and the 45 m fix is kept because it is 5 m from the previous one.
@@ -602,7 +602,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
         synchronized (this.fix_point) {//同步锁
             // fix_point is stored in display coordinates, and getCurrentPoint() converts it back
             // to WGS.
-            GeoPoint gcj_location = Locate.toGcj(gps);
+            GeoPoint gcj_location = CoordinateUtils.fromMapCoordinates(gps);
             this.fix_point.set(gcj_location.latitude, gcj_location.longitude);//最新定位信息
             // The layer receives the converted position, so the blue dot sits on the displayed map
             // rather than on the raw GPS coordinates.
@@ -614,7 +614,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
             if (this.locationListener != null)//将location传递给地图定位图层
                 this.locationListener.onLocationChanged(location_);
             if (this.map_listener != null)
-                this.map_listener.onFixUpdated(
+                this.map_listener.onLocationUpdated(
                     this.fix_point.latitude, this.fix_point.longitude,
                     true, this.address_name);
             long time_now = System.currentTimeMillis();
@@ -622,7 +622,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
                 this.last_update = time_now;
             if (this.last_point == null)
                 this.last_point = this.fix_point;
-            Locate.distance(this.last_point, this.fix_point);
+            CoordinateUtils.distanceBetween(this.last_point, this.fix_point);
             this.last_point = this.fix_point;
             this.last_update = time_now;
             updateAccuracyCircle(this.fix_point.latitude, this.fix_point.longitude, this.map_accuracy);
@@ -705,7 +705,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
             this.polyline = null;
         }
         List<LatLng> points = new ArrayList<>();
-        // showRoute() passes true to start the line at the aircraft marker. With no route markers,
+        // redrawRoute() passes true to start the line at the aircraft marker. With no route markers,
         // no line is drawn even if the aircraft is shown.
         if (flag && this.track_marker != null)
             points.add(this.track_marker.getPosition());
@@ -721,11 +721,11 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
 
     //根据屏幕坐标点恢复航线标记点
     @Override
-    public void restoreRoute(List<PointF> points) {
+    public void addTrackPoints(List<PointF> points) {
         if (points == null || this.googlemap == null)
             return;
         
-        clearRoute();
+        clearWaypoints();
 
         int count = points.size();
         int filter = 0;
@@ -750,7 +750,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
 
     //航线遍历器
     @Override
-    public int forEachRouteSegment(int step, PointVisitor visitor) {
+    public int forEachSegment(int step, PointVisitor visitor) {
         int rst;
         synchronized (this.marker_list) {
             int count = this.marker_list.size();
@@ -790,7 +790,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
     }
 
     @Override
-    public void updateAircraftPosition(double latitude, double longitude, float accuracy, float bearing) {//UI界面更新
+    public void updateAircraft(double latitude, double longitude, float accuracy, float bearing) {//UI界面更新
         if (this.googlemap == null)
             return;
         // A coordinate within 1e-5 of zero on either axis is treated as no position. The marker is
@@ -832,7 +832,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
     }
 
     @Override
-    public boolean focusAircraft() {
+    public boolean moveToAircraft() {
         if (this.googlemap != null && this.track_marker != null) {
             LatLng rst = this.track_marker.getPosition();
             this.moveCamera(rst, this.map_zoom);
@@ -842,7 +842,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
     }
 
     @Override
-    public boolean focusTrackMarker() {
+    public boolean moveToTrackMarker() {
         if (this.googlemap != null && this.marker != null) {
             LatLng rst = this.marker.getPosition();
             this.moveCamera(rst, this.map_zoom);
@@ -865,7 +865,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
     }
 
     @Override
-    public void drawHeadingLine() {//绘制航向线
+    public void drawAircraftLine() {//绘制航向线
         if (this.track_marker == null || this.googlemap == null)
             return;
         if (this.polyline2 != null) {
@@ -881,13 +881,13 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
     }
 
     @Override
-    public void showAircraftState(AircraftState state) {
+    public void showAircraftInfo(AircraftState state) {
         if (state == null)
             return;
         // Removes the live aircraft marker so that only the timestamped marker is shown.
         clearAircraftMarker();
         LatLng position = this.toLatLng(state.position.latitude, state.position.longitude);
-        String title = AppUtils.formatTime("yyyy-MM-dd HH:mm:ss", state.timestamp());
+        String title = AppUtils.formatTime("yyyy-MM-dd HH:mm:ss", state.getTime());
         String snippet1 = String.format(Locale.ENGLISH, "D:%.1fm", state.distance);
         String snippet2 = String.format(Locale.ENGLISH, "H:%.1fm", state.height);
         synchronized (this) {
@@ -920,7 +920,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
     }
 
     @Override
-    public void clearRoute() {
+    public void clearWaypoints() {
         synchronized (marker_list) {
             for (Marker marker : marker_list) {
                 marker.remove();
@@ -929,12 +929,12 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
             if (polyline != null)
                 polyline.remove();
             if (map_listener != null)
-                map_listener.onRouteChanged(marker_list.size());
+                map_listener.onWaypointsChanged(marker_list.size());
         }
     }
 
     @Override
-    public boolean addRoutePointFromListener(double latitude, double longitude) {
+    public boolean addWaypointAndRoute(double latitude, double longitude) {
         synchronized (marker_list) {
             if (marker_list.size() < 18) {
                 Marker bitmapDescriptor = createNumberedMarker(latitude, longitude, marker_list.size());
@@ -945,12 +945,12 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
             }
         }
         if (map_listener != null)
-            map_listener.onRouteChanged(marker_list.size());
+            map_listener.onWaypointsChanged(marker_list.size());
         return marker_list.size() >= 18;
     }
 
     @Override
-    public FrameLayout getMapViewParent() {
+    public FrameLayout getMapView() {
         // A MapView is a FrameLayout, so the map view itself is returned as the parent.
         return map_view;
     }
@@ -960,7 +960,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
     }
 
     @Override
-    public void attachView(ViewGroup container, float app_sacle) {
+    public void attach(ViewGroup container, float app_sacle) {
         if (this.map_view != null) {
             // Removing first and adding at index 0 keeps the map below the container's other
             // children; removeView() does nothing if the map was not a child.
@@ -975,7 +975,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
     }
 
     @Override
-    public void detachView(ViewGroup container) {
+    public void release(ViewGroup container) {
         if (container != null && this.map_view != null)
             container.removeView(this.map_view);
         if (this.track_marker != null) {
@@ -997,7 +997,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
 
     @Override
     public void clearAircraftMarker() {
-        // Same lock as showAircraftState(), so removal cannot interleave with marker creation
+        // Same lock as showAircraftInfo(), so removal cannot interleave with marker creation
         // there.
         synchronized (this) {
             if (this.track_marker != null) {
@@ -1019,7 +1019,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
         }
     }
     @Override
-    public void setFollowMode(boolean enabled) {//设置地图是否跟随当前位置
+    public void setFollowing(boolean enabled) {//设置地图是否跟随当前位置
         this.map_follow = enabled;
     }
     @Override
@@ -1031,12 +1031,12 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
         }
     }
     @Override
-    public int getRouteSize() {
+    public int getWaypointCount() {
         return this.marker_list.size();
     }
 
     @Override
-    public GeoPoint getRoutePoint(int index) {
+    public GeoPoint getPoint(int index) {
         synchronized (this.marker_list) {
             if (index >= 0 && index < this.marker_list.size()) {
                 LatLng point = this.marker_list.get(index).getPosition();
@@ -1051,7 +1051,7 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
         synchronized (this.fix_point) {
             // fix_point is held in display coordinates, so it is converted back to WGS for
             // callers.
-            return Locate.toWgs(new GeoPoint(this.fix_point.latitude, this.fix_point.longitude));
+            return CoordinateUtils.toMapCoordinates(new GeoPoint(this.fix_point.latitude, this.fix_point.longitude));
         }
     }
 }

@@ -33,6 +33,8 @@ public final class MessageRecorder {
     public static final String SERVER_PROPERTY = "account.server";
     public static final String DEFAULT_SERVER = "http://127.0.0.1:8700";
     public static final String ACCOUNT_KEY = "eUserAccountKey";
+    public static final String PUSH_TOKEN_KEY = "ePushTokenKey";
+    public static final String PUSH_TYPE_KEY = "ePushTypeKey";
 
     /** code of a ResponseResult when no reply came (no connection, timeout, unreadable reply). */
     public static final int CODE_NO_REPLY = -1;
@@ -230,6 +232,15 @@ public final class MessageRecorder {
             return;
         }
         sendRequest(json.toString(), 5000, null, null);
+    }
+
+    /**
+     * Keeps the push token the messaging service was given (type 3: Firebase Cloud Messaging);
+     * the service uploads it itself (PushInfo).
+     */
+    public static void record(Context context, int type, String token) {
+        PrefUtils.put(context, PUSH_TYPE_KEY, type);
+        PrefUtils.put(context, PUSH_TOKEN_KEY, token);
     }
 
     /** Shows the text of a stored push message (as record gets it) in the prompt view. */

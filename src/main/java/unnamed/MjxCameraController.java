@@ -797,6 +797,16 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
     }
 
     @Override
+    public String getModel() {
+        return connection.curModel != null ? connection.curModel : getName();
+    }
+
+    @Override
+    public String getVersion() {
+        return connection.getFwVersion();
+    }
+
+    @Override
     public String getStatusText() {
         return String.format(Locale.ENGLISH,"固件:%s 温度:%d strp:%s 缓存:%d 帧(%d)"
                 , connection.getFwVersion()

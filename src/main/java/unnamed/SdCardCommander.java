@@ -348,10 +348,12 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
 
     // Requests.
 
-    public void send(byte[] data) {
+    /** Bytes for the flight controller; the camera's result, or -1 when not connected. */
+    public int send(byte[] data) {
         if (data != null && isConnected()) {
-            camera.sendData(data);
+            return camera.sendData(data);
         }
+        return -1;
     }
 
     public int takePhoto(int mode) {
@@ -400,11 +402,11 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
         }
     }
 
-    public int applySetting(CameraBase.ChannelEvent event, Object value) {
+    public int sendSetting(CameraBase.ChannelEvent event, Object value) {
         return camera.applySetting(event, value);
     }
 
-    public int setDelayScale(int level) {
+    public int setSliderValue(int level) {
         return camera.setDelayScale(level);
     }
 
@@ -420,6 +422,87 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
     public Point getCaptureSize(int w, int h, boolean photo, boolean keepAspect) {
         Point p = camera.getVideoSize(w, h, 0);
         return p != null ? p : new Point(w, h);
+    }
+
+    // Queries of the GPS flight screen (ActGpsCtrl).
+
+    /** An Mjx device that has not answered the version query yet; an LGC camera needs none. */
+    public boolean isPendingLogin() {
+        return !isLgcMode() && !MjxDeviceClient.getInstance().isVersionInfoReady();
+    }
+
+    /** The camera has reported its SD card. */
+    public boolean hasRecordInfo() {
+        return camera.channelStatus.valid;
+    }
+
+    public boolean isRecordingActive() {
+        return getRecordState() == 1;
+    }
+
+    /** The app's sticks reach the flight controller: always through an Mjx camera, through an LGC one only when its extension has a controller. */
+    public boolean supportsAppCtrl() {
+        return !isLgcMode() || LgcCamera.getInstance().hasController();
+    }
+
+    public boolean isControlEnabled() {
+        return supportsAppCtrl() && isFlightCtrlOnline();
+    }
+
+    /** LGC cameras with the extension: Hy1 carries a gimbal, Hy0 none. */
+    public boolean isHy0Device() {
+        return isLgcMode() && camera.isDeviceReady() && !LgcCamera.getInstance().hasPtz();
+    }
+
+    public boolean isHy1Device() {
+        return isLgcMode() && camera.isDeviceReady() && LgcCamera.getInstance().hasPtz();
+    }
+
+    /** Asks the camera again for its SD space. */
+    public void refreshChannelStatus() {
+        if (isLgcMode()) {
+            LgcCamera.getInstance().getSdSpace();
+        } else {
+            MjxDeviceClient.getInstance().getSdSpace();
+        }
+    }
+
+    /** Asks the camera again for its video settings (resolution, mirror). */
+    public void refreshVideoConfig() {
+        if (isLgcMode()) {
+            camera.resync();
+        } else {
+            MjxDeviceClient.getInstance().getVideoStatus();
+        }
+    }
+
+    public boolean hasVideoSource() {
+        return camera.isPlaying();
+    }
+
+    /** The camera of the other protocol family plays. */
+    public boolean hasAltVideoSource() {
+        CameraBase other = isLgcMode() ? MjxCameraController.getInstance() : LgcCamera.getInstance();
+        return other.isPlaying();
+    }
+
+    public boolean isSearching() {
+        return camera.getConnectState() == CameraBase.ChannelConfig.Ing;
+    }
+
+    /** 0 while the device has not told what it is, else 1 for Mjx, 2 for LGC. */
+    public int getDeviceType() {
+        return camera.isDeviceReady() ? protocol.ordinal() + 1 : 0;
+    }
+
+    /** An LGC camera whose remote relays the app's gimbal commands (RelayPtzCmd). */
+    public boolean isRelayRc() {
+        return isLgcMode() && LgcCamera.getInstance().isRelayRc();
+    }
+
+    /** The LGC camera's app-control state: 0 while the app may not fly it. */
+    public int getAppCtrlState() {
+        return LgcCamera.getInstance().getAppCtrlState();
     }
 
     /** Sends the current state again to the flight screen, e.g. after its layout changed. */

@@ -51,7 +51,7 @@ public class lxDelayConfirmView extends FrameLayout implements View.OnClickListe
     private TextView tipText = null;
     private lxConfirmSlider slider = null;
     private FrameLayout btnView = null;
-    private PopupWindow popupWindow = null;
+    public PopupWindow popup = null;
 
     private lxBtn scale2xBtn;
     private lxBtn scale3xBtn;

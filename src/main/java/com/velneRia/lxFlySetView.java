@@ -716,7 +716,7 @@ public class lxFlySetView extends FrameLayout
         this.limtDSelected = this.limtDBtn.getSel();
         this.ctrlModeView.setVisibility(GONE);
         this.gpsView.setVisibility(GONE);
-        this.onLimitChanged(prot != null && prot.isManualOrGps());
+        this.onLimitChanged(prot != null && prot.isHoldOrGpsLockMode());
         this.setGpsState(prot==null?-1:prot.getNavigationState());
         String  arg = "围栏 同步: 半径:%-4d 距离:%-4d 高度:%-4d 返航:%-4d  新手:%d  围栏关:%d";
         AppLog.info("lxConfigureView",arg, radius, maximum, minimum, stop, this.isInRange?1:0, this.areSlidersEnabled()?1:0);

@@ -97,7 +97,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	private void updateFragmentState(boolean bConnected)
 	{
 		if (currentFragment!=null)
-			currentFragment.updateConnectState(bConnected);
+			currentFragment.onStateChanged(bConnected);
 	}
 	/***********************************************************************************************************************
 	 Usage: 无人机设备状态回调
@@ -151,14 +151,14 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 		{
 			needRefresh = false;
 			if (currentFragment != null)
-				currentFragment.setRecordAvailable(hasTfCard() || getFlightTime() > 0);
+				currentFragment.setRecordAvailable(hasTfCard() || getRecordTime() > 0);
 		}
 	}
 
 	@Override
 	public void onStickFlagsChanged(boolean bBinded)
 	{
-		helper.setBound(bBinded);
+		helper.setLocked(bBinded);
 
 		if (!bBinded)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
@@ -176,7 +176,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	}
 
 	@Override
-	public boolean requestGestureMode(boolean start)
+	public boolean requestSpeechMode(boolean start)
 	{
 		if (start)
 		{
@@ -283,7 +283,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 			return;
 
 		boolean bMirror = drone.isMirror();
-		currentFragment.setMirrorState(bMirror);
+		currentFragment.setMirror(bMirror);
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 		Objects.toString(droneManager.getUpdateInfo());
 
 		if (currentFragment!=null)
-			currentFragment.updateDroneInfo(drone);
+			currentFragment.onSettingChanged(drone.protocol);
 		refreshRecordState();
 	}
 
@@ -318,7 +318,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	{
 		AppLog.info(TAG, "run recordBtn Aerix WiFi录像 -----");
 		if (currentFragment != null)
-			currentFragment.onRecordClick();
+			currentFragment.toggleRec();
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	 * LGC mode reads lgPro's timer; other modes read the preview view's.
 	 */
 	@Override
-	public long getFlightTime()
+	public long getRecordTime()
 	{
 		if (droneManager.isLgcMode())
 		{
@@ -386,7 +386,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 									{
 										videoRequested = true;
 										if (currentFragment!=null)
-											currentFragment.onRecordClick();
+											currentFragment.toggleRec();
 									}
 									return;
 								default:
@@ -405,7 +405,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 						if (bytes.length == 2)
 						{
 							if (currentFragment != null)
-								currentFragment.onRecordClick();
+								currentFragment.toggleRec();
 						}
 						break;
 					default:
@@ -428,9 +428,9 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	@Override
 	public void onLayoutInit()
 	{
-		headerView = getLayerView(0);
-		previewContainer = getLayerView(1);
-		fragmentContainer = getLayerView(2);
+		headerView = getViewGroup(0);
+		previewContainer = getViewGroup(1);
+		fragmentContainer = getViewGroup(2);
 
 		if (headerView!=null)
 		{
@@ -463,7 +463,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 			fragments.add(new FrgmCtrl());
 
 			for (FrgmCtrl fg : fragments)
-				fg.listener = this;
+				fg.ctrlListener = this;
 
 			//切换第一个fragment
 			switchFragment(fragments.get(0), 0);
@@ -479,7 +479,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 		AppUtils.setViewFrame(0, 0, width, height, countdownView);
 		// After a layout change the fragment is given the current drone info again if connected.
 		if (droneManager.isConnected() && currentFragment!=null)
-			currentFragment.updateDroneInfo(droneManager.getUpdateInfo());
+			currentFragment.onSettingChanged(droneManager.getUpdateInfo().protocol);
 	}
 
 	@Override
@@ -611,7 +611,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 								{
 									//显示存储不足,终止录像
 									AppUtils.showToast(ActCtrl.this, getString(R.string.phoneMemoryIsFull));
-									if (currentFragment!=null && currentFragment.isRecording())
+									if (currentFragment!=null && currentFragment.isRecSel())
 										currentFragment.resetRecording();
 								}
 							});
@@ -629,12 +629,12 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 					// The full control packet is sent while the sticks are active, during the
 					// retry budget after a connect or resume (retryCount starts at 10), or always
 					// in SSD or LGC mode.
-					if (currentFragment.isStickActive() || retryCount>0 ||
+					if (currentFragment.isUdrlSel() || retryCount>0 ||
 							(droneManager!=null && (droneManager.isSsdMode() || droneManager.isLgcMode())))
 					{
 						boolean bLGCRecording = (droneManager!=null && (err=droneManager.getRecordState())>0);
 						canSend = true;
-						data = currentFragment.buildCtrlData(bLGCRecording, hasTfCard());
+						data = currentFragment.buildControlData(bLGCRecording, hasTfCard());
 					}
 					else if (droneManager!=null && droneManager.needHeartbeat())
 					{
@@ -722,7 +722,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 			if (val instanceof Boolean)
 				bMirror = (boolean)val;
 		}
-		currentFragment.applyMirror(bMirror, false);
+		currentFragment.requestMirror(bMirror, false);
 	}
 
 	@Override
@@ -735,7 +735,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	@Override
 	public void onAccelerate(float x, float y)
 	{
-		if (currentFragment!=null && currentFragment.isGravityEnabled())
+		if (currentFragment!=null && currentFragment.isGyroCtrlSel())
 		{
 			Display disp = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			int rotation = disp.getRotation();
@@ -805,7 +805,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 
 			if (snapshotPending)
 			{
-				if (currentFragment != null && currentFragment.isGestureEnabled())
+				if (currentFragment != null && currentFragment.isGestureSel())
 				{
 					snapshotPending = false;
 					// The snapshot is scaled so its shorter side is 480; 1280x720 gives a factor
@@ -825,7 +825,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 
 				if (snapshotPending)
 				{
-					if (currentFragment != null && currentFragment.isGestureEnabled())
+					if (currentFragment != null && currentFragment.isGestureSel())
 					{
 						snapshotPending = false;
 						float fscal = 480.0f / Math.min(width, height);
@@ -913,7 +913,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 
 	public static final String MIRROR_STATE_KEY = "eMirrorStateKey";
 	@Override
-	public boolean isConnected()
+	public boolean isLinked()
 	{
 		return (droneManager!=null && droneManager.isConnected());
 	}
@@ -928,14 +928,14 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	}
 
 	@Override
-	public boolean isPhotoBusy()
+	public boolean takePhoto()
 	{
 		// Takes a drone-side photo and returns whether it started.
 		return takePhoto(true);
 	}
 
 	@Override
-	public int getCtrlMode()
+	public int getCtrlState()
 	{
 		CameraBase.ChannelStatus states = droneManager.getChannelStatus();
 		// Mode 1 means a device-side mode that is online but has no card.
@@ -1219,7 +1219,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 						{
 							// Class 2 toggles recording. A running recording stops at once;
 							// starting one waits for the countdown.
-							if (currentFragment!=null && currentFragment.isRecording())
+							if (currentFragment!=null && currentFragment.isRecSel())
 							{
 								currentFragment.setRecordState(false);
 							}
@@ -1235,7 +1235,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 									public void onFinish(lxDelayTimsView tmr)
 									{
 										if (currentFragment!=null)
-											currentFragment.onRecordClick();
+											currentFragment.toggleRec();
 									}
 
 									@Override
@@ -1337,7 +1337,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 						public void run()
 						{
 							if (currentFragment!=null)
-								currentFragment.onRecordClick();
+								currentFragment.toggleRec();
 						}
 					});
 					delay = 2000;
@@ -1477,7 +1477,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	@Override
 	public void onSnapshotCbk(int param, int width, int height, int index, int interval, int zoom, int[] bitmap, String name)
 	{
-		if (currentFragment == null || !currentFragment.isGestureEnabled())
+		if (currentFragment == null || !currentFragment.isGestureSel())
 			return;
 
 		// A named snapshot is a saved photo or thumbnail, not a gesture frame.
@@ -1615,7 +1615,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 		droneManager.start();
 
 		helper = new DeviceSession(this);
-		helper.listener = this;
+		helper.protocolListener = this;
 		
 		startMonitor();
 	}
@@ -1629,7 +1629,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 		droneManager.streamListener = null;
 		droneManager.stateListener = null;
 		droneManager.offlineListener = null;
-		helper.listener = null;
+		helper.protocolListener = null;
 
 		stopSpeechListening();
 
@@ -1819,7 +1819,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 			{
 				ctx.restartListening();
 				if (ctx.currentFragment != null)
-					ctx.currentFragment.onSpeechReady(true);
+					ctx.currentFragment.setSpeakerState(true);
 			}
 			else
 			{
@@ -1832,7 +1832,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 				result.printStackTrace();
 
 				if (ctx.currentFragment !=null)
-					ctx.currentFragment.onSpeechReady(false);
+					ctx.currentFragment.setSpeakerState(false);
 			}
 		}
 	}

@@ -78,7 +78,7 @@ import com.almeDor.lxLoadView;
 import java.util.Date;
 import org.json.JSONObject;
 import unnamed.FileUtils;
-import unnamed.BaseCamera;
+import unnamed.MjxCameraController;
 import unnamed.MjxCameraController;
 import android.content.Intent;
 import android.net.Uri;
@@ -108,7 +108,6 @@ import unnamed.MjxDeviceClient;
 import android.os.Bundle;
 import android.text.style.ForegroundColorSpan;
 import androidx.annotation.NonNull;
-import com.velneRia.track.AircraftState;
 import com.activity.basic.FrgmBasic;
 import unnamed.DeviceLink;
 import unnamed.GpsData;
@@ -568,7 +567,7 @@ implements lxPtzHTimView.OnActionListener
                                             button.applySelected(true);
                                             ActGpsCtrl.queueShortCommand(ActGpsCtrl.this, "进入环绕",
                                                     DroneProtocol2.Command.SetCircle,
-                                                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildCircleCommand(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
+                                                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildSetCircle(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                                         } else {
                                             ActGpsCtrl.setCircleActive(ActGpsCtrl.this, false);
                                             ActGpsCtrl.setFlightMode(ActGpsCtrl.this, 1);
@@ -691,9 +690,9 @@ implements lxPtzHTimView.OnActionListener
                                         // therefore goes out first, and the value-1 command
                                         // follows it.
                                         ActGpsCtrl.this.queueTimedCommand("进入无头", 200L, 5, DroneProtocol2.Command.SetCmd,
-                                                ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildHeadlessCommand((byte) 1, ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
+                                                ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildCmd((byte) 1, ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                                         ActGpsCtrl.queueCommand(ActGpsCtrl.this, "进入无头", 5, DroneProtocol2.Command.SetCmd,
-                                                ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildHeadlessCommand((byte) 0, ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
+                                                ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildCmd((byte) 0, ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                                     }
                                     else {
                                         // Without tracking the headless request is only marked
@@ -744,7 +743,7 @@ implements lxPtzHTimView.OnActionListener
                 }
                 // Close mode is turned off only once the protocol's GPS info is ready. Until then,
                 // tapping the control button while close mode is on does nothing.
-                if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.isReady()) {
+                if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.hasReceived()) {
                     ActGpsCtrl.setCloseRequested(ActGpsCtrl.this, false);
                     ActGpsCtrl.this.refreshState(ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this));
                 }
@@ -788,7 +787,7 @@ implements lxPtzHTimView.OnActionListener
             }
             // A resource id of 0 means no message for this result. The else branch below is then
             // the only place a SetCruise result resets the path recorder.
-            int resourceId = DroneProtocol2.resolveResultCode(command, success, value, (byte)-1);
+            int resourceId = DroneProtocol2.getTipResId(command, success, value, (byte)-1);
 
             if (resourceId != 0) {
                 // Fence messages need the prompt view to be dismissed, while every other message
@@ -1261,7 +1260,7 @@ implements lxPtzHTimView.OnActionListener
         // All four setting views must already exist when a channel change arrives, or this throws.
         settingView.updateChannelStatus(settings);
         settingView2.updateChannelStatus(settings);
-        settingViewHy0.updateChannelStatus(settings);
+        settingViewHy0.setStorage(settings);
         settingViewHy1.updateChannelStatus(settings);
     }
 
@@ -1293,7 +1292,7 @@ implements lxPtzHTimView.OnActionListener
         float popupHeight = Math.min(0.6F * height, 600.0F);
         float popupWidth = Math.min(0.7F * width, 1000.0F * popupHeight / 520.0F);
         AppUtils.setViewFrame(0.0F, 0.0F, popupWidth, popupHeight, confirm);
-        confirm.popupWindow = confirmPopup = new PopupWindow(popupContent, (int) popupWidth, (int) popupHeight);
+        confirm.popup = confirmPopup = new PopupWindow(popupContent, (int) popupWidth, (int) popupHeight);
         getString(com.mjx.holystone.R.string.dlyRec);
         // A background drawable is set so outside touches and back presses can dismiss the popup.
         // Being fully transparent, it adds no visible frame.
@@ -1306,7 +1305,7 @@ implements lxPtzHTimView.OnActionListener
             public void onDismiss() {
                 // The fragment may not exist yet, so the delay icons are reset only when it does.
                 if (ActGpsCtrl.getGpsFragment(ActGpsCtrl.this) != null) {
-                    ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).resetDelayIcons();
+                    ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).clearDelayModeSel();
                 }
                 ActGpsCtrl.this.getString(com.mjx.holystone.R.string.dlyRec);
             }
@@ -1331,7 +1330,7 @@ implements lxPtzHTimView.OnActionListener
     @Override
     public void onAccelerate(float x, float y) {
         FrgmGpsCtrl gpsFragment = this.gpsFragment;
-        if (gpsFragment != null && gpsFragment.isGravityMode()) {
+        if (gpsFragment != null && gpsFragment.isGestureMode()) {
             int rotation = ((WindowManager) getSystemService("window")).getDefaultDisplay().getRotation();
             // Rotation 3 is Surface.ROTATION_270. In that orientation the device is turned the
             // other way, so both axes are flipped.
@@ -1359,11 +1358,11 @@ implements lxPtzHTimView.OnActionListener
         // Flight state comes from droneCtrl when isOverLimit() is true and from droneState
         // otherwise. Each source rejects with the same landing and returning messages.
         if (isOverLimit()) {
-            if (droneCtrl.gpsInfo.getMode() == 11) {
+            if (droneCtrl.gpsInfo.getFlightMode() == 11) {
                 AppUtils.showToast(this, getString(com.mjx.holystone.R.string.bar_state_Landing_notUse));
                 return false;
             }
-            if (droneCtrl.gpsInfo.getMode() == 3) {
+            if (droneCtrl.gpsInfo.getFlightMode() == 3) {
                 AppUtils.showToast(this, getString(com.mjx.holystone.R.string.bar_state_returning_notUse));
                 return false;
             }
@@ -1636,9 +1635,9 @@ implements lxPtzHTimView.OnActionListener
                     // The play-control state is read even when the drone status decides the
                     // outcome. Deleting is refused while drone task state is 4, or while
                     // play-control state is 6 when the drone status is not in use.
-                    boolean playCtrlBusy = ActGpsCtrl.getProtocol2(ActGpsCtrl.this).flyInfo.getState() == 6;
+                    boolean playCtrlBusy = ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getFlightMode() == 6;
                     boolean busy = ActGpsCtrl.checkRecordable(ActGpsCtrl.this)
-                            ? ActGpsCtrl.getDroneState(ActGpsCtrl.this).getTaskState() == 4
+                            ? ActGpsCtrl.getDroneState(ActGpsCtrl.this).getGpsStatus() == 4
                             : playCtrlBusy;
                     if (busy) {
                         AppUtils.showToast(ActGpsCtrl.this,
@@ -1749,15 +1748,15 @@ implements lxPtzHTimView.OnActionListener
      */
     public final boolean checkOnGround() {
         if (isOverLimit()) {
-            if (droneCtrl.flyInfo.getState() == 11) {
+            if (droneCtrl.gpsInfo.getFlightMode() == 11) {
                 AppUtils.showToast(this, getString(com.mjx.holystone.R.string.bar_state_unLanding));
                 return false;
             }
-            if (droneCtrl.flyInfo.getState() != 1 && droneCtrl.flyInfo.getState() != 2) {
+            if (droneCtrl.gpsInfo.getFlightMode() != 1 && droneCtrl.gpsInfo.getFlightMode() != 2) {
                 AppUtils.showToast(this, getString(com.mjx.holystone.R.string.bar_state_unLanding));
                 return false;
             }
-        } else if (droneState.getLandState() != 2) {
+        } else if (droneState.getFlightState() != 2) {
             AppUtils.showToast(this, getString(com.mjx.holystone.R.string.bar_state_unLanding));
             return false;
         }
@@ -1790,7 +1789,7 @@ implements lxPtzHTimView.OnActionListener
 		pointBtn.listener = clickListener;
 		lxVTextBtn1 headlessBtn = p.findViewById(R.id.ModeSelViewHeadlessBtn);
 		headlessBtn.listener = clickListener;
-		boolean y0 = deviceManager.supportsHeadless();
+		boolean y0 = deviceManager.isFlightCtrlOnline();
 		DisplayMetrics dm = this.getResources().getDisplayMetrics();
 		boolean d1 = deviceManager.supportsAppCtrl();
 		float w = dm.widthPixels;
@@ -1933,10 +1932,10 @@ implements lxPtzHTimView.OnActionListener
 	}
 
 	@Override
-	public void onSettingValueChanged(lxSettingViewHy1 seekBar, CameraBase.FilterType id,
+	public void onSettingValueChanged(lxSettingViewHy1 seekBar, CameraBase.ChannelEvent id,
 									  float progress)
 	{
-		int ret = deviceManager.setFilterValue(id, progress);
+		int ret = deviceManager.sendSetting(id, progress);
 		String s1 = String.format(Locale.ENGLISH, "滤镜设置EIS:0x%08x  %s  " +
 		"%.1f", ret, id, progress);
 	}
@@ -1955,21 +1954,21 @@ implements lxPtzHTimView.OnActionListener
 			switch (action)
 			{
 				case eReset:
-					if (!droneCtrl.ptzState.resetRequested)
+					if (!droneCtrl.ptzState.bitA)
 					{
-						droneCtrl.ptzState.resetRequested = true;
+						droneCtrl.ptzState.bitA = true;
 					}
 					break;
 				case eLbtn:
-					if (droneCtrl.ptzState.turnDirection == 0)
+					if (droneCtrl.ptzState.horizontal == 0)
 					{
-						droneCtrl.ptzState.turnDirection = 1;
+						droneCtrl.ptzState.horizontal = 1;
 					}
 					break;
 				case eRbtn:
-					if (droneCtrl.ptzState.turnDirection == 0)
+					if (droneCtrl.ptzState.horizontal == 0)
 					{
-						droneCtrl.ptzState.turnDirection = -1;
+						droneCtrl.ptzState.horizontal = -1;
 					}
 					break;
 				// Exit closes the fragment menu as well as hiding the gimbal panel, so both stay
@@ -1991,15 +1990,15 @@ implements lxPtzHTimView.OnActionListener
 			{
 				// In this protocol left is 1 and right is 2. The other protocol uses 1 and -1.
 				case eLbtn:
-					if (this.droneState.gimbalTurn == 0)
+					if (this.droneState.packedValueAt14 == 0)
 					{
-						this.droneState.gimbalTurn = 1;
+						this.droneState.packedValueAt14 = 1;
 					}
 					break;
 				case eRbtn:
-					if (this.droneState.gimbalTurn == 0)
+					if (this.droneState.packedValueAt14 == 0)
 					{
-						this.droneState.gimbalTurn = 2;
+						this.droneState.packedValueAt14 = 2;
 					}
 					break;
 				case eExit:
@@ -2145,7 +2144,7 @@ implements lxPtzHTimView.OnActionListener
 	 */
 	public final boolean checkFlyPrerequisites()
 	{
-		if (!this.deviceManager.isDeviceReady())
+		if (!this.deviceManager.isReady())
 		{
 			return false;
 		}
@@ -2165,15 +2164,15 @@ implements lxPtzHTimView.OnActionListener
 		// GPS state 2, while the first requires flight state 2.
 		if (this.isOverLimit())
 		{
-			if (this.droneCtrl.status.getFlightState() != 2 || this.droneCtrl.status.getSatelliteCount() < 7)
+			if (this.droneCtrl.gpsInfo.getFlightMode() != 2 || this.droneCtrl.gpsInfo.getSatelliteCount() < 7)
 			{
 				AppUtils.showToast(this, this.getString(R.string
 						.set_tip_DroneHmodeOrGpsLow));
 				return false;
 			}
 		}
-		else if (this.droneState.getFlightMode() != 1
-		|| this.droneState.getSatelliteCount() < 7 || this.droneState.getGpsState() != 2)
+		else if (this.droneState.getGearMode() != 1
+		|| this.droneState.getControlMode() < 7 || this.droneState.getGpsSignal() != 2)
 		{
 			AppUtils.showToast(this, this.getString(R.string
 					.set_tip_DroneHmodeOrGpsLow));
@@ -2233,37 +2232,37 @@ implements lxPtzHTimView.OnActionListener
 			return null;
 		}
 
-		return this.deviceManager.getRecordInfo();
+		return this.deviceManager.getChannelStatus();
 	}
 
 	public final boolean checkStateAllowsAction() {
 		if (this.isOverLimit()) {
 			// State 11 is refused with the landing message, and state 3 with the returning
 			// message.
-			if (this.droneCtrl.status.getFlightState() == 11) {
+			if (this.droneCtrl.gpsInfo.getFlightMode() == 11) {
 				AppUtils.showToast(this,
 						this.getString(R.string.bar_state_Landing_notUse));
 				return false;
 			}
-			if (this.droneCtrl.status.getFlightState() == 3) {
+			if (this.droneCtrl.gpsInfo.getFlightMode() == 3) {
 				AppUtils.showToast(this,
 						this.getString(R.string.bar_state_returning_notUse));
 				return false;
 			}
 		} else {
-			if (this.droneState.isLanding()) {
+			if (this.droneState.isLanded()) {
 				AppUtils.showToast(this,
 						this.getString(R.string.bar_state_Landing_notUse));
 				return false;
 			}
-			if (this.droneState.getReturnState() != 0) {
+			if (this.droneState.isReturnHome()) {
 				AppUtils.showToast(this,
 						this.getString(R.string.bar_state_returning_notUse));
 				return false;
 			}
-			float limitHeight = this.droneState.getFenceLimit();
+			float limitHeight = this.droneState.getMaxDistance();
 			// A distance equal to the fence limit is already refused.
-			if (this.droneState.getDistance() >= limitHeight) {
+			if (this.droneState.getCurrentHeight() >= limitHeight) {
 				AppUtils.showToast(this, this.getString(R.string.ShowMsg_SetFence));
 				return false;
 			}
@@ -2334,7 +2333,7 @@ implements lxPtzHTimView.OnActionListener
 
         String text = getString(R.string.gps_upload_ok_tip);
         int resId = R.mipmap.tippointsuccess_icon;
-        confirmView.setContent(text, resId);
+        confirmView.showIconTip(text, resId);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         float gw = dm.widthPixels;
@@ -2371,12 +2370,12 @@ implements lxPtzHTimView.OnActionListener
         // The fence checks apply only when the device is past the limit and not pending login.
         // They block the action only while connected.
         if (!getDeviceManager(ActGpsCtrl.this).isPendingLogin() && isOverLimit()) {
-            if (isConnected && !droneCtrl.gpsInfo.isFenceSet()) {
+            if (isConnected && !droneCtrl.gpsInfo.hasReceived()) {
                 AppUtils.showToast(ActGpsCtrl.this, getString(R.string.ShowMsg_unSetting));
                 return;
             }
 
-            if (isConnected && !droneCtrl.gpsInfo.isFenceOn()) {
+            if (isConnected && !droneCtrl.gpsInfo.isGroundMode()) {
                 AppUtils.showToast(ActGpsCtrl.this, getString(R.string.ShowMsg_flyingIsContSetFence));
                 return;
             }
@@ -2385,7 +2384,7 @@ implements lxPtzHTimView.OnActionListener
         // Past the limit the view shows GPS status, passing null when limiting is disabled.
         // Otherwise it shows the mission state.
         if (isOverLimit()) {
-            flySetView.bindStatus(droneCtrl.gpsInfo.isLimitEnabled() ? droneCtrl.gpsInfo : null, getDeviceManager(ActGpsCtrl.this).isPendingLogin());
+            flySetView.bindStatus(droneCtrl.gpsInfo.hasReceived() ? droneCtrl.gpsInfo : null, getDeviceManager(ActGpsCtrl.this).isPendingLogin());
         } else {
             flySetView.bindMission(droneState, getDeviceManager(ActGpsCtrl.this).isPendingLogin());
         }
@@ -2402,7 +2401,7 @@ implements lxPtzHTimView.OnActionListener
     @Override
     public void onDroneReady(CameraBase camera, MjxCameraController.SdInfo info) {
         if (null != gpsFragment) {
-            gpsFragment.updateRecordCount(camera.channel, "Acme SrlData:" + info.srlData);
+            gpsFragment.updateRecordCount(camera.channelStatus, "Acme SrlData:" + info);
         }
     }
 
@@ -2425,7 +2424,7 @@ implements lxPtzHTimView.OnActionListener
                     if (type.equals("getsdspace_res")) {
                         settingView.setRecording(getDeviceManager(ActGpsCtrl.this).getSdInfo());
                         settingView2.setSdInfo(getDeviceManager(ActGpsCtrl.this).getSdInfo());
-                        settingViewHy0.setStorage(getDeviceManager(ActGpsCtrl.this).getSdInfo());
+                        settingViewHy0.setStorage(getDeviceManager(ActGpsCtrl.this).getChannelStatus());
                         settingViewHy1.setSdInfo(getDeviceManager(ActGpsCtrl.this).getSdInfo());
                     } else if (type.equals("getmediaattr_res")) {
                         settingView.setCameraSettings(getDeviceManager(ActGpsCtrl.this).getCameraSettings());
@@ -2458,7 +2457,7 @@ implements lxPtzHTimView.OnActionListener
                     if (retryCount2 != (newState ? 1 : 0)) {
                         if (null != gpsFragment) {
                             retryCount2 = newState ? 1 : 0;
-                            gpsFragment.setTakeoffVisible(newState);
+                            gpsFragment.showTakeoff(newState);
                         }
                     }
                 }
@@ -2470,7 +2469,7 @@ implements lxPtzHTimView.OnActionListener
 
     @Override
     public void onHy1Select(lxSettingViewHy1 view, int index) {
-        int value = getDeviceManager(ActGpsCtrl.this).applySetting(BaseCamera.SettingKey.eStAwb, index);
+        int value = getDeviceManager(ActGpsCtrl.this).sendSetting(CameraBase.ChannelEvent.eStAwb, index);
         String text = String.format(Locale.ENGLISH,"白平衡设置:0x%08x  %d", value, index);
     }
 
@@ -2478,8 +2477,8 @@ implements lxPtzHTimView.OnActionListener
     public void onHy1ItemSelected(lxSettingViewHy1 view, lxSettingViewHy1.SettingItem item) {
         // eNil is the sentinel for "nothing to send". Items handled in their own branch set it, so
         // the shared send below is skipped.
-        BaseCamera.SettingKey none = BaseCamera.SettingKey.eNil;
-        BaseCamera.SettingKey key;
+        CameraBase.ChannelEvent none = CameraBase.ChannelEvent.eNil;
+        CameraBase.ChannelEvent key;
         switch (item) {
             case eFormat: {
                 getPromptView().show(getString(R.string.promitview_title),
@@ -2490,7 +2489,7 @@ implements lxPtzHTimView.OnActionListener
                     public void onResult(lxPromitView promitView, lxPromitView.PromptResult result) {
                         if (result == lxPromitView.PromptResult.Ok) {
                             promitView.hide();
-                            int ret = getDeviceManager(ActGpsCtrl.this).formatSdCard();
+                            int ret = getDeviceManager(ActGpsCtrl.this).formatSd();
                             // The settings view closes only when the format call returns a
                             // positive result.
                             if (ret > 0) {
@@ -2514,9 +2513,9 @@ implements lxPtzHTimView.OnActionListener
                 // The gimbal check is requested only past the limit. The loading view waits up to
                 // 30 s, and its hide callback reports a timeout.
                 if (isOverLimit()) {
-                    DroneProtocol2.PtzInfo ptzInfo = droneCtrl.ptzInfo;
-                    if (!ptzInfo.checkRequested) {
-                        ptzInfo.checkRequested = true;
+                    DroneProtocol2.PtzState ptzInfo = droneCtrl.ptzState;
+                    if (!ptzInfo.bitB) {
+                        ptzInfo.bitB = true;
                     }
                     getLoadView().show(getString(R.string.ptzSetView_ptzCheckingTip), 30000L, new lxLoadView.HideListener() {
                         @Override
@@ -2532,7 +2531,7 @@ implements lxPtzHTimView.OnActionListener
             // mode is forced to Play.
             case ePtzTim: {
                 if (null != gpsFragment) {
-                    gpsFragment.setPtzTimMode(true);
+                    gpsFragment.setPtzVisible(true);
                 }
                 settingViewHy1.setVisibility(View.GONE);
                 ptzView.setVisibility(View.VISIBLE);
@@ -2541,32 +2540,32 @@ implements lxPtzHTimView.OnActionListener
                 break;
             }
             case eVideo4K:
-                key = BaseCamera.SettingKey.eVideo4K;
+                key = CameraBase.ChannelEvent.eVideo4K;
                 break;
             case eVideo2p5K:
-                key = BaseCamera.SettingKey.eVideo2p5K;
+                key = CameraBase.ChannelEvent.eVideo2p5K;
                 break;
             // The 1080P item maps to the 60-frame 1080P key.
             case eVideo1080P:
-                key = BaseCamera.SettingKey.eVideo1080P60F;
+                key = CameraBase.ChannelEvent.eVideo1080P60F;
                 break;
             case eEffBlackWhite:
-                key = BaseCamera.SettingKey.eEffBlackWhite;
+                key = CameraBase.ChannelEvent.eEffBlackWhite;
                 break;
             case eEffOvercast:
-                key = BaseCamera.SettingKey.eEffOvercast;
+                key = CameraBase.ChannelEvent.eEffOvercast;
                 break;
             case eEffSunny:
-                key = BaseCamera.SettingKey.eEffSunny;
+                key = CameraBase.ChannelEvent.eEffSunny;
                 break;
             case eEffHighcontrast:
-                key = BaseCamera.SettingKey.eEffHighcontrast;
+                key = CameraBase.ChannelEvent.eEffHighcontrast;
                 break;
             case eEffNostalgia:
-                key = BaseCamera.SettingKey.eEffNostalgia;
+                key = CameraBase.ChannelEvent.eEffNostalgia;
                 break;
             case eEffNomal:
-                key = BaseCamera.SettingKey.eEffNomal;
+                key = CameraBase.ChannelEvent.eEffNomal;
                 break;
             default:
                 key = none;
@@ -2575,7 +2574,7 @@ implements lxPtzHTimView.OnActionListener
         // Settings are sent with a null argument. Only the items that map to a real key reach the
         // device.
         if (key != none) {
-            getDeviceManager(ActGpsCtrl.this).applySetting(key, null);
+            getDeviceManager(ActGpsCtrl.this).sendSetting(key, null);
             Objects.toString(key);
         }
     }
@@ -2635,14 +2634,14 @@ implements lxPtzHTimView.OnActionListener
             AppUtils.showToast(this, getString(R.string.phoneMemoryIsFull));
             return false;
         }
-        if (!getDeviceManager(ActGpsCtrl.this).isConnected() || !getDeviceManager(ActGpsCtrl.this).isStorageReady()) {
+        if (!getDeviceManager(ActGpsCtrl.this).isConnected() || !getDeviceManager(ActGpsCtrl.this).isReady()) {
             AppUtils.showToast(this, getString(R.string.plsConnect));
             return false;
         }
 
-        BaseCamera.SdInfo sdinfo = getDeviceManager(ActGpsCtrl.this).getSdInfo();
-        BaseCamera.CameraSettings sx = getDeviceManager(ActGpsCtrl.this).getCameraSettings();
-        if (sdinfo != null && sdinfo.valid && sdinfo.ready) {
+        CameraBase.ChannelStatus sdinfo = getDeviceManager(ActGpsCtrl.this).getChannelStatus();
+        CameraBase.CameraSettings sx = getDeviceManager(ActGpsCtrl.this).getCameraSettings();
+        if (sdinfo != null && sdinfo.valid && sdinfo.sdInserted) {
             // A full card only shows a toast here. Execution still goes on to the phone-side
             // recording below.
             if (sdinfo.full) {
@@ -2655,8 +2654,8 @@ implements lxPtzHTimView.OnActionListener
             }
         }
 
-        if (gpsFragment.isSwarmEnabled()) {
-            gpsFragment.setShootMode(false);
+        if (gpsFragment.isPhotoMode()) {
+            gpsFragment.setPhotoMode(false);
         }
 
         // Only ids 1, 2 and 4 start a recording on the phone. Other ids still update the settings
@@ -2672,8 +2671,8 @@ implements lxPtzHTimView.OnActionListener
             // Recording defaults to 1280x720. Both the 4K and the FHD camera settings record
             // locally at 1920x1080, never at 4K.
             Point size = new Point(1280, 720);
-            boolean is4k = sx != null && sx.uhd ? true : false;
-            boolean isFHD = sx != null && sx.fhd ? true : false;
+            boolean is4k = sx != null && sx.is4K ? true : false;
+            boolean isFHD = sx != null && sx.sdRlt1080P ? true : false;
             if (is4k || isFHD) {
                 size = new Point(1920, 1080);
             }
@@ -2725,8 +2724,8 @@ implements lxPtzHTimView.OnActionListener
         // Both commands are queued in this order, 16 then 0, and only past the limit. Otherwise
         // the method returns true without sending anything.
         if (isOverLimit()) {
-            queueCommand(actionName, 3, DroneProtocol2.Command.SetCmd, droneCtrl.buildPtzCommand((byte) 16, commandListener));
-            queueCommand(actionName, 3, DroneProtocol2.Command.SetCmd, droneCtrl.buildPtzCommand((byte) 0, commandListener));
+            queueCommand(actionName, 3, DroneProtocol2.Command.SetCmd, droneCtrl.buildCmd((byte) 16, commandListener));
+            queueCommand(actionName, 3, DroneProtocol2.Command.SetCmd, droneCtrl.buildCmd((byte) 0, commandListener));
         }
         return true;
     }
@@ -2744,7 +2743,7 @@ implements lxPtzHTimView.OnActionListener
                 AppUtils.showToast(this, getString(R.string.set_tip_TheModeNeedPointMode));
                 return false;
             }
-        } else if (droneState.getWorkMode() != 1) {
+        } else if (droneState.getGearMode() != 1) {
             AppUtils.showToast(this, getString(R.string.set_tip_TheModeNeedPointMode));
             return false;
         }
@@ -2760,14 +2759,14 @@ implements lxPtzHTimView.OnActionListener
         // Running video is stopped before delayed shooting starts. The interval becomes the
         // countdown and the scale becomes the step.
         if (null != gpsFragment) {
-            if (gpsFragment.isVideoRecording()) {
+            if (gpsFragment.isRecording()) {
                 gpsFragment.setVideoRecording(false, 1);
             }
             gpsFragment.delayCountdown = interval;
             gpsFragment.delayStep = scale;
         }
 
-        getDeviceManager(ActGpsCtrl.this).setDelayScale(scale);
+        getDeviceManager(ActGpsCtrl.this).setSliderValue(scale);
         getDeviceManager(ActGpsCtrl.this).setDelayPending(true);
 
         String text;
@@ -2846,9 +2845,9 @@ implements lxPtzHTimView.OnActionListener
                         // This flag stays set until the drone's fence reply arrives in onFlyInfo
                         // below.
                         ActGpsCtrl.setSettingReady(ActGpsCtrl.this, true);
-                        int i = flySetView.isFenceEnabled() ? 1 : 0;
-                        flySetView.isRadiusChanged();
-                        byte[] n = ActGpsCtrl.getDroneState(ActGpsCtrl.this).buildFenceData(null, flySetView.getReturnHeight(false), flySetView.getRadius(false), i, 0.0f, flySetView.getFenceHeight(false), flySetView.getFenceDistance(false), new DroneProtocol.FlyInfoCallback() {
+                        int i = flySetView.isLimitDOn() ? 1 : 0;
+                        flySetView.hasRadiusChanged();
+                        byte[] n = ActGpsCtrl.getDroneState(ActGpsCtrl.this).buildFlyInfoPacket(null, flySetView.getReturnValue(false), flySetView.getRadiusValue(false), i, 0.0f, flySetView.getAltitudeValue(false), flySetView.getDistanceValue(false), new DroneProtocol.FlyInfoCallback() {
                             @Override
                             public void onFlyInfo(DroneProtocol protocol) {
                                 ActGpsCtrl.setSettingReady(ActGpsCtrl.this, false);
@@ -2856,36 +2855,36 @@ implements lxPtzHTimView.OnActionListener
                             }
                         });
                         AppLog.dumpBytes("设置围栏 发码: ", true, n, n.length);
-                        ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).sendData(n);
+                        ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).send(n);
                         return;
                     }
                     int i2 = 0;
-                    boolean beginner = flySetView.isBeginnerMode();
+                    boolean beginner = flySetView.isNovice();
                     DroneProtocol2.Command command = null;
                     if (beginner) {
                         // The height goes through (byte) before (short). Only 0..127 pass
                         // unchanged; 200 becomes (byte) -56 and then stays -56 as a short.
-                        ActGpsCtrl.this.queueCountCommand("设置新手 围栏", 430L, DroneProtocol2.Command.SetFence, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildFence((short) (byte) flySetView.getFenceHeight(true), (short) flySetView.getFenceDistance(true), (byte) flySetView.getReturnHeight(true), null));
-                        ActGpsCtrl.this.queueCountCommand("设置新手 环绕半径", 430L, DroneProtocol2.Command.SetRadius, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildRadius((short) flySetView.getRadius(true), ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
+                        ActGpsCtrl.this.queueCountCommand("设置新手 围栏", 430L, DroneProtocol2.Command.SetFence, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildFence((short) (byte) flySetView.getAltitudeValue(true), (short) flySetView.getDistanceValue(true), (byte) flySetView.getReturnValue(true), null));
+                        ActGpsCtrl.this.queueCountCommand("设置新手 环绕半径", 430L, DroneProtocol2.Command.SetRadius, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildRadius((short) flySetView.getRadiusValue(true), ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                         i2 = 2;
                     } else {
-                        boolean heightChanged = flySetView.isHeightChanged();
-                        boolean distanceChanged = flySetView.isDistanceChanged();
-                        boolean returnChanged = flySetView.isReturnHeightChanged();
-                        boolean unlimited = flySetView.isHeightUnlimited();
-                        boolean radiusChanged = flySetView.isRadiusChanged();
-                        boolean defaultMode = flySetView.isDefaultMode();
+                        boolean heightChanged = flySetView.hasParamChanges();
+                        boolean distanceChanged = flySetView.hasLimitDChanges();
+                        boolean returnChanged = flySetView.hasLimitHChanges();
+                        boolean unlimited = flySetView.isLimitHOn();
+                        boolean radiusChanged = flySetView.hasRadiusChanged();
+                        boolean defaultMode = flySetView.areSlidersEnabled();
                         if (!defaultMode && (heightChanged || distanceChanged || returnChanged || radiusChanged)) {
                             // The command context is passed only when the distance did not change.
                             // Otherwise the variable command is passed, and it is always null
                             // here.
-                            ActGpsCtrl.this.queueCountCommand("设置自定义 围栏", 430L, DroneProtocol2.Command.SetFence, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildFence((short) (byte) flySetView.getFenceHeight(false), (short) flySetView.getFenceDistance(false), (byte) flySetView.getReturnHeight(false), !distanceChanged ? ActGpsCtrl.getCommandListener(ActGpsCtrl.this) : command));
-                            ActGpsCtrl.this.queueCountCommand("设置自定义 环绕半径", 430L, DroneProtocol2.Command.SetRadius, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildRadius((short) flySetView.getRadius(false), ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
+                            ActGpsCtrl.this.queueCountCommand("设置自定义 围栏", 430L, DroneProtocol2.Command.SetFence, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildFence((short) (byte) flySetView.getAltitudeValue(false), (short) flySetView.getDistanceValue(false), (byte) flySetView.getReturnValue(false), !distanceChanged ? ActGpsCtrl.getCommandListener(ActGpsCtrl.this) : null));
+                            ActGpsCtrl.this.queueCountCommand("设置自定义 环绕半径", 430L, DroneProtocol2.Command.SetRadius, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildRadius((short) flySetView.getRadiusValue(false), ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                             int maxRetries = QueueItem.MAX_RETRIES;
                             int retryInterval = QueueItem.DEFAULT_TIMEOUT;
-                            AppLog.info("ActGpsCtrl", "设置自定义: FH:%d  FD:%d  FRH:%d  R:%d", flySetView.getFenceHeight(false), flySetView.getFenceDistance(false), flySetView.getReturnHeight(false), flySetView.getRadius(false));
+                            AppLog.info("ActGpsCtrl", "设置自定义: FH:%d  FD:%d  FRH:%d  R:%d", flySetView.getAltitudeValue(false), flySetView.getDistanceValue(false), flySetView.getReturnValue(false), flySetView.getRadiusValue(false));
                             i2 = 2;
-                        } else if (flySetView.isFenceOff()) {
+                        } else if (flySetView.areSlidersEnabled()) {
                             // Turning the fence off sends height 65535 when unlimited, else 0. The
                             // (short) cast keeps the 0xFFFF bit pattern, distance 0 and return
                             // height 15, followed by a radius of 5.
@@ -2933,7 +2932,7 @@ implements lxPtzHTimView.OnActionListener
                 long currentTimeMillis = System.currentTimeMillis();
                 // Devices that report a low threshold get looser detector thresholds (0.9 / 0.89
                 // instead of 0.99 / 0.9).
-                if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isLowThreshold()) {
+                if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isSsdMode()) {
                     ActGpsCtrl.getGesture(ActGpsCtrl.this).mThresholdV1 = 0.9f;
                     ActGpsCtrl.getGesture(ActGpsCtrl.this).mThresholdV2 = 0.89f;
                 } else {
@@ -2979,7 +2978,7 @@ implements lxPtzHTimView.OnActionListener
                         ActGpsCtrl.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (ActGpsCtrl.getGpsFragment(ActGpsCtrl.this) == null || !ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).isRunning()) {
+                                if (ActGpsCtrl.getGpsFragment(ActGpsCtrl.this) == null || !ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).isRecording()) {
                                     ActGpsCtrl.getTimsView(ActGpsCtrl.this).startCountdown(2999, -4474112, new lxDelayTimsView.CountdownListener() {
                                         @Override
                                         public String formatText(lxDelayTimsView countdownView, long time) {
@@ -2992,12 +2991,12 @@ implements lxPtzHTimView.OnActionListener
                                         @Override
                                         public void onFinish(lxDelayTimsView countdownView) {
                                             if (ActGpsCtrl.getGpsFragment(ActGpsCtrl.this) != null) {
-                                                ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).onGestureStart(4);
+                                                ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).toggleVideoRecording(4);
                                             }
                                         }
                                     });
                                 } else {
-                                    ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).onGestureStop(false, 4);
+                                    ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).setVideoRecording(false, 4);
                                 }
                             }
                         });
@@ -3039,7 +3038,7 @@ implements lxPtzHTimView.OnActionListener
 
     @Override
     public void onResolutionSelected(lxSettingViewHy0 settingViewHy0, lxSettingViewHy0.ResolutionOption eSd2_5K) {
-        BaseCamera.Setting eNil = BaseCamera.Setting.eNil;
+        CameraBase.ChannelEvent eNil = CameraBase.ChannelEvent.eNil;
         // Formatting is confirmed through a prompt and selects no video option. Only the 4K and
         // 2.5K choices are sent to the device.
         switch (eSd2_5K) {
@@ -3065,16 +3064,16 @@ implements lxPtzHTimView.OnActionListener
                 });
                 break;
             case eSd4K:
-                eNil = BaseCamera.Setting.eVideo4K;
+                eNil = CameraBase.ChannelEvent.eVideo4K;
                 break;
             case eSd2_5K:
-                eNil = BaseCamera.Setting.eVideo2p5K;
+                eNil = CameraBase.ChannelEvent.eVideo2p5K;
                 break;
             default:
                 break;
         }
-        if (eNil != BaseCamera.Setting.eNil) {
-            this.deviceManager.setVideoOption(eNil, null);
+        if (eNil != CameraBase.ChannelEvent.eNil) {
+            this.deviceManager.sendSetting(eNil, null);
             Objects.toString(eNil);
         }
     }
@@ -3110,7 +3109,7 @@ implements lxPtzHTimView.OnActionListener
                             @Override
                             public void run() {
                                 if (ActGpsCtrl.getGpsFragment(ActGpsCtrl.this) != null) {
-                                    ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).onGestureStart(4);
+                                    ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).toggleVideoRecording(4);
                                 }
                             }
                         });
@@ -3143,25 +3142,25 @@ implements lxPtzHTimView.OnActionListener
      * This stops any SD-card recording and any local recording for the given state.
      */
     public final void handleStateChange(int n) {
-        BaseCamera.SdInfo sdInfo = this.deviceManager.getSdInfo();
-        if (sdInfo != null && sdInfo.present && sdInfo.recording && !sdInfo.error) {
-            if (this.deviceManager.isLgDevice()) {
+        CameraBase.ChannelStatus sdInfo = this.deviceManager.getChannelStatus();
+        if (sdInfo != null && sdInfo.sdInserted && sdInfo.state == 1 && !sdInfo.sdError) {
+            if (this.deviceManager.isLgcMode()) {
                 // LG devices stop SD recording on states 1, 2 and 4. They also send the stop
                 // command for any of these when over the limit.
                 if (n == 1 || n == 2 || n == 4) {
-                    this.deviceManager.setRecording(false);
+                    this.deviceManager.setRecord(false);
                     if (isOverLimit()) {
-                        queueExitCommand("Lg 停止录像命令", DroneProtocol2.Command.AppRecord, this.droneCtrl.buildRecord(false));
+                        queueExitCommand("Lg 停止录像命令", DroneProtocol2.Command.AppRecord, this.droneCtrl.buildAppRecord(false));
                     }
                 }
             } else {
                 if (n == 1 || n == 2 || n == 4) {
-                    this.deviceManager.setRecording(false);
+                    this.deviceManager.setRecord(false);
                 }
                 // Other devices stop SD recording on 1, 2 and 4, but send the stop command only on
                 // 1 or 4.
                 if ((n == 1 || n == 4) && isOverLimit()) {
-                    queueExitCommand("Xb 停止录像命令", DroneProtocol2.Command.AppRecord, this.droneCtrl.buildRecord(false));
+                    queueExitCommand("Xb 停止录像命令", DroneProtocol2.Command.AppRecord, this.droneCtrl.buildAppRecord(false));
                 }
             }
         }
@@ -3187,7 +3186,7 @@ implements lxPtzHTimView.OnActionListener
         }
         // This requires settingView2 and gpsFragment to be set. Otherwise it throws a
         // NullPointerException.
-        this.settingView2.setRecordState(this.eglView.getRecState() != 0, this.gpsFragment.isFullScreen());
+        this.settingView2.setRecordState(this.eglView.getRecState() != 0, this.gpsFragment.isVideoEnabled());
     }
 
     @Override
@@ -3197,7 +3196,7 @@ implements lxPtzHTimView.OnActionListener
         }
         // The link is shown as ready only for LG devices with a ready link. Before the fragment
         // exists, nothing is updated.
-        this.gpsFragment.setLinkState(this.deviceManager.isLgDevice() && this.deviceManager.isLinkReady());
+        this.gpsFragment.setLockVisible(this.deviceManager.isLgcMode() && this.deviceManager.isReady());
     }
 
     @Override
@@ -3235,7 +3234,7 @@ implements lxPtzHTimView.OnActionListener
                 // Only a confirm result (1) flips the limit-distance setting to the opposite of
                 // z2. The tip is hidden for every result.
                 if (n == 1) {
-                    flySetView.setLimitDistance(!z2, true);
+                    flySetView.setLimitDOn(!z2, true);
                 }
                 tipView.hide();
             }
@@ -3267,18 +3266,18 @@ implements lxPtzHTimView.OnActionListener
                 if (cmd == lgPro.lgExtendCfg.eSupState) {
                     String.format(Locale.ENGLISH, "扩展 配置回调: cmd:0x%08x  %s", cmd, data);
 
-                    deviceManager.checkExtendSupport();
+                    deviceManager.supportsAppCtrl();
 
                     // When the extension is not supported, cruise and extend mode are both turned
                     // off.
-                    if (!deviceManager.checkExtendSupport()) {
+                    if (!deviceManager.supportsAppCtrl()) {
                         this.cruiseActive = false;
                         setExtendMode(false);
                     }
                 } else if (cmd == lgPro.lgExtendCfg.eSetState) {
                     String.format(Locale.ENGLISH, "扩展 设置回复: cmd:0x%08x  %s", cmd, data);
 
-                    deviceManager.checkExtendSupport();
+                    deviceManager.supportsAppCtrl();
                 }
 
                 // All four panels get the new config even when hidden, so whichever panel opens
@@ -3310,7 +3309,7 @@ implements lxPtzHTimView.OnActionListener
     public void onUnitClick(lxFlySetView view, boolean isMetric) {
         if (null != gpsFragment) {
             gpsFragment.metricUnits = isMetric;
-            gpsFragment.refreshStateText(deviceManager.isGpsDevice(), active);
+            gpsFragment.refreshStateText(deviceManager.isFlightCtrlOnline(), active);
 
             float altitude = droneState.getAltitude();
             float height = droneState.getCurrentHeight();
@@ -3320,7 +3319,7 @@ implements lxPtzHTimView.OnActionListener
                 altitude = droneCtrl.gpsInfo.getAltitude();
                 height = droneCtrl.gpsInfo.getDistance();
                 speed = droneCtrl.gpsInfo.getSpeed();
-                distance = droneCtrl.gpsInfo.getPitch();
+                distance = droneCtrl.gpsInfo.getVoltage();
             }
 
             updateDistanceText(height, altitude, speed, distance);
@@ -3358,7 +3357,7 @@ implements lxPtzHTimView.OnActionListener
      */
     @Override
     public boolean requestSwitch(boolean bEisDev) {
-        if (!deviceManager.isConnected() || !deviceManager.isDeviceReady()) {
+        if (!deviceManager.isConnected() || !deviceManager.isReady()) {
             AppUtils.showToast(ActGpsCtrl.this, getString(R.string.plsConnect));
             return false;
         }
@@ -3369,13 +3368,13 @@ implements lxPtzHTimView.OnActionListener
             return false;
         }
 
-        if (chl.sdFull) {
+        if (chl.full) {
             AppUtils.showToast(ActGpsCtrl.this, getString(R.string.stPlay_TF_full));
 
             return false;
         }
 
-        if (droneCtrl.gpsInfo.isNotFlying()) {
+        if (droneCtrl.gpsInfo.isGroundMode()) {
             AppUtils.showToast(ActGpsCtrl.this, getString(R.string.dlyRecSet_NotStartFly));
 
             return false;
@@ -3387,7 +3386,7 @@ implements lxPtzHTimView.OnActionListener
             return false;
         }
 
-        if (droneCtrl.gpsInfo.isLanding()) {
+        if (droneCtrl.gpsInfo.isDescending()) {
             AppUtils.showToast(ActGpsCtrl.this, getString(R.string.dlyRecSet_LandingNotOn));
 
             return false;
@@ -3462,7 +3461,7 @@ implements lxPtzHTimView.OnActionListener
 
             // Non-EIS video is never mirrored locally. The fragment's flag follows the device
             // config, where any nonzero mirror value counts as on.
-            boolean _bMirror = deviceManager.getVideoConfig().mirror != 0;
+            boolean _bMirror = deviceManager.getVideoConfig().mirror;
             eglView.setMirror(false, false);
             eglView.requestRender();
 
@@ -3472,7 +3471,7 @@ implements lxPtzHTimView.OnActionListener
         }
 
         Integer bEisDev = deviceManager.isEisDevice() ? 1 : 0;
-        AppLog.debug("ActGpsCtrl", "update bEisDev:%d  btn.selected:%d", bEisDev, null == gpsFragment ? -1 : (gpsFragment.isMirrorOn() ? 1 : 0));
+        AppLog.debug("ActGpsCtrl", "update bEisDev:%d  btn.selected:%d", bEisDev, null == gpsFragment ? -1 : (gpsFragment.isMirror() ? 1 : 0));
     }
 
     /**
@@ -3517,12 +3516,12 @@ implements lxPtzHTimView.OnActionListener
     }
 
     public final void syncFragmentValue() {
-        if (deviceManager.isGpsDevice()) {
+        if (deviceManager.isFlightCtrlOnline()) {
             // Mode index 2 is used unless isOverLimit() is true. In that case the index comes from
             // gpsInfo.
             int modeType = 2;
             if (isOverLimit()) {
-                modeType = droneCtrl.gpsInfo.getModeIndex();
+                modeType = droneCtrl.gpsInfo.getFlightMode();
             }
 
             if (null != gpsFragment) {
@@ -3554,7 +3553,7 @@ implements lxPtzHTimView.OnActionListener
 
             settingView.updateChannelStatus(deviceManager.getChannelStatus());
             settingView2.updateChannelStatus(deviceManager.getChannelStatus());
-            settingViewHy0.updateChannelStatus(deviceManager.getChannelStatus());
+            settingViewHy0.setStorage(deviceManager.getChannelStatus());
             settingViewHy1.updateChannelStatus(deviceManager.getChannelStatus());
 
             settingView.updateVideoConfig(deviceManager.getVideoConfig());
@@ -3626,7 +3625,7 @@ implements lxPtzHTimView.OnActionListener
                             isAckSent = true;
 
                             if (null != gpsFragment) {
-                                gpsFragment.toggleVideo(2);
+                                gpsFragment.toggleVideoRecording(2);
                             }
                         }
 
@@ -3639,7 +3638,7 @@ implements lxPtzHTimView.OnActionListener
 
             } else if (0x72 == type && data.length == 2) {
                 if (null != gpsFragment) {
-                    gpsFragment.toggleVideo(2);
+                    gpsFragment.toggleVideoRecording(2);
                 }
 
             } else if (0x88 == type && data.length >= 5) {
@@ -3708,7 +3707,7 @@ implements lxPtzHTimView.OnActionListener
             return;
         }
 
-        if (deviceManager.hasNoSettings()) {
+        if (!deviceManager.isParameterSupported()) {
             settingView.setVisibility(View.GONE);
             settingView2.setVisibility(View.GONE);
             settingViewHy0.setVisibility(View.GONE);
@@ -3750,7 +3749,7 @@ implements lxPtzHTimView.OnActionListener
 
         // Cruise means flyMode 4 from droneState, or flightMode 6 from gpsInfo when isOverLimit()
         // is true.
-        boolean isCruise = droneState.getFlyMode() == 4;
+        boolean isCruise = droneState.getGpsStatus() == 4;
         if (isOverLimit()) {
             isCruise = droneCtrl.gpsInfo.getFlightMode() == 6;
         }
@@ -3906,10 +3905,10 @@ implements lxPtzHTimView.OnActionListener
         } else if (droneCtrl.gpsInfo.getFlightMode() == 6) {
             DroneProtocol2.Command cmd = DroneProtocol2.Command.ExitCruise;
 
-            queueExitCommand("退出巡航模式", cmd, droneCtrl.buildCommand(commandListener));
+            queueExitCommand("退出巡航模式", cmd, droneCtrl.buildExitCruise(commandListener));
             // The same ExitCruise command is queued a second time through queueCommandWithDelay,
             // with arguments 50 and 8.
-            queueTimedCommand("退出巡航模式", 50, 8, cmd, droneCtrl.buildCommand(commandListener));
+            queueTimedCommand("退出巡航模式", 50, 8, cmd, droneCtrl.buildExitCruise(commandListener));
         }
     }
 
@@ -4022,7 +4021,7 @@ implements lxPtzHTimView.OnActionListener
             }
 
             if (gpsFragment != null) {
-                gpsFragment.setSliderPanel(deviceManager.hasSlider() && !isMapMode && cruiseStatus); // 地图不显示拖杆
+                gpsFragment.setSliderPanel(deviceManager.supportsAppCtrl() && !isMapMode && cruiseStatus); // 地图不显示拖杆
             }
             // 更新ptz
             onSetPtzViewVisibility(!isMapMode);
@@ -4136,7 +4135,7 @@ implements lxPtzHTimView.OnActionListener
                         Objects.toString(TrackMode.Point);
                         ActGpsCtrl ctrl = ActGpsCtrl.this;
                         ActGpsCtrl.queueCommandWithCallback(ctrl, "进入巡航模式", 5, DroneProtocol2.Command.SetCruise,
-                                ActGpsCtrl.getProtocol2(ctrl).buildCruiseCommand(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)), new ResultCallback() {
+                                ActGpsCtrl.getProtocol2(ctrl).buildSetCruise(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)), new ResultCallback() {
                                     @Override
                                     public void onResult(QueueItem item) {
                                         Context context = ActGpsCtrl.this;
@@ -4176,7 +4175,7 @@ implements lxPtzHTimView.OnActionListener
     public boolean canShowFragmentBar() {
         boolean connected = deviceManager.hasVideoSource() || deviceManager.hasAltVideoSource();
         boolean notDelay = !gpsFragment.isDelayRunning();
-        return notDelay && (deviceManager.isOnline() || deviceManager.isA0() || connected);
+        return notDelay && (deviceManager.isConnected() || deviceManager.isA0() || connected);
     }
 
     /**
@@ -4281,9 +4280,9 @@ implements lxPtzHTimView.OnActionListener
         CameraBase.ChannelStatus mSocketManager = deviceManager.getChannelStatus();
         return mSocketManager != null
                 && mSocketManager.online
-                && mSocketManager.ready
-                && !mSocketManager.busy
-                && mSocketManager.count > 0;
+                && mSocketManager.sdInserted
+                && !mSocketManager.sdError
+                && mSocketManager.sdSize > 0;
     }
 
     /**
@@ -4299,7 +4298,7 @@ implements lxPtzHTimView.OnActionListener
             if (eglView != null) {
                 eglView.setMirror(false, false);
             }
-            if (showError && deviceManager.setMirrorMode(enabled) <= 0) {
+            if (showError && deviceManager.setMirror(enabled) <= 0) {
                 return false;
             }
         } else {
@@ -4324,7 +4323,7 @@ implements lxPtzHTimView.OnActionListener
         if (gpsFragment == null) {
             return;
         }
-        gpsFragment.showToolbar(canShowFragmentBar());
+        gpsFragment.setParameterPanel(canShowFragmentBar());
     }
 
     @Override
@@ -4346,9 +4345,9 @@ implements lxPtzHTimView.OnActionListener
         }
         int width = frame.width;
         int height = frame.height;
-        if (deviceManager.isOnline()) {
+        if (deviceManager.isConnected()) {
             if (gpsFragment != null) {
-                gpsFragment.updateChannelStatus(deviceManager.getChannelStatus(), "Lgc");
+                gpsFragment.updateRecordCount(deviceManager.getChannelStatus(), "Lgc");
             }
         }
         int type = frame.format;
@@ -4366,7 +4365,7 @@ implements lxPtzHTimView.OnActionListener
                 height = snapShot.getHeight();
                 // 短边 <320 的竖向画面需要旋转
                 boolean smallFrame = Math.min(height, width) < 320;
-                boolean isVertical = session.isVerticalCam();
+                boolean isVertical = session.needRotate();
                 // A 240x320 frame from a vertical camera has a short side of 240 < 320. It is
                 // turned -90 degrees and stored as 320x240, so screenCenter holds the displayed
                 // orientation.
@@ -4452,8 +4451,8 @@ implements lxPtzHTimView.OnActionListener
                 }
 
                 if (isOverLimit()) {
-                    if (!droneCtrl.ptzState.checking) {
-                        droneCtrl.ptzState.checking = true;
+                    if (!droneCtrl.ptzState.bitB) {
+                        droneCtrl.ptzState.bitB = true;
                     }
                     // The loader waits up to 30 s; if it hides on its own, a timeout toast is
                     // shown.
@@ -4480,7 +4479,7 @@ implements lxPtzHTimView.OnActionListener
                             uview.hide();
                             // Formatting runs only after the user confirms. The settings view is
                             // hidden only when the device returns a positive result.
-                            int ret = ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).formatSdCard();
+                            int ret = ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).formatSd();
                             if (ret > 0) {
                                 ActGpsCtrl.getSettingView2(ActGpsCtrl.this).setVisibility(View.GONE);
                             }
@@ -4615,13 +4614,13 @@ implements lxPtzHTimView.OnActionListener
 
     @Override
     public void onFilterSettingChanged(lxSettingViewOld view, CameraBase.ChannelEvent event, float value) {
-        int result = deviceManager.setCameraParam(event, value);
+        int result = deviceManager.sendSetting(event, value);
         String.format(Locale.ENGLISH, "滤镜设置:0x%08x  %s  %.1f", result, event, value);
     }
 
     @Override
     public void onAwbSettingChanged(lxSettingView view, int value) {
-        int result = deviceManager.setCameraParam(CameraBase.ChannelEvent.eStAwb, value);
+        int result = deviceManager.sendSetting(CameraBase.ChannelEvent.eStAwb, value);
         String.format(Locale.ENGLISH, "白平衡设置:0x%08x  %d", result, value);
     }
 
@@ -4641,22 +4640,22 @@ implements lxPtzHTimView.OnActionListener
                     byte[] data = null;
                     switch (mode) {
                         case Line:
-                            String.format(Locale.ENGLISH, "onlxConfirmViewCbk: %s  %d.%s  %ds  %dx  %dm/s  %ds", mode, delayConfirmView.getActVl(), delayConfirmView.getActName(ActGpsCtrl.this), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl(), delayConfirmView.getDlyRecTimes());
+                            String.format(Locale.ENGLISH, "onlxConfirmViewCbk: %s  %d.%s  %ds  %dx  %dm/s  %ds", mode, delayConfirmView.getActVl(), delayConfirmView.getFlyDirText(ActGpsCtrl.this), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl(), delayConfirmView.getDlyRecTimes());
 
                             command = DroneProtocol2.Command.SetDlyLineFb;
-                            data = getProtocol2(ActGpsCtrl.this).buildDelayLine(delayConfirmView.getActVl(), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl());
+                            data = getProtocol2(ActGpsCtrl.this).buildSetDlyLineFb(delayConfirmView.getActVl(), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl());
                             break;
                         case GoAg:
                             String.format(Locale.ENGLISH, "onlxConfirmViewCbk: %s  %d:%d°  %ds  %dx  %dm/s  %ds", mode, delayConfirmView.getAgUid(), delayConfirmView.getAgVl(), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl(), delayConfirmView.getDlyRecTimes());
 
                             command = DroneProtocol2.Command.SetDlyGoAg;
-                            data = getProtocol2(ActGpsCtrl.this).buildDelayGoAngle(delayConfirmView.getAgUid(), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl());
+                            data = getProtocol2(ActGpsCtrl.this).buildSetDlyGoAg(delayConfirmView.getAgUid(), delayConfirmView.getDurVl(), delayConfirmView.getSclVl(), delayConfirmView.getSpedVl());
                             break;
                         case Round:
-                            String.format(Locale.ENGLISH, "onlxConfirmViewCbk: %s  %d.%s  %dm  %dmin  %dx  %ds %ds", mode, delayConfirmView.getClkVl(), delayConfirmView.getClkName(ActGpsCtrl.this), delayConfirmView.getRadVl(), delayConfirmView.getFlyVl(), delayConfirmView.getSclVl(), delayConfirmView.getDurVl(), delayConfirmView.getDlyRecTimes());
+                            String.format(Locale.ENGLISH, "onlxConfirmViewCbk: %s  %d.%s  %dm  %dmin  %dx  %ds %ds", mode, delayConfirmView.getClkVl(), delayConfirmView.getClockText(ActGpsCtrl.this), delayConfirmView.getRadVl(), delayConfirmView.getFlyVl(), delayConfirmView.getSclVl(), delayConfirmView.getDurVl(), delayConfirmView.getDlyRecTimes());
 
                             command = DroneProtocol2.Command.SetDlyRound;
-                            data = getProtocol2(ActGpsCtrl.this).buildDelayRound(delayConfirmView.getClkVl(), delayConfirmView.getRadVl(), delayConfirmView.getFlyVl(), delayConfirmView.getDlyRecTimes());
+                            data = getProtocol2(ActGpsCtrl.this).buildSetDlyRound(delayConfirmView.getClkVl(), delayConfirmView.getRadVl(), delayConfirmView.getFlyVl(), delayConfirmView.getDlyRecTimes());
                             break;
                         case Auto:
                             // Auto asks for the camera with true and sends no command or payload;
@@ -4777,37 +4776,37 @@ implements lxPtzHTimView.OnActionListener
      */
     public final void syncFlyState() {
         boolean emiting = this.deviceManager.isFlightCtrlOnline();
-        droneState.getRoll();
+        droneState.getVelocityX();
         droneState.getPitch();
-        float rcSig = droneState.getRcSignal();
-        boolean bAFix = droneState.hasGpsFix();
-        droneState.getGpsAccuracy();
-        droneState.getErrorCode();
-        droneState.getTemperature();
-        droneState.getSwitchState();
-        droneState.isBatteryOk();
-        int bNoFly = droneState.isSensorReady() ? 1 : 0;
-        boolean bCompass = droneState.isCompassReady();
-        droneState.getLandingState();
-        droneState.getCalibNumber();
-        droneState.getFlyStatus();
-        droneState.isGpsMode();
-        droneState.getCalibStep();
+        float rcSig = droneState.getVelocityZ();
+        boolean bAFix = droneState.isGpsFixed();
+        droneState.isHomeRecorded();
+        droneState.isAirborne();
+        droneState.isMotorOn();
+        droneState.isLedOn();
+        droneState.isLowBattery();
+        int bNoFly = droneState.isOverheat() ? 1 : 0;
+        boolean bCompass = droneState.isBatteryCharging();
+        droneState.getBatteryPercent();
+        droneState.getAltitudeMeters();
+        droneState.getRemoteStatus();
+        droneState.isRcConnected();
+        droneState.getGearMode();
         int speed = droneState.getSpeedMode();
         int gpsStatus = droneState.getGpsStatus();
-        droneState.getReturnCount();
-        boolean absoluteNavigationDirection2 = droneState.isCalibrationDone();
-        int absoluteNavigationDirection3 = droneState.isArmed() ? 1 : 0;
-        boolean navigationDirection = droneState.isLocked();
-        droneState.getDistanceLimit();
-        droneState.isHeadlessMode();
-        droneState.getHeightLimit();
-        int navControlMode = droneState.getSatelliteCount();
-        droneState.getHomeDirection();
-        droneState.isHomeSet();
-        int nGpsStatus = droneState.getGpsState();
-        int nWindLevel = droneState.getSignalLevel();
-        droneState.getWindSpeed();
+        droneState.getFlightState();
+        boolean absoluteNavigationDirection2 = droneState.isCalibrated();
+        int absoluteNavigationDirection3 = droneState.isRadarOn() ? 1 : 0;
+        boolean navigationDirection = droneState.isReturnHome();
+        droneState.isAlertActive();
+        droneState.isLanded();
+        droneState.isGyroOk();
+        int navControlMode = droneState.getControlMode();
+        droneState.isHovering();
+        droneState.getRemoteSignal();
+        int nGpsStatus = droneState.getGpsSignal();
+        int nWindLevel = droneState.getWindLevel();
+        droneState.getSensorLevel();
 
         boolean isLowSpeed = (speed == 0);
         boolean isFullSpeed = (speed == 1);
@@ -4815,16 +4814,16 @@ implements lxPtzHTimView.OnActionListener
         double lng = droneState.getLongitude();
         double lat = droneState.getLatitude();
         float height = droneState.getAltitude();
-        float height2 = droneState.getDistance();
+        float height2 = droneState.getCurrentHeight();
         float vX = droneState.getSpeed();
-        droneState.getClimbRate();
-        droneState.getFlyTimeSeconds();
-        float absoluteZDirection3 = droneState.getBatteryVoltage();
+        droneState.getYaw();
+        droneState.getDistanceValue();
+        float absoluteZDirection3 = droneState.getPitch();
         float absoluteZDirection4 = droneState.getBatteryPercent();
-        float speedY = droneState.getGpsDistance();
-        boolean absoluteZDirection5 = droneState.isGpsDistance();
-        droneState.getCompassState();
-        int ptzValue = droneState.getFlyStatus();
+        float speedY = droneState.getRelativeHeight();
+        boolean absoluteZDirection5 = droneState.isZeroFlagSet();
+        droneState.isFast();
+        int ptzValue = droneState.getRemoteStatus();
         // When the aircraft flags it, the distance shown comes from getGpsDistance instead of
         // getDistance.
         if (absoluteZDirection5) {
@@ -4843,7 +4842,7 @@ implements lxPtzHTimView.OnActionListener
         if (lastBattery != absoluteNavigationDirection3) {
             if (lastBattery != -1 && gpsFragment != null) {
                 long frameCount = deviceManager.getFrameInfo().count;
-                gpsFragment.setLockState(navigationDirection, 2);
+                gpsFragment.setLockIcon(navigationDirection);
             }
             lastBattery = absoluteNavigationDirection3;
         }
@@ -4852,7 +4851,7 @@ implements lxPtzHTimView.OnActionListener
             ptzValue = 6;
         }
         if (gpsFragment != null) {
-            gpsFragment.updateFlyState(ptzValue, deviceManager.isFlightCtrlOnline(), active);
+            gpsFragment.setStateTip(ptzValue, deviceManager.isFlightCtrlOnline(), active);
         }
         ///////////////////////////////////////////////////////////////////////
         setPtzEnabled(isLowSpeed);
@@ -4868,7 +4867,7 @@ implements lxPtzHTimView.OnActionListener
         }
         // From here on, gpsFragment and flySetView are dereferenced without a null check, so both
         // must be set before the first status callback arrives.
-        gpsFragment.setFollowMode(mode, dirty && deviceManager.isFollowSupported());
+        gpsFragment.setFollowMode(mode, dirty && deviceManager.isFlightCtrlOnline());
         // Sensor state: 0 means sensor and compass are both ready, 1 means the sensor is not
         // ready, and 2 means the compass is not ready. The compass case overrides the sensor case.
         int newClassVisible = bNoFly ^ 1;
@@ -4877,19 +4876,19 @@ implements lxPtzHTimView.OnActionListener
         }
         {
             setExtendMode(false);
-            gpsFragment.setExtendVisible(false);
+            gpsFragment.hideLamp(false);
             gpsFragment.setSensorState(newClassVisible);
         }
         {
             if (flySetView.getVisibility() == View.VISIBLE) {
                 if (deviceManager.isFlightCtrlOnline()) {
-                    flySetView.setOnGround(isLowSpeed);
+                    flySetView.onLimitChanged(isLowSpeed);
                     // With 7 or more satellites, this passes 1 if GPS state is 1 and 0 otherwise.
                     // With fewer satellites it passes -1.
-                    flySetView.setGpsMode(navControlMode >= 7 ? (nGpsStatus == 1 ? 1 : 0) : -1);
+                    flySetView.setGpsState(navControlMode >= 7 ? (nGpsStatus == 1 ? 1 : 0) : -1);
                 }
-                flySetView.setSensorState(newClassVisible);
-                if (flySetView.isFlightPage()) {
+                flySetView.showCeoTip(newClassVisible);
+                if (flySetView.isCheckMode()) {
                     if (lastPtzState != newClassVisible) {
                         // The flight page is hidden only on a direct change from compass-not-ready
                         // (2) to all-ready (0).
@@ -4903,7 +4902,7 @@ implements lxPtzHTimView.OnActionListener
         }
         {
             // While the flight page is visible on flySetView, the sensor popup is kept closed.
-            if (flySetView.getVisibility() == View.VISIBLE && flySetView.isFlightPage()) {
+            if (flySetView.getVisibility() == View.VISIBLE && flySetView.isCheckMode()) {
                 if (calibPopup != null && calibPopup.isShowing()) {
                     calibPopup.dismiss();
                 }
@@ -4933,14 +4932,14 @@ implements lxPtzHTimView.OnActionListener
                 calibTipState = -1;
             }
         }
-        gpsFragment.setFlyingButtons(speed == 2, speed != 2);
+        gpsFragment.setTakeoffState(speed == 2, speed != 2);
         /////////////////////////////////////////////////////////////
         if (lastFullSpeed != isFullSpeed) {
             lastFullSpeed = isFullSpeed;
 
             if (isFullSpeed && autoRefresh) {
                 autoRefresh = false;
-                boolean lockStatus = droneState.getSatelliteCount() < 7;
+                boolean lockStatus = droneState.getControlMode() < 7;
                 // Over the limit, the satellite count comes from droneCtrl.gpsInfo rather than
                 // droneState. Below 7 satellites, the low-GPS warning is raised.
                 boolean lockStatus2 = isOverLimit() ? (droneCtrl.gpsInfo.getSatelliteCount() < 7) : lockStatus;
@@ -4973,9 +4972,9 @@ implements lxPtzHTimView.OnActionListener
         lastGpsStatus = nGpsStatus;
         //////////////////////////////////////////////////////////////////////////////////////////////
         int b = gpsStatus == 1 ? 1 : 0;
-        gpsFragment.setReturnHome(b != 0);
+        gpsFragment.setGoHomeSel(b != 0);
         if (ptzValue == 0 && b != 0) {
-            gpsFragment.updateFlyState(3, deviceManager.isFlightCtrlOnline(), active);
+            gpsFragment.setStateTip(3, deviceManager.isFlightCtrlOnline(), active);
         }
         {
             // Acts only on a change. Entering return-home clears the track points, closes track
@@ -5023,18 +5022,18 @@ implements lxPtzHTimView.OnActionListener
             // Fly status 1 forces level 2 and status 2 forces level 1. Any other status shows at
             // least level 3, whatever the voltage gives.
             int speedLevel = ptzValue == 1 ? 2 : (ptzValue == 2 ? 1 : Math.max(tiltAngleLevel, 3));
-            gpsFragment.setSatelliteCount(navControlMode);
-            gpsFragment.setBatteryLevel(speedLevel);
+            gpsFragment.setGpsSats(navControlMode);
+            gpsFragment.setPlaneBattery(speedLevel);
             // Signal level 3 gives 0 for both the signal and the icon. Otherwise the signal is 1
             // with a GPS fix and 4 without one.
-            gpsFragment.setGpsSignal(//
+            gpsFragment.setRockerBattery(//
                     nWindLevel == 3 ? 0 : (bAFix ? 1 : 4)//
             );
-            gpsFragment.setSignalIcon(nWindLevel == 3 ? 0 : 1);
+            gpsFragment.setCompassState(nWindLevel == 3 ? 0 : 1);
             // When not emitting, level = 5 - distance / 100, truncated. For example, a distance of
             // 250 gives 2.5, shown as 2, and a distance of 0 gives 5. While emitting, the level
             // stays at 4.
-            gpsFragment.setDistanceLevel((int) (!emiting ? (4.0F - height2 / 100.0F + 1.0F) : defaultPercent));
+            gpsFragment.setWifiState((int) (!emiting ? (4.0F - height2 / 100.0F + 1.0F) : defaultPercent));
         }
         updateTopBar(5);
         syncFragmentValue();
@@ -5056,7 +5055,7 @@ implements lxPtzHTimView.OnActionListener
             lastWindLevel = nWindLevel;
         }
         {
-            int maxRadius = flySetView.getRadius(false);
+            int maxRadius = flySetView.getRadiusValue(false);
             configStore.recordPosition(lat, lng, maxRadius, rcSig);
         }
         {
@@ -5101,9 +5100,9 @@ implements lxPtzHTimView.OnActionListener
             active2 = false;
             exitCount++;
             if (mode == FrgmGpsCtrl.FollowMode.Follow) {
-                queueExitCommand("退出跟随", DroneProtocol2.Command.ExitFollow, droneCtrl.exitFollow(commandListener));
+                queueExitCommand("退出跟随", DroneProtocol2.Command.ExitFollow, droneCtrl.buildExitFollow(commandListener));
             } else if (mode == FrgmGpsCtrl.FollowMode.Point) {
-                queueExitCommand("退出环绕", DroneProtocol2.Command.ExitCircle, droneCtrl.exitCircle(commandListener));
+                queueExitCommand("退出环绕", DroneProtocol2.Command.ExitCircle, droneCtrl.buildExitCircle(commandListener));
             }
             if (convertedValue != 0) {
                 exitCruiseMode();
@@ -5136,10 +5135,10 @@ implements lxPtzHTimView.OnActionListener
         switch (TouchEven) {
             case 1:
                 if (gpsFragment != null) {
-                    if (gpsFragment.isMenuShown()) {
-                        gpsFragment.showMenu(false);
+                    if (gpsFragment.isMenuOpen()) {
+                        gpsFragment.setMenuOpen(false);
                     } else if (gpsFragment.isPanelShown()) {
-                        gpsFragment.showPanel(false);
+                        gpsFragment.setMenuVisible(false);
                     }
                 }
                 break;
@@ -5210,7 +5209,7 @@ implements lxPtzHTimView.OnActionListener
             deviceManager.isTcpConnected();
         }
         if (gpsFragment != null) {
-            gpsFragment.refresh(true);
+            gpsFragment.refreshUi();
         }
     }
 
@@ -5221,19 +5220,6 @@ implements lxPtzHTimView.OnActionListener
             backgroundThread.connected = false;
             backgroundThread.interrupt();
             backgroundThread = null;
-        }
-    }
-
-    @Override
-    public void onDeviceClosed(CameraBase camera) {
-        updateCalibState(false);
-    }
-
-    @Override
-    public void onDeviceState(CameraBase camera) {
-        deviceManager.getFrameInfo();
-        if (gpsFragment != null) {
-            gpsFragment.setConnState(2);
         }
     }
 
@@ -5260,7 +5246,7 @@ implements lxPtzHTimView.OnActionListener
             }
             {
                 int remoteCount = flyCount;
-                long remoteIdle = droneState.getIdleMillis();
+                long remoteIdle = droneState.getPacketAge();
                 log += String.format(Locale.ENGLISH, "飞控[%d]:[%dms]", remoteCount, remoteIdle);
             }
             if (currentTag != null) {
@@ -5278,7 +5264,7 @@ implements lxPtzHTimView.OnActionListener
             if (circleButton != null) {
                 circleButton.applySelected(false);
             }
-            queueExitCommand("退出环绕", DroneProtocol2.Command.ExitCircle, droneCtrl.exitCircle(commandListener));
+            queueExitCommand("退出环绕", DroneProtocol2.Command.ExitCircle, droneCtrl.buildExitCircle(commandListener));
             return;
         }
         exitFollowFlag = true;
@@ -5288,25 +5274,25 @@ implements lxPtzHTimView.OnActionListener
         boolean emiting = deviceManager.isFlightCtrlOnline();
         boolean reconnecting = deviceManager.isTcpConnected();
         boolean connecting = deviceManager.isSearching();
-        boolean gpsModule = deviceManager.hasGpsModule();
+        boolean gpsModule = deviceManager.isFlightCtrlOnline();
         {
             ///////////////// 飞行器状态 /////////////////////////////////
             int flyingMode = droneState.getGpsStatus();
-            boolean sonar = droneState.isHeadlessMode();
+            boolean sonar = droneState.isLanded();
             boolean isFlying1 = flyingMode == 1;
             boolean isFlying2 = flyingMode == 2;
             boolean isFlying3 = flyingMode == 3;
             boolean isFlying4 = flyingMode == 4;
-            boolean lowPower1 = !(droneState.isSensorReady() && droneState.isCompassReady());
-            boolean lowPower2 = !droneState.isBatteryOk();
-            boolean signalGood = droneState.getSignalLevel() != 3;
-            boolean signalBad = droneState.getSignalLevel() == 3;
-            boolean gpsLow = droneState.getGpsState() != 1;
-            boolean lonpressed = droneState.getFlyStatus() == 1;
-            boolean dualpressed = droneState.getFlyStatus() == 2;
-            int nGpsLevel = droneState.getSatelliteCount();
-            droneState.pollState();
-            droneState.pollState();
+            boolean lowPower1 = !(droneState.isOverheat() && droneState.isBatteryCharging());
+            boolean lowPower2 = !droneState.isLowBattery();
+            boolean signalGood = droneState.getWindLevel() != 3;
+            boolean signalBad = droneState.getWindLevel() == 3;
+            boolean gpsLow = droneState.getGpsSignal() != 1;
+            boolean lonpressed = droneState.getRemoteStatus() == 1;
+            boolean dualpressed = droneState.getRemoteStatus() == 2;
+            int nGpsLevel = droneState.getControlMode();
+            droneState.isStatusFresh();
+            droneState.isStatusFresh();
             ////////////////////////////////////////////////////////////////
             boolean overLimit = isOverLimit();
             int gpsThreshold = 8;
@@ -5314,7 +5300,7 @@ implements lxPtzHTimView.OnActionListener
             // Over the limit, every flag comes from the low byte of the mode in droneCtrl.gpsInfo
             // instead of droneState, and the satellite threshold drops from 8 to 7.
             if (overLimit) {
-                int userID = (droneCtrl.gpsInfo.getMode() & 0xff);
+                int userID = (droneCtrl.gpsInfo.getFlightMode() & 0xff);
                 sonar = userID == 0x0B;
                 isFlying1 = userID == 0x03;
                 isFlying2 = userID == 0x04;
@@ -5322,17 +5308,17 @@ implements lxPtzHTimView.OnActionListener
                 isFlying4 = userID == 0x06;
                 lowPower1 = userID == 0x09 || userID == 0x0A;
                 lowPower2 = userID == 0x08;
-                signalGood = droneCtrl.gpsInfo.isSignalOk();
-                signalBad = droneCtrl.gpsInfo.isSignalLost();
-                gpsLow = droneCtrl.gpsInfo.isGpsWeak();
-                noFix = droneCtrl.gpsInfo.getFixQuality() < 1;
-                lonpressed = droneCtrl.gpsInfo.isAutoLanding();
-                dualpressed = droneCtrl.gpsInfo.isForcedLanding();
+                signalGood = droneCtrl.gpsInfo.isSignalBit3Clear();
+                signalBad = droneCtrl.gpsInfo.isSignalBit3();
+                gpsLow = droneCtrl.gpsInfo.getSatelliteQuality() != 1;
+                noFix = droneCtrl.gpsInfo.getSignalLevel() < 1;
+                lonpressed = droneCtrl.gpsInfo.isStatus1Bit0();
+                dualpressed = droneCtrl.gpsInfo.isStatus1Bit1();
                 nGpsLevel = droneCtrl.gpsInfo.getSatelliteCount();
-                droneCtrl.gpsInfo.getHeadingValue();
-                droneCtrl.gpsInfo.getVersion();
-                droneCtrl.gpsInfo.getLimitState();
-                droneCtrl.gpsInfo.getErrorFlags();
+                droneCtrl.gpsInfo.getYaw();
+                droneCtrl.gpsInfo.isExtendedFrame();
+                droneCtrl.gpsInfo.getFenceAltitude();
+                droneCtrl.gpsInfo.getSignalRaw();
                 gpsThreshold = 7;
             } else {
                 // Without the over-limit source, "no fix" is the same as "signal bad".
@@ -5406,7 +5392,7 @@ implements lxPtzHTimView.OnActionListener
                 try {
                     String barTitle = getString(barInfo.sid);
                     if (gpsFragment != null) {
-                        gpsFragment.showTopBar(barTitle, //
+                        gpsFragment.setConnectState(barTitle, //
                                 barInfo.rid == 0 ? com.mjx.holystone.R.mipmap.topbg_1 : barInfo.rid);
                     }
                 } catch (Exception ignored) {
@@ -5546,7 +5532,7 @@ implements lxPtzHTimView.OnActionListener
         ctrlParam.reset();
         // This runs after reset(), so the start time is the last value written.
         ctrlParam.setStartTime(System.currentTimeMillis());
-        deviceManager.register(this, savedInstanceState);
+        deviceManager.attach(this, savedInstanceState);
         deviceManager.start();
         gpsSession = new DeviceSession(this);
         configStore.init(this, savedInstanceState, mapContainer, mapView, getLayoutHeight());
@@ -5560,8 +5546,8 @@ implements lxPtzHTimView.OnActionListener
                 }
 
                 // Map taps are ignored while the drone flies in GPS mode.
-                if ((ActGpsCtrl.checkTracking(ActGpsCtrl.this) && (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getFlyMode() == 6)) ||
-                        (ActGpsCtrl.checkRecordable(ActGpsCtrl.this) && ActGpsCtrl.getDroneState(ActGpsCtrl.this).isGpsFlyMode())) {
+                if ((ActGpsCtrl.checkTracking(ActGpsCtrl.this) && (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getFlightMode() == 6)) ||
+                        (ActGpsCtrl.checkRecordable(ActGpsCtrl.this) && ActGpsCtrl.getDroneState(ActGpsCtrl.this).getGpsStatus() == 4)) {
                     return;
                 }
 
@@ -5630,7 +5616,7 @@ implements lxPtzHTimView.OnActionListener
         stopPollThread();
         // The device is stopped before this activity unregisters from it.
         deviceManager.stop();
-        deviceManager.unregister(this);
+        deviceManager.detach(this);
         cleanupPlayer();
         // A pending tip-hiding callback is removed so it cannot run after the activity is
         // destroyed.
@@ -5649,16 +5635,16 @@ implements lxPtzHTimView.OnActionListener
         // Every listener attached in onResume is detached here, so no device, protocol or gimbal
         // callback reaches the activity while it is paused. A new listener must be added to both
         // methods, or it keeps firing after pause.
-        deviceManager.deviceConnectListener = null;
-        deviceManager.vc = null;
-        deviceManager.deviceRecordListener = null;
-        deviceManager.playListener = null;
-        deviceManager.deviceReportListener = null;
+        deviceManager.statusListener = null;
+        deviceManager.videoListener = null;
+        deviceManager.streamListener = null;
+        deviceManager.stateListener = null;
+        deviceManager.offlineListener = null;
         gpsSession.protocolListener = null;
         droneCtrl.listener = null;
         droneState.statusCallback = null;
         configStore.pause();
-        deviceManager.pause();
+        deviceManager.pause(this);
         super.onPause();
     }
 
@@ -5677,17 +5663,17 @@ implements lxPtzHTimView.OnActionListener
         // These assignments mirror the ones cleared in onPause. They run after super.onResume, and
         // before any refresh below that may trigger callbacks.
         droneState.statusCallback = this;
-        deviceManager.deviceConnectListener = this;
-        deviceManager.vc = this;
-        deviceManager.deviceRecordListener = this;
-        deviceManager.playListener = this;
-        deviceManager.deviceReportListener = this;
+        deviceManager.statusListener = this;
+        deviceManager.videoListener = this;
+        deviceManager.streamListener = this;
+        deviceManager.stateListener = this;
+        deviceManager.offlineListener = this;
         gpsSession.protocolListener = this;
         configStore.resume();
-        Objects.toString(deviceManager.getCurrentDevice());
+        Objects.toString(deviceManager.getDeviceInfo());
         deviceManager.isConnected();
         if (deviceManager.isConnected()) {
-            deviceManager.resume();
+            deviceManager.resume(this);
             updateSettingVisibility(false);
         }
         // While disconnected, the stored snapshot is shown unrotated instead of live video.
@@ -5705,7 +5691,7 @@ implements lxPtzHTimView.OnActionListener
         updateTopBar(3);
         refreshDroneInfo();
         if (gpsFragment != null)
-            gpsFragment.setTakeoffVisible(deviceManager.hasTakeoff());
+            gpsFragment.showTakeoff(deviceManager.supportsAppCtrl());
 
         // All four setting views get the same brand, version, record state and storage state. None
         // of them is null-checked, so all must be assigned before the first onResume.
@@ -5724,13 +5710,13 @@ implements lxPtzHTimView.OnActionListener
 
 
         if (gpsFragment != null) {
-            gpsFragment.updateRecordCount(deviceManager.getRecordState(), "Acme onResume");
+            gpsFragment.updateRecordCount(deviceManager.getChannelStatus(), "Acme onResume");
             gpsFragment.setSliderPanel(canShowFragmentBar());
         }
 
         if (active) {
             if ((gpsFragment != null) && gpsFragment.isAdded()) {
-                gpsFragment.setStateTip(6, deviceManager.getLinkState(), active);
+                gpsFragment.setStateTip(6, deviceManager.isFlightCtrlOnline(), active);
             }
         }
     }
@@ -5797,7 +5783,7 @@ implements lxPtzHTimView.OnActionListener
 
     @Override
     public void onSettingChanged(lxSettingViewHy1 view, int type) {
-        int value = deviceManager.sendEvent(CameraBase.ChannelEvent.eStExpISO, type);
+        int value = deviceManager.sendSetting(CameraBase.ChannelEvent.eStExpISO, type);
         String tipRaw = "ISO设置:0x%08x  %d";
         String.format(Locale.ENGLISH, tipRaw, value, type);
     }
@@ -5812,12 +5798,12 @@ implements lxPtzHTimView.OnActionListener
         }
         boolean authorized = true;
         // Fewer than 7 satellites counts as a weak GPS signal.
-        boolean lowSignal = droneState.getSatelliteCount() < 7;
+        boolean lowSignal = droneState.getControlMode() < 7;
         // Satellite count and standby unlock are read from whichever protocol is current. The
         // first protocol has no unlock check, so authorized stays true for it.
         if (isOverLimit()) {
             lowSignal = droneCtrl.gpsInfo.getSatelliteCount() < 7;
-            authorized = droneCtrl.gpsInfo.isStandbyUnlocked();
+            authorized = droneCtrl.gpsInfo.isIdleMode();
         }
         // Low signal is checked before authorization, so at most one tip is shown per toggle.
         if (lowSignal) {
@@ -5830,7 +5816,7 @@ implements lxPtzHTimView.OnActionListener
         // Even after all checks pass, a command is queued only when the second protocol is
         // current. With the first one current, the toggle ends here with nothing sent.
         if (isOverLimit()) {
-            queueCommand(value, 3, DroneProtocol2.Command.GpsOnOffCmd, droneCtrl.buildGpsSwitch(flag, commandListener));
+            queueCommand(value, 3, DroneProtocol2.Command.GpsOnOffCmd, droneCtrl.buildGpsOnOff(flag, commandListener));
         }
     }
 
@@ -5842,8 +5828,8 @@ implements lxPtzHTimView.OnActionListener
             DroneProtocol2.Command command = DroneProtocol2.Command.SetCmd;
             // Two headless commands are queued under SetCmd with the same argument 5. Value 1 is
             // queued with a 200 ms delay, and value 0 without a delay.
-            queueTimedCommand("退出无头", 200L, 5, command, droneCtrl.buildHeadless((byte) 1, commandListener));
-            queueCommand("退出无头", 5, command, droneCtrl.buildHeadless((byte) 0, commandListener));
+            queueTimedCommand("退出无头", 200L, 5, command, droneCtrl.buildCmd((byte) 1, commandListener));
+            queueCommand("退出无头", 5, command, droneCtrl.buildCmd((byte) 0, commandListener));
             return;
         }
         // gpsReady is cleared only on the first-protocol path, because the second-protocol branch
@@ -5866,11 +5852,11 @@ implements lxPtzHTimView.OnActionListener
 
     public void refreshState(boolean active) {
         // gpsFragment is dereferenced without a check, so it must exist before this is called.
-        gpsFragment.setCtrlEnabled(deviceManager.isControlEnabled() && active);
+        gpsFragment.setSliderPanel(deviceManager.isControlEnabled() && active);
         boolean flag = (droneState.getSpeedMode() == 0);
         // Low-speed mode comes from whichever protocol is current. For the first protocol, a speed
         // mode of 0 counts as low speed.
-        updateFlyVisibility(isOverLimit() ? droneCtrl.gpsInfo.isLowSpeedMode() : flag);
+        updateFlyVisibility(isOverLimit() ? droneCtrl.gpsInfo.isGroundMode() : flag);
         onSetPtzViewVisibility(active);
     }
 
@@ -5917,7 +5903,7 @@ implements lxPtzHTimView.OnActionListener
 
             case eRecode:
                 if (gpsFragment != null) {
-                    gpsFragment.toggleVideo(1);
+                    gpsFragment.toggleVideoRecording(1);
                 }
                 break;
 
@@ -5969,7 +5955,7 @@ implements lxPtzHTimView.OnActionListener
                 break;
         }
         if (event != CameraBase.ChannelEvent.eNil) {
-            deviceManager.sendEvent(event, null);
+            deviceManager.sendSetting(event, null);
             Objects.toString(event);
         }
     }
@@ -5978,7 +5964,7 @@ implements lxPtzHTimView.OnActionListener
     public final boolean isOverLimit() {
         // Ties count as not current: when both protocols report the same update time, the first
         // protocol is treated as the live one, and isIdle() returns true.
-        return droneCtrl.getUpdateTime() > droneState.getUpdateTime();
+        return droneCtrl.getLastReceiveTime() > droneState.getLastPacketMillis();
     }
 
     public final void setInfoText(String dis, String ht, String sp, String bat) {
@@ -6041,7 +6027,7 @@ implements lxPtzHTimView.OnActionListener
                                 if (ActGpsCtrl.checkTracking(ActGpsCtrl.this)) {
                                     ActGpsCtrl ctrl = ActGpsCtrl.this;
                                     ActGpsCtrl.queueShortCommand(ctrl, "进入返航", DroneProtocol2.Command.SetTurnBack,
-                                            ActGpsCtrl.getProtocol2(ctrl).buildTurnBack(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
+                                            ActGpsCtrl.getProtocol2(ctrl).buildSetTurnBack(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                                     return;
                                 }
                                 ActGpsCtrl.setRouteMode(ActGpsCtrl.this, true);
@@ -6115,7 +6101,7 @@ implements lxPtzHTimView.OnActionListener
 
     @Override
     public void onEisToggled(lxSettingViewHy1 view, boolean isEnable) {
-        int ret = deviceManager.setParam(CameraBase.ChannelEvent.eStEis, isEnable);
+        int ret = deviceManager.sendSetting(CameraBase.ChannelEvent.eStEis, isEnable);
         String.format(Locale.ENGLISH,"EIS开关设置:0x%08x  %d", ret, (isEnable ? 1 : 0));
     }
 
@@ -6206,7 +6192,7 @@ implements lxPtzHTimView.OnActionListener
         ViewGroup group = (FrameLayout) getLayoutInflater().inflate(com.mjx.holystone.R.layout.lx_confirm_window, null);
         lxCalibrationView view = new lxCalibrationView(this);
         group.addView(view);
-        view.setContent(iconRes, title, tip, callback);
+        view.setContentWithCallback(iconRes, title, tip, callback);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float screenWidth = displayMetrics.widthPixels;
         float screenHeight = displayMetrics.heightPixels;
@@ -6237,7 +6223,7 @@ implements lxPtzHTimView.OnActionListener
     @Override
     public void onSliderChanged(lxSettingViewHy1 view, lx2ImgSlider slider, lx2ImgSlider.Action mode) {
         // The slider value is truncated toward zero by the int cast.
-        deviceManager.setLevel((int) slider.value);
+        deviceManager.setSliderValue((int) slider.value);
     }
 
     @Override
@@ -6261,7 +6247,7 @@ implements lxPtzHTimView.OnActionListener
         ViewGroup group = (FrameLayout) getLayoutInflater().inflate(com.mjx.holystone.R.layout.lx_confirm_window, null);
         lxConfirmView view = new lxConfirmView(this);
         group.addView(view);
-        view.setContent(iconRes, tip1, tip2, slider, bottomLeft, bottomRight, bottomIconRes);
+        view.show(iconRes, tip1, tip2, slider, bottomLeft, bottomRight, bottomIconRes);
         view.setCallback(listener);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float screenWidth = displayMetrics.widthPixels;
@@ -6294,7 +6280,7 @@ implements lxPtzHTimView.OnActionListener
 
     @Override
     public void onFilterChanged(lxSettingView view, CameraBase.ChannelEvent event, float value) {
-        int ret = deviceManager.setParam(event, value);
+        int ret = deviceManager.sendSetting(event, value);
         String.format(Locale.ENGLISH,"滤镜设置EIS:0x%08x  %s  %.1f", ret, event, value);
     }
 
@@ -6389,7 +6375,7 @@ implements lxPtzHTimView.OnActionListener
             activePointer = -1;
         }
         if (isOverLimit()) {
-            if (droneCtrl.flightState.isFlying()) {
+            if (droneCtrl.gpsInfo.hasStatus2Bits7And3()) {
                 return 0L;
             }
             // Type 2 sends command byte 32 five times and then 0 three times. Types 0 and 1 send 4
@@ -6405,7 +6391,7 @@ implements lxPtzHTimView.OnActionListener
             } else {
                 // Compass and gyro calibration require the standby-unlocked state. Otherwise a
                 // toast is shown and 0 is returned.
-                if (!droneCtrl.flightState.isStandbyUnlocked()) {
+                if (!droneCtrl.gpsInfo.isIdleMode()) {
                     AppUtils.showToast(this, getString(com.mjx.holystone.R.string.set_tip_KeepStandbyUnlocked));
                     return 0L;
                 }
@@ -6417,7 +6403,7 @@ implements lxPtzHTimView.OnActionListener
         } else {
             // This path queues nothing and only sets the request flags. Any other type clears both
             // flags. The full send time is still returned.
-            if (droneState.isCalibrating()) {
+            if (!droneState.isCalibrated()) {
                 return 0L;
             }
             compassCalibRequested = type == 0;
@@ -6434,7 +6420,7 @@ implements lxPtzHTimView.OnActionListener
             Objects.toString(state.getName());
             Objects.toString(cbk);
             if (cbk == CameraBase.ChannelConfig.Ed) {
-                droneCtrl.gpsState.mode = 0;
+                droneCtrl.gpsInfo.setFlightMode((byte) 0);
                 state.resetState();
                 updateSettingVisibility(false);
                 syncFragmentValue();
@@ -6448,7 +6434,7 @@ implements lxPtzHTimView.OnActionListener
                 settingViewHy1.setDeviceInfo(state.getModel(), state.getVersion());
                 FrgmGpsCtrl fragment = this.gpsFragment;
                 if (fragment != null) {
-                    fragment.setTakeoffVisible(deviceManager.isTakeoffSupported());
+                    fragment.showTakeoff(deviceManager.supportsAppCtrl());
                 }
             } else if (cbk == CameraBase.ChannelConfig.Dis) {
                 // A disconnect sets retryCount2 to -1.
@@ -6467,12 +6453,12 @@ implements lxPtzHTimView.OnActionListener
                 if (droneState2 == CameraBase.ChannelConfig.Dis) {
                     FrgmBasic fragment = this.gpsFragment;
                     if (fragment != null && fragment.isActive()) {
-                        gpsFragment.setPanelVisible(false, 3);
+                        gpsFragment.setVideoRecording(false, 3);
                     }
                 }
                 FrgmBasic fragment = this.gpsFragment;
                 if (fragment != null && fragment.isActive()) {
-                    gpsFragment.refreshView();
+                    gpsFragment.resetAll();
                 }
             }
         }
@@ -6590,16 +6576,16 @@ implements lxPtzHTimView.OnActionListener
                 // frameTime moves only when an update happens. The first pass after the link and
                 // fragment are ready therefore updates at once, and later passes update at most
                 // every 500 ms.
-                if (getDeviceManager(ActGpsCtrl.this) != null && getDeviceManager(ActGpsCtrl.this).isLinkReady()
+                if (getDeviceManager(ActGpsCtrl.this) != null && getDeviceManager(ActGpsCtrl.this).isReady()
                         && now - frameTime > 500L && getGpsFragment(ActGpsCtrl.this) != null
-                        && getGpsFragment(ActGpsCtrl.this).isAttached()) {
+                        && getGpsFragment(ActGpsCtrl.this).isAdded()) {
                     if (getSettingView2(ActGpsCtrl.this) != null) {
                         // The views are touched only from the UI thread.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                getSettingView2(ActGpsCtrl.this).setStateValue(getDeviceManager(ActGpsCtrl.this).isStreaming() && getDeviceManager(ActGpsCtrl.this).isRecording(), true);
-                                getSettingViewHy1(ActGpsCtrl.this).setStateValue(getDeviceManager(ActGpsCtrl.this).isSdAvailable(), true);
+                                getSettingView2(ActGpsCtrl.this).setStateValue(getDeviceManager(ActGpsCtrl.this).hasVideoSource() && getDeviceManager(ActGpsCtrl.this).isRecordingActive(), true);
+                                getSettingViewHy1(ActGpsCtrl.this).setStateValue(getDeviceManager(ActGpsCtrl.this).isSdReady(), true);
                             }
                         });
                     }
@@ -7201,7 +7187,7 @@ implements lxPtzHTimView.OnActionListener
 
     public final void setExtendMode(boolean show) {
         if (gpsFragment != null) {
-            gpsFragment.setExtendVisible(show);
+            gpsFragment.hideLamp(show);
         }
     }
 
@@ -7247,7 +7233,7 @@ implements lxPtzHTimView.OnActionListener
     @Override
     public void onDroneRequestRecord(CameraBase camera) {
         if (gpsFragment != null) {
-            gpsFragment.toggleVideo(2);
+            gpsFragment.toggleVideoRecording(2);
         }
     }
 
@@ -7407,14 +7393,14 @@ implements lxPtzHTimView.OnActionListener
                     ActGpsCtrl.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CameraBase.ChannelStatus sds = getDeviceManager(ActGpsCtrl.this).getSdStatus();
+                            CameraBase.ChannelStatus sds = getDeviceManager(ActGpsCtrl.this).getChannelStatus();
                             if (getGpsFragment(ActGpsCtrl.this) != null && getGpsFragment(ActGpsCtrl.this).isAdded()) {
                                 getGpsFragment(ActGpsCtrl.this).updateSdInfo(sds);
                             }
 
                             // A null or invalid status counts as not full. Full also needs
                             // mounted, the full flag and a capacity above 0.
-                            boolean sdFull = sds != null && sds.valid && sds.mounted && sds.full && sds.capacity > 0;
+                            boolean sdFull = sds != null && sds.valid && sds.sdInserted && sds.full && sds.sdSize > 0;
 
                             if (sdFull != lastSdFullFlag) {
                                 if (sdFull) {
@@ -7449,7 +7435,7 @@ implements lxPtzHTimView.OnActionListener
                     lastCheckTime2 = current;
                     // lastMapFlag starts at -1, so the first pass always posts updateControls.
                     // After that it posts only when the map flag flips.
-                    boolean enableMap = getDeviceManager(ActGpsCtrl.this).isMapEnabled();
+                    boolean enableMap = getDeviceManager(ActGpsCtrl.this).isFlightCtrlOnline();
                     int mapFlag = (enableMap ? 1 : 0);
                     if (lastMapFlag != mapFlag) {
                         lastMapFlag = mapFlag;
@@ -7471,7 +7457,7 @@ implements lxPtzHTimView.OnActionListener
                         }
                     });
 
-                    boolean enablePlay = getDeviceManager(ActGpsCtrl.this).isPlayEnabled();
+                    boolean enablePlay = getDeviceManager(ActGpsCtrl.this).isConnected();
                     int playFlag = (enablePlay ? 1 : 0);
                     // Same change detection as the map flag. lastPlayFlag starts at -1, so the
                     // first pass always updates.
@@ -7495,19 +7481,19 @@ implements lxPtzHTimView.OnActionListener
                             // While tracking is active, distance, height and the state text come
                             // from the tracking flight state, and its timeout in ms is appended.
                             if (checkTracking(ActGpsCtrl.this)) {
-                                maxDistance = getProtocol2(ActGpsCtrl.this).flightState.getMaxDistance();
-                                currentHeight = getProtocol2(ActGpsCtrl.this).flightState.getCurrentHeight();
+                                maxDistance = getProtocol2(ActGpsCtrl.this).gpsInfo.getFenceDistance();
+                                currentHeight = getProtocol2(ActGpsCtrl.this).gpsInfo.getAltitude();
                                 describe = String.format(Locale.ENGLISH, "%s 飞控超时[Mjx]:%-4dms",
-                                    getProtocol2(ActGpsCtrl.this).flightState.describe(),
-                                    getProtocol2(ActGpsCtrl.this).getTimeout());
+                                    getProtocol2(ActGpsCtrl.this).gpsInfo.toDisplayString(),
+                                    getProtocol2(ActGpsCtrl.this).getElapsedSinceReceive());
                             }
 
                             String str2 = String.format(Locale.ENGLISH, "SDK:%s  连接:%s  Ply:%s  SSID:%s  %s\n%s",
-                                getDeviceManager(ActGpsCtrl.this).getSdkVersion(),
-                                getDeviceManager(ActGpsCtrl.this).getConnectionState(),
+                                getDeviceManager(ActGpsCtrl.this).getUpdateInfo(),
+                                getDeviceManager(ActGpsCtrl.this).isConnected(),
                                 getPlayerState(ActGpsCtrl.this),
                                 AppUtils.getWifiSsid(ActGpsCtrl.this),
-                                getDeviceManager(ActGpsCtrl.this).getStatusInfo(),
+                                getDeviceManager(ActGpsCtrl.this).getDeviceInfo(),
                                 getDebugInfo(ActGpsCtrl.this)
                             );
                             String deviceName = (getDeviceName(ActGpsCtrl.this) != null ? ("\n" + getDeviceName(ActGpsCtrl.this)) : "");
@@ -7600,7 +7586,7 @@ implements lxPtzHTimView.OnActionListener
             } else {
                 lastGestureTime = currentTimeMillis;
             }
-            ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getState();
+            ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getFlightMode();
             // Both states are forced on again on every tick while the GPS is locked without
             // errors.
             if (ActGpsCtrl.getGpsLocked(ActGpsCtrl.this) && !ActGpsCtrl.hasErrors(ActGpsCtrl.this)) {
@@ -7611,10 +7597,10 @@ implements lxPtzHTimView.OnActionListener
             String noMessage = null;
             // Sends the novice fence and orbit radius at most once a second
             if (tracking && ActGpsCtrl.getGpsLocked(ActGpsCtrl.this)
-                    && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isNoviceSetupNeeded()
+                    && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isFlightCtrlOnline()
                     && currentTimeMillis - lastFenceTime > 1000L) {
                 lastFenceTime = currentTimeMillis;
-                boolean novice = ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isNoviceMode();
+                boolean novice = ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isFlightCtrlOnline();
                 ActGpsCtrl fenceCtrl = ActGpsCtrl.this;
                 fenceCtrl.queueCountCommand("\u8bbe\u7f6e\u65b0\u624b \u56f4\u680f", 430L,
                         DroneProtocol2.Command.SetFence,
@@ -7656,11 +7642,11 @@ implements lxPtzHTimView.OnActionListener
                     // passes no pulse or hold timeouts are applied and no control frames are sent.
                     if (item == null) {
                         if (ActGpsCtrl.isOverlayShown(ActGpsCtrl.this) || ActGpsCtrl.getRecordStartTime(ActGpsCtrl.this) > 0L
-                                || ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getState() == 6
-                                || ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getState() == 5) {
+                                || ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getFlightMode() == 6
+                                || ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getFlightMode() == 5) {
                             return;
                         }
-                        byte state = ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getState();
+                        byte state = ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getFlightMode();
                         int noFixFlag = 3;
                         if (state == 3) {
                             return;
@@ -7675,7 +7661,7 @@ implements lxPtzHTimView.OnActionListener
                         }
                         // The RSSI is 0 in close mode unless the GPS state is 4 or mirroring is
                         // on. Otherwise it is 3 for a set point and 0 for an unset one.
-                        if (ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this) && ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getState() != 4
+                        if (ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this) && ActGpsCtrl.getProtocol2(ActGpsCtrl.this).gpsInfo.getFlightMode() != 4
                                 && !ActGpsCtrl.isMirrorOn(ActGpsCtrl.this)) {
                             ActGpsCtrl.setRssi(ActGpsCtrl.this, 0);
                         } else {
@@ -7703,75 +7689,75 @@ implements lxPtzHTimView.OnActionListener
                 }
             }
             // Momentary control values fall back after a short time
-            if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.pulseValue != 0) {
+            if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.horizontal != 0) {
                 if (currentTimeMillis - lastStatusTime > 300L) {
-                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.pulseValue = 0;
+                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.horizontal = 0;
                 }
             } else {
                 // While the value is zero the timestamp follows the current time, so the 300 ms
                 // are counted from the first tick that sees a nonzero value.
                 lastStatusTime = currentTimeMillis;
             }
-            if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.pressStage == 1) {
+            if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.mode == 1) {
                 if (currentTimeMillis - lastMirrorCheck > 500L) {
                     // A held stage 1 advances to stage 2 after 500 ms rather than falling back to
                     // 0.
-                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.pressStage = 2;
+                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.mode = 2;
                 }
             } else {
                 lastMirrorCheck = currentTimeMillis;
             }
-            if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.pulseFlag) {
+            if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.bitA) {
                 if (currentTimeMillis - lastAltTime > 500L) {
-                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.pulseFlag = false;
+                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.bitA = false;
                 }
             } else {
                 lastAltTime = currentTimeMillis;
             }
-            if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.holdFlag) {
+            if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.bitB) {
                 if (currentTimeMillis - lastHoldTime > 500L) {
-                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.holdFlag = false;
+                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.bitB = false;
                 }
             } else {
                 lastHoldTime = currentTimeMillis;
             }
-            if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.isPending()) {
-                if (currentTimeMillis - ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.activeSince > 500L) {
-                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.clear();
+            if (ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.hasCmd()) {
+                if (currentTimeMillis - ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.cmdTime > 500L) {
+                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.clearCmd();
                 }
             } else {
-                ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.activeSince = currentTimeMillis;
+                ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.cmdTime = currentTimeMillis;
             }
             // Control frames go out at most every 200 ms while control is enabled.
             if (currentTimeMillis - lastFrameTime2 > 200L && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isControlEnabled()) {
                 lastFrameTime2 = currentTimeMillis;
                 float vertical;
                 if (ActGpsCtrl.getGpsFragment(ActGpsCtrl.this) != null) {
-                    vertical = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getVerticalValue();
+                    vertical = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getPtzPercent();
                 } else {
                     // With no control fragment the value is 0.0, which gives a direction of -1
                     // below.
                     vertical = 0.0F;
                 }
-                ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control.direction =
+                ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState.vertical =
                         Math.abs(vertical - 0.5F) < 0.01F ? 0 : vertical > 0.5F ? 1 : -1;
                 byte[] frame;
                 // A visibility of 0 is View.VISIBLE. The PTZ frame is used while the container is
                 // shown.
                 if (ActGpsCtrl.getContainerLayout(ActGpsCtrl.this).getVisibility() == 0) {
                     frame = ActGpsCtrl.getProtocol2(ActGpsCtrl.this)
-                            .buildPtzFrame(ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control,
-                                    ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isNoviceMode());
+                            .buildPtzCmd(ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState,
+                                    ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isRelayRc());
                 } else {
                     frame = ActGpsCtrl.getProtocol2(ActGpsCtrl.this)
-                            .buildFrame(ActGpsCtrl.getProtocol2(ActGpsCtrl.this).control,
-                                    ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isNoviceMode());
+                            .buildPtzCmdBit(ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState,
+                                    ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isRelayRc());
                 }
                 if (frame != null && frame.length > 0 && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this) != null) {
                     ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).send(frame);
                 }
             }
-            if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this) != null && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isFragmentControlEnabled()
+            if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this) != null && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isControlEnabled()
                     && ActGpsCtrl.isCloseModeOn(ActGpsCtrl.this) && queue.size() == 0) {
                 if (ActGpsCtrl.isRecording(ActGpsCtrl.this)) {
                     if (currentTimeMillis - lastCaptureTime > 500L) {
@@ -7784,7 +7770,7 @@ implements lxPtzHTimView.OnActionListener
                 // A gap of at least 65 ms limits this to about 15 frames a second.
                 if (currentTimeMillis - lastCompassTime >= 65L && ActGpsCtrl.getGpsFragment(ActGpsCtrl.this) != null) {
                     lastCompassTime = currentTimeMillis;
-                    byte[] frame = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).buildFrame(ActGpsCtrl.getProtocol2(ActGpsCtrl.this));
+                    byte[] frame = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).buildControlData(ActGpsCtrl.getProtocol2(ActGpsCtrl.this));
                     if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this) != null && frame != null) {
                         ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).send(frame);
                     }
@@ -7856,53 +7842,53 @@ implements lxPtzHTimView.OnActionListener
 
         public final void sendControlFrame() {
             // Frames are built only when the commander is ready and reports protocol type 1.
-            if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isReady() && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).getProtocolType() == 1) {
-                float vertical = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getVerticalValue();
+            if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isReady() && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).getDeviceType() == 1) {
+                float vertical = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getPtzPercent();
                 System.currentTimeMillis();
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).throttle = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getThrottle();
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).yaw = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getYaw();
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).throttleStick = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getSecondYValue();
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).yawStick = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getFirstXValue();
                 // Pitch and roll are sent with their trim added.
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).pitch = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getPitch()
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).pitchStick = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getPrimaryYValue()
                         + ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getPitchTrim();
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).roll = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getRoll()
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).rollStick = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getSecondaryXValue()
                         + ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getRollTrim();
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).throttleCenter = 0.5F;
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).yawCenter = 0.5F;
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).pitchCenter = 0.5F;
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).rollCenter = 0.5F;
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).following = ActGpsCtrl.isFollowing(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).locked = ActGpsCtrl.isLocked(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).auxFlag = false;
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).extraFlag = false;
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).routeMode = ActGpsCtrl.isRouteMode(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).holdMode = ActGpsCtrl.isHoldMode(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).fence = ActGpsCtrl.isFenceEnabled(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).circle = ActGpsCtrl.isCircleActive(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).valid = true;
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).frameType = 1;
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionFlag = false;
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionValue = 0;
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).speedLevel = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getSpeedLevel();
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).reserved = 0;
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).throttleTrim = 0.5F;
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).yawTrim = 0.5F;
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).pitchTrim = 0.5F;
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).rollTrim = 0.5F;
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte9Bit0 = ActGpsCtrl.isFollowing(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte8Bit7 = ActGpsCtrl.isLocked(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte9Bit1 = false;
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte9Bit2 = false;
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte9Bit3 = ActGpsCtrl.isRouteMode(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte9Bit4 = ActGpsCtrl.isHoldMode(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte9Bit5 = ActGpsCtrl.isFenceEnabled(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte9Bit7 = ActGpsCtrl.isCircleActive(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte9Bit6 = true;
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte8Bit4 = 1;
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte8Bit5 = false;
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).packedValueAt13 = 0;
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte10Bits4 = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getSpeedLevel();
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte11Bit4 = 0;
                 // Unlike the dead band in tick(), only exactly 0.5 gives 0 here. Any value above
                 // gives 1 and any value below gives 2.
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).verticalDirection = vertical > 0.5F ? 1 : vertical < 0.5F ? 2 : 0;
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).offline = ActGpsCtrl.isOffline(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).dialogShown = ActGpsCtrl.needsReset(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).active = ActGpsCtrl.getActive(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).waiting = ActGpsCtrl.isWaiting(ActGpsCtrl.this);
-                ActGpsCtrl.getDroneState(ActGpsCtrl.this).modeValue = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).getModeValue();
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte10Bits6 = vertical > 0.5F ? 1 : vertical < 0.5F ? 2 : 0;
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte10Bit0 = ActGpsCtrl.isOffline(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte10Bit1 = ActGpsCtrl.needsReset(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte10Bit2 = ActGpsCtrl.getActive(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).optionByte10Bit3 = ActGpsCtrl.isWaiting(ActGpsCtrl.this);
+                ActGpsCtrl.getDroneState(ActGpsCtrl.this).packedValueAt11 = ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).ctrlMode;
                 // For a new GpsPro with a code flag of 0, only a message is shown and no frame is
                 // sent.
-                if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isNewGpsPro()
-                        && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).getDeviceInfo().codeFlag == 0) {
+                if (ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isLgcMode()
+                        && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).getAppCtrlState() == 0) {
                     ActGpsCtrl ctrl = ActGpsCtrl.this;
                     ActGpsCtrl.showMessage(ctrl,
                             String.format(Locale.ENGLISH, "New GpsPro \u4e0d\u53d1\u7801:%d",
-                            Integer.valueOf(ActGpsCtrl.getDeviceManager(ctrl).getDeviceInfo().codeFlag)));
+                            Integer.valueOf(ActGpsCtrl.getDeviceManager(ctrl).getAppCtrlState())));
                     return;
                 }
-                byte[] frame = ActGpsCtrl.getDroneState(ActGpsCtrl.this).build();
+                byte[] frame = ActGpsCtrl.getDroneState(ActGpsCtrl.this).buildControlPacket();
                 if (frame != null) {
                     ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).send(frame);
                 }
@@ -8061,17 +8047,17 @@ implements lxPtzHTimView.OnActionListener
 
             // Resends the fence settings at most every 300 ms while the auto flag stays set and
             // the device accepts commands. The reply clears the setting-ready flag.
-            if (isAutoActive(ActGpsCtrl.this) && getDeviceManager(ActGpsCtrl.this).isCommandReady() && now - BackgroundThread.this.fenceSetTime > 300) {
+            if (isAutoActive(ActGpsCtrl.this) && getDeviceManager(ActGpsCtrl.this).isFlightCtrlOnline() && now - BackgroundThread.this.fenceSetTime > 300) {
                 BackgroundThread.this.fenceSetTime = now;
-                boolean unit = getDeviceManager(ActGpsCtrl.this).isMetricUnit();
-                int dynamic = getFlySetView(ActGpsCtrl.this).isDynamicMode() ? 1 : 0;
-                float height = getFlySetView(ActGpsCtrl.this).getHeightLimit(false);
+                boolean unit = getDeviceManager(ActGpsCtrl.this).isFlightCtrlOnline();
+                int dynamic = getFlySetView(ActGpsCtrl.this).isLimitDOn() ? 1 : 0;
+                float height = getFlySetView(ActGpsCtrl.this).getReturnValue(false);
                 // When active, both speed limits ignore the setting view: 15 in metric units and
                 // 30 otherwise. When inactive, the view's values are sent.
-                float hSpeed = getActive(ActGpsCtrl.this) ? unit ? 15 : 30 : getFlySetView(ActGpsCtrl.this).getHorizontalSpeed(false);
+                float hSpeed = getActive(ActGpsCtrl.this) ? unit ? 15 : 30 : getFlySetView(ActGpsCtrl.this).getAltitudeValue(false);
                 float vSpeed = getActive(ActGpsCtrl.this) ? (float) (unit ? 15 : 30)
-                        : getFlySetView(ActGpsCtrl.this).getVerticalSpeed(false);
-                float distance = getFlySetView(ActGpsCtrl.this).getDistanceLimit(false);
+                        : getFlySetView(ActGpsCtrl.this).getDistanceValue(false);
+                float distance = getFlySetView(ActGpsCtrl.this).getRadiusValue(false);
                 byte[] bytes = getDroneState(ActGpsCtrl.this).buildFlyInfoPacket(null, height, distance, dynamic, 0.0f, hSpeed, vSpeed, new DroneProtocol.FlyInfoCallback() {
                     @Override
                     public void onFlyInfo(DroneProtocol packet) {
@@ -8079,7 +8065,7 @@ implements lxPtzHTimView.OnActionListener
                         AppLog.info("ActGpsCtrl", "设置围栏回复: 高度:%.1f  距离:%.1f", getDroneState(ActGpsCtrl.this).getMaxHeight(), getDroneState(ActGpsCtrl.this).getMaxDistance());
                     }
                 });
-                getDeviceManager(ActGpsCtrl.this).sendBytes(bytes);
+                getDeviceManager(ActGpsCtrl.this).send(bytes);
             }
 
             // Reads the fence back with an all-zero packet. The reply clears the acked flag, so
@@ -8100,14 +8086,14 @@ implements lxPtzHTimView.OnActionListener
                         AppLog.info("ActGpsCtrl", "获取围栏回复: 高度:%.1f  距离:%.1f", getDroneState(ActGpsCtrl.this).getMaxHeight(), getDroneState(ActGpsCtrl.this).getMaxDistance());
                     }
                 });
-                getDeviceManager(ActGpsCtrl.this).sendBytes(bytes2);
+                getDeviceManager(ActGpsCtrl.this).send(bytes2);
             }
 
             // The switch packet is sent every 120 ms regardless of any flag.
             if (now - BackgroundThread.this.switchTime > 120) {
                 BackgroundThread.this.switchTime = now;
                 byte[] bytes3 = getDroneState(ActGpsCtrl.this).buildSwitchPacket(false);
-                getDeviceManager(ActGpsCtrl.this).sendBytes(bytes3);
+                getDeviceManager(ActGpsCtrl.this).send(bytes3);
             }
 
             getDroneState(ActGpsCtrl.this).isStateTwo();
@@ -8119,7 +8105,7 @@ implements lxPtzHTimView.OnActionListener
                 if (getDroneState(ActGpsCtrl.this).isHovering() && (getDroneState(ActGpsCtrl.this).isStateTwo() || isHeadlessMode(ActGpsCtrl.this))) {
                     CoordinateUtils.GeoPoint pos = getConfigStore(ActGpsCtrl.this).getCurrentPoint();
                     byte[] bytes = getDroneState(ActGpsCtrl.this).buildLocationPacket(pos.lat, pos.lng);
-                    getDeviceManager(ActGpsCtrl.this).sendBytes(bytes);
+                    getDeviceManager(ActGpsCtrl.this).send(bytes);
                 }
             }
 
@@ -8134,7 +8120,7 @@ implements lxPtzHTimView.OnActionListener
                     setFlightMode(ActGpsCtrl.this, 0);
                 }
                 CoordinateUtils.GeoPoint pos2 = getConfigStore(ActGpsCtrl.this).getNextPoint();
-                byte[] bytes2 = getDroneState(ActGpsCtrl.this).buildGpsAroundPacket(pos2.lat, pos2.lng, 8.0f, getDroneState(ActGpsCtrl.this).getAltitude(), getFlySetView(ActGpsCtrl.this).getDistanceLimit(true), 0, new DroneProtocol.CmdByteCallback() {
+                byte[] bytes2 = getDroneState(ActGpsCtrl.this).buildGpsAroundPacket(pos2.lat, pos2.lng, 8.0f, getDroneState(ActGpsCtrl.this).getAltitude(), getFlySetView(ActGpsCtrl.this).getRadiusValue(true), 0, new DroneProtocol.CmdByteCallback() {
                     @Override
                     public void onCmdByte(DroneProtocol packet, byte flag) {
                         // The mask reads the flag as unsigned, so only a byte of exactly 1 ends
@@ -8146,7 +8132,7 @@ implements lxPtzHTimView.OnActionListener
                         }
                     }
                 });
-                getDeviceManager(ActGpsCtrl.this).sendBytes(bytes2);
+                getDeviceManager(ActGpsCtrl.this).send(bytes2);
             }
             // Route packets go out at most every 200 ms while route status is 1. Building and
             // sending happen on the UI thread.
@@ -8206,7 +8192,7 @@ implements lxPtzHTimView.OnActionListener
                                     }
                                 }
                             });
-                            getDeviceManager(ActGpsCtrl.this).sendBytes(packet2);
+                            getDeviceManager(ActGpsCtrl.this).send(packet2);
                             AppLog.dumpBytes("HyGps RoutData: ", true, packet2, packet2.length);
                         }
                     });

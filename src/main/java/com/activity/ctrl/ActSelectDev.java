@@ -28,8 +28,8 @@ public class ActSelectDev extends ActBasic implements View.OnClickListener {
     public static final String[] MODELS = {"420", "430", "440", "440D", "720S"};
     public static final boolean[] GPS_MODELS = {false, false, false, true, true};
 
-    // Started by name: the two flight screens do not compile into the app yet.
-    public static final String CTRL_ACTIVITY = "com.activity.ctrl.ActCtrl";
+    // The GPS screen is started by name: it does not compile into the app yet.
+    public static final String CTRL_ACTIVITY = ActCtrl.class.getName();
     public static final String GPS_CTRL_ACTIVITY = "com.activity.ctrl.ActGpsCtrl";
 
     public ViewGroup container = null;

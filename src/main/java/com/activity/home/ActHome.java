@@ -1,5 +1,8 @@
 package com.activity.home;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -10,6 +13,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.activity.basic.ActBasic;
 import com.activity.basic.FrgmBasic;
 import com.activity.ctrl.ActSelectDev;
+import com.activity.home.fragment.FrgmAlbum;
+import com.activity.home.fragment.FrgmCenter;
 import com.activity.home.fragment.FrgmHelp;
 import com.almeDor.lxImg;
 import com.mjx.holystone.R;
@@ -25,7 +30,7 @@ import unnamed.ViewFactory;
  * to the model picker. A page is added with addPage in onLayoutInit, in tab order; the page added
  * first is page 0 (the album's light theme).
  */
-public class ActHome extends ActBasic implements FrgmBasic.HostListener, View.OnClickListener {
+public class ActHome extends ActBasic implements FrgmBasic.HostListener, FrgmCenter.StateProvider, View.OnClickListener {
     public static final String TAG = "ActHome";
 
     public ViewGroup pageContainer = null;
@@ -57,7 +62,11 @@ public class ActHome extends ActBasic implements FrgmBasic.HostListener, View.On
         // Taps between the buttons stop at the bar instead of reaching the page below.
         bottomBar.setClickable(true);
 
+        addPage(new FrgmAlbum(), R.mipmap.album_nor);
         addPage(new FrgmHelp(), R.mipmap.center_help);
+        FrgmCenter center = new FrgmCenter();
+        center.stateProvider = this;
+        addPage(center, R.mipmap.center_info);
 
         droneButton = ViewFactory.addImgBtn(this, bottomBar, false, R.mipmap.aircraft_icon, R.mipmap.aircraft_icon, this);
         showPage(0);
@@ -139,6 +148,23 @@ public class ActHome extends ActBasic implements FrgmBasic.HostListener, View.On
     public void onDialogShown(boolean shown) {
         dialogShown = shown;
         updateBottomBar();
+    }
+
+    /** 1 while the phone has a connected network, else 0. */
+    @Override
+    public int getState() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected() ? 1 : 0;
+    }
+
+    /**
+     * Mail, online support, quick replacement and feedback go over the network, so the user
+     * centre lets them start only while one is connected (being logged in it checks itself).
+     */
+    @Override
+    public boolean isReady() {
+        return getState() == 1;
     }
 
     public final void updateBottomBar() {

@@ -657,7 +657,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
     }
 
     public void sendData(byte[] data) {
-        if (this.ctrlModel != null) this.ctrlModel.parse(data);
+        if (this.ctrlModel != null) this.ctrlModel.parsePacket(data);
     }
 
     /**
@@ -1163,6 +1163,11 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
         recBtn.setSel(sel);
     }
 
+    // Recording needs a card in the drone, or a recording that already runs
+    public void setRecordAvailable(boolean available) {
+        recBtn.setEnable(available);
+    }
+
     public boolean isMirrorOn() {
         return mirrorBtn.active;
     }
@@ -1257,10 +1262,10 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
     }
 
     /**
-     * In mode 2 the rudder is the left slider's vertical value. In mode 1 it is the right
+     * In mode 2 the throttle is the left slider's vertical value. In mode 1 it is the right
      * slider's.
      */
-    public float getRudderValue() {
+    public float getThrottleValue() {
         return ctrlMode == 2 || ctrlMode == 4 ?
                 leftSlider.getVerValue() :
                 rightSlider.getVerValue();
@@ -1279,9 +1284,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
     }
 
     /**
-     * Throttle is the left slider's horizontal value in modes 1 and 2.
+     * Rudder is the left slider's horizontal value in modes 1 and 2.
      */
-    public float getThrottleValue() {
+    public float getRudderValue() {
         return ctrlMode == 1 || ctrlMode == 2 ?
                 leftSlider.getHorValue() :
                 rightSlider.getHorValue();
@@ -1303,6 +1308,11 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
 
         pitch.setVerValue(y);
         roll.setHorValue(x);
+    }
+
+    // Tilt control gives percent positions (50 at the centre); the sliders take 0..1
+    public void setAccelerateValues(float x, float y) {
+        setSliderValues(x / 100f, y / 100f);
     }
 
     private void setVrMode(boolean enabled) {
@@ -1392,7 +1402,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener,
                     });
             }
         }
-        return ctrlModel.encode();
+        return ctrlModel.buildControlPacket();
     }
 
     public final float clampUnit(float value) {

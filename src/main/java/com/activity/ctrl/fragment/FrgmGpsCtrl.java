@@ -494,7 +494,7 @@ public class FrgmGpsCtrl extends FrgmBasic
         // isInitialized() reports false while the views are being built and true only after the
         // last step below.
         this.initialized = false;
-        this.metricUnits = lxFlySetView.lxCloseShowFeet(this.activity);
+        this.metricUnits = lxFlySetView.readMetricPref(this.activity);
         group.setBackgroundColor(Color.TRANSPARENT);
         this.rootLayout = ViewFactory.addFrame(this.activity, group, 0x80000000);
         this.homeImg = ViewFactory.addImgBtn(this.activity, this.rootLayout, false, R.mipmap.home_nor, R.mipmap.home_sel, this);
@@ -804,7 +804,7 @@ public class FrgmGpsCtrl extends FrgmBasic
 
     public final lxTextImg createTextImg(@NonNull Context context, ViewGroup group, String text, int color, int... icons) {
         lxTextImg img = new lxTextImg(context);
-        img.setup(text, color, icons);
+        img.setTextWithIcons(text, color, icons);
         group.addView(img);
         return img;
     }
@@ -1081,29 +1081,29 @@ public class FrgmGpsCtrl extends FrgmBasic
      */
     public byte[] buildControlData(DroneProtocol2 protocol) {
         if (this.ctrlMode == 1) {
-            protocol.control.elevator = this.leftSlider.getVerValue();
-            protocol.control.throttle = this.rightSlider.getVerValue();
+            protocol.ctrlState.elevator = this.leftSlider.getVerValue();
+            protocol.ctrlState.throttle = this.rightSlider.getVerValue();
         } else {
-            protocol.control.elevator = this.rightSlider.getVerValue();
-            protocol.control.throttle = this.leftSlider.getVerValue();
+            protocol.ctrlState.elevator = this.rightSlider.getVerValue();
+            protocol.ctrlState.throttle = this.leftSlider.getVerValue();
         }
-        protocol.control.aileron = this.rightSlider.getHorValue();
-        protocol.control.rudder = this.leftSlider.getHorValue();
-        DroneProtocol2.ControlData data = protocol.control;
+        protocol.ctrlState.aileron = this.rightSlider.getHorValue();
+        protocol.ctrlState.rudder = this.leftSlider.getHorValue();
+        DroneProtocol2.ControlState data = protocol.ctrlState;
         // lockImg.value and lampImg.value are raised to 1 by the UI and cleared by StatusThread
         // about a second later. Each press is therefore sent as a flag that stays set for roughly
         // one second of packets.
-        data.locked = this.lockImg.value == 1;
-        data.flip = false;
-        data.headless = false;
+        data.isLock = this.lockImg.value == 1;
+        data.isHSpeed = false;
+        data.isStop = false;
         // The newProtocol flag is set only when the reported version is 7 or higher.
-        data.newProtocol = protocol.info.getVersion() >= 7;
-        data.lampOn = this.lampImg.value == 1;
+        data.isGpsMode = protocol.gpsInfo.getSatelliteCount() >= 7;
+        data.isLightOn = this.lampImg.value == 1;
         // An exact 0.5 sets neither ptzUp nor ptzDown. The 0.5 that getPtzPercent returns when
         // there is no slider falls into this neutral case.
-        data.ptzUp = this.ptzSlider.getPercent() > 0.5F;
-        data.ptzDown = this.ptzSlider.getPercent() < 0.5F;
-        return protocol.encode(protocol.control);
+        data.isPTZUp = this.ptzSlider.getPercent() > 0.5F;
+        data.isPTZDown = this.ptzSlider.getPercent() < 0.5F;
+        return protocol.buildCtrlCmd(protocol.ctrlState);
     }
 
     public void setPtzVisible(boolean visible) {
@@ -1178,11 +1178,11 @@ public class FrgmGpsCtrl extends FrgmBasic
                 // true gives 15 and 15.
                 int firstDistance = nearMode ? (critical ? 15 : 30) : (critical ? 120 : 30);
                 text = String.format(Locale.ENGLISH, this.getString(R.string.state_low1_tip),
-                        Float.valueOf(lxFlySetView.convertDistance(this.metricUnits, firstDistance)),
-                        lxFlySetView.getDistanceUnit(this.metricUnits),
-                        Float.valueOf(lxFlySetView.convertDistance(this.metricUnits,
+                        Float.valueOf(lxFlySetView.convertValue(this.metricUnits, firstDistance)),
+                        lxFlySetView.getUnitName(this.metricUnits),
+                        Float.valueOf(lxFlySetView.convertValue(this.metricUnits,
                                 nearMode ? (float) (critical ? 15 : 30) : critical ? 300 : 50)),
-                        lxFlySetView.getDistanceUnit(this.metricUnits));
+                        lxFlySetView.getUnitName(this.metricUnits));
                 break;
             case 3:
                 text = this.getString(R.string.state_wri_tip);
@@ -1194,8 +1194,8 @@ public class FrgmGpsCtrl extends FrgmBasic
                 break;
             case 5:
                 text = String.format(Locale.ENGLISH, this.getString(R.string.state_fh_tip),
-                        Float.valueOf(lxFlySetView.convertDistance(this.metricUnits, 120.0F)),
-                        lxFlySetView.getDistanceUnit(this.metricUnits));
+                        Float.valueOf(lxFlySetView.convertValue(this.metricUnits, 120.0F)),
+                        lxFlySetView.getUnitName(this.metricUnits));
                 color = -1769454;
                 icon = R.mipmap.state_low2_img;
                 break;
@@ -1471,7 +1471,7 @@ public class FrgmGpsCtrl extends FrgmBasic
                     icon = 0;
                     break;
             }
-            this.delayTimerView.setContent(icon, text);
+            this.delayTimerView.setImage(icon, text);
         }
     }
 
@@ -1603,6 +1603,44 @@ public class FrgmGpsCtrl extends FrgmBasic
     public final void setDelaySel(boolean sel) {
         this.delayImg.setSel(sel);
         this.delayLayout.setVisibility(this.delayImg.getSel() ? View.VISIBLE : View.GONE);
+    }
+
+    // Called by the host ActGpsCtrl.
+
+    /** Phone tilt on the 0..100 scale, 50 centred, onto the sticks. */
+    public void setGravityPosition(float x, float y) {
+        this.setSliderValues(x / 100f, y / 100f);
+    }
+
+    /**
+     * The trims as stick offsets: a full trim moves the stick by about 32 of 255 codes (±0.125),
+     * the same as a trim in the control frame.
+     */
+    public float getPitchTrim() {
+        return (this.elevTrimSlider.getSeekPrecent() - 0.5F) * 0.25F;
+    }
+
+    public float getRollTrim() {
+        return (this.aileTrimSlider.getSeekPrecent() - 0.5F) * 0.25F;
+    }
+
+    /** The speed level stored by the flight screens. */
+    public int getSpeedLevel() {
+        return (int) PrefUtils.get(this.activity, SPEED_KEY, INITIAL_MODE);
+    }
+
+    /** The device family changed: the lock is offered only where the app flies the drone directly. */
+    public void onSpeedChange(SdCardCommander.ProtocolType type) {
+        this.setLockVisible(SdCardCommander.isRollSupported(this.activity));
+    }
+
+    public boolean isPanelShown() {
+        return this.menuLayout.getVisibility() == View.VISIBLE;
+    }
+
+    /** Sensor state of the flight controller: 0 ready, 1 gyro not ready, 2 compass not ready. Take-off needs it ready. */
+    public void setSensorState(int state) {
+        this.takeoffImg.setEnable(state == 0);
     }
 
     /**

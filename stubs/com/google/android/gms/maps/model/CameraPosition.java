@@ -1,0 +1,20 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.CameraPosition of the Google Maps SDK
+ * (play-services-maps is not on the class path here): where the map camera looks, at which zoom,
+ * tilt and bearing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+}
