@@ -194,12 +194,12 @@ public class ConfigStore {
     }
 
     /** The phone's position (WGS-84). */
-    public CoordinateUtils.GeoPoint getHomeLocation() {
+    public CoordinateUtils.GeoPoint getHomePoint() {
         return mapHost.getCurrentPoint();
     }
 
     public boolean hasLocation() {
-        return !getHomeLocation().isEmpty();
+        return !getHomePoint().isEmpty();
     }
 
     /** The last aircraft position given to recordPosition (WGS-84). */

@@ -36,27 +36,22 @@ public class Assets {
         return externalDir;
     }
 
+    /** Copies an asset file, or a folder with everything in it. */
     private void copy(String assetPath, File target) throws IOException {
         String[] names = assetManager.list(assetPath);
-        if (names == null || names.length == 0) {
-            // A file, or an empty folder.
-            target.getParentFile().mkdirs();
-            if (!assetPath.equals(SYNC_DIR)) {
-                try (InputStream in = assetManager.open(assetPath); OutputStream out = new FileOutputStream(target)) {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        out.write(buf, 0, n);
-                    }
-                }
-            } else {
-                target.mkdirs();
+        if (assetPath.equals(SYNC_DIR) || names != null && names.length > 0) {
+            target.mkdirs();
+            for (String name : names == null ? new String[0] : names) {
+                copy(assetPath + "/" + name, new File(target, name));
             }
             return;
         }
-        target.mkdirs();
-        for (String name : names) {
-            copy(assetPath + "/" + name, new File(target, name));
+        try (InputStream in = assetManager.open(assetPath); OutputStream out = new FileOutputStream(target)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
         }
     }
 }

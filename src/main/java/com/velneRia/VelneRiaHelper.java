@@ -39,6 +39,9 @@ public class VelneRiaHelper {
         public float height = 0;
         public float distance = 0;
         public float speed = 0;
+        /** The phone's positions while the flight lasted, oldest first, each with its place name. */
+        public final List<CoordinateUtils.GeoPoint> track = new ArrayList<>();
+        public final List<String> trackNames = new ArrayList<>();
 
         public void reset() {
             startTime = 0;
@@ -47,6 +50,13 @@ public class VelneRiaHelper {
             height = 0;
             distance = 0;
             speed = 0;
+            track.clear();
+            trackNames.clear();
+        }
+
+        public void addTrackPoint(double latitude, double longitude, String name) {
+            track.add(new CoordinateUtils.GeoPoint(latitude, longitude));
+            trackNames.add(name);
         }
 
         public void setStartTime(long startTime) {

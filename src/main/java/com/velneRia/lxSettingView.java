@@ -24,6 +24,7 @@ import java.util.Map;
 
 import unnamed.AppUtils;
 import unnamed.CameraBase;
+import unnamed.MjxDeviceClient;
 import unnamed.ViewFactory;
 
 /**
@@ -323,6 +324,17 @@ public class lxSettingView extends FrameLayout implements View.OnClickListener, 
             text = AppUtils.formatFileSize((long) (status.sdSize * status.getUsedRatio())) + "/" + AppUtils.formatFileSize(status.sdSize);
         }
         sdInfoView.setText(text);
+        refreshSelection();
+    }
+
+    /** The Mjx camera's video settings: its picture height tells the resolution. A null value changes nothing. */
+    public void updateVideoConfig(MjxDeviceClient.VideoStatus status) {
+        if (status == null) {
+            return;
+        }
+        resolution = status.height >= 2160 ? SettingItem.eVideo4K
+                : status.height >= 1440 ? SettingItem.eVideo2p5K
+                : status.height >= 1080 ? SettingItem.eVideo1080P : resolution;
         refreshSelection();
     }
 

@@ -20,6 +20,7 @@ import com.mjx.holystone.R;
 
 import unnamed.AppUtils;
 import unnamed.CameraBase;
+import unnamed.MjxDeviceClient;
 import unnamed.ViewFactory;
 
 /**
@@ -286,6 +287,24 @@ public class lxSettingViewHy0 extends FrameLayout implements View.OnClickListene
     }
 
     public void onModeChanged(boolean isAct, int mode) {}
+
+    /** The Mjx camera's video settings: its picture size selects the resolution button. */
+    public void updateVideoConfig(MjxDeviceClient.VideoStatus status) {
+        if (status != null) {
+            this.selectResolution(status.width + "x" + status.height, false);
+        }
+    }
+
+    /** The resolution can't be changed while the camera records. */
+    public void setRecordState(boolean recording, boolean enabled) {
+        this.setViewEnabled(this.fourKView, !recording);
+        this.setViewEnabled(this.twoPointFiveKView, !recording);
+    }
+
+    /** The device's model and version follow the title. */
+    public void setDeviceInfo(String model, String version) {
+        this.titleView.setText(this.context.getString(R.string.set_SetTitel) + "  " + (model == null ? "" : model) + " " + (version == null ? "" : version));
+    }
 
     public void setCallback(Callback callback) {
         this.callback = callback;

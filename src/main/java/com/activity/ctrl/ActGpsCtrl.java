@@ -79,7 +79,6 @@ import java.util.Date;
 import org.json.JSONObject;
 import unnamed.FileUtils;
 import unnamed.MjxCameraController;
-import unnamed.MjxCameraController;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -102,7 +101,6 @@ import android.text.style.StyleSpan;
 import com.velneRia.lxCtrlSetView;
 import unnamed.RoundOutlineProvider;
 import unnamed.DroneEvents;
-import unnamed.WaypointData;
 import unnamed.MessageRecorder;
 import unnamed.MjxDeviceClient;
 import android.os.Bundle;
@@ -110,7 +108,6 @@ import android.text.style.ForegroundColorSpan;
 import androidx.annotation.NonNull;
 import com.activity.basic.FrgmBasic;
 import unnamed.DeviceLink;
-import unnamed.GpsData;
 
 /**
  * Activity for GPS flight control. It implements the view, protocol, GPS, SD card and session
@@ -620,17 +617,17 @@ implements lxPtzHTimView.OnActionListener
                                         ActGpsCtrl.setSendLocation(ActGpsCtrl.this, true);
                                         if (ActGpsCtrl.checkTracking(ActGpsCtrl.this))
                                         {
-                                            CoordinateUtils.Position position = ActGpsCtrl.getConfigStore(ActGpsCtrl.this).getHomePoint();
+                                            CoordinateUtils.GeoPoint position = ActGpsCtrl.getConfigStore(ActGpsCtrl.this).getHomePoint();
                                             if (position == null) {
-                                                position = new CoordinateUtils.Position();
+                                                position = new CoordinateUtils.GeoPoint();
                                             }
                                             // A missing home point becomes a default Position, and
                                             // an invalid position is sent with flag 3 instead of
                                             // 0, so the GPS info command goes out either way.
-                                            int flag = !position.isValid() ? 3 : 0;
+                                            int flag = position.isInvalid() ? 3 : 0;
                                             ActGpsCtrl.queueCommandWithCallback(ActGpsCtrl.this, "跟随提前标记", 5,
                                                     DroneProtocol2.Command.GPSInFo,
-                                                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildGpsInfoCommand(position.lat, position.lng, (byte) flag),
+                                                    ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildGpsInfo(position.longitude, position.latitude, (byte) flag),
                                                     new ResultCallback() {
                                                         @Override
                                                         public void onResult(QueueItem item) {
@@ -812,7 +809,7 @@ implements lxPtzHTimView.OnActionListener
             }
             else {
                 if (DroneProtocol2.Command.SetCruise == command) {
-                    ActGpsCtrl.getConfigStore(ActGpsCtrl.this).reset();
+                    ActGpsCtrl.getConfigStore(ActGpsCtrl.this).clearTrack();
                 }
                 Objects.toString(command);
             }
@@ -1376,10 +1373,10 @@ implements lxPtzHTimView.OnActionListener
                 return false;
             }
         }
-        CoordinateUtils.GeoPoint origin = configStore.getHomeLocation();
+        CoordinateUtils.GeoPoint origin = configStore.getHomePoint();
         CoordinateUtils.GeoPoint aircraft = configStore.getAircraftLocation();
         if (!origin.isEmpty() && !aircraft.isEmpty()) {
-            float distance = (float) CoordinateUtils.getDistance(origin, aircraft);
+            float distance = (float) CoordinateUtils.distanceBetween(origin, aircraft);
             AppLog.debug("ActGpsCtrl", "onCheckCanFollow distance: %.2fm", distance);
             // Follow needs home and aircraft between 5 m and 30 m apart, both ends inclusive. For
             // example, 4.9 m is rejected and 30.0 m is allowed.
@@ -2422,10 +2419,10 @@ implements lxPtzHTimView.OnActionListener
 
                 if (null != type) {
                     if (type.equals("getsdspace_res")) {
-                        settingView.setRecording(getDeviceManager(ActGpsCtrl.this).getSdInfo());
-                        settingView2.setSdInfo(getDeviceManager(ActGpsCtrl.this).getSdInfo());
+                        settingView.updateChannelStatus(getDeviceManager(ActGpsCtrl.this).getChannelStatus());
+                        settingView2.updateChannelStatus(getDeviceManager(ActGpsCtrl.this).getChannelStatus());
                         settingViewHy0.setStorage(getDeviceManager(ActGpsCtrl.this).getChannelStatus());
-                        settingViewHy1.setSdInfo(getDeviceManager(ActGpsCtrl.this).getSdInfo());
+                        settingViewHy1.updateChannelStatus(getDeviceManager(ActGpsCtrl.this).getChannelStatus());
                     } else if (type.equals("getmediaattr_res")) {
                         settingView.setCameraSettings(getDeviceManager(ActGpsCtrl.this).getCameraSettings());
                         settingView2.setCameraSettings(getDeviceManager(ActGpsCtrl.this).getCameraSettings());
@@ -2694,7 +2691,7 @@ implements lxPtzHTimView.OnActionListener
                 lxApplication.postEvent(3, 0);
             }
         }
-        settingView2.setRecording(eglView.getRecState() != 0, gpsFragment.isVideoEnabled());
+        settingView2.setRecordState(eglView.getRecState() != 0, gpsFragment.isVideoEnabled());
 
         return true;
     }
@@ -2901,7 +2898,7 @@ implements lxPtzHTimView.OnActionListener
                         // The timeout allows every queued command to use all of its retries, plus
                         // 5000 of slack. For example, with 3 retries, an interval of 500 and i2 =
                         // 2, it is 3*500*2 + 5000 = 8000.
-                        ActGpsCtrl.this.getLoadView().showLoading(ActGpsCtrl.this.getString(com.mjx.holystone.R.string.ShowMsg_Setting), QueueItem.MAX_RETRIES * QueueItem.DEFAULT_TIMEOUT * i2 + 5000, new lxLoadView.HideListener() {
+                        ActGpsCtrl.this.getLoadView().show(ActGpsCtrl.this.getString(com.mjx.holystone.R.string.ShowMsg_Setting), QueueItem.MAX_RETRIES * QueueItem.DEFAULT_TIMEOUT * i2 + 5000, new lxLoadView.HideListener() {
                             @Override
                             public void onHide(lxLoadView loadView) {
                                 Context context = ActGpsCtrl.this;
@@ -3395,7 +3392,7 @@ implements lxPtzHTimView.OnActionListener
         // EIS devices skip the location, altitude and distance limits.
         if (!bEisDev) {
 
-            CoordinateUtils.GeoPoint location = configStore.getLocation();
+            CoordinateUtils.GeoPoint location = configStore.getHomePoint();
             // A null location is treated as an empty one and refused.
             if (location == null) location = new CoordinateUtils.GeoPoint();
 
@@ -4216,7 +4213,6 @@ implements lxPtzHTimView.OnActionListener
         return true;
     }
 
-    @Override
     public void onOldSettingChanged(final lxSettingViewOld lxSettingViewOld, final int newMode) {
 
     }
@@ -4530,11 +4526,11 @@ implements lxPtzHTimView.OnActionListener
         if (isOverLimit()) {
             int pointCount = configStore.visitPoints(5, new ConfigStore.PointVisitor() {
                 @Override
-                public void visit(int point, int total, WaypointData.GeoPoint... points) {
+                public void visit(int point, int total, CoordinateUtils.GeoPoint... points) {
                     ActGpsCtrl ctrl = ActGpsCtrl.this;
                     // point / 3 is the batch index. The batch that reaches the end (point + 3 >=
                     // total) waits 1000 ms; every other batch waits 150 ms.
-                    ctrl.queueTimedCommand("提交巡航数据", point + 3 >= total ? 1_000L : 150L, 1, DroneProtocol2.Command.UpCruise, getProtocol2(ctrl).buildCruiseData(point / 3, total, getCommandListener(ActGpsCtrl.this), points));
+                    ctrl.queueTimedCommand("提交巡航数据", point + 3 >= total ? 1_000L : 150L, 1, DroneProtocol2.Command.UpCruise, getProtocol2(ctrl).buildUpCruise(point / 3, total, getCommandListener(ActGpsCtrl.this), points));
                 }
             });
             // With 7 points, 7 / 3 + 1 = 3, so the wait covers three full retry windows plus 5 s.
@@ -5538,7 +5534,7 @@ implements lxPtzHTimView.OnActionListener
         configStore.init(this, savedInstanceState, mapContainer, mapView, getLayoutHeight());
         configStore.setOnMapListener(new ConfigStore.MapEventListener() {
             @Override
-            public void onMapClick(double lat, double lon) {
+            public void onMapClicked(double lat, double lon) {
                 // While the fragment menu is open, a map tap only closes the menu.
                 if (ActGpsCtrl.getGpsFragment(ActGpsCtrl.this) != null && ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).isMenuOpen()) {
                     ActGpsCtrl.getGpsFragment(ActGpsCtrl.this).setMenuOpen(false);
@@ -5565,7 +5561,7 @@ implements lxPtzHTimView.OnActionListener
             }
 
             @Override
-            public void onLocation(double lat, double lon, boolean success, String time) {
+            public void onLocationUpdated(double lat, double lon, boolean success, String time) {
                 // The map is recentered only once, on the first successful fix with both
                 // coordinates above zero. A fix with either coordinate at zero or below leaves the
                 // flag set.
@@ -5584,7 +5580,7 @@ implements lxPtzHTimView.OnActionListener
             }
 
             @Override
-            public void onMarkerCount(int count) {
+            public void onWaypointsChanged(int count) {
                 // Touch stays enabled only while at least one marker exists.
                 ActGpsCtrl.this.setTouchEnabled(count > 0);
             }
@@ -5597,7 +5593,7 @@ implements lxPtzHTimView.OnActionListener
             }
 
             @Override
-            public void onCameraMove(double lat, double lon, float zoom, float scale) {
+            public void onCameraChanged(double lat, double lon, float zoom, float scale) {
                 ActGpsCtrl.getScaleView(ActGpsCtrl.this).update(zoom, lat);
             }
         });
@@ -5695,18 +5691,18 @@ implements lxPtzHTimView.OnActionListener
 
         // All four setting views get the same brand, version, record state and storage state. None
         // of them is null-checked, so all must be assigned before the first onResume.
-        settingView.setDevice(deviceManager.getBrandId(), deviceManager.getGwVersion());
-        settingView2.setDevice(deviceManager.getBrandId(), deviceManager.getGwVersion());
-        settingViewHy0.setDevice(deviceManager.getBrandId(), deviceManager.getGwVersion());
-        settingViewHy1.setDevice(deviceManager.getBrandId(), deviceManager.getGwVersion());
-        settingView.setRecordState(deviceManager.getRecordState());
-        settingView2.setRecordState(deviceManager.getRecordState());
-        settingViewHy0.setRecordState(deviceManager.getRecordState());
-        settingViewHy1.setRecordState(deviceManager.getRecordState());
-        settingView.setStorageState(deviceManager.getStorageState());
-        settingView2.setStorageState(deviceManager.getStorageState());
-        settingViewHy0.setStorageState(deviceManager.getStorageState());
-        settingViewHy1.setStorageState(deviceManager.getStorageState());
+        settingView.setDeviceInfo(deviceManager.camera.getModel(), deviceManager.camera.getVersion());
+        settingView2.setDeviceInfo(deviceManager.camera.getModel(), deviceManager.camera.getVersion());
+        settingViewHy0.setDeviceInfo(deviceManager.camera.getModel(), deviceManager.camera.getVersion());
+        settingViewHy1.setDeviceInfo(deviceManager.camera.getModel(), deviceManager.camera.getVersion());
+        settingView.setRecordState(deviceManager.isRecordingActive(), deviceManager.isSdReady());
+        settingView2.setRecordState(deviceManager.isRecordingActive(), deviceManager.isSdReady());
+        settingViewHy0.setRecordState(deviceManager.isRecordingActive(), deviceManager.isSdReady());
+        settingViewHy1.setRecordState(deviceManager.isRecordingActive(), deviceManager.isSdReady());
+        settingView.updateChannelStatus(deviceManager.getChannelStatus());
+        settingView2.updateChannelStatus(deviceManager.getChannelStatus());
+        settingViewHy0.setStorage(deviceManager.getChannelStatus());
+        settingViewHy1.updateChannelStatus(deviceManager.getChannelStatus());
 
 
         if (gpsFragment != null) {
@@ -6226,7 +6222,6 @@ implements lxPtzHTimView.OnActionListener
         deviceManager.setSliderValue((int) slider.value);
     }
 
-    @Override
     public void onOldSettingChanged2(lxSettingViewOld view, int item) {
 
     }
@@ -6327,7 +6322,7 @@ implements lxPtzHTimView.OnActionListener
             bottomText.setSpan(new IconSpan(this, scaled), markIndex, mark.length() + markIndex,
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
-        view.setRichContent(com.mjx.holystone.R.mipmap.tipsappctl_rl_top,
+        view.showWithSpan(com.mjx.holystone.R.mipmap.tipsappctl_rl_top,
                 getString(com.mjx.holystone.R.string.confirm_view_ctrl_point_tip1), tipText,
                 getString(com.mjx.holystone.R.string.confirm_view_ctrl_point_slider), bottomText, listener);
         AppUtils.setViewFrame(0.0F, 0.0F, popupWidth, popupHeight, view);
@@ -6584,8 +6579,8 @@ implements lxPtzHTimView.OnActionListener
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                getSettingView2(ActGpsCtrl.this).setStateValue(getDeviceManager(ActGpsCtrl.this).hasVideoSource() && getDeviceManager(ActGpsCtrl.this).isRecordingActive(), true);
-                                getSettingViewHy1(ActGpsCtrl.this).setStateValue(getDeviceManager(ActGpsCtrl.this).isSdReady(), true);
+                                getSettingView2(ActGpsCtrl.this).setRecordState(getDeviceManager(ActGpsCtrl.this).hasVideoSource() && getDeviceManager(ActGpsCtrl.this).isRecordingActive(), true);
+                                getSettingViewHy1(ActGpsCtrl.this).updateChannelStatus(getDeviceManager(ActGpsCtrl.this).getChannelStatus());
                             }
                         });
                     }
@@ -7499,7 +7494,7 @@ implements lxPtzHTimView.OnActionListener
                             String deviceName = (getDeviceName(ActGpsCtrl.this) != null ? ("\n" + getDeviceName(ActGpsCtrl.this)) : "");
 
                             CoordinateUtils.GeoPoint home = getConfigStore(ActGpsCtrl.this).getHomePoint();
-                            CoordinateUtils.GeoPoint plane = getConfigStore(ActGpsCtrl.this).getPlanePoint();
+                            CoordinateUtils.GeoPoint plane = getConfigStore(ActGpsCtrl.this).getAircraftLocation();
                             String info;
                             // If either point is invalid, no distance is computed. p is 1 when the
                             // home point is valid, and f is 1 when the plane point is invalid.
@@ -7512,7 +7507,7 @@ implements lxPtzHTimView.OnActionListener
                                 );
                             } else {
                                 info = String.format(Locale.ENGLISH, "手机距离:%.2fm  起飞距离:%.2fm/围栏:%.2fm",
-                                    (float) CoordinateUtils.distance(home, plane),
+                                    (float) CoordinateUtils.distanceBetween(home, plane),
                                     currentHeight,
                                     maxDistance
                                 );
@@ -7653,11 +7648,11 @@ implements lxPtzHTimView.OnActionListener
                         }
                         // Nothing queued: send the current GPS position instead
                         item = new QueueItem(QueueItem.Mode.Times, DroneProtocol2.Command.GPSInFo);
-                        GpsData.Point point = ActGpsCtrl.getConfigStore(ActGpsCtrl.this).getLastPoint();
+                        CoordinateUtils.GeoPoint point = ActGpsCtrl.getConfigStore(ActGpsCtrl.this).getHomePoint();
                         if (point == null) {
                             // A missing stored point falls back to a default point. The RSSI below
                             // is then 0 whenever that point reports itself unset.
-                            point = new GpsData.Point();
+                            point = new CoordinateUtils.GeoPoint();
                         }
                         // The RSSI is 0 in close mode unless the GPS state is 4 or mirroring is
                         // on. Otherwise it is 3 for a set point and 0 for an unset one.
@@ -7665,9 +7660,9 @@ implements lxPtzHTimView.OnActionListener
                                 && !ActGpsCtrl.isMirrorOn(ActGpsCtrl.this)) {
                             ActGpsCtrl.setRssi(ActGpsCtrl.this, 0);
                         } else {
-                            ActGpsCtrl.setRssi(ActGpsCtrl.this, point.isUnset() ? 0 : noFixFlag);
+                            ActGpsCtrl.setRssi(ActGpsCtrl.this, point.isEmpty() ? 0 : noFixFlag);
                         }
-                        byte[] gpsData = ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildGpsData(point.latitude, point.longitude,
+                        byte[] gpsData = ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildGpsInfo(point.longitude, point.latitude,
                                 (byte) ActGpsCtrl.getBufferCount(ActGpsCtrl.this));
                         // A timeout of 0 means processTimed() never expires this item.
                         item.update(0L, QueueItem.DEFAULT_TIMEOUT, "GpsData", gpsData, null);
@@ -8103,8 +8098,8 @@ implements lxPtzHTimView.OnActionListener
             if (now - BackgroundThread.this.locationTime > 220) {
                 BackgroundThread.this.locationTime = now;
                 if (getDroneState(ActGpsCtrl.this).isHovering() && (getDroneState(ActGpsCtrl.this).isStateTwo() || isHeadlessMode(ActGpsCtrl.this))) {
-                    CoordinateUtils.GeoPoint pos = getConfigStore(ActGpsCtrl.this).getCurrentPoint();
-                    byte[] bytes = getDroneState(ActGpsCtrl.this).buildLocationPacket(pos.lat, pos.lng);
+                    CoordinateUtils.GeoPoint pos = getConfigStore(ActGpsCtrl.this).getHomePoint();
+                    byte[] bytes = getDroneState(ActGpsCtrl.this).buildPositionPacket(pos.latitude, pos.longitude);
                     getDeviceManager(ActGpsCtrl.this).send(bytes);
                 }
             }
@@ -8119,8 +8114,8 @@ implements lxPtzHTimView.OnActionListener
                 if (getFlightMode(ActGpsCtrl.this) > 5) {
                     setFlightMode(ActGpsCtrl.this, 0);
                 }
-                CoordinateUtils.GeoPoint pos2 = getConfigStore(ActGpsCtrl.this).getNextPoint();
-                byte[] bytes2 = getDroneState(ActGpsCtrl.this).buildGpsAroundPacket(pos2.lat, pos2.lng, 8.0f, getDroneState(ActGpsCtrl.this).getAltitude(), getFlySetView(ActGpsCtrl.this).getRadiusValue(true), 0, new DroneProtocol.CmdByteCallback() {
+                CoordinateUtils.GeoPoint pos2 = getConfigStore(ActGpsCtrl.this).getHomePoint();
+                byte[] bytes2 = getDroneState(ActGpsCtrl.this).buildGpsAroundPacket(pos2.latitude, pos2.longitude, 8.0f, getDroneState(ActGpsCtrl.this).getAltitude(), getFlySetView(ActGpsCtrl.this).getRadiusValue(true), 0, new DroneProtocol.CmdByteCallback() {
                     @Override
                     public void onCmdByte(DroneProtocol packet, byte flag) {
                         // The mask reads the flag as unsigned, so only a byte of exactly 1 ends
@@ -8148,7 +8143,7 @@ implements lxPtzHTimView.OnActionListener
                             if (pos == null) {
                                 return;
                             }
-                            byte[] packet2 = getDroneState(ActGpsCtrl.this).buildRoutePacket(pos.lat, pos.lng, getRouteIndex(ActGpsCtrl.this), getDroneState(ActGpsCtrl.this).getAltitude(), 5.0f, 0, new DroneProtocol.CmdByteCallback() {
+                            byte[] packet2 = getDroneState(ActGpsCtrl.this).buildRoutePacket(pos.latitude, pos.longitude, getRouteIndex(ActGpsCtrl.this), getDroneState(ActGpsCtrl.this).getAltitude(), 5.0f, 0, new DroneProtocol.CmdByteCallback() {
                                 @Override
                                 public void onCmdByte(DroneProtocol packet, byte flag) {
                                     // Only a reply flag that differs from the last flying flag
