@@ -10,6 +10,8 @@
  *             frame per datagram, in the frame family chosen at start:
  *     hy      HY frames (DroneProtocol): 0x8B status, 0x8C position, 0x8A/0x83/0x84 replies.
  *     mjxgps  Mjx-GPS frames (DroneProtocol2): GPSInfo 0x01 (31-byte form), acks [AA cmd 05 sum st].
+ *             It keeps the phone position of the app's GPSInfo and the route of UpCruise
+ *             0x10..0x15, which it acknowledges once (as 0x10) when all the route's frames are in.
  *     ctrl    non-GPS frames for ActCtrl (CtrlModel): it takes the 17-byte control frame
  *             68 01 0D .. (sticks, trims, command bits: take-off, land, stop, lock, headless,
  *             gyro calibration, flip with its direction, speed level) and sends 7-byte status
@@ -19,7 +21,14 @@
  * A small flight model: take-off (Mjx-GPS SetCmd 8, the ctrl take-off bit, or throttle up for hy)
  * raises the height to 1.5 m and the throttle stick climbs/sinks, landing (SetCmd 8 again, the
  * ctrl land bit, return home, or throttle down) lowers it to the ground; the battery drains
- * while flying; the GPS fix builds up over the first seconds. No RTSP server.
+ * while flying; the GPS fix builds up over the first seconds. Mjx-GPS SetCmd codes act once each
+ * (the app repeats a code, then releases it with 0): 8 take-off/land, 1 headless, 4 compass
+ * calibration (modes 9 then 10), 2 gyro calibration (mode 8); the CtrlCmd lock key starts or stops
+ * the motors on the ground (unlocked standby is mode 12) and cuts them in the air. In the air
+ * with a GPS fix, SetCircle 0x06 and the time-lapse commands 0x50/0x52/0x54 start an automatic
+ * flight (modes 5, 14, 16, 17; acked 0 on the ground) until its exit command, a return or a
+ * landing; GpsOnOffCmd 0x20 switches the GPS (off: modes 1 and 0 instead of 2 and 13); PtzCmd
+ * 0x1E/0x2E tilts the gimbal and asks its self-check or calibrations. No RTSP server.
  *
  * Run:   java stubs/drone/DroneStandIn.java mjxgps [host]     (or hy / ctrl); Ctrl-C stops it.
  * Tests: DroneStandIn d = new DroneStandIn("127.0.0.1"); d.start(DroneStandIn.Family.MJX_GPS); ... d.stop();
@@ -90,6 +99,15 @@ public class DroneStandIn {
     private boolean returning = false;
     private boolean locked = true;
     private boolean headless = false;
+    private boolean gpsOn = true;
+    // The automatic flight the app started (GPSInfo mode): 5 orbit, 14 time-lapse line, 16
+    // time-lapse go-angle, 17 time-lapse round; 0 none.
+    private int flightTask = 0;
+    // The gimbal: its tilt in degrees (0 level, -90 straight down), the self-checks and
+    // calibrations asked, and the key bits of the last PtzCmd.
+    private int gimbalPitch = 0;
+    private int gimbalChecks = 0;
+    private int lastPtzKeys = 0;
     private double height = 0;
     private double north = 0;
     private double east = 0;
@@ -103,7 +121,13 @@ public class DroneStandIn {
     private int returnHeight = 30;
     private int radius = 10;
     private int lastAckCmd = -1;
+    private final List<Integer> ackedCmds = new ArrayList<>();
     private int lastRouteIndex = 0;
+    // Mjx-GPS map flight: the phone position of the last GPSInfo 0x01 and the uploaded route.
+    private double[] phonePosition = null;
+    private final Map<Integer, double[]> waypoints = new java.util.TreeMap<>();
+    private int routeFrameCount = 0;
+    private final java.util.Set<Integer> routeFrames = new java.util.HashSet<>();
     // Non-GPS (ctrl) state: the last control frame, its command bits, and what they caused.
     private byte[] lastCtrlFrame = null;
     private int lastCtrlBits = 0;
@@ -111,6 +135,10 @@ public class DroneStandIn {
     private int speed = 0;
     private long calibrateUntil = 0;
     private int calibrations = 0;
+    // Mjx-GPS: the last SetCmd code, the lock key of the last CtrlCmd, the calibration running.
+    private int lastSetCmd = 0;
+    private boolean lockKey = false;
+    private boolean compassCalibration = false;
     private int lastFlip = 0;
 
     public DroneStandIn(String host) {
@@ -218,6 +246,30 @@ public class DroneStandIn {
         return flying;
     }
 
+    public synchronized boolean isHeadless() {
+        return headless;
+    }
+
+    /** The gimbal's tilt in degrees: 0 level, -90 straight down. */
+    public synchronized int getGimbalPitch() {
+        return gimbalPitch;
+    }
+
+    /** Gimbal self-checks and calibrations asked with PtzCmd. */
+    public synchronized int getGimbalChecks() {
+        return gimbalChecks;
+    }
+
+    /** Whether the drone flies with its GPS (GpsOnOffCmd 0x20 switches it). */
+    public synchronized boolean isGpsOn() {
+        return gpsOn;
+    }
+
+    /** Sets the battery charge, 0..100 %. */
+    public synchronized void setBattery(double percent) {
+        battery = percent;
+    }
+
     /** Whether the app answered the stream's check values correctly. */
     public synchronized boolean isStreamChecked() {
         return streamChecked;
@@ -227,12 +279,12 @@ public class DroneStandIn {
         return streaming;
     }
 
-    /** The last non-GPS control frame received (null: none). */
+    /** The last control frame received: non-GPS 68 01 .., or Mjx-GPS CtrlCmd AA 1C .. (null: none). */
     public synchronized byte[] getLastCtrlFrame() {
         return lastCtrlFrame == null ? null : lastCtrlFrame.clone();
     }
 
-    /** Gyro calibrations asked with the ctrl calibration bit. */
+    /** Calibrations asked: the ctrl gyro bit, or Mjx-GPS SetCmd 4 (compass) and 2 (gyro). */
     public synchronized int getCalibrations() {
         return calibrations;
     }
@@ -245,6 +297,31 @@ public class DroneStandIn {
     /** Number of the last frame command acknowledged (-1 none). */
     public synchronized int getLastAckCmd() {
         return lastAckCmd;
+    }
+
+    /** {fence height, fence distance, return height, orbit radius} in metres, as the app last set them. */
+    public synchronized int[] getFence() {
+        return new int[]{fenceHeight, fenceDistance, returnHeight, radius};
+    }
+
+    /** A camera attribute ("resolution", "specialeffects", "brightness", ...) as last set. */
+    public synchronized int getMediaAttr(String key) {
+        return mediaAttr.get(key);
+    }
+
+    /** Numbers of all frame commands acknowledged, in order. */
+    public synchronized List<Integer> getAckedCmds() {
+        return new ArrayList<>(ackedCmds);
+    }
+
+    /** {latitude, longitude} of the phone from the last Mjx-GPS GPSInfo the app sent (null: none). */
+    public synchronized double[] getPhonePosition() {
+        return phonePosition == null ? null : phonePosition.clone();
+    }
+
+    /** The Mjx-GPS route uploaded with UpCruise 0x10..0x15, as {latitude, longitude} in order. */
+    public synchronized List<double[]> getWaypoints() {
+        return new ArrayList<>(waypoints.values());
     }
 
     private void spawn(String name, Runnable r) {
@@ -592,6 +669,7 @@ public class DroneStandIn {
     }
 
     private void takeOffOrLand() {
+        flightTask = 0;
         if (!flying) {
             flying = true;
             landing = false;
@@ -633,10 +711,14 @@ public class DroneStandIn {
         int status = 1;
         switch (cmd) {
             case 0x01:
-                // The phone's position: no answer.
+                // The phone's position (flag 3: none): no answer.
+                if (f.length >= 16 && f[15] != 3) {
+                    phonePosition = new double[]{readIntLE(f, 4) / 1e7, readIntLE(f, 8) / 1e7};
+                }
                 return;
             case 0x1C:
                 if (f.length >= 9) {
+                    lastCtrlFrame = f.clone();
                     stickX = (f[4] & 0xFF) / 256.0;
                     stickY = (f[5] & 0xFF) / 256.0;
                     throttle = (f[6] & 0xFF) / 256.0;
@@ -646,17 +728,35 @@ public class DroneStandIn {
                         flying = false;
                         height = 0;
                     }
-                    locked = !flying && (f[8] & 1) != 0;
+                    boolean key = (f[8] & 1) != 0;
+                    if (key && !lockKey) {
+                        if (flying) {
+                            flying = false;
+                            landing = false;
+                            returning = false;
+                            height = 0;
+                            locked = true;
+                        } else {
+                            locked = !locked;
+                        }
+                    }
+                    lockKey = key;
                 }
                 return;
             case 0x1D:
-                if (v == 8) {
-                    takeOffOrLand();
-                } else if (v == 1) {
-                    headless = !headless;
-                } else if (v == 0) {
-                    // Release of the previous code: acknowledged like it.
+                // 0 releases the previous code; every code is acknowledged.
+                if (v != lastSetCmd) {
+                    if (v == 8) {
+                        takeOffOrLand();
+                    } else if (v == 1) {
+                        headless = !headless;
+                    } else if ((v == 4 || v == 2) && !flying) {
+                        calibrations++;
+                        compassCalibration = v == 4;
+                        calibrateUntil = System.currentTimeMillis() + (v == 4 ? 2000 : 1000);
+                    }
                 }
+                lastSetCmd = v;
                 break;
             case 0x02:
                 if (f.length >= 8) {
@@ -673,8 +773,25 @@ public class DroneStandIn {
             case 0x04:
                 status = satellites() >= 7 ? 2 : 0;
                 break;
+            case 0x06:
+            case 0x50:
+            case 0x52:
+            case 0x54:
+                // Orbit and time-lapse flights need the drone in the air with a GPS fix.
+                status = flying && gpsOn && satellites() >= 7 ? 1 : 0;
+                if (status == 1) {
+                    flightTask = cmd == 0x06 ? 5 : cmd == 0x50 ? 14 : cmd == 0x52 ? 16 : 17;
+                }
+                break;
+            case 0x07:
+            case 0x51:
+            case 0x53:
+            case 0x55:
+                flightTask = 0;
+                break;
             case 0x16:
                 returning = flying;
+                flightTask = 0;
                 break;
             case 0x17:
                 returning = false;
@@ -682,19 +799,54 @@ public class DroneStandIn {
             case 0x18:
             case 0x19:
             case 0x1A:
+                status = v;
+                break;
             case 0x20:
+                gpsOn = v == 1;
                 status = v;
                 break;
             case 0x1E:
             case 0x2E:
+                // 6 bytes: [4] bit5 self-check, [5] tilt speed; 7 bytes: [6] one key, 1 up, 2 down,
+                // 0, 5 and 6 calibrations. Keys act when they appear; no answer.
+                int keys = f.length == 7 ? (f[6] & 0xFF) << 8 : (f[4] & 0x20);
+                int tilt = f.length == 7 ? ((keys & 0x200) != 0 ? 1 : (keys & 0x400) != 0 ? -1 : 0) : Integer.signum(f[5]);
+                gimbalPitch = Math.max(-90, Math.min(0, gimbalPitch + 5 * tilt));
+                if ((keys & ~lastPtzKeys & 0x6120) != 0) {
+                    gimbalChecks++;
+                }
+                lastPtzKeys = keys;
                 return;
             default:
                 if (cmd >= 0x10 && cmd <= 0x15) {
+                    // Frame k holds route points 3k.. (frame 0 starts with the frame count). The
+                    // route is acknowledged once, with CMD 0x10, when all its frames are in: the
+                    // app drops its queued route frames on the first answer.
+                    int k = cmd - 0x10;
+                    int off = k == 0 ? 5 : 4;
+                    if (k == 0) {
+                        routeFrameCount = f[4] & 0xFF;
+                        waypoints.keySet().removeIf(i -> i >= 3 * routeFrameCount);
+                    }
+                    for (int i = 0; off + 8 <= f.length; i++, off += 8) {
+                        waypoints.put(3 * k + i, new double[]{readIntLE(f, off) / 1e7, readIntLE(f, off + 4) / 1e7});
+                    }
+                    routeFrames.add(k);
+                    for (int i = 0; i < routeFrameCount; i++) {
+                        if (!routeFrames.contains(i)) {
+                            return;
+                        }
+                    }
+                    if (routeFrameCount == 0) {
+                        return;
+                    }
+                    routeFrames.clear();
                     cmd = 0x10;
                 }
                 break;
         }
         lastAckCmd = cmd;
+        ackedCmds.add(cmd);
         replies.add(mjxFrame(cmd, new byte[]{(byte) status}));
     }
 
@@ -805,14 +957,17 @@ public class DroneStandIn {
         putShortLE(p, 14, fenceDistance);
         p[16] = (byte) radius;
         int mode;
-        if (!flying) {
-            mode = sats >= 7 ? 13 : 0;
+        long calibrating = calibrateUntil - System.currentTimeMillis();
+        if (!flying && calibrating > 0) {
+            mode = compassCalibration ? (calibrating > 1000 ? 9 : 10) : 8;
+        } else if (!flying) {
+            mode = locked ? (sats >= 7 && gpsOn ? 13 : 0) : 12;
         } else if (returning) {
             mode = 3;
         } else if (landing) {
             mode = 11;
         } else {
-            mode = sats >= 7 ? 2 : 1;
+            mode = flightTask != 0 ? flightTask : sats >= 7 && gpsOn ? 2 : 1;
         }
         p[17] = (byte) mode;
         p[18] = (byte) Math.round(74 + battery / 100.0 * 10);
@@ -973,6 +1128,10 @@ public class DroneStandIn {
     private static void putShortLE(byte[] b, int off, int v) {
         b[off] = (byte) v;
         b[off + 1] = (byte) (v >> 8);
+    }
+
+    private static int readIntLE(byte[] b, int off) {
+        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
     }
 
     private static short readShortLE(byte[] b, int off) {

@@ -42,7 +42,7 @@ public class ConfigStore {
 
     private static final ConfigStore instance = new ConfigStore();
 
-    private FlightMapController mapHost = null;
+    public FlightMapController mapHost = null;
     private FrameLayout container = null;
     private MapEventListener listener = null;
     /** Only the Google map controller exists, so the map type stays Google. */

@@ -569,7 +569,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
                             pollRealtime = false;
                         }
                     }
-                    settings.sdRlt4K = extendCfg.isSdRlt4K();
+                    settings.is4K = extendCfg.isSdRlt4K();
                     settings.sdRlt2p5K = extendCfg.isSdRlt2p5K();
                     settings.sdRlt1080P60F = extendCfg.isSdRlt1080P60F();
                     settings.sdRlt1080P = extendCfg.isSdRlt1080P();

@@ -481,17 +481,17 @@ public class MjxDeviceClient implements UdpClient.UdpListener, TcpClient.TcpList
             st.saturation = this.saturation;
             st.brightness = this.brightness;
             st.hue = this.hue;
-            st.resolution0 = isResolution0();
-            st.resolution2 = isResolution2();
-            st.resolution1 = isResolution1Alt();
-            st.resolution1Alt = isResolution1();
+            st.is4K = isResolution0();
+            st.sdRlt2p5K = isResolution2();
+            st.sdRlt1080P = isResolution1Alt();
+            st.sdRlt1080P60F = isResolution1();
             st.extraResolution = hasExtraResolution();
-            st.specialEffect1 = isSpecialEffect1();
-            st.specialEffect2 = isSpecialEffect2();
-            st.specialEffect3 = isSpecialEffect3();
-            st.specialEffect4 = isSpecialEffect4();
-            st.specialEffect5 = isSpecialEffect5();
-            st.specialEffect0 = isSpecialEffect0();
+            st.effBlackWhite = isSpecialEffect1();
+            st.effOvercast = isSpecialEffect2();
+            st.effSunny = isSpecialEffect3();
+            st.effHighcontrast = isSpecialEffect4();
+            st.effNostalgia = isSpecialEffect5();
+            st.effNomal = isSpecialEffect0();
             st.iso = this.iso;
             st.awb = this.awb;
         }

@@ -152,7 +152,6 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
     public CameraBase camera = MjxCameraController.getInstance();
     public Context context = null;
     public boolean paused = false;
-    public boolean delayPending = false;
     public long recordStart = 0;
     public int recordIndex = 0;
     public long lastFcTime = 0;
@@ -410,12 +409,14 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
         return camera.setDelayScale(level);
     }
 
+    /** A time-lapse is recorded onto the camera's card: it starts and stops that recording. */
     public void setDelayPending(boolean pending) {
-        delayPending = pending;
+        setRecord(pending);
     }
 
+    /** A time-lapse can start or stop: the camera is connected with its card in. */
     public boolean isDelayReady() {
-        return delayPending;
+        return isSdReady();
     }
 
     /** Capture size for a preview of w x h; the camera's own size when it tells one. */

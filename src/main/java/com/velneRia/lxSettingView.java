@@ -282,7 +282,7 @@ public class lxSettingView extends FrameLayout implements View.OnClickListener, 
         if (settings == null) {
             return;
         }
-        resolution = settings.sdRlt4K || settings.is4K ? SettingItem.eVideo4K
+        resolution = settings.is4K ? SettingItem.eVideo4K
                 : settings.sdRlt2p5K ? SettingItem.eVideo2p5K
                 : settings.sdRlt1080P || settings.sdRlt1080P60F ? SettingItem.eVideo1080P : null;
         effect = settings.effBlackWhite ? SettingItem.eEffBlackWhite

@@ -284,6 +284,10 @@ public class lxSettingViewHy0 extends FrameLayout implements View.OnClickListene
                 this.callback.onResolutionSelected(this, ResolutionOption.eFormat);
             }
         }
+        // setViewEnabled puts the resolution buttons' clicks here too.
+        if (v == fourKView || v == twoPointFiveKView) {
+            selectResolution(v == fourKView ? "3840x2160" : "2560x1440", true);
+        }
     }
 
     public void onModeChanged(boolean isAct, int mode) {}

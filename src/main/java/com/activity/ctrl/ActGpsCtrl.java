@@ -753,6 +753,77 @@ implements lxPtzHTimView.OnActionListener
     public boolean cruiseFlag = false;
     public BackgroundThread backgroundThread = null;
 
+    /**
+     * The Mjx-GPS flight controller's reports (set in onResume): the drone's position moves its
+     * marker on the map, as syncFlyState does for the HY family.
+     */
+    public DroneProtocol2.ControlListener ptzListener = new DroneProtocol2.ControlListener() {
+        @Override
+        public void onRecordState(byte state) {
+        }
+
+        @Override
+        public void onPtzState(DroneProtocol2.PtzState state) {
+        }
+
+        @Override
+        public void onPhotoState(byte state) {
+        }
+
+        @Override
+        public void onGpsInfo(final DroneProtocol2.GpsInfo info) {
+            final double lat = info.getLatitude();
+            final double lng = info.getLongitude();
+            final float yaw = info.getYaw();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    configStore.recordPosition(lat, lng, flySetView.getRadiusValue(false), yaw);
+                    syncGpsInfo(info);
+                }
+            });
+        }
+
+        @Override
+        public void onWiFiChannelState(byte state) {
+        }
+    };
+
+    /**
+     * The Mjx-GPS side of syncFlyState: each GPSInfo report refreshes the top bar icons, the
+     * take-off and return buttons, the headless flag, the compass calibration tip, the state bar
+     * and the D / H / H.S text.
+     */
+    public final void syncGpsInfo(DroneProtocol2.GpsInfo info) {
+        if (gpsFragment == null) {
+            return;
+        }
+        int mode = info.getFlightMode();
+        boolean flying = info.getFlightState(true) != 0;
+        gpsFragment.setGpsSats(info.getSatelliteCount());
+        gpsFragment.setPlaneBattery(info.getBatteryLevel());
+        gpsFragment.setCompassState(info.getSignalLevel() > 0 ? 1 : 0);
+        gpsFragment.setWifiState(Math.min(info.getSignalLevel(), 4));
+        gpsFragment.setTakeoffState(flying, !flying);
+        gpsFragment.setGoHomeSel(mode == DroneProtocol2.GpsInfo.MODE_RETURN);
+        // A follow or orbit the drone flies shows on the function button, which then ends it.
+        gpsFragment.setFollowMode(mode == DroneProtocol2.GpsInfo.MODE_FOLLOW ? FrgmGpsCtrl.FollowMode.Follow
+                : mode == DroneProtocol2.GpsInfo.MODE_CIRCLE ? FrgmGpsCtrl.FollowMode.Point : FrgmGpsCtrl.FollowMode.Nil, false);
+        // The long report's last byte tells whether the drone flies headless.
+        if (info.longFrame) {
+            gpsReady = info.rawFlag == 1;
+        }
+        // Compass calibration: the drone is turned level first (mode 9), then nose down (mode 10).
+        updateCalibTip(mode == DroneProtocol2.GpsInfo.MODE_COMPASS_HORIZONTAL_CALIBRATION ? 1
+                : mode == DroneProtocol2.GpsInfo.MODE_COMPASS_VERTICAL_CALIBRATION ? 2 : 0);
+        updateTopBar(4);
+        boolean metric = flySetView.getIsMetric();
+        String unit = lxFlySetView.getUnitName(metric);
+        updateInfoBar(String.format(Locale.ENGLISH, "%.0f%s", lxFlySetView.convertValue(metric, info.getDistance()), unit),
+                String.format(Locale.ENGLISH, "%.0f%s", lxFlySetView.convertValue(metric, info.getAltitude()), unit),
+                String.format(Locale.ENGLISH, "%.1f%s/s", lxFlySetView.convertValue(metric, info.getSpeed()), unit), null);
+    }
+
     public DroneProtocol2.CommandCallback commandListener = new DroneProtocol2.CommandCallback() {
         public DroneProtocol2.Command prevCommand = null;
         public long prevTime = 0;
@@ -3360,7 +3431,7 @@ implements lxPtzHTimView.OnActionListener
         }
 
         CameraBase.ChannelStatus chl = deviceManager.getChannelStatus();
-        if (null == chl || !chl.valid || !chl.hasSdCard) {
+        if (null == chl || !chl.valid || !chl.sdInserted) {
             AppUtils.showToast(ActGpsCtrl.this, getString(R.string.dlyRecSet_NoSdCarTip));
             return false;
         }
@@ -5658,6 +5729,7 @@ implements lxPtzHTimView.OnActionListener
         super.onResume();
         // These assignments mirror the ones cleared in onPause. They run after super.onResume, and
         // before any refresh below that may trigger callbacks.
+        droneCtrl.listener = ptzListener;
         droneState.statusCallback = this;
         deviceManager.statusListener = this;
         deviceManager.videoListener = this;
@@ -7111,12 +7183,16 @@ implements lxPtzHTimView.OnActionListener
 
     /**
      * The answer to the route upload: the loader goes, the GPS resend no longer waits, and a tip
-     * tells whether the points were taken.
+     * tells whether the points were taken. Once they are, the user confirms the start of the
+     * cruise (SetCruise).
      */
     public static void handleUpCruise(ActGpsCtrl actGpsCtrl, boolean success) {
         actGpsCtrl.getLoadView().hide();
         actGpsCtrl.lastCommandTime = 0L;
         AppUtils.showToast(actGpsCtrl, actGpsCtrl.getString(success ? R.string.set_tip_Ok : R.string.set_tip_SubmitPointErr));
+        if (success) {
+            actGpsCtrl.showPointConfirm(true);
+        }
     }
 
     /**
@@ -7275,6 +7351,8 @@ implements lxPtzHTimView.OnActionListener
          * starts at 0, so the first tick services the queue at once.
          */
         public long lastCalibTime = 0L;
+        // When the queue was last serviced (the run loop's 200 ms checks keep their own time).
+        public long lastQueueTime = 0L;
         public long lastCompassTime = 0L;
         public long lastDelayTime = 0L;
         public long lastOnlineTime = 0L;
@@ -7617,8 +7695,8 @@ implements lxPtzHTimView.OnActionListener
                 }));
             }
             // The queue is serviced no more often than the interval of the item serviced last.
-            if (currentTimeMillis - lastCheckTime2 >= lastCalibTime) {
-                lastCheckTime2 = currentTimeMillis;
+            if (currentTimeMillis - lastQueueTime >= lastCalibTime) {
+                lastQueueTime = currentTimeMillis;
                 synchronized (queue) {
                     QueueItem item;
                     if (queue.size() > 0) {
@@ -7741,11 +7819,11 @@ implements lxPtzHTimView.OnActionListener
                 // shown.
                 if (ActGpsCtrl.getContainerLayout(ActGpsCtrl.this).getVisibility() == 0) {
                     frame = ActGpsCtrl.getProtocol2(ActGpsCtrl.this)
-                            .buildPtzCmd(ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState,
+                            .buildPtzCmdBit(ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState,
                                     ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isRelayRc());
                 } else {
                     frame = ActGpsCtrl.getProtocol2(ActGpsCtrl.this)
-                            .buildPtzCmdBit(ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState,
+                            .buildPtzCmd(ActGpsCtrl.getProtocol2(ActGpsCtrl.this).ptzState,
                                     ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).isRelayRc());
                 }
                 if (frame != null && frame.length > 0 && ActGpsCtrl.getDeviceManager(ActGpsCtrl.this) != null) {

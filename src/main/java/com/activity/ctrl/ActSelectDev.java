@@ -28,9 +28,8 @@ public class ActSelectDev extends ActBasic implements View.OnClickListener {
     public static final String[] MODELS = {"420", "430", "440", "440D", "720S"};
     public static final boolean[] GPS_MODELS = {false, false, false, true, true};
 
-    // The GPS screen is started by name: it does not compile into the app yet.
     public static final String CTRL_ACTIVITY = ActCtrl.class.getName();
-    public static final String GPS_CTRL_ACTIVITY = "com.activity.ctrl.ActGpsCtrl";
+    public static final String GPS_CTRL_ACTIVITY = ActGpsCtrl.class.getName();
 
     public ViewGroup container = null;
     public lxImg backButton = null;

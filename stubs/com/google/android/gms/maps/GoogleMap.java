@@ -76,6 +76,10 @@ public class GoogleMap {
         mapType = type;
     }
 
+    public int getMapType() {
+        return mapType;
+    }
+
     public void setBuildingsEnabled(boolean enabled) {
         buildingsEnabled = enabled;
     }

@@ -821,6 +821,23 @@ public class FrgmGpsCtrl extends FrgmBasic
     public void onPageHidden() {
     }
 
+    /** A time-lapse mode picked in the picker: the host confirms and starts it, then the exit button shows. */
+    public final void pickDelayMode(lxImg img) {
+        this.clearDelayModeSel();
+        img.setSel(true);
+        lxDelayConfirmView.Mode mode = img == this.delayAutoImg ? lxDelayConfirmView.Mode.Auto
+                : img == this.delayAgImg ? lxDelayConfirmView.Mode.GoAg
+                : img == this.delayLineImg ? lxDelayConfirmView.Mode.Line : lxDelayConfirmView.Mode.Round;
+        this.setDelayCallback(mode, new DelayCallback() {
+            @Override
+            public void onDelayConfirm(lxDelayConfirmView.Mode mode, boolean confirmed) {
+                if (confirmed) {
+                    FrgmGpsCtrl.this.setDelayMode(true);
+                }
+            }
+        });
+    }
+
     public void setDelayCallback(lxDelayConfirmView.Mode mode, DelayCallback callback) {
         this.delayMode = mode;
         if (this.controlListener != null) {
@@ -1389,6 +1406,12 @@ public class FrgmGpsCtrl extends FrgmBasic
                 this.setLampOn(!this.lampImg.getSel());
             } else if (v == this.settingImg && this.controlListener != null) {
                 this.controlListener.onSettingClick();
+            } else if (v == this.delayImg) {
+                this.setDelaySel(!this.delayImg.getSel());
+            } else if (v == this.delayExitImg) {
+                this.cancelDelay();
+            } else if (v == this.delayAutoImg || v == this.delayAgImg || v == this.delayLineImg || v == this.delayRoundImg) {
+                this.pickDelayMode((lxImg) v);
             }
         }
     }
@@ -1490,6 +1513,8 @@ public class FrgmGpsCtrl extends FrgmBasic
      */
     public void updateSdInfo(CameraBase.ChannelStatus status) {
         if (this.sdInfoText != null && this.sdTextHeight != 0.0F) {
+            // A time-lapse records onto the drone's card, so its button needs the card.
+            this.setDelayAvailable(SdCardCommander.getInstance().isDelayReady());
             float viewWidth = this.getViewWidth();
             boolean hasInfo = status != null && status.online && status.sdInserted && status.sdSize > 0L;
             String text = this.getString(R.string.ctrlview_NoSdCarInFoTip);

@@ -1,0 +1,371 @@
+package com.activity.ctrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.activity.album.ActAlbum;
+import com.activity.ctrl.fragment.FrgmGpsCtrl;
+import com.almeDor.lxHraeSlider;
+import com.almeDor.lxVTextBtn1;
+import com.mjx.holystone.R;
+import com.mjx.holystone.Ui;
+import com.velneRia.lxConfirmSlider;
+import com.velneRia.lxConfirmView;
+import com.velneRia.lxTextImg;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import drone.DroneStandIn;
+import unnamed.FileUtils;
+import unnamed.MjxCameraController;
+
+/**
+ * The flight jobs of the GPS drones' screen (22-26, 32, 33, 38, 39, 42, 43, 52, 54), started as
+ * the model picker starts it for a 440D, against the drone stand-in speaking the Mjx-GPS frames
+ * on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h400dp-land")
+public class GpsCtrlJobsTest {
+    DroneStandIn drone;
+    ActivityController<ActGpsCtrl> controller;
+    ActGpsCtrl act;
+    FrgmGpsCtrl frgm;
+
+    @Before
+    public void startDrone() throws Exception {
+        drone = new DroneStandIn("127.0.0.1");
+        drone.start(DroneStandIn.Family.MJX_GPS);
+    }
+
+    @After
+    public void stopAll() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        drone.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The picker's 440D (a GPS model) opens this screen, which connects and hears the drone. */
+    void start(boolean tourist) {
+        Intent pick = tourist ? new Intent().putExtra(ActSelectDev.TOURIST_KEY, true) : new Intent();
+        ActSelectDev select = Robolectric.buildActivity(ActSelectDev.class, pick).setup().get();
+        select.modelButtons.get(3).performClick();
+        Intent intent = shadowOf(select).getNextStartedActivity();
+        assertEquals(ActGpsCtrl.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(ActGpsCtrl.class, intent).setup();
+        act = controller.get();
+        assertTrue("connects", Ui.until(() -> act.deviceManager.isConnected() && act.gpsFragment != null
+                && act.gpsFragment.isInitialized() && act.droneCtrl.gpsInfo.hasReceived()));
+        frgm = act.gpsFragment;
+    }
+
+    /** Waits until the drone reports a GPS fix (7 satellites or more). */
+    void waitGpsFix() {
+        assertTrue("GPS fix", until(8000, () -> act.droneCtrl.gpsInfo.getSatelliteCount() >= 7));
+    }
+
+    static boolean until(long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Ui.until(condition);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The confirm popup on screen, after checking its title. */
+    lxConfirmView confirmView(int titleRes) {
+        assertTrue(act.confirmPopup != null && act.confirmPopup.isShowing());
+        lxConfirmView confirm = (lxConfirmView) ((ViewGroup) act.confirmPopup.getContentView()).getChildAt(0);
+        assertEquals(act.getString(titleRes), confirm.tip1.getText().toString());
+        return confirm;
+    }
+
+    /** Drags the popup's slider from its thumb to the far end, as the user confirms. */
+    void slide(int titleRes) {
+        lxConfirmSlider s = confirmView(titleRes).slider;
+        float y = s.getHeight() / 2f;
+        touch(s, MotionEvent.ACTION_DOWN, s.thumbText.getX() + s.thumbText.getWidth() / 2f, y);
+        touch(s, MotionEvent.ACTION_MOVE, s.getWidth(), y);
+        touch(s, MotionEvent.ACTION_UP, s.getWidth(), y);
+        assertFalse(act.confirmPopup.isShowing());
+    }
+
+    /** Opens the flight-mode window from the function button and picks one of its modes. */
+    void pickMode(int id) {
+        Ui.tap(frgm.menuFunImg);
+        assertTrue(act.headlessPopup.isShowing());
+        lxVTextBtn1 btn = act.headlessPopup.getContentView().findViewById(id);
+        assertEquals(View.VISIBLE, btn.getVisibility());
+        btn.mainView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void takeOff() {
+        Ui.tap(frgm.takeoffImg);
+        slide(R.string.confirm_view_takeoff_tip1);
+        assertTrue("flying", Ui.until(() -> drone.isFlying() && drone.getHeight() >= 1 && frgm.takeoffImg.active));
+        // The take-off key and its release are sent 5 times each.
+        assertTrue(Ui.until(() -> act.backgroundThread.queue.isEmpty()));
+    }
+
+    /** App control on: the sticks are shown and the drone gets the control frames. */
+    void appControl() {
+        pickMode(R.id.ModeSelViewCtrlBtn);
+        slide(R.string.confirm_view_ctrl_point_tip1);
+        assertEquals(View.VISIBLE, frgm.sliderLayout.getVisibility());
+        assertTrue(Ui.until(() -> drone.getLastCtrlFrame() != null));
+    }
+
+    /** The lock button, confirmed: the lock key goes to the drone for about a second. */
+    void lockKey() {
+        Ui.tap(frgm.lockImg);
+        slide(R.string.confirm_view_unlock_tip1);
+        assertTrue(Ui.until(() -> (drone.getLastCtrlFrame()[8] & 1) == 1));
+        assertTrue(until(3000, () -> (drone.getLastCtrlFrame()[8] & 1) == 0));
+    }
+
+    /** How often the drone answered this command. */
+    int acks(int cmd) {
+        return (int) drone.getAckedCmds().stream().filter(c -> c == cmd).count();
+    }
+
+    String barText() {
+        return frgm.noDroneText.getText().toString();
+    }
+
+    static int iconOf(lxTextImg img) {
+        return shadowOf(img.iconView.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The card state the camera carries in its video (there is no RTSP here), as the player hands it over. */
+    static void videoTail(boolean recording) {
+        MjxCameraController cam = MjxCameraController.getInstance();
+        cam.lgAVPlayerTailDataCbk(cam.player, new byte[]{0x53, 0x4E, (byte) (recording ? 3 : 1), 0, 0, 0, 0, 0});
+    }
+
+    static File[] files(Context ctx, String folder) {
+        File[] list = new File(FileUtils.getDirPath(ctx, folder)).listFiles();
+        return list == null ? new File[0] : list;
+    }
+
+    // Job 22
+    @Test
+    public void connectsAndShowsTheLiveVideo() {
+        start(true);
+        assertTrue(drone.isStreaming());
+        assertTrue(act.eglView.isShown());
+        Bitmap bmp = Bitmap.createBitmap(160, 80, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        MjxCameraController cam = MjxCameraController.getInstance();
+        cam.lgAVPlayerStreamCallback(cam.player, SystemClock.uptimeMillis(), out.toByteArray(), 0, 160, 80);
+        assertTrue(Ui.until(() -> act.screenCenter.x == 160 && act.screenCenter.y == 80));
+    }
+
+    // Job 38
+    @Test
+    public void statusBarShowsTheDronesReports() {
+        start(true);
+        waitGpsFix();
+        assertTrue(Ui.until(() -> frgm.gpsImg.getText().equals(String.valueOf(act.droneCtrl.gpsInfo.getSatelliteCount()))
+                && act.getString(R.string.bar_state_gpsMode).equals(barText())));
+        assertEquals(R.mipmap.topplanebattery_4, iconOf(frgm.planeBatteryImg));
+        assertEquals(R.mipmap.topctrlsing_3, iconOf(frgm.ctrlSignalImg));
+        assertEquals(R.mipmap.topwifi_4, iconOf(frgm.wifiImg));
+        String info = act.infoText.getText().toString();
+        assertTrue(info, info.matches("D:0m +H:0m +H\\.S:0\\.0m/s *"));
+
+        drone.setBattery(15);
+        assertTrue(Ui.until(() -> act.getString(R.string.bar_state_lowPower).equals(barText())));
+        assertEquals(R.mipmap.topplanebattery_2, iconOf(frgm.planeBatteryImg));
+        drone.setBattery(5);
+        assertTrue(Ui.until(() -> act.getString(R.string.bar_state_lowReturn).equals(barText())));
+        assertEquals(R.mipmap.topplanebattery_1, iconOf(frgm.planeBatteryImg));
+    }
+
+    // Job 24
+    @Test
+    public void oneKeyTakeOffAndLand() {
+        start(true);
+        takeOff();
+        // No answer stops a key: it went out 5 times, and its release 5 times.
+        assertEquals(10, acks(0x1D));
+        assertTrue(Ui.until(() -> act.infoText.getText().toString().contains("H:2m")));
+        Ui.tap(frgm.takeoffImg);
+        slide(R.string.confirm_view_landing_tip1);
+        assertTrue("landed", until(8000, () -> !drone.isFlying() && !frgm.takeoffImg.active));
+    }
+
+    // Job 25
+    @Test
+    public void lockKeyCutsTheMotorsInFlight() {
+        start(true);
+        appControl();
+        takeOff();
+        lockKey();
+        assertTrue("motors cut", Ui.until(() -> !drone.isFlying() && drone.getHeight() == 0 && !frgm.takeoffImg.active));
+    }
+
+    // Job 26
+    @Test
+    public void compassAndGyroCalibrationFromTheSensorCheck() {
+        start(false);
+        waitGpsFix();
+        Ui.tap(frgm.settingImg);
+        assertEquals(View.VISIBLE, act.flySetView.getVisibility());
+        act.flySetView.checkBtn.performClick();
+        assertTrue(act.flySetView.isCheckMode());
+        // The motors are locked: the drone must stand by unlocked first.
+        act.flySetView.geoCheckView.actionBtn.performClick();
+        assertEquals(act.getString(R.string.set_tip_KeepStandbyUnlocked), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, drone.getCalibrations());
+
+        act.flySetView.mainView.performClick();
+        assertEquals(View.GONE, act.flySetView.getVisibility());
+        appControl();
+        lockKey();
+        assertTrue(Ui.until(() -> act.droneCtrl.gpsInfo.isIdleMode()));
+        Ui.tap(frgm.settingImg);
+        act.flySetView.geoCheckView.actionBtn.performClick();
+        assertTrue(Ui.until(() -> drone.getCalibrations() == 1));
+        // The tips show how to turn the drone: level first, then nose down.
+        assertTrue(Ui.until(() -> act.calibPopup != null && act.calibPopup.isShowing() && act.calibTipState == 1));
+        assertTrue(Ui.until(() -> act.calibTipState == 2));
+        assertTrue(until(3000, () -> !act.calibPopup.isShowing()));
+
+        assertTrue(Ui.until(() -> act.droneCtrl.gpsInfo.isIdleMode()));
+        act.flySetView.gyoCheckView.actionBtn.performClick();
+        assertTrue(Ui.until(() -> drone.getCalibrations() == 2));
+    }
+
+    // Job 39
+    @Test
+    public void returnHomeAndCancel() {
+        start(true);
+        waitGpsFix();
+        takeOff();
+        Ui.tap(frgm.goHomeImg);
+        slide(R.string.confirm_view_return_tip1);
+        assertTrue(Ui.until(() -> frgm.goHomeImg.getSel() && act.getString(R.string.bar_state_returning).equals(barText())));
+        Ui.tap(frgm.goHomeImg);
+        assertTrue(Ui.until(() -> acks(0x17) > 0 && !frgm.goHomeImg.getSel()));
+        // The drone's answer stops the resends.
+        assertEquals(1, acks(0x16));
+        assertEquals(1, acks(0x17));
+    }
+
+    // Job 42
+    @Test
+    public void headlessOnAndOff() {
+        start(true);
+        waitGpsFix();
+        pickMode(R.id.ModeSelViewHeadlessBtn);
+        slide(R.string.confirm_view_headless_tip1);
+        assertTrue(Ui.until(() -> drone.isHeadless() && act.getString(R.string.bar_state_headless).equals(barText())));
+        pickMode(R.id.ModeSelViewHeadlessBtn);
+        assertTrue(Ui.until(() -> !drone.isHeadless() && act.getString(R.string.bar_state_gpsMode).equals(barText())));
+    }
+
+    // Job 43
+    @Test
+    public void appControlSendsTheSticksUntilRcControl() {
+        start(true);
+        assertEquals(View.GONE, frgm.sliderLayout.getVisibility());
+        appControl();
+        // The sticks at rest: every axis in the middle.
+        assertEquals(0x1C, drone.getLastCtrlFrame()[1]);
+        assertEquals(128, drone.getLastCtrlFrame()[4] & 0xFF);
+        lxHraeSlider right = frgm.rightSlider;
+        touch(right, MotionEvent.ACTION_DOWN, right.viewWidth, right.viewHeight / 2);
+        assertTrue("aileron full right", Ui.until(() -> (drone.getLastCtrlFrame()[4] & 0xFF) == 253));
+        touch(right, MotionEvent.ACTION_UP, right.viewWidth, right.viewHeight / 2);
+        pickMode(R.id.ModeSelViewCtrlBtn);
+        assertEquals(View.GONE, frgm.sliderLayout.getVisibility());
+    }
+
+    // Job 32
+    @Test
+    public void photoIsSavedOnThePhoneAndTheCard() {
+        start(true);
+        assertTrue(Ui.until(act::hasSdCard));
+        Ui.tap(frgm.photoImg);
+        assertEquals(act.getString(R.string.actctrl_snapshot), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, files(act, "HolyStone PIC").length);
+        assertTrue(Ui.until(() -> drone.getSdFiles().stream().anyMatch(n -> n.endsWith(".jpg"))));
+    }
+
+    // Job 33
+    @Test
+    public void recordingRunsOnThePhoneAndTheCard() {
+        start(true);
+        // Once the card shows, the screen switches to the record button by itself.
+        assertTrue(Ui.until(() -> act.hasSdCard() && frgm.videoImg.getVisibility() == View.VISIBLE));
+        Ui.tap(frgm.videoImg);
+        assertTrue(frgm.videoImg.getSel());
+        assertTrue(Ui.until(() -> drone.isRecording() && drone.getAckedCmds().contains(0x19)));
+        File[] rec = files(act, "HolyStone REC");
+        assertEquals(2, rec.length);
+        videoTail(true);
+        Ui.tap(frgm.videoImg);
+        assertFalse(frgm.videoImg.getSel());
+        assertTrue(Ui.until(() -> !drone.isRecording() && drone.getSdFiles().stream().anyMatch(n -> n.endsWith(".mp4"))));
+        File mp4 = rec[0].getName().endsWith(".mp4") ? rec[0] : rec[1];
+        assertTrue(mp4.length() > 0);
+    }
+
+    // Job 52
+    @Test
+    public void formatClearsTheCard() {
+        start(true);
+        assertTrue(Ui.until(act::hasSdCard));
+        Ui.tap(frgm.photoImg);
+        assertTrue(Ui.until(() -> !drone.getSdFiles().isEmpty()));
+        Ui.tap(frgm.parameterImg);
+        assertEquals(View.VISIBLE, act.settingView2.getVisibility());
+        act.settingView2.formatView.performClick();
+        act.getPromptView().okButton.performClick();
+        assertTrue(Ui.until(() -> drone.getSdFiles().isEmpty()));
+    }
+
+    // Job 54 from this screen
+    @Test
+    public void albumButtonOpensTheAlbum() {
+        start(true);
+        Ui.tap(frgm.albumImg);
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(ActAlbum.class.getName(), next.getComponent().getClassName());
+    }
+}
