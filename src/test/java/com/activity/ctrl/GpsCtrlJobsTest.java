@@ -1,5 +1,6 @@
 package com.activity.ctrl;
 
+import static com.mjx.holystone.Ui.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,37 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.activity.album.ActAlbum;
-import com.activity.ctrl.fragment.FrgmGpsCtrl;
 import com.almeDor.lxHraeSlider;
-import com.almeDor.lxVTextBtn1;
 import com.mjx.holystone.R;
 import com.mjx.holystone.Ui;
-import com.velneRia.lxConfirmSlider;
-import com.velneRia.lxConfirmView;
 import com.velneRia.lxTextImg;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
-import drone.DroneStandIn;
 import unnamed.FileUtils;
 import unnamed.MjxCameraController;
 
@@ -50,88 +39,7 @@ import unnamed.MjxCameraController;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land")
-public class GpsCtrlJobsTest {
-    DroneStandIn drone;
-    ActivityController<ActGpsCtrl> controller;
-    ActGpsCtrl act;
-    FrgmGpsCtrl frgm;
-
-    @Before
-    public void startDrone() throws Exception {
-        drone = new DroneStandIn("127.0.0.1");
-        drone.start(DroneStandIn.Family.MJX_GPS);
-    }
-
-    @After
-    public void stopAll() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        drone.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The picker's 440D (a GPS model) opens this screen, which connects and hears the drone. */
-    void start(boolean tourist) {
-        Intent pick = tourist ? new Intent().putExtra(ActSelectDev.TOURIST_KEY, true) : new Intent();
-        ActSelectDev select = Robolectric.buildActivity(ActSelectDev.class, pick).setup().get();
-        select.modelButtons.get(3).performClick();
-        Intent intent = shadowOf(select).getNextStartedActivity();
-        assertEquals(ActGpsCtrl.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(ActGpsCtrl.class, intent).setup();
-        act = controller.get();
-        assertTrue("connects", Ui.until(() -> act.deviceManager.isConnected() && act.gpsFragment != null
-                && act.gpsFragment.isInitialized() && act.droneCtrl.gpsInfo.hasReceived()));
-        frgm = act.gpsFragment;
-    }
-
-    /** Waits until the drone reports a GPS fix (7 satellites or more). */
-    void waitGpsFix() {
-        assertTrue("GPS fix", until(8000, () -> act.droneCtrl.gpsInfo.getSatelliteCount() >= 7));
-    }
-
-    static boolean until(long ms, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Ui.until(condition);
-        }
-        return condition.getAsBoolean();
-    }
-
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The confirm popup on screen, after checking its title. */
-    lxConfirmView confirmView(int titleRes) {
-        assertTrue(act.confirmPopup != null && act.confirmPopup.isShowing());
-        lxConfirmView confirm = (lxConfirmView) ((ViewGroup) act.confirmPopup.getContentView()).getChildAt(0);
-        assertEquals(act.getString(titleRes), confirm.tip1.getText().toString());
-        return confirm;
-    }
-
-    /** Drags the popup's slider from its thumb to the far end, as the user confirms. */
-    void slide(int titleRes) {
-        lxConfirmSlider s = confirmView(titleRes).slider;
-        float y = s.getHeight() / 2f;
-        touch(s, MotionEvent.ACTION_DOWN, s.thumbText.getX() + s.thumbText.getWidth() / 2f, y);
-        touch(s, MotionEvent.ACTION_MOVE, s.getWidth(), y);
-        touch(s, MotionEvent.ACTION_UP, s.getWidth(), y);
-        assertFalse(act.confirmPopup.isShowing());
-    }
-
-    /** Opens the flight-mode window from the function button and picks one of its modes. */
-    void pickMode(int id) {
-        Ui.tap(frgm.menuFunImg);
-        assertTrue(act.headlessPopup.isShowing());
-        lxVTextBtn1 btn = act.headlessPopup.getContentView().findViewById(id);
-        assertEquals(View.VISIBLE, btn.getVisibility());
-        btn.mainView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+public class GpsCtrlJobsTest extends GpsScreenTestBase {
     void takeOff() {
         Ui.tap(frgm.takeoffImg);
         slide(R.string.confirm_view_takeoff_tip1);
@@ -159,10 +67,6 @@ public class GpsCtrlJobsTest {
     /** How often the drone answered this command. */
     int acks(int cmd) {
         return (int) drone.getAckedCmds().stream().filter(c -> c == cmd).count();
-    }
-
-    String barText() {
-        return frgm.noDroneText.getText().toString();
     }
 
     static int iconOf(lxTextImg img) {

@@ -1,5 +1,6 @@
 package com.activity.ctrl;
 
+import static com.mjx.holystone.Ui.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,30 +19,24 @@ import android.widget.TextView;
 import com.activity.ctrl.fragment.FrgmGpsCtrl;
 import com.almeDor.lx2ImgSlider;
 import com.almeDor.lxTBSlider;
-import com.almeDor.lxVTextBtn1;
 import com.mjx.holystone.R;
 import com.mjx.holystone.Ui;
 import com.velneRia.lxConfirmSlider;
-import com.velneRia.lxConfirmView;
 import com.velneRia.lxDelayConfirmView;
 import com.velneRia.lxFlySetView;
 import com.velneRia.lxSettingView;
 import com.velneRia.lxSettingViewOld;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import drone.DroneStandIn;
 import unnamed.CameraBase;
@@ -57,57 +50,7 @@ import unnamed.DroneProtocol2;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land")
-public class GpsSettingsJobsTest {
-    DroneStandIn drone;
-    ActivityController<ActGpsCtrl> controller;
-    ActGpsCtrl act;
-    FrgmGpsCtrl frgm;
-
-    @Before
-    public void startDrone() throws Exception {
-        drone = new DroneStandIn("127.0.0.1");
-        drone.start(DroneStandIn.Family.MJX_GPS);
-    }
-
-    @After
-    public void stopAll() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        drone.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The picker's 440D (a GPS model) opens this screen, which connects and hears the drone. */
-    void start(boolean tourist) {
-        Intent pick = tourist ? new Intent().putExtra(ActSelectDev.TOURIST_KEY, true) : new Intent();
-        ActSelectDev select = Robolectric.buildActivity(ActSelectDev.class, pick).setup().get();
-        select.modelButtons.get(3).performClick();
-        controller = Robolectric.buildActivity(ActGpsCtrl.class, shadowOf(select).getNextStartedActivity()).setup();
-        act = controller.get();
-        assertTrue("connects", until(8000, () -> act.deviceManager.isConnected() && act.gpsFragment != null
-                && act.gpsFragment.isInitialized() && act.droneCtrl.gpsInfo.hasReceived()));
-        frgm = act.gpsFragment;
-    }
-
-    void waitGpsFix() {
-        assertTrue("GPS fix", until(8000, () -> act.droneCtrl.gpsInfo.getSatelliteCount() >= 7));
-    }
-
-    static boolean until(long ms, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Ui.until(condition);
-        }
-        return condition.getAsBoolean();
-    }
-
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+public class GpsSettingsJobsTest extends GpsScreenTestBase {
     /** Drags a slider of the flight settings to a value, as a finger on its track does. */
     static void slide(lxTBSlider s, float value) {
         float x = s.viewWidth * (0.26f + 0.44f * (value - s.minValue) / (s.maxValue - s.minValue));
@@ -124,20 +67,8 @@ public class GpsSettingsJobsTest {
 
     /** Confirms the popup on screen after checking its title. */
     void confirm(int titleRes) {
-        assertTrue(act.confirmPopup.isShowing());
-        lxConfirmView view = (lxConfirmView) ((ViewGroup) act.confirmPopup.getContentView()).getChildAt(0);
-        assertEquals(act.getString(titleRes), view.tip1.getText().toString());
-        confirm(view.slider);
+        confirm(confirmView(titleRes).slider);
         assertFalse(act.confirmPopup.isShowing());
-    }
-
-    /** Opens the flight-mode window from the function button and picks one of its modes. */
-    void pickMode(int id) {
-        Ui.tap(frgm.menuFunImg);
-        assertTrue(act.headlessPopup.isShowing());
-        lxVTextBtn1 btn = act.headlessPopup.getContentView().findViewById(id);
-        btn.mainView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void takeOff() {
@@ -160,10 +91,6 @@ public class GpsSettingsJobsTest {
         confirm(R.string.confirm_view_unlock_tip1);
         assertTrue(until(3000, () -> drone.getLastCtrlFrame() != null && (drone.getLastCtrlFrame()[8] & 1) == 1));
         assertTrue(until(3000, () -> (drone.getLastCtrlFrame()[8] & 1) == 0));
-    }
-
-    String barText() {
-        return frgm.noDroneText.getText().toString();
     }
 
     static String toast() {
@@ -455,10 +382,7 @@ public class GpsSettingsJobsTest {
         drone.stop();
         drone = new DroneStandIn("127.0.0.1");
         drone.start(DroneStandIn.Family.HY);
-        ActSelectDev select = Robolectric.buildActivity(ActSelectDev.class).setup().get();
-        select.modelButtons.get(3).performClick();
-        controller = Robolectric.buildActivity(ActGpsCtrl.class, shadowOf(select).getNextStartedActivity()).setup();
-        act = controller.get();
+        open(false);
         assertTrue(until(8000, () -> act.deviceManager.isDelayReady() && act.gpsFragment.isInitialized()));
         frgm = act.gpsFragment;
         int[][] modeToExit = {{14, 0x51}, {15, 0x51}, {16, 0x53}, {17, 0x55}, {2, -1}};

@@ -1,7 +1,7 @@
 package com.activity.ctrl;
 
+import static com.mjx.holystone.Ui.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,33 +15,23 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.activity.ctrl.fragment.FrgmGpsCtrl;
-import com.almeDor.lxVTextBtn1;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.mjx.holystone.R;
 import com.mjx.holystone.Ui;
 import com.velneRia.VelneRiaHelper;
-import com.velneRia.lxConfirmSlider;
-import com.velneRia.lxConfirmView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import drone.DroneStandIn;
 import unnamed.CoordinateUtils;
@@ -54,31 +44,12 @@ import unnamed.FlightMapController;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land")
-public class MapJobsTest {
+public class MapJobsTest extends GpsScreenTestBase {
     /** The phone, about 11 m north-east of the drone's home. */
     static final double PHONE_LAT = DroneStandIn.HOME_LAT + 0.00007;
     static final double PHONE_LON = DroneStandIn.HOME_LON + 0.00007;
 
-    DroneStandIn drone;
-    ActivityController<ActGpsCtrl> controller;
-    ActGpsCtrl act;
-    FrgmGpsCtrl frgm;
     FlightMapController map;
-
-    @Before
-    public void startDrone() throws Exception {
-        drone = new DroneStandIn("127.0.0.1");
-        drone.start(DroneStandIn.Family.MJX_GPS);
-    }
-
-    @After
-    public void stopAll() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        drone.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /**
      * The picker's 440D opens the screen with location allowed; it connects, the drone's marker
@@ -86,14 +57,9 @@ public class MapJobsTest {
      */
     void start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ActSelectDev select = Robolectric.buildActivity(ActSelectDev.class).setup().get();
-        select.modelButtons.get(3).performClick();
-        controller = Robolectric.buildActivity(ActGpsCtrl.class, shadowOf(select).getNextStartedActivity()).setup();
-        act = controller.get();
+        start(false);
         map = act.configStore.mapHost;
-        assertTrue("connects", Ui.until(() -> act.deviceManager.isConnected() && act.gpsFragment != null
-                && act.gpsFragment.isInitialized() && map.aircraftMarker != null));
-        frgm = act.gpsFragment;
+        assertTrue("drone on the map", Ui.until(() -> map.aircraftMarker != null));
         // The map drops a fix that comes within 100 ms of the last and one that jumps from the
         // last by more than 25 m, so the phone reports a few times.
         LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
@@ -119,20 +85,6 @@ public class MapJobsTest {
         }
     }
 
-    static boolean until(long ms, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Ui.until(condition);
-        }
-        return condition.getAsBoolean();
-    }
-
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void assertNear(String what, double expected, double actual) {
         assertEquals(what, expected, actual, 2e-6);
     }
@@ -145,27 +97,6 @@ public class MapJobsTest {
     void assertCameraAt(LatLng expected) {
         assertNear("camera latitude", expected.latitude, camera().latitude);
         assertNear("camera longitude", expected.longitude, camera().longitude);
-    }
-
-    /** Drags the confirm popup's slider to the far end, after checking the popup's title. */
-    void slide(int titleRes) {
-        assertTrue(act.confirmPopup != null && act.confirmPopup.isShowing());
-        lxConfirmView confirm = (lxConfirmView) ((ViewGroup) act.confirmPopup.getContentView()).getChildAt(0);
-        assertEquals(act.getString(titleRes), confirm.tip1.getText().toString());
-        lxConfirmSlider s = confirm.slider;
-        float y = s.getHeight() / 2f;
-        touch(s, MotionEvent.ACTION_DOWN, s.thumbText.getX() + s.thumbText.getWidth() / 2f, y);
-        touch(s, MotionEvent.ACTION_MOVE, s.getWidth(), y);
-        touch(s, MotionEvent.ACTION_UP, s.getWidth(), y);
-        assertFalse(act.confirmPopup.isShowing());
-    }
-
-    /** Opens the flight-mode window from the function button and picks one of its modes. */
-    void pickMode(int id) {
-        Ui.tap(frgm.menuFunImg);
-        lxVTextBtn1 btn = act.headlessPopup.getContentView().findViewById(id);
-        btn.mainView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The map as the big view, and the route buttons opened in the mode given (ctrlBtn or actionBtn). */
@@ -238,7 +169,7 @@ public class MapJobsTest {
     @Test
     public void followMeSendsThePhonesPositionAndFollow() {
         start();
-        assertTrue("GPS fix", until(8000, () -> act.droneCtrl.gpsInfo.getSatelliteCount() >= 7));
+        waitGpsFix();
         pickMode(R.id.ModeSelViewCtrlBtn);
         slide(R.string.confirm_view_ctrl_point_tip1);
         pickMode(R.id.ModeSelViewFollowBtn);

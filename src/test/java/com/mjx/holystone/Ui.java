@@ -27,6 +27,15 @@ public final class Ui {
         return condition.getAsBoolean();
     }
 
+    /** As {@link #until(BooleanSupplier)}, over and over until the condition holds or {@code ms} have passed. */
+    public static boolean until(long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            until(condition);
+        }
+        return condition.getAsBoolean();
+    }
+
     public static void tap(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
