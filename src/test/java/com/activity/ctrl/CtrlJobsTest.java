@@ -1,5 +1,7 @@
 package com.activity.ctrl;
 
+import static com.mjx.holystone.Ui.touch;
+import static com.mjx.holystone.Ui.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import drone.DroneStandIn;
 import unnamed.CtrlModel;
@@ -101,23 +102,11 @@ public class CtrlJobsTest {
         return f == null ? -1 : f[index] & 0xFF;
     }
 
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static boolean until(long ms, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Ui.until(condition);
-        }
-        return condition.getAsBoolean();
-    }
 
     /** A decoded picture as the native player hands it over: left half red, right half blue. */
     static void deliverFrame() {

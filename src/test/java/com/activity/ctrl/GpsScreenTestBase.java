@@ -1,5 +1,6 @@
 package com.activity.ctrl;
 
+import static com.mjx.holystone.Ui.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,11 +75,6 @@ public abstract class GpsScreenTestBase {
         assertTrue("GPS fix", Ui.until(8000, () -> act.droneCtrl.gpsInfo.getSatelliteCount() >= 7));
     }
 
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The confirm popup on screen, after checking its title. */
     lxConfirmView confirmView(int titleRes) {

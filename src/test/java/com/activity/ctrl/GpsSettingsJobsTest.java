@@ -1,5 +1,6 @@
 package com.activity.ctrl;
 
+import static com.mjx.holystone.Ui.touch;
 import static com.mjx.holystone.Ui.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
