@@ -476,6 +476,9 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         assertEquals(50, drone.getMediaAttr("brightness"));
         touch(brightness, MotionEvent.ACTION_UP, x, 5);
         assertTrue(Ui.until(() -> drone.getMediaAttr("brightness") == 80 && drone.getMediaAttr("specialeffects") == 6));
+        // The app reads the attributes back after each change; a change sent before that answer
+        // is dropped, so the user's next tap waits for it.
+        assertTrue(Ui.until(() -> act.deviceManager.getCameraSettings().brightness == 80));
         // Each change leaves the other attributes as they were.
         assertEquals(0, drone.getMediaAttr("resolution"));
         assertEquals(50, drone.getMediaAttr("contrast"));
