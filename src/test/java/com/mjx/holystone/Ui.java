@@ -14,8 +14,9 @@ public final class Ui {
     private Ui() {
     }
 
+    /** Up to 10 s: the drone stand-in answers over real sockets, slower on a loaded machine. */
     public static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
