@@ -29,9 +29,17 @@
  * flight (modes 5, 14, 16, 17; acked 0 on the ground) until its exit command, a return or a
  * landing; GpsOnOffCmd 0x20 switches the GPS (off: modes 1 and 0 instead of 2 and 13); PtzCmd
  * 0x1E/0x2E tilts the gimbal and asks its self-check or calibrations. No RTSP server.
+ * LGC camera ("lgc" before the family): the drone carries an LGC camera instead of the Mjx one.
+ * Then neither TCP 8080 nor UDP 9001 is served, but the camera link on TCP LGC_PORT, which the
+ * lgPro stand-in connects to: messages both ways are a 2-byte big-endian length and the bytes;
+ * the drone's first message is the camera extension it has (JSON), every later one a frame of its
+ * flight controller (the family's telemetry and answers, as on UDP); the app's DataForward bytes
+ * are the flight-controller frames it sends on UDP otherwise.
  *
  * Run:   java stubs/drone/DroneStandIn.java mjxgps [host]     (or hy / ctrl); Ctrl-C stops it.
+ *        java stubs/drone/DroneStandIn.java lgc ctrl [host]   (an LGC camera: lgc ctrl, lgc mjxgps)
  * Tests: DroneStandIn d = new DroneStandIn("127.0.0.1"); d.start(DroneStandIn.Family.MJX_GPS); ... d.stop();
+ *        (an LGC camera: d.startLgc(DroneStandIn.Family.CTRL))
  */
 package drone;
 
@@ -154,10 +162,19 @@ public class DroneStandIn {
     }
 
     public static void main(String[] args) throws Exception {
+        boolean lgc = args.length > 0 && args[0].equalsIgnoreCase("lgc");
+        if (lgc) {
+            args = java.util.Arrays.copyOfRange(args, 1, args.length);
+        }
         Family f = parseFamily(args.length > 0 ? args[0] : "mjxgps");
         final DroneStandIn d = new DroneStandIn(args.length > 1 ? args[1] : "127.0.0.1");
-        d.start(f);
-        System.out.println("drone stand-in (" + f + ") on " + d.host + " tcp " + TCP_PORT + " udp " + UDP_PORT);
+        if (lgc) {
+            d.startLgc(f);
+            System.out.println("drone stand-in (" + f + ", LGC camera) on " + d.host + " tcp " + LGC_PORT);
+        } else {
+            d.start(f);
+            System.out.println("drone stand-in (" + f + ") on " + d.host + " tcp " + TCP_PORT + " udp " + UDP_PORT);
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(d::stop));
         Thread.currentThread().join();
     }
@@ -199,7 +216,8 @@ public class DroneStandIn {
             }
             running = false;
             closeQuietly(tcpServer);
-            udp.close();
+            closeQuietly(udp);
+            closeQuietly(lgcServer);
             synchronized (clients) {
                 for (Socket s : clients) {
                     closeQuietly(s);
@@ -940,6 +958,89 @@ public class DroneStandIn {
         lastFlipDir = dir;
     }
 
+    // ---------------------------------------------------------------- LGC camera link
+
+    public static final int LGC_PORT = 7070;
+    private ServerSocket lgcServer = null;
+    private volatile OutputStream lgcOut = null;
+
+    /** Starts the drone of family f with an LGC camera: the camera link instead of TCP 8080 and UDP 9001. */
+    public synchronized void startLgc(Family f) throws IOException {
+        if (running) {
+            return;
+        }
+        family = f;
+        startTime = System.currentTimeMillis();
+        lgcServer = new ServerSocket();
+        lgcServer.setReuseAddress(true);
+        lgcServer.bind(new InetSocketAddress(host, LGC_PORT));
+        running = true;
+        spawn("lgc", this::lgcAcceptLoop);
+        spawn("telemetry", this::telemetryLoop);
+    }
+
+    private void lgcAcceptLoop() {
+        while (running) {
+            try {
+                final Socket s = lgcServer.accept();
+                s.setTcpNoDelay(true);
+                synchronized (clients) {
+                    clients.add(s);
+                }
+                spawn("lgc-client", () -> lgcClientLoop(s));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * One camera link: the camera extension first (the app flies through the camera; on the
+     * non-GPS drones the remote relays, so the app offers the lock instead of the flip), then
+     * the flight controller's frames both ways.
+     */
+    private void lgcClientLoop(Socket s) {
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            String ext = "{\"Contrler\":1,\"Ptz\":0,\"RelayRc\":" + (family == Family.CTRL ? 1 : 0) + ",\"B2p5k\":0}";
+            writeLgc(out, ext.getBytes(StandardCharsets.UTF_8));
+            lgcOut = out;
+            while (running) {
+                byte[] frame = new byte[in.readUnsignedShort()];
+                in.readFully(frame);
+                handleFrame(frame);
+            }
+        } catch (IOException ignored) {
+        } finally {
+            closeQuietly(s);
+            synchronized (clients) {
+                clients.remove(s);
+            }
+        }
+    }
+
+    private void sendLgc(byte[] frame) {
+        OutputStream out = lgcOut;
+        if (out != null && running) {
+            try {
+                writeLgc(out, frame);
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static void writeLgc(OutputStream out, byte[] data) throws IOException {
+        byte[] p = new byte[data.length + 2];
+        p[0] = (byte) (data.length >> 8);
+        p[1] = (byte) data.length;
+        System.arraycopy(data, 0, p, 2, data.length);
+        synchronized (out) {
+            out.write(p);
+            out.flush();
+        }
+    }
+
     // ---------------------------------------------------------------- frames
 
     /** Mjx-GPS GPSInfo, the 31-byte form. */
@@ -1053,6 +1154,10 @@ public class DroneStandIn {
 
     /** Wraps one frame into a "[Rt>" packet, cmd 0xD0, and sends it to the app. */
     private void sendFrame(byte[] frame) {
+        if (lgcServer != null) {
+            sendLgc(frame);
+            return;
+        }
         SocketAddress to = appAddress;
         if (to == null || !running) {
             return;

@@ -1,19 +1,28 @@
 /*
  * Stand-in for com.lgProLib.lgPro, the maker's native (JNI) LGC camera protocol stack, which
- * cannot be had (its wire protocol and device address live inside the .so). This stand-in is one
- * connected LGC camera of its own, in process: Connect() reaches state 5, the SD card (files,
- * capacity, recording, format, delete, download into the asked path), the stream and config
- * values (JSON like the SDK's) and the local recorder all work from its own state. Callbacks are
- * delivered on one worker thread, as the native library does from its own threads. Flight
- * controller bytes (DataForward) have no flight controller behind them and are only counted.
+ * cannot be had (its wire protocol and device address live inside the .so). Connect() keeps a
+ * link to an LGC device at the address of the system property device.ip, port LINK_PORT (the
+ * drone stand-in serves it when started with "lgc"): it tries every half second, is in state 1
+ * while it does and in state 5 once the device answered, and tries again when the link drops.
+ * On the link, messages both ways are a 2-byte big-endian length and the bytes: the device's first
+ * message is its camera extension (JSON: Contrler, Ptz, RelayRc, B2p5k), every later one serial
+ * data of its flight controller (onSrlDataCbk); DataForward sends the app's bytes. The SD card
+ * (files, capacity, recording, format, delete, download into the asked path), the stream and
+ * config values (JSON like the SDK's) and the local recorder work from this stand-in's own
+ * state. Callbacks are delivered on one worker thread, as the native library does from its own
+ * threads.
  */
 package com.lgProLib;
 
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -318,6 +327,9 @@ public class lgPro {
     /** Size the stand-in camera gives a photo / per second of video on its card. */
     public static final int PHOTO_SIZE = 64 * 1024;
     public static final int VIDEO_BYTES_PER_SECOND = 256 * 1024;
+    /** The LGC device: the app's device address, and the port of its camera link. */
+    public static final String DEVICE_IP = System.getProperty("device.ip", "192.168.99.1");
+    public static final int LINK_PORT = 7070;
 
     public Callback Interface = null;
     public int AStRecType = 0;
@@ -344,7 +356,8 @@ public class lgPro {
     private long localRecordStart = 0;
     private FileOutputStream localRecord = null;
     private int frameCount = 0;
-    private long forwardedBytes = 0;
+    private Thread linkThread = null;
+    private Socket link = null;
     private int fileIndex = 0;
 
     public lgPro(String name) {
@@ -388,25 +401,27 @@ public class lgPro {
     }
 
     public synchronized int Connect(int index) {
-        if (cntState != 5) {
-            cntState = 5;
-            post(new Runnable() {
+        if (linkThread == null) {
+            cntState = 1;
+            linkThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Callback cb = Interface;
-                    if (cb != null) {
-                        cb.onCntStateCbk(lgPro.this, 5);
-                        cb.onHwInFoCbk(lgPro.this, mHwInFo);
-                        cb.onDevInFoCbk(lgPro.this, mDevInFo);
-                    }
+                    linkLoop();
                 }
-            });
+            }, name + "-link");
+            linkThread.setDaemon(true);
+            linkThread.start();
         }
         return 0;
     }
 
     public synchronized int DisConnect() {
         StStop();
+        if (linkThread != null) {
+            linkThread.interrupt();
+            linkThread = null;
+            closeLink();
+        }
         if (cntState != 0) {
             cntState = 0;
             post(new Runnable() {
@@ -440,7 +455,15 @@ public class lgPro {
         if (!isConnected() || data == null) {
             return -1;
         }
-        forwardedBytes += data.length;
+        byte[] message = new byte[data.length + 2];
+        message[0] = (byte) (data.length >> 8);
+        message[1] = (byte) data.length;
+        System.arraycopy(data, 0, message, 2, data.length);
+        try {
+            link.getOutputStream().write(message);
+        } catch (IOException e) {
+            return -1;
+        }
         return data.length;
     }
 
@@ -731,6 +754,97 @@ public class lgPro {
 
     private boolean isConnected() {
         return cntState == 5;
+    }
+
+    /** Connects to the device, reads the link until it drops, and again, until DisConnect. */
+    private void linkLoop() {
+        Thread self = Thread.currentThread();
+        while (true) {
+            Socket s = new Socket();
+            try {
+                s.connect(new InetSocketAddress(DEVICE_IP, LINK_PORT), 1000);
+                s.setTcpNoDelay(true);
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                JSONObject ext = new JSONObject(new String(readMessage(in), StandardCharsets.UTF_8));
+                synchronized (this) {
+                    if (linkThread != self) {
+                        s.close();
+                        return;
+                    }
+                    link = s;
+                    extend.parse(ext);
+                    cntState = 5;
+                }
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Callback cb = Interface;
+                        if (cb != null) {
+                            cb.onCntStateCbk(lgPro.this, 5);
+                            cb.onHwInFoCbk(lgPro.this, mHwInFo);
+                            cb.onDevInFoCbk(lgPro.this, mDevInFo);
+                        }
+                    }
+                });
+                while (true) {
+                    final byte[] data = readMessage(in);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Callback cb = Interface;
+                            if (cb != null) {
+                                cb.onSrlDataCbk(lgPro.this, data);
+                            }
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                }
+            }
+            synchronized (this) {
+                if (linkThread != self) {
+                    return;
+                }
+                if (cntState == 5) {
+                    StStop();
+                    link = null;
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Callback cb = Interface;
+                            if (cb != null) {
+                                cb.onCntStateCbk(lgPro.this, 0);
+                            }
+                        }
+                    });
+                }
+                cntState = 1;
+            }
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static byte[] readMessage(DataInputStream in) throws IOException {
+        byte[] b = new byte[in.readUnsignedShort()];
+        in.readFully(b);
+        return b;
+    }
+
+    private void closeLink() {
+        if (link != null) {
+            try {
+                link.close();
+            } catch (IOException ignored) {
+            }
+            link = null;
+        }
     }
 
     private String newFileName(String prefix, String ext) {
