@@ -14,9 +14,9 @@ import com.lxProLib.lxAVPlayer;
 import java.util.List;
 
 /**
- * The device manager the screens talk to. It drives the camera of the chosen protocol family
- * (MjxCameraController or LgcCamera) through CameraBase, maps the screens' requests onto it and
- * hands the camera's events to the listener slots on the main thread.
+ * The device manager the screens talk to. It drives the camera of the protocol family the drone
+ * answers with (MjxCameraController or LgcCamera) through CameraBase, maps the screens' requests
+ * onto it and hands the camera's events to the listener slots on the main thread.
  */
 public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.Callback {
     public static final String TAG = "SdCardCommander";
@@ -200,11 +200,18 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
 
     public void start() {
         camera.connect();
+        // The drone answers in one family: the other family's camera is tried as well, and the
+        // first to connect is kept (onStateChanged).
+        CameraBase other = getOtherCamera();
+        listen(other);
+        other.open(context);
+        other.connect();
     }
 
     public void stop() {
         camera.disconnect();
         camera.channelStatus.online = false;
+        getOtherCamera().disconnect();
     }
 
     public void pause(Activity activity) {
@@ -236,13 +243,22 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
     }
 
     public final void openCamera(Context ctx, Bundle bundle) {
-        if (camera instanceof MjxCameraController) {
-            ((MjxCameraController) camera).setCallback(this);
-        } else {
-            ((LgcCamera) camera).setCallback(this);
-        }
+        listen(camera);
         camera.open(ctx);
         camera.onInit(ctx, bundle);
+    }
+
+    public final void listen(CameraBase cam) {
+        if (cam instanceof MjxCameraController) {
+            ((MjxCameraController) cam).setCallback(this);
+        } else {
+            ((LgcCamera) cam).setCallback(this);
+        }
+    }
+
+    /** The camera of the protocol family not in use. */
+    public CameraBase getOtherCamera() {
+        return isLgcMode() ? MjxCameraController.getInstance() : LgcCamera.getInstance();
     }
 
     // State.
@@ -450,9 +466,9 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
         return supportsAppCtrl() && isFlightCtrlOnline();
     }
 
-    /** LGC cameras with the extension: Hy1 carries a gimbal, Hy0 none. */
+    /** LGC cameras with the extension: Hy1 carries a gimbal, Hy0 is the 2.5K camera (its panel offers 4K and 2.5K). */
     public boolean isHy0Device() {
-        return isLgcMode() && camera.isDeviceReady() && !LgcCamera.getInstance().hasPtz();
+        return isLgcMode() && camera.isDeviceReady() && LgcCamera.getInstance().is2p5kDevice();
     }
 
     public boolean isHy1Device() {
@@ -524,7 +540,20 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
     // Camera events (MjxCameraController.Callback and LgcCamera.Callback).
 
     @Override
-    public void onStateChanged(CameraBase source, final CameraBase.ChannelConfig config) {
+    public void onStateChanged(final CameraBase source, final CameraBase.ChannelConfig config) {
+        if (source != camera) {
+            // The other family's camera (start) connected: the drone speaks that family.
+            if (config == CameraBase.ChannelConfig.Ed) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setProtocol(source.getProtocol());
+                        onStateChanged(source, config);
+                    }
+                });
+            }
+            return;
+        }
         source.channelStatus.online = config == CameraBase.ChannelConfig.Ed;
         if (config == CameraBase.ChannelConfig.Ed && !paused) {
             source.startPlay();
@@ -690,7 +719,7 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
         deliverFrame(camera, new VideoFrame(data, width, height, frameType));
     }
 
-    /** Serial bytes from the LGC link: flight-controller frames and device commands. */
+    /** Serial bytes from the LGC link: flight-controller frames (status bytes) and device commands. */
     @Override
     public void onSrlData(final CameraBase source, final byte[] data) {
         lastFcTime = System.currentTimeMillis();
@@ -699,6 +728,7 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
             public void run() {
                 DeviceListenerI l = streamListener;
                 if (l != null) {
+                    l.onDroneStatusBytes(source, data);
                     l.onDroneCommand(source, data);
                     l.onDroneRawData(source, data);
                 }
@@ -718,6 +748,12 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
                 DeviceListenerC c = statusListener;
                 if (c != null) {
                     c.onDroneMirrorChanged(source);
+                    // The extension's answer tells what the LGC camera offers (remote, controller, gimbal).
+                    if (cfgId == lgPro.lgExtendCfg.getKId()) {
+                        updateInfo.protocol = ProtocolType.Lgc;
+                        updateInfo.version = source.getVersion();
+                        c.onDroneUpdate(updateInfo);
+                    }
                 }
             }
         });

@@ -196,6 +196,25 @@ public class CtrlJobsTest {
         assertTrue("motors cut", Ui.until(() -> !drone.isFlying() && drone.getHeight() == 0 && !frgm.takeLandBtn.getSel()));
     }
 
+    // Jobs 21 and 25 with an LGC camera: the drone answers only on its camera link, which the app
+    // takes; that camera's remote relays, so the lock is offered instead of the flip.
+    @Test
+    public void lgcCameraIsTakenAndItsLockLocksTheMotors() throws Exception {
+        drone.stop();
+        drone = new DroneStandIn("127.0.0.1");
+        drone.startLgc(DroneStandIn.Family.CTRL);
+        startFlying();
+        assertTrue(act.droneManager.isLgcMode());
+        assertTrue(Ui.until(() -> frgm.lockBtn.getVisibility() == View.VISIBLE && frgm.lockBtn.isEnabled() && frgm.lockBtn.getSel()));
+        Ui.tap(frgm.moreBtn);
+        assertEquals(View.GONE, frgm.rollBtn.getVisibility());
+        Ui.tap(frgm.lockBtn);
+        assertTrue("unlocked", Ui.until(() -> !frgm.lockBtn.getSel()));
+        assertTrue(until(3000, () -> (frameByte(8) & 0x80) == 0));
+        Ui.tap(frgm.lockBtn);
+        assertTrue("locked", Ui.until(() -> frgm.lockBtn.getSel()));
+    }
+
     // Job 26
     @Test
     public void gyroCalibrationRecentresTheTrims() {

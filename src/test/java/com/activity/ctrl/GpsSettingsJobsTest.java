@@ -446,6 +446,24 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         throw new AssertionError(item + " not on the panel");
     }
 
+    // Job 51 with an LGC camera: its own panel sets white balance, ISO and EIS on the camera.
+    @Test
+    public void lgcCameraPanelSetsWhiteBalanceIsoAndEis() throws Exception {
+        drone.stop();
+        drone = new DroneStandIn("127.0.0.1");
+        drone.startLgc(DroneStandIn.Family.MJX_GPS);
+        start(false);
+        assertTrue(Ui.until(() -> act.deviceManager.isReady() && frgm.parameterImg.getVisibility() == View.VISIBLE));
+        Ui.tap(frgm.parameterImg);
+        lxSettingView panel = act.settingView;
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.awbViews.get(2).performClick();
+        panel.isoViews.get(3).performClick();
+        panel.eisView.performClick();
+        CameraBase.CameraSettings read = act.deviceManager.getCameraSettings();
+        assertTrue(Ui.until(() -> read.awb == 2 && read.iso == 3 && read.eis));
+    }
+
     // Job 51
     @Test
     public void cameraSettingsReachTheDrone() {
