@@ -5,6 +5,13 @@
  *   TCP 8080  the JSON command channel, answered from its own state: a virtual SD card with files,
  *             recording, mirror/flip, camera attributes, version; file lists and downloads are
  *             served on ephemeral side ports named in the replies.
+ *   TCP 554   the live video at the rtsp name of streamvideo_res, while the app streams, in a plain
+ *             form instead of RTSP/H.264 (the player stand-in lxAVPlayer reads it): after the
+ *             request line "PLAY rtsp://host:554/<name> RTSP/1.0" it sends 10 frames a second of
+ *             one solid placeholder picture (JPEG), each a header (length int, type 0 JPEG,
+ *             key-frame 1, width and height shorts) and the picture followed by the 8-byte
+ *             status tail of the camera's key frames: "SN", byte 2 bit0 card present, bit1
+ *             recording, bit2 card full, then zeros (byte 7: temperature).
  *   UDP 9001  "[Rt>" packets: cmd 0xE0 from the app carries flight-controller frames; the answers
  *             (acks) and the periodic telemetry go back as cmd 0xD0 to the sender's address, one
  *             frame per datagram, in the frame family chosen at start:
@@ -28,7 +35,7 @@
  * with a GPS fix, SetCircle 0x06 and the time-lapse commands 0x50/0x52/0x54 start an automatic
  * flight (modes 5, 14, 16, 17; acked 0 on the ground) until its exit command, a return or a
  * landing; GpsOnOffCmd 0x20 switches the GPS (off: modes 1 and 0 instead of 2 and 13); PtzCmd
- * 0x1E/0x2E tilts the gimbal and asks its self-check or calibrations. No RTSP server.
+ * 0x1E/0x2E tilts the gimbal and asks its self-check or calibrations.
  *
  * Run:   java stubs/drone/DroneStandIn.java mjxgps [host]     (or hy / ctrl); Ctrl-C stops it.
  * Tests: DroneStandIn d = new DroneStandIn("127.0.0.1"); d.start(DroneStandIn.Family.MJX_GPS); ... d.stop();
@@ -157,7 +164,7 @@ public class DroneStandIn {
         Family f = parseFamily(args.length > 0 ? args[0] : "mjxgps");
         final DroneStandIn d = new DroneStandIn(args.length > 1 ? args[1] : "127.0.0.1");
         d.start(f);
-        System.out.println("drone stand-in (" + f + ") on " + d.host + " tcp " + TCP_PORT + " udp " + UDP_PORT);
+        System.out.println("drone stand-in (" + f + ") on " + d.host + " tcp " + TCP_PORT + " udp " + UDP_PORT + " video " + STREAM_PORT);
         Runtime.getRuntime().addShutdownHook(new Thread(d::stop));
         Thread.currentThread().join();
     }
@@ -189,6 +196,7 @@ public class DroneStandIn {
         spawn("accept", this::acceptLoop);
         spawn("udp", this::udpLoop);
         spawn("telemetry", this::telemetryLoop);
+        startStream();
     }
 
     public void stop() {
@@ -199,6 +207,7 @@ public class DroneStandIn {
             }
             running = false;
             closeQuietly(tcpServer);
+            closeQuietly(streamServer);
             udp.close();
             synchronized (clients) {
                 for (Socket s : clients) {
@@ -435,7 +444,7 @@ public class DroneStandIn {
                 return json("setmediaattr_res");
             case "streamvideo":
                 streaming = true;
-                return "{\"type\":\"streamvideo_res\",\"rtspname\":\"live\",\"specialval\":\"" + STREAM_A + "/" + STREAM_B + "\"}";
+                return "{\"type\":\"streamvideo_res\",\"rtspname\":\"" + STREAM_NAME + "\",\"specialval\":\"" + STREAM_A + "/" + STREAM_B + "\"}";
             case "sendfontfile":
                 streaming = false;
                 return json("sendfontfile_res");
@@ -569,6 +578,98 @@ public class DroneStandIn {
         } catch (IOException e) {
             return 0;
         }
+    }
+
+    // ---------------------------------------------------------------- live video (the RTSP port)
+
+    public static final int STREAM_PORT = 554;
+    /** The rtsp name given in streamvideo_res. */
+    public static final String STREAM_NAME = "live";
+    public static final int FRAME_WIDTH = 640;
+    public static final int FRAME_HEIGHT = 360;
+    public static final int FRAME_INTERVAL_MS = 100;
+    /** The placeholder picture's colour (RGB), a teal unlike the app's own backgrounds. */
+    public static final int FRAME_COLOR = 0x2E8B7A;
+
+    private ServerSocket streamServer = null;
+    private byte[] framePicture = null;
+
+    private void startStream() throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(FRAME_WIDTH, FRAME_HEIGHT, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int[] row = new int[FRAME_WIDTH];
+        java.util.Arrays.fill(row, FRAME_COLOR);
+        for (int y = 0; y < FRAME_HEIGHT; y++) {
+            img.setRGB(0, y, FRAME_WIDTH, 1, row, 0, FRAME_WIDTH);
+        }
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "jpg", jpeg);
+        framePicture = jpeg.toByteArray();
+        streamServer = new ServerSocket();
+        streamServer.setReuseAddress(true);
+        streamServer.bind(new InetSocketAddress(host, STREAM_PORT));
+        spawn("stream", () -> {
+            while (running) {
+                try {
+                    final Socket s = streamServer.accept();
+                    synchronized (clients) {
+                        clients.add(s);
+                    }
+                    spawn("viewer", () -> streamLoop(s));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+    }
+
+    /** Serves the stream the request line names while the app streams (until sendfontfile). */
+    private void streamLoop(Socket s) {
+        try {
+            InputStream in = s.getInputStream();
+            StringBuilder request = new StringBuilder();
+            int c;
+            while ((c = in.read()) >= 0 && c != '\n') {
+                request.append((char) c);
+            }
+            String[] parts = request.toString().trim().split(" ");
+            if (parts.length < 2 || !parts[0].equals("PLAY") || !parts[1].endsWith("/" + STREAM_NAME)) {
+                return;
+            }
+            java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.BufferedOutputStream(s.getOutputStream()));
+            while (running) {
+                byte[] tail;
+                synchronized (this) {
+                    if (!streaming) {
+                        return;
+                    }
+                    tail = statusTail();
+                }
+                out.writeInt(framePicture.length + tail.length);
+                out.writeByte(0);
+                out.writeByte(1);
+                out.writeShort(FRAME_WIDTH);
+                out.writeShort(FRAME_HEIGHT);
+                out.write(framePicture);
+                out.write(tail);
+                out.flush();
+                Thread.sleep(FRAME_INTERVAL_MS);
+            }
+        } catch (IOException | InterruptedException ignored) {
+        } finally {
+            closeQuietly(s);
+            synchronized (clients) {
+                clients.remove(s);
+            }
+        }
+    }
+
+    /** The 8-byte status tail of a key frame, from the card's state. */
+    private byte[] statusTail() {
+        byte[] t = new byte[8];
+        t[0] = 0x53;
+        t[1] = 0x4E;
+        t[2] = (byte) (1 | (recordStart != 0 ? 2 : 0) | (usedBytes() + PHOTO_SIZE > SD_TOTAL ? 4 : 0));
+        return t;
     }
 
     // ---------------------------------------------------------------- UDP flight-controller channel
