@@ -137,10 +137,10 @@ public class CtrlJobsTest {
         start();
         assertTrue(drone.isStreaming());
         assertTrue(act.eglView.getParent() == act.previewContainer);
-        deliverFrame();
+        // The drone's picture comes through its stream.
         assertTrue(Ui.until(() -> act.lastBitmap != null));
-        assertEquals(160, act.previewSize.x, 0);
-        assertEquals(80, act.previewSize.y, 0);
+        assertEquals(DroneStandIn.FRAME_WIDTH, act.previewSize.x, 0);
+        assertEquals(DroneStandIn.FRAME_HEIGHT, act.previewSize.y, 0);
     }
 
     // Job 23
@@ -285,7 +285,6 @@ public class CtrlJobsTest {
         assertTrue(frgm.gestureBtn.getSel());
         act.gestureDetector.show(3);
         assertTrue(until(10000, () -> {
-            deliverFrame();
             idleFor(400);
             return files(act, "HolyStone PIC").length > 0;
         }));
@@ -310,6 +309,8 @@ public class CtrlJobsTest {
         Ui.tap(frgm.recBtn);
         assertTrue(frgm.recBtn.getSel());
         assertTrue(Ui.until(drone::isRecording));
+        // The drone's video tells that it records: the control frames carry the camera-recording bit.
+        assertTrue(Ui.until(() -> (frameByte(9) & 0x80) != 0));
         File[] rec = files(act, "HolyStone REC");
         assertEquals(2, rec.length);
         Ui.tap(frgm.recBtn);
@@ -334,8 +335,10 @@ public class CtrlJobsTest {
     @Test
     public void vrShowsThePictureTwiceSideBySide() {
         start();
+        // The test's own two-coloured picture instead of the drone's stream.
+        MjxCameraController.getInstance().stopPlay();
         deliverFrame();
-        assertTrue(Ui.until(() -> act.lastBitmap != null));
+        assertTrue(Ui.until(() -> act.lastBitmap != null && act.lastBitmap.getWidth() == 160));
         assertEquals(Color.BLUE, colourAt(0.6f));
         Ui.tap(frgm.vr3dBtn);
         assertEquals(Color.RED, colourAt(0.6f));

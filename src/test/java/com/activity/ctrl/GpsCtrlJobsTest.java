@@ -10,12 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.activity.album.ActAlbum;
+import com.activity.album.apt.lxHfvAdapter;
+import com.activity.home.fragment.AlbumJobsTest;
+import com.activity.home.fragment.FrgmAlbum;
 import com.almeDor.lxHraeSlider;
 import com.mjx.holystone.R;
 import com.mjx.holystone.Ui;
@@ -23,18 +24,19 @@ import com.velneRia.lxTextImg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
+import drone.DroneStandIn;
 import unnamed.FileUtils;
-import unnamed.MjxCameraController;
+import unnamed.MediaFile;
 
 /**
- * The flight jobs of the GPS drones' screen (22-26, 32, 33, 38, 39, 42, 43, 52, 54), started as
+ * The flight jobs of the GPS drones' screen (22-26, 32, 33, 38, 39, 42, 43, 52, 54, 56), started as
  * the model picker starts it for a 440D, against the drone stand-in speaking the Mjx-GPS frames
  * on 127.0.0.1.
  */
@@ -74,12 +76,6 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         return shadowOf(img.iconView.getDrawable()).getCreatedFromResId();
     }
 
-    /** The card state the camera carries in its video (there is no RTSP here), as the player hands it over. */
-    static void videoTail(boolean recording) {
-        MjxCameraController cam = MjxCameraController.getInstance();
-        cam.lgAVPlayerTailDataCbk(cam.player, new byte[]{0x53, 0x4E, (byte) (recording ? 3 : 1), 0, 0, 0, 0, 0});
-    }
-
     static File[] files(Context ctx, String folder) {
         File[] list = new File(FileUtils.getDirPath(ctx, folder)).listFiles();
         return list == null ? new File[0] : list;
@@ -91,12 +87,8 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         start(true);
         assertTrue(drone.isStreaming());
         assertTrue(act.eglView.isShown());
-        Bitmap bmp = Bitmap.createBitmap(160, 80, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        MjxCameraController cam = MjxCameraController.getInstance();
-        cam.lgAVPlayerStreamCallback(cam.player, SystemClock.uptimeMillis(), out.toByteArray(), 0, 160, 80);
-        assertTrue(Ui.until(() -> act.screenCenter.x == 160 && act.screenCenter.y == 80));
+        // The drone's picture comes through its stream.
+        assertTrue(Ui.until(() -> act.screenCenter.x == DroneStandIn.FRAME_WIDTH && act.screenCenter.y == DroneStandIn.FRAME_HEIGHT));
     }
 
     // Job 38
@@ -231,9 +223,9 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertTrue(Ui.until(() -> drone.getSdFiles().stream().anyMatch(n -> n.endsWith(".jpg"))));
     }
 
-    // Job 33
+    // Jobs 33 and 56
     @Test
-    public void recordingRunsOnThePhoneAndTheCard() {
+    public void recordingRunsOnThePhoneAndTheCardThenDownloadsFromIt() {
         start(true);
         // Once the card shows, the screen switches to the record button by itself.
         assertTrue(Ui.until(() -> act.hasSdCard() && frgm.videoImg.getVisibility() == View.VISIBLE));
@@ -242,12 +234,27 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertTrue(Ui.until(() -> drone.isRecording() && drone.getAckedCmds().contains(0x19)));
         File[] rec = files(act, "HolyStone REC");
         assertEquals(2, rec.length);
-        videoTail(true);
+        // The drone's video tells that its card records.
+        assertTrue(Ui.until(() -> act.deviceManager.getChannelStatus().state == 1));
         Ui.tap(frgm.videoImg);
         assertFalse(frgm.videoImg.getSel());
         assertTrue(Ui.until(() -> !drone.isRecording() && drone.getSdFiles().stream().anyMatch(n -> n.endsWith(".mp4"))));
         File mp4 = rec[0].getName().endsWith(".mp4") ? rec[0] : rec[1];
         assertTrue(mp4.length() > 0);
+
+        // The album's drone tab lists the card's video, and a tap downloads it into the album.
+        String name = drone.getSdFiles().get(0);
+        Ui.tap(frgm.albumImg);
+        FrgmAlbum album = Robolectric.buildActivity(ActAlbum.class, shadowOf(act).getNextStartedActivity()).setup().get().albumFragment;
+        assertTrue(Ui.until(() -> album.sdCardBtn.getVisibility() == View.VISIBLE));
+        Ui.tap(album.sdCardBtn);
+        Ui.tap(album.videoTabBtn);
+        assertTrue(Ui.until(() -> AlbumJobsTest.shown(album).contains(name)));
+        View cell = AlbumJobsTest.cell(album, name);
+        MediaFile file = ((lxHfvAdapter.MyItemViewHolder) album.recyclerView.getChildViewHolder(cell)).file;
+        Ui.tap(cell);
+        assertTrue(Ui.until(() -> file.status == 2));
+        assertTrue(new File(file.path).length() >= DroneStandIn.VIDEO_BYTES_PER_SECOND);
     }
 
     // Job 52

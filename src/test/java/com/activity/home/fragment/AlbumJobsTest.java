@@ -85,7 +85,7 @@ public class AlbumJobsTest {
     }
 
     /** What the grid shows, in order: the section titles, and the names of the files. */
-    static List<String> shown(FrgmAlbum album) {
+    public static List<String> shown(FrgmAlbum album) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < album.recyclerView.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = album.recyclerView.getChildViewHolder(album.recyclerView.getChildAt(i));
@@ -98,7 +98,7 @@ public class AlbumJobsTest {
         return out;
     }
 
-    static View cell(FrgmAlbum album, String name) {
+    public static View cell(FrgmAlbum album, String name) {
         for (int i = 0; i < album.recyclerView.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = album.recyclerView.getChildViewHolder(album.recyclerView.getChildAt(i));
             if (holder instanceof lxHfvAdapter.MyItemViewHolder && ((lxHfvAdapter.MyItemViewHolder) holder).file.name.equals(name)) {
