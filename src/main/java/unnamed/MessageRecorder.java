@@ -461,10 +461,10 @@ public final class MessageRecorder {
             return phone;
         }
 
-        /** Adds flight time and saves it. */
+        /** Adds flight time, saves it and reports the totals as addFlyCount does. */
         public void addFlyTime(Context context, long ms) {
             flyStats.flyTimeMs += ms;
-            saveAccount(context, toJson());
+            addFlyCount(context, 0);
         }
 
         /**

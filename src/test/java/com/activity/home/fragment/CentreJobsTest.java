@@ -18,6 +18,9 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.activity.basic.lxApplication;
+import com.activity.ctrl.ActCtrl;
+import com.activity.ctrl.ActSelectDev;
+import com.activity.ctrl.fragment.FrgmCtrl;
 import com.activity.home.ActHome;
 import com.activity.home.lxFreeAction.ActFree;
 import com.activity.login.ActLogin;
@@ -52,6 +55,7 @@ import java.util.Collections;
 import java.util.List;
 
 import account.AccountServer;
+import drone.DroneStandIn;
 import unnamed.MessageRecorder;
 import unnamed.PrefUtils;
 import zendesk.support.Request;
@@ -195,6 +199,36 @@ public class CentreJobsTest {
         FrgmCenter center = centre("pilot@example.com", "pw");
         assertTrue(center.flyTimeView.valueText.getText().toString().startsWith("1.5"));
         assertEquals("3", center.flyCountView.valueText.getText().toString());
+    }
+
+    @Test
+    public void timeFlownAfterTheCountIsKeptForTheNextLogin() throws Exception {
+        FrgmCenter center = centre("flyer@example.com", "pw");
+        DroneStandIn drone = new DroneStandIn("127.0.0.1");
+        drone.start(DroneStandIn.Family.CTRL);
+        try {
+            Ui.tap(((ActHome) center.activity).droneButton);
+            ActSelectDev select = Robolectric.buildActivity(ActSelectDev.class, next(center.activity)).setup().get();
+            select.modelButtons.get(0).performClick();
+            ActivityController<ActCtrl> ctrl = Robolectric.buildActivity(ActCtrl.class, next(select)).setup();
+            FrgmCtrl frgm = ctrl.get().currentFragment;
+            assertTrue(Ui.until(() -> ctrl.get().droneManager.isConnected() && frgm.isActive()));
+            Ui.tap(frgm.udrlSwitchBtn);
+            Ui.tap(frgm.takeLandBtn);
+            assertTrue("a flight is counted after 5 s", Ui.until(() -> MessageRecorder.userAccount.flyStats.getFlyCount() == 1));
+            Ui.until(1500, () -> false);
+            Ui.tap(frgm.takeLandBtn);
+            assertTrue("landed", Ui.until(() -> !drone.isFlying() && !frgm.takeLandBtn.getSel()));
+            ctrl.pause().stop().destroy();
+        } finally {
+            drone.stop();
+        }
+        MessageRecorder.UserAccountData account = MessageRecorder.userAccount;
+        long flown = account.flyStats.getFlyTimeMs();
+        String userInfo = "{\"cmd\":\"userInfo\",\"userId\":" + account.getUserId() + ",\"token\":\"" + account.token + "\"}";
+        assertTrue(Ui.until(() -> server.answer(userInfo).contains("\"flyTime\":" + flown + ",")));
+        centre("flyer@example.com", "pw");
+        assertEquals(flown, MessageRecorder.userAccount.flyStats.getFlyTimeMs());
     }
 
     @Test
