@@ -228,7 +228,7 @@ public class AccountServer {
                 records.add(str(req, "info"));
                 return null;
             case "pushInfo":
-                pushTokens.put(num(req, "userId"), str(req, "pushToken"));
+                pushTokens.put(byToken(req).userId, str(req, "pushToken"));
                 return null;
             default:
                 throw new Failure(1000, "Unknown command: " + cmd);

@@ -103,10 +103,12 @@ public class lxApplication extends Application {
     }
 
     /**
-     * Sends the push token to the account server once. The callback hears only of an upload the
-     * server accepted (code 0); the caller retries until then.
+     * Sends the push token to the account server once, with the session of the moment, so a
+     * token got before the login is linked once the user has logged in. The callback hears only
+     * of an upload the server accepted (code 0); the caller retries until then.
      */
     public void uploadPushInfo(PushInfo info, final UploadCallback callback) {
+        info.secret = decodeSecret();
         JSONObject json = MessageRecorder.newRequest("pushInfo");
         try {
             json.put("userId", MessageRecorder.userAccount.getUserId());

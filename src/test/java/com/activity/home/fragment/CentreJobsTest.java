@@ -389,6 +389,15 @@ public class CentreJobsTest {
     }
 
     @Test
+    public void pushTokenFromBeforeTheLoginIsLinkedToTheUser() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onNewToken("fcm-token-0");
+        centre("early@example.com", "pw");
+        long userId = MessageRecorder.userAccount.getUserId();
+        assertTrue(Ui.until(15000, () -> "fcm-token-0".equals(server.pushTokenFor(userId))));
+    }
+
+    @Test
     public void logFileIsShared() {
         FrgmCenter center = centre("log@example.com", "pw");
         Ui.tap(center.expLogItem);
