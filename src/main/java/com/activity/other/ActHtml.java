@@ -45,7 +45,8 @@ public class ActHtml extends ActBasic {
         boolean terms = getIntent().getBooleanExtra(TERMS_KEY, true);
         String termsStr = getString(R.string.privacyTermsServicesTxt);
         String policyStr = getString(R.string.privacyPolicyTxt);
-        String content = String.format(Locale.ENGLISH, getString(R.string.privacyContent), termsStr, policyStr, ActLogin.PRIVACY_URL);
+        String content = terms ? getString(R.string.privacyTermsContent)
+                : String.format(Locale.ENGLISH, getString(R.string.privacyPolicyContent), ActLogin.PRIVACY_URL);
 
         titleView = ViewFactory.addTextView(this, container, terms ? termsStr : policyStr, 0xff000000, 0, null);
         backButton = ViewFactory.addImgBtn(this, container, false, R.mipmap.returnbtn_nor, R.mipmap.returnbtn_sel, new View.OnClickListener() {
