@@ -19,8 +19,9 @@ import unnamed.ViewFactory;
 
 /**
  * Trim strip: a "-" button at the start, a "+" button at the end and a track between them with a
- * mark at the current value. Each tap moves the value one step within 0..64 (32 is the middle) and
- * reports it. The strip is laid out horizontally; the elevator trim is rotated by its owner.
+ * mark at the current value. Each tap moves the value one step within 0..63, the 6-bit trim code
+ * of the control frames (32 is the middle), and reports it. The strip is laid out horizontally;
+ * the elevator trim is rotated by its owner.
  */
 public class lxTrimSlider extends FrameLayout implements View.OnClickListener {
     public static final String TAG = "lxTrimSlider";
@@ -38,7 +39,7 @@ public class lxTrimSlider extends FrameLayout implements View.OnClickListener {
 
     public Listener listener = null;
     public float minValue = 0;
-    public float maxValue = 64;
+    public float maxValue = 63;
     public float value = 32;
     public float step = 1;
 
@@ -90,11 +91,12 @@ public class lxTrimSlider extends FrameLayout implements View.OnClickListener {
     }
 
     public float getMidValue() {
-        return (minValue + maxValue) / 2;
+        return Math.round((minValue + maxValue) / 2);
     }
 
     /**
-     * Position of the value inside the range, 0..1 (0.5 at the middle).
+     * Position of the value inside the range, 0..1: the trim as the codecs take it (32/63 at the
+     * middle).
      */
     public float getSeekPrecent() {
         return (value - minValue) / (maxValue - minValue);

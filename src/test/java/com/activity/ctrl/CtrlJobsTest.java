@@ -160,10 +160,10 @@ public class CtrlJobsTest {
 
         Ui.tap(frgm.moreBtn);
         Ui.tap(frgm.trimSwBtn);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             frgm.aileTrim.addBtn.performClick();
         }
-        // Trim 36 of 0..64 is code 35: sent in its bits and moving the aileron by 3.
+        // Trim 35, three steps up from the middle 32, is code 35: sent in its bits and moving the aileron by 3.
         assertTrue(Ui.until(() -> (frameByte(7) & 0x3F) == 35 && frameByte(3) == 131));
 
         int speed = frgm.speedBtn.state;

@@ -1642,11 +1642,11 @@ public class FrgmGpsCtrl extends FrgmBasic
      * the same as a trim in the control frame.
      */
     public float getPitchTrim() {
-        return (this.elevTrimSlider.getSeekPrecent() - 0.5F) * 0.25F;
+        return (this.elevTrimSlider.getValue() - this.elevTrimSlider.getMidValue()) / this.elevTrimSlider.maxValue * 0.25F;
     }
 
     public float getRollTrim() {
-        return (this.aileTrimSlider.getSeekPrecent() - 0.5F) * 0.25F;
+        return (this.aileTrimSlider.getValue() - this.aileTrimSlider.getMidValue()) / this.aileTrimSlider.maxValue * 0.25F;
     }
 
     /** The speed level stored by the flight screens. */
