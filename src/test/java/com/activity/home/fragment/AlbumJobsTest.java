@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,6 +224,7 @@ public class AlbumJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoOpensSwipesAndZooms() throws Exception {
         File first = jpeg("HolyStone PIC", "20240106100000123.jpg");
         jpeg("HolyStone PIC", "20240106090000123.jpg");
@@ -265,6 +269,12 @@ public class AlbumJobsTest {
         touch(shownPage, MotionEvent.ACTION_UP, t + 200, 100, 100);
         pass(600);
         assertTrue("double tap zooms in: " + shownPage.getScale(), shownPage.getScale() > 1.5f);
+
+        // Its file info reads the picture's size, as it does with the start command's NATIVE graphics.
+        Ui.tap(photo.fileInfoBtn);
+        ViewGroup popup = (ViewGroup) photo.popupWindow.getContentView();
+        String info = ((TextView) popup.getChildAt(popup.getChildCount() - 1)).getText().toString();
+        assertTrue(info, info.contains("Resolution: 64x48"));
     }
 
     @Test
