@@ -78,7 +78,10 @@ public class CtrlJobsTest {
         drone.stop();
     }
 
-    /** The picker's first model (420, a camera drone) opens the flight screen, which connects. */
+    /**
+     * The picker's first model (420, a camera drone) opens the flight screen, which connects; the
+     * pilot's first tap comes after the screen's refresh loop has run its first pass.
+     */
     void start() {
         ActSelectDev select = Robolectric.buildActivity(ActSelectDev.class).setup().get();
         select.modelButtons.get(0).performClick();
@@ -87,7 +90,7 @@ public class CtrlJobsTest {
         act = controller.get();
         frgm = act.currentFragment;
         assertTrue("connects", Ui.until(() -> act.droneManager.isConnected() && frgm.isActive() && frgm.getViewWidth() > 0
-                && drone.getLastCtrlFrame() != null));
+                && drone.getLastCtrlFrame() != null && frgm.refreshThread.lastTakeLandTick > 0));
     }
 
     /** Start, and switch the sticks on as the pilot does first. */
@@ -270,8 +273,13 @@ public class CtrlJobsTest {
         Ui.tap(frgm.moreBtn);
         Ui.tap(frgm.speakerBtn);
         assertTrue(Ui.until(() -> act.speechRecognizer != null && frgm.speakerBtn.getSel()));
-        act.speechRecognizer.hear("fly");
-        assertTrue(Ui.until(() -> drone.isFlying()));
+        // The recogniser listens once its set-up has finished: the pilot says it again until the word is shown.
+        assertTrue(Ui.until(() -> {
+            if (!"fly".equals(ShadowToast.getTextOfLatestToast())) {
+                act.speechRecognizer.hear("fly");
+            }
+            return drone.isFlying();
+        }));
         assertEquals("fly", ShadowToast.getTextOfLatestToast());
     }
 
