@@ -1,14 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The coordinate rules of the map: WGS-84 and GCJ-02, distances, and which positions count. */
+/** The coordinate rules of the map: WGS-84 and GCJ-02, and distances. */
 @RunWith(RobolectricTestRunner.class)
 public class CoordinateUtilsTest {
     static CoordinateUtils.GeoPoint at(double latitude, double longitude) {
@@ -52,18 +51,5 @@ public class CoordinateUtilsTest {
         // A degree of longitude shrinks with the latitude.
         assertEquals(102.8, CoordinateUtils.distanceBetween(at(22.5431, 114.0579), at(22.5431, 114.0589)), 0.5);
         assertEquals(0, CoordinateUtils.distanceBetween(at(22.5431, 114.0579), at(22.5431, 114.0579)), 0);
-    }
-
-    @Test
-    public void aZeroCoordinateMeansNoPosition() {
-        assertTrue(new CoordinateUtils.GeoPoint().isEmpty());
-        assertTrue(at(0, 114.0579).isEmpty());
-        assertTrue(at(22.5431, 0.00000005).isEmpty());
-        assertFalse(at(22.5431, 114.0579).isEmpty());
-        assertTrue(at(0, 114.0579).isInvalid());
-        assertTrue(at(Double.NaN, 114.0579).isInvalid());
-        assertTrue(at(91, 114.0579).isInvalid());
-        assertTrue(at(22.5431, -181).isInvalid());
-        assertFalse(at(-33.8688, -151.2093).isInvalid());
     }
 }

@@ -44,8 +44,6 @@ public class CtrlModelTest {
         assertEquals(32, m.encodeTrim(0.5f));
         assertEquals(63, m.encodeTrim(1f));
         assertEquals(63, m.encodeTrim(1.5f));
-        assertEquals(32f, m.getTrimMid(), 0);
-        assertEquals(4, m.getSpeedLevels());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static com.mjx.holystone.Ui.touch;
 import static com.mjx.holystone.Ui.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 
-import com.activity.album.ActAlbum;
 import com.activity.ctrl.fragment.FrgmCtrl;
 import com.almeDor.lxHraeSlider;
 import com.mjx.holystone.R;
@@ -408,15 +406,5 @@ public class CtrlJobsTest {
         }
         v.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, props, coords,
                 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    // Job 54 from this screen
-    @Test
-    public void albumButtonOpensTheAlbum() {
-        start();
-        Ui.tap(frgm.albumBtn);
-        Intent next = shadowOf(act).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(ActAlbum.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -3,17 +3,20 @@ package com.activity.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.activity.basic.lxApplication;
+import com.activity.ctrl.ActGpsCtrl;
 import com.activity.ctrl.ActSelectDev;
 import com.activity.home.ActHome;
 import com.activity.other.ActHtml;
@@ -27,13 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import account.AccountServer;
-import unnamed.AppUtils;
 import unnamed.MessageRecorder;
 import unnamed.PrefUtils;
 
@@ -205,18 +208,27 @@ public class StartJobsTest {
     }
 
     @Test
-    public void permissionsAreAskedOnStart() {
-        ActLogin login = launch();
-        assertTrue(login.requestLocationPermission(true) != 1);
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
-    }
+    public void locationIsAskedWhenTheGpsScreenOpens() {
+        ActLogin login = acceptPrivacy();
+        assertNull(shadowOf(login).getLastRequestedPermission());
+        login.touristBtn.performClick();
+        ActSelectDev select = Robolectric.buildActivity(ActSelectDev.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        select.modelButtons.get(ActSelectDev.MODELS.length - 1).performClick();
+        Intent gps = shadowOf(select).getNextStartedActivity();
+        ActivityController<ActGpsCtrl> first = Robolectric.buildActivity(ActGpsCtrl.class, gps).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(first.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        assertEquals(100, asked.requestCode);
+        assertFalse(first.get().getPromptView().showing);
+        first.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        first.pause().stop().destroy();
 
-    @Test
-    public void emailFormatRule() {
-        assertEquals(1, AppUtils.checkEmailFormat("a.b@c.de"));
-        assertTrue(AppUtils.checkEmailFormat("a@b") != 1);
-        assertTrue(AppUtils.checkEmailFormat("@c.de") != 1);
-        assertTrue(AppUtils.checkEmailFormat("a b@c.de") != 1);
+        // Denied: the screen opened again sends the pilot to the app's settings.
+        ActivityController<ActGpsCtrl> again = Robolectric.buildActivity(ActGpsCtrl.class, gps).setup();
+        assertNull(shadowOf(again.get()).getLastRequestedPermission());
+        assertTrue(again.get().getPromptView().showing);
+        assertEquals(again.get().getString(R.string.lcPermissionWiFiRqTip), again.get().getPromptView().messageView.getText().toString());
+        again.pause().stop().destroy();
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.activity.album.apt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -22,7 +21,10 @@ import java.util.List;
 import unnamed.AlbumGroup;
 import unnamed.MediaFile;
 
-/** The album grid's rules: the local/card switch with the photo/video tab, and selection. */
+/**
+ * The album grid's rules the album jobs do not reach: the card's video tab, the pages the viewer
+ * gets, select all, and the files deleted in the viewer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class lxHfvAdapterTest {
     Context context;
@@ -58,35 +60,22 @@ public class lxHfvAdapterTest {
     }
 
     @Test
-    public void filterShowsLocalOrCardFilesOfTheTab() throws Exception {
-        adapter.setData(List.of(group("2024-01-05", local("20240105120000123.jpg"), local("20240105130000123.mp4")),
-                group("2024-01-04", local("20240104130000123.mp4"))));
+    public void cardVideosAndThePhoneCopiesTheViewerPagesThrough() throws Exception {
         MediaFile copied = MediaFile.remote("20240106120000123.jpg", dir.getPath());
         new File(copied.path).createNewFile();
         copied.resetDownload();
         adapter.setSdGroups(new ArrayList<>(List.of(group("SD Card", MediaFile.remote("IMG_1.jpg", dir.getPath()), copied,
                 MediaFile.remote("VID_1.mp4", dir.getPath())))));
 
-        adapter.setFilter(false, 0);
-        assertEquals(List.of("2024-01-05", "20240105120000123.jpg"), names(adapter));
-        assertEquals(2, lastCount);
-        adapter.setFilter(false, 1);
-        assertEquals(List.of("2024-01-05", "20240105130000123.mp4", "2024-01-04", "20240104130000123.mp4"), names(adapter));
         adapter.setFilter(true, 1);
         assertEquals(List.of("SD Card", "VID_1.mp4"), names(adapter));
         adapter.setFilter(true, 0);
-        assertEquals(List.of("SD Card", "IMG_1.jpg", "20240106120000123.jpg"), names(adapter));
         // The viewer pages through the files stored on the phone only.
         assertEquals(List.of(copied.path), Arrays.asList(adapter.getPathList()));
-
-        adapter.setSdGroups(new ArrayList<>());
-        adapter.setFilter(true, 0);
-        assertEquals(0, adapter.getItemCount());
-        assertEquals(0, lastCount);
     }
 
     @Test
-    public void selectionCoversTheShownFilesAndLeavesWithSelectMode() throws Exception {
+    public void selectAllTakesTheShownFilesAndViewerDeletionsLeaveTheGrid() throws Exception {
         MediaFile photo = local("20240105120000123.jpg");
         MediaFile clip = local("20240105130000123.mp4");
         MediaFile onCard = MediaFile.remote("IMG_1.jpg", dir.getPath());
@@ -99,23 +88,12 @@ public class lxHfvAdapterTest {
         // Only files with a copy on the phone can be shared.
         assertEquals(List.of(photo.path), adapter.getSelectedPaths());
 
-        adapter.setSelectMode(false);
-        assertEquals(0, adapter.getSelectedCount());
-        assertFalse(adapter.isSelectMode());
-
-        adapter.setSelectMode(true);
-        photo.selected = true;
-        adapter.deleteSelected(context);
-        assertFalse(new File(photo.path).exists());
-        assertTrue(new File(clip.path).exists());
-        assertEquals(List.of("2024-01-05", "IMG_1.jpg"), names(adapter));
-
         // Files deleted in the photo viewer come back as paths and leave the grid too.
         adapter.setFilter(false, 1);
         adapter.removePaths(context, new String[]{clip.path});
         assertEquals(0, adapter.getFileCount());
         adapter.removePaths(context, null);
         adapter.setFilter(false, 0);
-        assertEquals(1, adapter.getFileCount());
+        assertEquals(2, adapter.getFileCount());
     }
 }
