@@ -307,10 +307,6 @@ public class SdCardCommander implements MjxCameraController.Callback, LgcCamera.
         return camera.settings;
     }
 
-    public MjxCameraController.SdInfo getSdInfo() {
-        return MjxCameraController.getInstance().lastStatus;
-    }
-
     public MjxDeviceClient.VideoStatus getVideoConfig() {
         return MjxDeviceClient.getInstance().videoStatus;
     }

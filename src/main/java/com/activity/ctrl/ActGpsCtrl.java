@@ -7433,7 +7433,7 @@ implements lxPtzHTimView.OnActionListener
                 /// 手机存储状态
                 if ((current - lastFrameTime) > 1000) {
                     lastFrameTime = current;
-                    // Any checkStorage result other than 1 counts as 0. Only the change to 1
+                    // Any getStorageState result other than 1 counts as 0. Only the change to 1
                     // raises the toast.
                     final int storageStatus = AppUtils.getStorageState(ActGpsCtrl.this, 0) == 1 ? 1 : 0;
                     // errorCode starts at -1, so the first result always differs and is stored.

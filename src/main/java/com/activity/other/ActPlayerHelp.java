@@ -173,7 +173,7 @@ public class ActPlayerHelp extends ActBasic implements View.OnClickListener,com.
         String allText = String.format(Locale.ENGLISH,"%02d:%02d/%02d:%02d", m, s, totalM, totalS);
 
         timeText.setText(allText);
-        // Setting the range here keeps drag values in milliseconds, so onTouchProgress can pass
+        // Setting the range here keeps drag values in milliseconds, so onTouchGesture can pass
         // them straight to seekTo.
         touchView.ready=true;
         touchView.maxValue=totalMs;

@@ -374,7 +374,7 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, lxItem
             return;
         }
 
-        // checkEmail result: negative means empty, zero means bad format, and only a positive
+        // checkEmailFormat result: negative means empty, zero means bad format, and only a positive
         // value lets submission continue.
         int emailState = AppUtils.checkEmailFormat(emailInput.getValue());
         if (emailState < 0) {

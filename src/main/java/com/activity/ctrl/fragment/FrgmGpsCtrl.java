@@ -472,7 +472,7 @@ public class FrgmGpsCtrl extends FrgmBasic
 
     /**
      * Puts both trims at 32 and stores the same value as a Float, matching the cast in
-     * initComponent.
+     * initViews.
      */
     private void resetTrims() {
         Float midValue = 32.0F;
@@ -614,7 +614,7 @@ public class FrgmGpsCtrl extends FrgmBasic
                 // long press.
                 if (FrgmGpsCtrl.getClickCount(FrgmGpsCtrl.this) == 10) {
                     showDebug = FrgmGpsCtrl.getDebugText(FrgmGpsCtrl.this).getVisibility() != View.VISIBLE;
-                    // This literal is the same key as DEBUG_TEXT_KEY, which initComponent reads
+                    // This literal is the same key as DEBUG_TEXT_KEY, which initViews reads
                     // back.
                     PrefUtils.put(FrgmGpsCtrl.getHostActivity(FrgmGpsCtrl.this), "mDebugTxetKey", showDebug);
                 }
@@ -1092,7 +1092,7 @@ public class FrgmGpsCtrl extends FrgmBasic
     }
 
     /**
-     * Fills protocol.control from the current UI state and returns the encoded packet. Mode 1
+     * Fills protocol.ctrlState from the current UI state and returns the encoded packet. Mode 1
      * takes elevator from the left stick's Y and throttle from the right stick's Y; every other
      * mode swaps the two. Aileron always comes from the right X and rudder from the left X.
      */
@@ -1116,7 +1116,7 @@ public class FrgmGpsCtrl extends FrgmBasic
         // The newProtocol flag is set only when the reported version is 7 or higher.
         data.isGpsMode = protocol.gpsInfo.getSatelliteCount() >= 7;
         data.isLightOn = this.lampImg.value == 1;
-        // An exact 0.5 sets neither ptzUp nor ptzDown. The 0.5 that getPtzPercent returns when
+        // An exact 0.5 sets neither isPTZUp nor isPTZDown. The 0.5 that getPtzPercent returns when
         // there is no slider falls into this neutral case.
         data.isPTZUp = this.ptzSlider.getPercent() > 0.5F;
         data.isPTZDown = this.ptzSlider.getPercent() < 0.5F;
@@ -1181,7 +1181,7 @@ public class FrgmGpsCtrl extends FrgmBasic
     }
 
     public void refreshStateText(boolean critical, boolean nearMode) {
-        // Can be called before initComponent has created the view.
+        // Can be called before initViews has created the view.
         if (this.stateTipText == null) {
             return;
         }
@@ -1451,7 +1451,7 @@ public class FrgmGpsCtrl extends FrgmBasic
     }
 
     /**
-     * Does nothing until initComponent has created takeoffImg and sliderLayout. Otherwise it stops
+     * Does nothing until initViews has created takeoffImg and sliderLayout. Otherwise it stops
      * the control loop, leaves hold mode and zeroes the stick before changing visibility.
      */
     public void setSliderPanel(boolean visible) {

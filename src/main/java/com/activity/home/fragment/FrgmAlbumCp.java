@@ -481,7 +481,7 @@ public class FrgmAlbumCp extends FrgmBasic
     @Override
     public void refreshUi() {
         super.refreshUi();
-        // May run before initContentView has created the tabs.
+        // May run before initViews has created the tabs.
         if (photoTab != null) {
             photoTab.setText(getString(R.string.actalbum_photo));
         }
@@ -828,7 +828,7 @@ public class FrgmAlbumCp extends FrgmBasic
         int getSendCount = (Integer) PrefUtils.get(this.activity, FREE_SEND_KEY, 0);
 
         // Uses the same limits as onClick, so the button stays hidden across restarts once either
-        // count is reached. This needs initContentView to have created freeBatteryBtn first.
+        // count is reached. This needs initViews to have created freeBatteryBtn first.
         int vDw = (freeBatteryBtn.flag == 0) ? View.GONE : ((getFreeCount >= MAX_FREE_CLICK_COUNT || getSendCount >= MAX_FREE_SEND_COUNT) ? View.GONE : View.VISIBLE);
         freeBatteryBtn.setVisibility(vDw);
     }

@@ -258,7 +258,7 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,lxCe
 		String accountName = dataAccount.getAccountName();
 		if (TextUtils.isEmpty(nickName))
 			nickName = accountName;
-		// refreshUi can run before createContent has built the views, so it stops before touching
+		// refreshUi can run before initViews has built the views, so it stops before touching
 		// any of them.
 		if (greetingText == null)
 			return;

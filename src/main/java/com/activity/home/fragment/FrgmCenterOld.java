@@ -286,7 +286,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.WdsListener, 
         String name = account.getAccountName();
         // 使用用户昵称或登录名
         String tit = TextUtils.isEmpty(nick) ? name : nick;
-        // This returns when createContent has not built the views yet.
+        // This returns when initViews has not built the views yet.
         if (titleView == null) {
             return;
         }
@@ -347,7 +347,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.WdsListener, 
      */
     @Override
     public void onItemClick(lxCenterItemView v) {
-        // Rows are matched by identity against the fields that createContent assigned.
+        // Rows are matched by identity against the fields that initViews assigned.
         if (v == pwdItem) {
             Bundle data = new Bundle();
             data.putBoolean("eSetPwdType", false);
