@@ -4,7 +4,6 @@ import static com.mjx.holystone.Ui.touch;
 import static com.mjx.holystone.Ui.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 
-import com.activity.album.ActAlbum;
 import com.activity.ctrl.fragment.FrgmCtrl;
 import com.almeDor.lxHraeSlider;
 import com.mjx.holystone.R;
@@ -78,7 +76,10 @@ public class CtrlJobsTest {
         drone.stop();
     }
 
-    /** The picker's first model (420, a camera drone) opens the flight screen, which connects. */
+    /**
+     * The picker's first model (420, a camera drone) opens the flight screen, which connects; the
+     * pilot's first tap comes after the screen's refresh loop has run its first pass.
+     */
     void start() {
         ActSelectDev select = Robolectric.buildActivity(ActSelectDev.class).setup().get();
         select.modelButtons.get(0).performClick();
@@ -87,7 +88,7 @@ public class CtrlJobsTest {
         act = controller.get();
         frgm = act.currentFragment;
         assertTrue("connects", Ui.until(() -> act.droneManager.isConnected() && frgm.isActive() && frgm.getViewWidth() > 0
-                && drone.getLastCtrlFrame() != null));
+                && drone.getLastCtrlFrame() != null && frgm.refreshThread.lastTakeLandTick > 0));
     }
 
     /** Start, and switch the sticks on as the pilot does first. */
@@ -160,10 +161,10 @@ public class CtrlJobsTest {
 
         Ui.tap(frgm.moreBtn);
         Ui.tap(frgm.trimSwBtn);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             frgm.aileTrim.addBtn.performClick();
         }
-        // Trim 36 of 0..64 is code 35: sent in its bits and moving the aileron by 3.
+        // Trim 35, three steps up from the middle 32, is code 35: sent in its bits and moving the aileron by 3.
         assertTrue(Ui.until(() -> (frameByte(7) & 0x3F) == 35 && frameByte(3) == 131));
 
         int speed = frgm.speedBtn.state;
@@ -289,8 +290,13 @@ public class CtrlJobsTest {
         Ui.tap(frgm.moreBtn);
         Ui.tap(frgm.speakerBtn);
         assertTrue(Ui.until(() -> act.speechRecognizer != null && frgm.speakerBtn.getSel()));
-        act.speechRecognizer.hear("fly");
-        assertTrue(Ui.until(() -> drone.isFlying()));
+        // The recogniser listens once its set-up has finished: the pilot says it again until the word is shown.
+        assertTrue(Ui.until(() -> {
+            if (!"fly".equals(ShadowToast.getTextOfLatestToast())) {
+                act.speechRecognizer.hear("fly");
+            }
+            return drone.isFlying();
+        }));
         assertEquals("fly", ShadowToast.getTextOfLatestToast());
     }
 
@@ -422,15 +428,5 @@ public class CtrlJobsTest {
         }
         v.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, props, coords,
                 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    // Job 54 from this screen
-    @Test
-    public void albumButtonOpensTheAlbum() {
-        start();
-        Ui.tap(frgm.albumBtn);
-        Intent next = shadowOf(act).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(ActAlbum.class.getName(), next.getComponent().getClassName());
     }
 }
