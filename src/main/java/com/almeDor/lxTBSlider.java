@@ -25,6 +25,8 @@ import unnamed.ViewFactory;
  * track with a thumb, the current value and a button that puts the default back. Values are kept
  * in metres and shown multiplied by the unit scale. Touching the track sets the value from the
  * finger position and reports TDown/TMove/TUp; the default button reports ReDef, the title LBtn.
+ * A limit range (setLimtRange) caps the value below the top of the full range: the track keeps
+ * the full range and shows the part past the limit darker; the thumb stops at the limit.
  */
 public class lxTBSlider extends FrameLayout implements View.OnClickListener {
     public static final String TAG = "lxTBSlider";
@@ -42,12 +44,17 @@ public class lxTBSlider extends FrameLayout implements View.OnClickListener {
     public TextView valueText = null;
     public TextView defaultBtn = null;
     public FrameLayout lineView = null;
+    public FrameLayout limitView = null;
 
     public OnSliderListener listener = null;
     public float minValue = 0;
     public float maxValue = 100;
     public float defValue = 0;
     public float value = 0;
+    // Top of the limit range; setRange puts it at maxValue.
+    public float limtMaxValue = 100;
+    // setLimtLabels: the title also shows the limit.
+    public boolean limtLabels = false;
     // Owner-kept states: unlimited (no limit sent), adjustable (may be edited at all).
     public boolean unlimited = false;
     public boolean adjustable = true;
@@ -85,6 +92,7 @@ public class lxTBSlider extends FrameLayout implements View.OnClickListener {
         this.context = context;
         titleText = ViewFactory.addTextView(this.context, this, null, 0xff333333, -1, this);
         trackView = ViewFactory.addFrame(this.context, this, 0);
+        limitView = ViewFactory.addFrame(this.context, this, 0xff5a5a5a);
         thumbView = ViewFactory.addFrame(this.context, this, 0);
         valueText = ViewFactory.addTextView(this.context, this, null, 0xff333333, 0, null);
         defaultBtn = ViewFactory.addTextView(this.context, this, null, 0xff4c8ced, 0, this);
@@ -95,12 +103,34 @@ public class lxTBSlider extends FrameLayout implements View.OnClickListener {
         minValue = min;
         maxValue = max;
         defValue = def;
+        limtMaxValue = max;
         setValue(value);
+    }
+
+    /**
+     * The limit range: min and def are the slider's, max caps the value. The full range keeps its
+     * top (it grows to hold the limit), so 30..200 after 30..350 leaves the track at 30..350.
+     */
+    public void setLimtRange(float min, float max, float def) {
+        minValue = min;
+        maxValue = Math.max(maxValue, max);
+        defValue = def;
+        limtMaxValue = max;
+        setValueLimt(value);
+    }
+
+    public float getmaxLimtValue() {
+        return limtMaxValue;
     }
 
     public void setValue(float value) {
         this.value = Math.max(minValue, Math.min(maxValue, value));
         refresh();
+    }
+
+    /** As setValue, within the limit range. */
+    public void setValueLimt(float value) {
+        setValue(Math.min(limtMaxValue, value));
     }
 
     public void setExtendedRange(boolean extended) {
@@ -136,10 +166,20 @@ public class lxTBSlider extends FrameLayout implements View.OnClickListener {
      * scale converts metres to the shown unit (1 or 3.28 for feet).
      */
     public void setLabels(float scale, String title, String defPrefix, String unit) {
+        limtLabels = false;
         unitScale = scale;
         this.title = title;
         this.defPrefix = defPrefix;
         unitName = unit;
+        refresh();
+    }
+
+    /**
+     * As setLabels, and the title tells the top of the limit range.
+     */
+    public void setLimtLabels(float scale, String title, String defPrefix, String unit) {
+        setLabels(scale, title, defPrefix, unit);
+        limtLabels = true;
         refresh();
     }
 
@@ -203,7 +243,7 @@ public class lxTBSlider extends FrameLayout implements View.OnClickListener {
         float frac = (event.getX() - trackX) / trackW;
         float raw = minValue + Math.max(0, Math.min(1, frac)) * (maxValue - minValue);
         float step = large ? 5 : 1;
-        setValue(Math.round(raw / step) * step);
+        setValueLimt(Math.round(raw / step) * step);
         if (listener != null) listener.onSliderEvent(this, sliderEvent);
         return true;
     }
@@ -242,13 +282,17 @@ public class lxTBSlider extends FrameLayout implements View.OnClickListener {
      * Texts and thumb position for the current value.
      */
     public final void refresh() {
-        titleText.setText(String.format(Locale.ENGLISH, "%s\n%s %d%s", title, defPrefix, (int) (defValue * unitScale), unitName));
+        String limitText = limtLabels ? String.format(Locale.ENGLISH, " \u2264%d%s", (int) (limtMaxValue * unitScale), unitName) : "";
+        titleText.setText(String.format(Locale.ENGLISH, "%s%s\n%s %d%s", title, limitText, defPrefix, (int) (defValue * unitScale), unitName));
         valueText.setText(String.format(Locale.ENGLISH, "%d%s", (int) (value * unitScale), unitName));
         if (viewWidth <= 0 || viewHeight <= 0) return;
         float thumb = viewHeight * 0.4f;
         float trackX = viewWidth * 0.26f;
         float trackW = viewWidth * 0.44f;
         float frac = maxValue > minValue ? (value - minValue) / (maxValue - minValue) : 0;
+        float limit = maxValue > minValue ? (Math.min(limtMaxValue, maxValue) - minValue) / (maxValue - minValue) : 1;
+        float trackH = viewHeight * 0.08f;
+        AppUtils.setViewFrame(trackX + trackW * limit, (viewHeight - trackH) / 2, trackW * (1 - limit), trackH, limitView);
         AppUtils.setViewFrame(trackX + trackW * frac - thumb / 2, (viewHeight - thumb) / 2, thumb, thumb, thumbView);
         AppUtils.setRoundBackground(0xff4c8ced, 0, 0, thumb / 2, thumbView);
     }

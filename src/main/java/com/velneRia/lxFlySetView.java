@@ -449,7 +449,7 @@ public class lxFlySetView extends FrameLayout
             // With saveValue the distance jumps to the new top, e.g. to 350 when the switch turns
             // on.
             if (saveValue) distanceSlider.value = max;
-            distanceSlider.setRange(30.0F, max, 30.0F);
+            distanceSlider.setLimtRange(30.0F, max, 30.0F);
         }
         updateLabels(this.isMetric, false);
     }
@@ -527,7 +527,7 @@ public class lxFlySetView extends FrameLayout
         this.noviceBtn.setSel(selected);
         this.setEditable(!selected);
         this.userAdjusted = !selected;
-        this.distanceSlider.setValue(selected ? this.distanceSlider.defValue : this.distanceSlider.maxValue);
+        this.distanceSlider.setValue(selected ? this.distanceSlider.defValue : this.distanceSlider.getmaxLimtValue());
         this.distanceSlider.unlimited =!selected;
         this.altitudeSlider.setValue(selected ? this.altitudeSlider.defValue : this.altitudeSlider.maxValue);
         this.altitudeSlider.unlimited = !selected;
@@ -598,7 +598,7 @@ public class lxFlySetView extends FrameLayout
             String unn = getUnitName(isMetric);
             this.altitudeSlider.setLabels(scal, this.context.getString(R.string.configure_AltitudeTx), def, unn);
             if(this.isRoundFence)
-                this.distanceSlider.setLabels(scal, this.context.getString(R.string.configure_DistanceTx), def, unn);
+                this.distanceSlider.setLimtLabels(scal, this.context.getString(R.string.configure_DistanceTx), def, unn);
             else
                 this.distanceSlider.setLabels(scal, this.context.getString(R.string.configure_DistanceTx), def, unn);
             this.radiusSlider.setLabels(scal, this.context.getString(R.string.configure_RadiusTx), def, unn);
@@ -636,15 +636,15 @@ public class lxFlySetView extends FrameLayout
 
         // A distance inside [minValue, maxValue] is kept. Anything outside falls back to the
         // slider's limit maximum, so 600 on a 15..500 range becomes getmaxLimtValue().
-        maximum = maximum >= (int)this.distanceSlider.minValue && maximum <=  (int)this.distanceSlider.maxValue? maximum : (int)this.distanceSlider.maxValue;
+        maximum = maximum >= (int)this.distanceSlider.minValue && maximum <=  (int)this.distanceSlider.maxValue? maximum : (int)this.distanceSlider.getmaxLimtValue();
         // Altitude must be strictly below maxValue to be kept, so out-of-range values and maxValue
         // itself all end up as maxValue. With a 30..120 range, both 20 and 150 become 120. Radius
         // and return height are not clamped here.
         minimum = minimum >= (int)this.altitudeSlider.minValue && minimum <  (int)this.altitudeSlider.maxValue? minimum : (int)this.altitudeSlider.maxValue;
         this.radiusSlider.setValue(radius);
         this.radiusSlider.setPreset(radius<=5);
-        this.distanceSlider.setValue(maximum);
-        this.distanceSlider.setPreset(maximum == (int)this.distanceSlider.maxValue);
+        this.distanceSlider.setValueLimt(maximum);
+        this.distanceSlider.setPreset(maximum == (int)this.distanceSlider.getmaxLimtValue());
         this.altitudeSlider.setValue(minimum);
         this.altitudeSlider.setPreset(minimum == (int)this.altitudeSlider.maxValue);
         this.returnHSlider.setValue(stop);
@@ -687,12 +687,12 @@ public class lxFlySetView extends FrameLayout
         int minimum = (int)(prot != null ? prot.getFenceAltitude() : this.altitudeSlider.defValue);
         int stop    = (int)(prot != null ? prot.getReturnAltitude() : this.returnHSlider.defValue);
         AppLog.warn("lxConfigureView","围栏: altitude:%d",minimum);
-        maximum = maximum >= (int)this.distanceSlider.minValue && maximum <=  (int)this.distanceSlider.maxValue? maximum : (int)this.distanceSlider.maxValue;
+        maximum = maximum >= (int)this.distanceSlider.minValue && maximum <=  (int)this.distanceSlider.maxValue? maximum : (int)this.distanceSlider.getmaxLimtValue();
         minimum = minimum >= (int)this.altitudeSlider.minValue && minimum <  (int)this.altitudeSlider.maxValue? minimum : (int)this.altitudeSlider.maxValue;
         this.radiusSlider.setValue(radius);
         this.radiusSlider.setPreset(radius<=5);
-        this.distanceSlider.setValue(maximum);
-        this.distanceSlider.setPreset(maximum == (int)this.distanceSlider.maxValue);
+        this.distanceSlider.setValueLimt(maximum);
+        this.distanceSlider.setPreset(maximum == (int)this.distanceSlider.getmaxLimtValue());
         this.altitudeSlider.setValue(minimum);
         this.altitudeSlider.setPreset(minimum == (int)this.altitudeSlider.maxValue);
         this.returnHSlider.setValue(stop);
@@ -1216,7 +1216,7 @@ public class lxFlySetView extends FrameLayout
         if (useDefault) {
             value = this.distanceSlider.defValue;
         } else if (this.distanceSlider.value > this.distanceSlider.maxValue) {
-            value = this.distanceSlider.maxValue;
+            value = this.distanceSlider.getmaxLimtValue();
         } else {
             value = this.distanceSlider.value;
         }

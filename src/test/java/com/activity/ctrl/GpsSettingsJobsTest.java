@@ -271,6 +271,13 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         assertEquals(30, set.getRadiusValue(false));
         set.setLimitDOn(true, true);
         assertEquals(350, set.getDistanceValue(false));
+        // Off again, the switch caps the distance at 200 m on the same 350 m track.
+        set.setLimitDOn(false, false);
+        assertEquals(200, set.getDistanceValue(false));
+        assertEquals(350, set.distanceSlider.maxValue, 0);
+        // The round fence's distance (15..500 m) tells its limit.
+        set.bindStatus(info, true);
+        assertTrue(set.distanceSlider.titleText.getText().toString().contains("\u2264500m"));
         // Feet are 3.28 to the metre.
         set.updateLabels(false, false);
         assertEquals("393ft", set.altitudeSlider.valueText.getText().toString());
