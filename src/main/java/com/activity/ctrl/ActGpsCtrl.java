@@ -5383,7 +5383,7 @@ implements lxPtzHTimView.OnActionListener
                 dualpressed = droneCtrl.gpsInfo.isStatus1Bit1();
                 nGpsLevel = droneCtrl.gpsInfo.getSatelliteCount();
                 droneCtrl.gpsInfo.getYaw();
-                droneCtrl.gpsInfo.isExtendedFrame();
+                droneCtrl.gpsInfo.getSatelliteCount();
                 droneCtrl.gpsInfo.getFenceAltitude();
                 droneCtrl.gpsInfo.getSignalRaw();
                 gpsThreshold = 7;

@@ -1113,7 +1113,7 @@ public class FrgmGpsCtrl extends FrgmBasic
         data.isLock = this.lockImg.value == 1;
         data.isHSpeed = false;
         data.isStop = false;
-        // The newProtocol flag is set only when the reported version is 7 or higher.
+        // The GPS-mode flag is set only when the drone reports 7 or more satellites.
         data.isGpsMode = protocol.gpsInfo.getSatelliteCount() >= 7;
         data.isLightOn = this.lampImg.value == 1;
         // An exact 0.5 sets neither ptzUp nor ptzDown. The 0.5 that getPtzPercent returns when
