@@ -4852,8 +4852,8 @@ implements lxPtzHTimView.OnActionListener
         droneState.isMotorOn();
         droneState.isLedOn();
         droneState.isLowBattery();
-        int bNoFly = droneState.isOverheat() ? 1 : 0;
-        boolean bCompass = droneState.isBatteryCharging();
+        int bNoFly = droneState.isGyroOk() ? 1 : 0;
+        boolean bCompass = droneState.isCalibrated();
         droneState.getBatteryPercent();
         droneState.getAltitudeMeters();
         droneState.getRemoteStatus();
@@ -5350,8 +5350,8 @@ implements lxPtzHTimView.OnActionListener
             boolean isFlying2 = flyingMode == 2;
             boolean isFlying3 = flyingMode == 3;
             boolean isFlying4 = flyingMode == 4;
-            boolean lowPower1 = !(droneState.isOverheat() && droneState.isBatteryCharging());
-            boolean lowPower2 = !droneState.isLowBattery();
+            boolean lowPower1 = !(droneState.isGyroOk() && droneState.isCalibrated());
+            boolean lowPower2 = !droneState.isGyroOk();
             boolean signalGood = droneState.getWindLevel() != 3;
             boolean signalBad = droneState.getWindLevel() == 3;
             boolean gpsLow = droneState.getGpsSignal() != 1;
