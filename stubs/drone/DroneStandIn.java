@@ -8,7 +8,8 @@
  *   UDP 9001  "[Rt>" packets: cmd 0xE0 from the app carries flight-controller frames; the answers
  *             (acks) and the periodic telemetry go back as cmd 0xD0 to the sender's address, one
  *             frame per datagram, in the frame family chosen at start:
- *     hy      HY frames (DroneProtocol): 0x8B status, 0x8C position, 0x8A/0x83/0x84 replies.
+ *     hy      HY frames (DroneProtocol): 0x8B status, 0x8C position, 0x8A/0x83/0x84 replies; it
+ *             takes the 17-byte control frame 68 01 0D .. (sticks; keys: take-off, land, return).
  *     mjxgps  Mjx-GPS frames (DroneProtocol2): GPSInfo 0x01 (31-byte form), acks [AA cmd 05 sum st].
  *             It keeps the phone position of the app's GPSInfo and the route of UpCruise
  *             0x10..0x15, which it acknowledges once (as 0x10) when all the route's frames are in.
@@ -18,9 +19,9 @@
  *             frames 88 speed flags status features key xor (flags: bit0 headless, bit2 record,
  *             bit3 low battery; status: 0 landed, 1 gyro calibrating, 2 flying, 3 locked;
  *             features 0x0F: all controls; key 0: no remote key).
- * A small flight model: take-off (Mjx-GPS SetCmd 8, the ctrl take-off bit, or throttle up for hy)
- * raises the height to 1.5 m and the throttle stick climbs/sinks, landing (SetCmd 8 again, the
- * ctrl land bit, return home, or throttle down) lowers it to the ground; the battery drains
+ * A small flight model: take-off (Mjx-GPS SetCmd 8, the ctrl or hy take-off bit) raises the
+ * height to 1.5 m and the throttle stick climbs/sinks, landing (SetCmd 8 again, the ctrl or hy
+ * land bit, or return home) lowers it to the ground; the battery drains
  * while flying; the GPS fix builds up over the first seconds. Mjx-GPS SetCmd codes act once each
  * (the app repeats a code, then releases it with 0): 8 take-off/land, 1 headless, 4 compass
  * calibration (modes 9 then 10), 2 gyro calibration (mode 8); the CtrlCmd lock key starts or stops
@@ -860,15 +861,23 @@ public class DroneStandIn {
             case 0x01:
                 if (family == Family.CTRL) {
                     handleCtrl(f);
-                } else if (f.length >= 7) {
+                } else if (f.length >= 17) {
+                    lastCtrlFrame = f.clone();
                     stickX = (f[3] & 0xFF) / 255.0;
                     stickY = (f[4] & 0xFF) / 255.0;
                     throttle = (f[5] & 0xFF) / 255.0;
                     yaw = (int) (((f[6] & 0xFF) / 255.0 - 0.5) * 360);
-                    if (!flying && throttle > 0.75) {
+                    // The app holds a key about a second: [9] bit0 take-off, [8] bit7 land,
+                    // [9] bit3 return home (again: cancel). Each acts when it appears.
+                    int bits = (f[8] & 0x80) << 1 | (f[9] & 0x09);
+                    int rising = bits & ~lastCtrlBits;
+                    lastCtrlBits = bits;
+                    if ((rising & 0x01) != 0 && !flying || (rising & 0x100) != 0 && flying) {
                         takeOffOrLand();
-                    } else if (flying && !landing && throttle < 0.1) {
-                        takeOffOrLand();
+                    }
+                    if ((rising & 0x08) != 0 && flying) {
+                        returning = !returning;
+                        flightTask = 0;
                     }
                 }
                 return;
@@ -986,11 +995,18 @@ public class DroneStandIn {
         int sats = satellites();
         p[6] = (byte) ((sats >= 7 ? 1 : 0) | 2 | (flying ? 4 : 0) | (flying ? 8 : 0) | (battery < 20 ? 32 : 0));
         p[7] = (byte) ((int) battery & 0x7F);
-        p[9] = (byte) (1 | (flying ? 3 : 0) << 5);
-        p[10] = (byte) (returning ? 1 << 1 : 0);
-        p[11] = (byte) ((flying ? 0 : 1) | 2 | (flying && !landing ? 0x80 : 0));
-        p[12] = (byte) (100 | (sats >= 7 ? 0x80 : 0));
-        p[13] = (byte) (sats >= 7 ? 1 : 0);
+        // The low-battery level: 1 low, 2 so low that the drone comes back.
+        p[8] = (byte) ((battery < 10 ? 2 : battery < 20 ? 1 : 0) << 6);
+        // Speed mode: 0 on the ground, 1 taking off, 2 flying.
+        int speedMode = !flying ? 0 : height < 1.0 && !landing ? 1 : 2;
+        p[9] = (byte) (1 | speedMode << 3 | (flying ? 3 : 0) << 5);
+        // GPS status 1 and the return flag while returning; bit 4: the compass is calibrated.
+        p[10] = (byte) ((returning ? 1 << 1 | 0x40 : 0) | 0x10);
+        // Landing, the gyro ok, the satellites, hovering.
+        p[11] = (byte) ((flying && landing ? 1 : 0) | 2 | Math.min(31, sats) << 2 | (flying && !landing ? 0x80 : 0));
+        // RC signal 100; GPS state 1 (on) or 0 (off), its two bits across [12] and [13].
+        p[12] = (byte) (100 | (gpsOn ? 0x80 : 0));
+        p[13] = 0;
         return p;
     }
 
@@ -1003,9 +1019,11 @@ public class DroneStandIn {
         int alt = (int) Math.round(height * 10) + 1000;
         p[8] = (byte) alt;
         p[9] = (byte) (alt >> 8 & 0xF);
-        int h = (int) Math.round(height * 10);
-        p[10] = (byte) h;
-        p[11] = (byte) (h >> 8 & 0x1F);
+        // The distance from home in tenths, 13 bits: bits 0-3 in [9]'s high nibble, 4-11 in [10], 12 in [11].
+        int d = (int) Math.round(Math.hypot(north, east) * 10);
+        p[9] |= (byte) ((d & 0xF) << 4);
+        p[10] = (byte) (d >> 4);
+        p[11] = (byte) (d >> 12 & 1);
         p[12] = (byte) (yaw * 10 / 360);
         return p;
     }
