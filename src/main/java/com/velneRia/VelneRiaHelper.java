@@ -121,10 +121,13 @@ public class VelneRiaHelper {
         return instance;
     }
 
-    /** A copy, so the list on screen does not change under its adapter. */
+    /**
+     * The list itself, so a flight published later shows in the list on screen once its adapter
+     * is told (lxFlySetView does so each time the panel opens).
+     */
     public synchronized List<AircraftState> getRecords() {
         load();
-        return new ArrayList<>(records);
+        return records;
     }
 
     /**
