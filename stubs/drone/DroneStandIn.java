@@ -862,7 +862,6 @@ public class DroneStandIn {
                 if (family == Family.CTRL) {
                     handleCtrl(f);
                 } else if (f.length >= 17) {
-                    lastCtrlFrame = f.clone();
                     stickX = (f[3] & 0xFF) / 255.0;
                     stickY = (f[4] & 0xFF) / 255.0;
                     throttle = (f[5] & 0xFF) / 255.0;
