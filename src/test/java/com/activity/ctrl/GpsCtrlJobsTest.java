@@ -11,14 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.activity.album.ActAlbum;
 import com.almeDor.lxHraeSlider;
 import com.mjx.holystone.R;
 import com.mjx.holystone.Ui;
+import com.velneRia.VelneRiaHelper;
 import com.velneRia.lxTextImg;
 
 import org.junit.Test;
@@ -29,6 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
+
+import drone.DroneStandIn;
 
 import unnamed.FileUtils;
 import unnamed.MjxCameraController;
@@ -36,7 +42,7 @@ import unnamed.MjxCameraController;
 /**
  * The flight jobs of the GPS drones' screen (22-26, 32, 33, 38, 39, 42, 43, 52, 54), started as
  * the model picker starts it for a 440D, against the drone stand-in speaking the Mjx-GPS frames
- * on 127.0.0.1.
+ * on 127.0.0.1 (one test: the HY frames).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land")
@@ -131,6 +137,38 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         Ui.tap(frgm.takeoffImg);
         slide(R.string.confirm_view_landing_tip1);
         assertTrue("landed", until(8000, () -> !drone.isFlying() && !frgm.takeoffImg.active));
+    }
+
+    // Jobs 38, 24 and 53 with a HY drone
+    @Test
+    public void hyDroneFliesAndItsFlightIsRecorded() throws Exception {
+        drone.stop();
+        drone = new DroneStandIn("127.0.0.1");
+        drone.start(DroneStandIn.Family.HY);
+        open(false);
+        assertTrue("GPS fix", until(10000, () -> act.gpsFragment.isInitialized()
+                && act.getString(R.string.bar_state_gpsMode).equals(act.gpsFragment.noDroneText.getText().toString())));
+        frgm = act.gpsFragment;
+        assertTrue(Integer.parseInt(frgm.gpsImg.getText().toString()) >= 8);
+        drone.setBattery(15);
+        assertTrue(Ui.until(() -> act.getString(R.string.bar_state_lowPower).equals(barText())));
+        drone.setBattery(100);
+        assertTrue(frgm.takeoffImg.isEnabled());
+        takeOff();
+        assertTrue(Ui.until(() -> act.infoText.getText().toString().contains("H 2m")));
+        Ui.tap(frgm.takeoffImg);
+        slide(R.string.confirm_view_landing_tip1);
+        assertTrue("landed", until(8000, () -> !drone.isFlying() && !frgm.takeoffImg.active));
+
+        // The flight is in the settings' record tab and shows on the map.
+        Ui.tap(frgm.settingImg);
+        act.flySetView.flyRecBtn.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = act.flySetView.recListView;
+        assertEquals(act.ctrlParam.startTime, ((VelneRiaHelper.AircraftState) list.getAdapter().getItem(0)).startTime);
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNotNull(act.configStore.mapHost.trackMarker);
     }
 
     // Job 25
