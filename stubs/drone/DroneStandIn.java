@@ -626,19 +626,23 @@ public class DroneStandIn {
         streamServer = new ServerSocket();
         streamServer.setReuseAddress(true);
         streamServer.bind(new InetSocketAddress(host, STREAM_PORT));
-        spawn("stream", () -> {
-            while (running) {
-                try {
-                    final Socket s = streamServer.accept();
-                    synchronized (clients) {
-                        clients.add(s);
-                    }
-                    spawn("viewer", () -> streamLoop(s));
-                } catch (IOException e) {
-                    return;
+        spawn("stream", () -> serve(streamServer, "viewer", this::streamLoop));
+    }
+
+    /** Accepts connections on server until it closes; each is handled on a thread of its own. */
+    private void serve(ServerSocket server, String name, java.util.function.Consumer<Socket> handler) {
+        while (running) {
+            try {
+                final Socket s = server.accept();
+                s.setTcpNoDelay(true);
+                synchronized (clients) {
+                    clients.add(s);
                 }
+                spawn(name, () -> handler.accept(s));
+            } catch (IOException e) {
+                return;
             }
-        });
+        }
     }
 
     /** Serves the stream the request line names while the app streams (until sendfontfile). */
@@ -1084,23 +1088,8 @@ public class DroneStandIn {
         lgcServer.setReuseAddress(true);
         lgcServer.bind(new InetSocketAddress(host, LGC_PORT));
         running = true;
-        spawn("lgc", this::lgcAcceptLoop);
+        spawn("lgc", () -> serve(lgcServer, "lgc-client", this::lgcClientLoop));
         spawn("telemetry", this::telemetryLoop);
-    }
-
-    private void lgcAcceptLoop() {
-        while (running) {
-            try {
-                final Socket s = lgcServer.accept();
-                s.setTcpNoDelay(true);
-                synchronized (clients) {
-                    clients.add(s);
-                }
-                spawn("lgc-client", () -> lgcClientLoop(s));
-            } catch (IOException e) {
-                return;
-            }
-        }
     }
 
     /**

@@ -424,15 +424,7 @@ public class lgPro {
         }
         if (cntState != 0) {
             cntState = 0;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    Callback cb = Interface;
-                    if (cb != null) {
-                        cb.onCntStateCbk(lgPro.this, 0);
-                    }
-                }
-            });
+            postState(0);
         }
         return 0;
     }
@@ -775,17 +767,7 @@ public class lgPro {
                     extend.parse(ext);
                     cntState = 5;
                 }
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Callback cb = Interface;
-                        if (cb != null) {
-                            cb.onCntStateCbk(lgPro.this, 5);
-                            cb.onHwInFoCbk(lgPro.this, mHwInFo);
-                            cb.onDevInFoCbk(lgPro.this, mDevInFo);
-                        }
-                    }
-                });
+                postState(5);
                 while (true) {
                     final byte[] data = readMessage(in);
                     post(new Runnable() {
@@ -811,15 +793,7 @@ public class lgPro {
                 if (cntState == 5) {
                     StStop();
                     link = null;
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Callback cb = Interface;
-                            if (cb != null) {
-                                cb.onCntStateCbk(lgPro.this, 0);
-                            }
-                        }
-                    });
+                    postState(0);
                 }
                 cntState = 1;
             }
@@ -829,6 +803,23 @@ public class lgPro {
                 return;
             }
         }
+    }
+
+    /** Tells the callback the connection state (with the device's info once connected). */
+    private void postState(final int state) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                Callback cb = Interface;
+                if (cb != null) {
+                    cb.onCntStateCbk(lgPro.this, state);
+                    if (state == 5) {
+                        cb.onHwInFoCbk(lgPro.this, mHwInFo);
+                        cb.onDevInFoCbk(lgPro.this, mDevInFo);
+                    }
+                }
+            }
+        });
     }
 
     private static byte[] readMessage(DataInputStream in) throws IOException {
