@@ -212,6 +212,9 @@ public class CtrlJobsTest {
         Ui.tap(frgm.lockBtn);
         assertTrue("unlocked", Ui.until(() -> !frgm.lockBtn.getSel()));
         assertTrue(until(3000, () -> (frameByte(8) & 0x80) == 0));
+        // The screen's refresh loop sees the key up before the next tap, as it does between a user's taps.
+        long keyUp = frgm.refreshThread.lastLockTick;
+        assertTrue(Ui.until(() -> frgm.refreshThread.lastLockTick != keyUp));
         Ui.tap(frgm.lockBtn);
         assertTrue("locked", Ui.until(() -> frgm.lockBtn.getSel()));
     }
