@@ -211,7 +211,7 @@ public class DroneStandIn {
         udp.setReuseAddress(true);
         udp.bind(new InetSocketAddress(host, UDP_PORT));
         running = true;
-        spawn("accept", this::acceptLoop);
+        spawn("accept", () -> serve(tcpServer, "client", this::clientLoop));
         spawn("udp", this::udpLoop);
         spawn("telemetry", this::telemetryLoop);
         startStream();
@@ -363,20 +363,28 @@ public class DroneStandIn {
 
     // ---------------------------------------------------------------- TCP command channel
 
-    private void acceptLoop() {
+    /**
+     * Accepts connections on server until it closes; each is handled on a thread of its own and
+     * closed when its handler returns.
+     */
+    private void serve(ServerSocket server, String name, java.util.function.Consumer<Socket> handler) {
         while (running) {
             try {
-                final Socket s = tcpServer.accept();
+                final Socket s = server.accept();
                 s.setTcpNoDelay(true);
                 synchronized (clients) {
                     clients.add(s);
                 }
-                if (appAddress == null) {
-                    // Until the app sends a datagram, telemetry goes to its fixed port on the
-                    // address of its command connection.
-                    appAddress = new InetSocketAddress(s.getInetAddress(), APP_UDP_PORT);
-                }
-                spawn("client", () -> clientLoop(s));
+                spawn(name, () -> {
+                    try {
+                        handler.accept(s);
+                    } finally {
+                        closeQuietly(s);
+                        synchronized (clients) {
+                            clients.remove(s);
+                        }
+                    }
+                });
             } catch (IOException e) {
                 return;
             }
@@ -384,6 +392,11 @@ public class DroneStandIn {
     }
 
     private void clientLoop(Socket s) {
+        if (appAddress == null) {
+            // Until the app sends a datagram, telemetry goes to its fixed port on the address of
+            // its command connection.
+            appAddress = new InetSocketAddress(s.getInetAddress(), APP_UDP_PORT);
+        }
         StringBuilder pending = new StringBuilder();
         byte[] buf = new byte[8192];
         try {
@@ -415,11 +428,6 @@ public class DroneStandIn {
                 pending.delete(0, consumed);
             }
         } catch (IOException ignored) {
-        } finally {
-            closeQuietly(s);
-            synchronized (clients) {
-                clients.remove(s);
-            }
         }
     }
 
@@ -629,22 +637,6 @@ public class DroneStandIn {
         spawn("stream", () -> serve(streamServer, "viewer", this::streamLoop));
     }
 
-    /** Accepts connections on server until it closes; each is handled on a thread of its own. */
-    private void serve(ServerSocket server, String name, java.util.function.Consumer<Socket> handler) {
-        while (running) {
-            try {
-                final Socket s = server.accept();
-                s.setTcpNoDelay(true);
-                synchronized (clients) {
-                    clients.add(s);
-                }
-                spawn(name, () -> handler.accept(s));
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
     /** Serves the stream the request line names while the app streams (until sendfontfile). */
     private void streamLoop(Socket s) {
         try {
@@ -678,11 +670,6 @@ public class DroneStandIn {
                 Thread.sleep(FRAME_INTERVAL_MS);
             }
         } catch (IOException | InterruptedException ignored) {
-        } finally {
-            closeQuietly(s);
-            synchronized (clients) {
-                clients.remove(s);
-            }
         }
     }
 
@@ -1110,11 +1097,6 @@ public class DroneStandIn {
                 handleFrame(frame);
             }
         } catch (IOException ignored) {
-        } finally {
-            closeQuietly(s);
-            synchronized (clients) {
-                clients.remove(s);
-            }
         }
     }
 
