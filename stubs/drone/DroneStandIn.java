@@ -16,7 +16,8 @@
  *             (acks) and the periodic telemetry go back as cmd 0xD0 to the sender's address, one
  *             frame per datagram, in the frame family chosen at start:
  *     hy      HY frames (DroneProtocol): 0x8B status, 0x8C position, 0x8A/0x83/0x84 replies; it
- *             takes the 17-byte control frame 68 01 0D .. (sticks; keys: take-off, land, return).
+ *             takes the 17-byte control frame 68 01 0D .. (sticks; keys: take-off, land, return)
+ *             and the 0x0A settings frame (limits kept, the altitude its height ceiling; read back in 0x8A).
  *     mjxgps  Mjx-GPS frames (DroneProtocol2): GPSInfo 0x01 (31-byte form), acks [AA cmd 05 sum st].
  *             It keeps the phone position of the app's GPSInfo and the route of UpCruise
  *             0x10..0x15, which it acknowledges once (as 0x10) when all the route's frames are in.
@@ -136,6 +137,7 @@ public class DroneStandIn {
     private int fenceDistance = 500;
     private int returnHeight = 30;
     private int radius = 10;
+    private int distanceSwitch = 0;
     private int lastAckCmd = -1;
     private final List<Integer> ackedCmds = new ArrayList<>();
     private int lastRouteIndex = 0;
@@ -1005,9 +1007,13 @@ public class DroneStandIn {
                 for (int i = 3; i < f.length - 1; i++) {
                     read &= f[i] == 0;
                 }
-                if (!read && f.length >= 17) {
+                if (!read && f.length >= 18) {
+                    // The settings frame's slots: switch, return height, radius, altitude, distance.
+                    distanceSwitch = f[3] & 7;
                     returnHeight = f[11] & 0xFF;
-                    fenceHeight = (f[12] & 0xFF) | (f[13] & 3) << 8;
+                    radius = (f[12] & 0xFF) | (f[13] & 3) << 8;
+                    fenceHeight = (f[14] >> 5 & 7) | (f[15] & 0x7F) << 3;
+                    fenceDistance = (f[15] >> 7 & 1) | (f[16] & 0xFF) << 1 | (f[17] & 7) << 9;
                 }
                 replies.add(hyFrame(0x8A, hyFlyInfo()));
                 return;
@@ -1202,10 +1208,12 @@ public class DroneStandIn {
 
     private byte[] hyFlyInfo() {
         byte[] p = new byte[13];
+        p[0] = (byte) distanceSwitch;
         p[8] = (byte) fenceHeight;
         p[9] = (byte) ((fenceHeight >> 8 & 3) | (fenceDistance & 0x3F) << 2);
         p[10] = (byte) ((fenceDistance >> 6 & 0x3F) | (returnHeight & 3) << 6);
-        p[11] = (byte) (returnHeight >> 2 & 0x3F);
+        p[11] = (byte) (returnHeight >> 2 & 0x3F | (radius & 3) << 6);
+        p[12] = (byte) (radius >> 2 & 0x3F);
         return p;
     }
 

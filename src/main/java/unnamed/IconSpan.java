@@ -26,7 +26,11 @@ public class IconSpan extends ImageSpan {
         super(context, resourceId);
     }
 
+    /** Before its caller's layout has given it a size (0), the bitmap is kept as it is. */
     public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return bitmap;
+        }
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 

@@ -134,13 +134,7 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
     // Jobs 38, 24 and 53 with a HY drone
     @Test
     public void hyDroneFliesAndItsFlightIsRecorded() throws Exception {
-        drone.stop();
-        drone = new DroneStandIn("127.0.0.1");
-        drone.start(DroneStandIn.Family.HY);
-        open(false);
-        assertTrue("GPS fix", until(10000, () -> act.gpsFragment.isInitialized()
-                && act.getString(R.string.bar_state_gpsMode).equals(act.gpsFragment.noDroneText.getText().toString())));
-        frgm = act.gpsFragment;
+        openHy();
         assertTrue(Integer.parseInt(frgm.gpsImg.getText().toString()) >= 8);
         drone.setBattery(15);
         assertTrue(Ui.until(() -> act.getString(R.string.bar_state_lowPower).equals(barText())));

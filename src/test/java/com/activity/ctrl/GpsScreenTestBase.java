@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.activity.ctrl.fragment.FrgmGpsCtrl;
 import com.almeDor.lxVTextBtn1;
+import com.mjx.holystone.R;
 import com.mjx.holystone.Ui;
 import com.velneRia.lxConfirmSlider;
 import com.velneRia.lxConfirmView;
@@ -67,6 +68,17 @@ public abstract class GpsScreenTestBase {
         open(tourist);
         assertTrue("connects", Ui.until(8000, () -> act.deviceManager.isConnected() && act.gpsFragment != null
                 && act.gpsFragment.isInitialized() && act.droneCtrl.gpsInfo.hasReceived()));
+        frgm = act.gpsFragment;
+    }
+
+    /** The screen opened for a drone of the HY family, in GPS mode. */
+    void openHy() throws Exception {
+        drone.stop();
+        drone = new DroneStandIn("127.0.0.1");
+        drone.start(DroneStandIn.Family.HY);
+        open(false);
+        assertTrue("GPS fix", Ui.until(10000, () -> act.gpsFragment.isInitialized()
+                && act.getString(R.string.bar_state_gpsMode).equals(act.gpsFragment.noDroneText.getText().toString())));
         frgm = act.gpsFragment;
     }
 

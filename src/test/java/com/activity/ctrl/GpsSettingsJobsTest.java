@@ -245,6 +245,31 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         assertArrayEquals(new int[]{1, 0, 15, 5}, drone.getFence());
     }
 
+    // Job 47, HY drone: one settings frame out, the drone's read-back shown when the panel opens again
+    @Test
+    public void hyDroneKeepsTheLimitsSetAndReadsThemBack() throws Exception {
+        openHy();
+        lxFlySetView set = act.flySetView;
+        Ui.tap(frgm.settingImg);
+        if (set.isNovice()) {
+            set.noviceBtn.performClick();
+        }
+        set.limtDBtn.performClick();
+        act.checkTipView.confirmButton.performClick();
+        slide(set.distanceSlider, 300);
+        slide(set.altitudeSlider, 66);
+        slide(set.returnHSlider, 30);
+        slide(set.radiusSlider, 18);
+        set.mainView.performClick();
+        act.getPromptView().okButton.performClick();
+        assertFence(66, 300, 30, 18);
+
+        Ui.tap(frgm.settingImg);
+        assertTrue(set.isLimitDOn());
+        assertArrayEquals(new int[]{66, 300, 30, 18}, new int[]{set.getAltitudeValue(false),
+                set.getDistanceValue(false), set.getReturnValue(false), set.getRadiusValue(false)});
+    }
+
     // Job 47, tourist mode
     @Test
     public void touristModeKeepsTheFlightSettingsClosed() {
