@@ -570,9 +570,13 @@ public class DroneStandIn {
         return out;
     }
 
-    /** Deterministic content of a card file from pos on. */
-    private static byte[] fileContent(String name, int size, int pos) {
+    /** Content of a card file from pos on: a photo is the streamed picture (zeros after it), a video a fixed pattern. */
+    private byte[] fileContent(String name, int size, int pos) {
         byte[] data = new byte[size - pos];
+        if (name.endsWith(".jpg")) {
+            System.arraycopy(framePicture, Math.min(pos, framePicture.length), data, 0, Math.max(0, Math.min(data.length, framePicture.length - pos)));
+            return data;
+        }
         int seed = name.hashCode();
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (seed + (pos + i) * 31);

@@ -610,12 +610,14 @@ public class lgPro {
                     if (out.getParentFile() != null) {
                         out.getParentFile().mkdirs();
                     }
+                    // A photo is the streamed picture (zeros after it), a video a counting pattern.
+                    byte[] picture = type == 1 ? placeholderJpeg() : null;
                     try (FileOutputStream fos = new FileOutputStream(out)) {
                         byte[] chunk = new byte[8192];
                         for (int done = 0; done < size; done += chunk.length) {
                             int n = Math.min(chunk.length, size - done);
                             for (int i = 0; i < n; i++) {
-                                chunk[i] = (byte) (done + i);
+                                chunk[i] = picture == null ? (byte) (done + i) : done + i < picture.length ? picture[done + i] : 0;
                             }
                             fos.write(chunk, 0, n);
                             st.PkgType = done == 0 ? 0 : 1;
