@@ -368,13 +368,23 @@ public final class MessageRecorder {
             return tokenTime;
         }
 
-        /** Takes the login reply's user object (with its token) as the account. */
+        /**
+         * Takes the login reply's user object (with its token) as the account. This phone's
+         * totals of the same user are kept where they are larger; the next report carries them.
+         */
         public void setToken(String data, long time) {
+            long lastUser = userId;
+            long lastTime = flyStats.flyTimeMs;
+            long lastCount = flyStats.flyCount;
             try {
                 readUser(new JSONObject(data));
             } catch (JSONException e) {
                 AppLog.warn(TAG, "setToken: %s", e.getMessage());
                 return;
+            }
+            if (userId == lastUser) {
+                flyStats.flyTimeMs = Math.max(flyStats.flyTimeMs, lastTime);
+                flyStats.flyCount = Math.max(flyStats.flyCount, lastCount);
             }
             tokenTime = time;
         }
@@ -461,10 +471,10 @@ public final class MessageRecorder {
             return phone;
         }
 
-        /** Adds flight time, saves it and reports the totals as addFlyCount does. */
+        /** Adds flight time and saves it; the next flight count reports it. */
         public void addFlyTime(Context context, long ms) {
             flyStats.flyTimeMs += ms;
-            addFlyCount(context, 0);
+            saveAccount(context, toJson());
         }
 
         /**

@@ -225,10 +225,13 @@ public class CentreJobsTest {
         }
         MessageRecorder.UserAccountData account = MessageRecorder.userAccount;
         long flown = account.flyStats.getFlyTimeMs();
+        // The flight went to the server once, with its count; the time flown after it stays on the phone.
         String userInfo = "{\"cmd\":\"userInfo\",\"userId\":" + account.getUserId() + ",\"token\":\"" + account.token + "\"}";
-        assertTrue(Ui.until(() -> server.answer(userInfo).contains("\"flyTime\":" + flown + ",")));
+        assertTrue(Ui.until(() -> server.answer(userInfo).contains("\"flyCount\":1")));
+        assertFalse(server.answer(userInfo).contains("\"flyTime\":" + flown + ","));
         centre("flyer@example.com", "pw");
         assertEquals(flown, MessageRecorder.userAccount.flyStats.getFlyTimeMs());
+        assertEquals(1, MessageRecorder.userAccount.flyStats.getFlyCount());
     }
 
     @Test
