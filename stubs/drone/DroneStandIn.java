@@ -206,9 +206,7 @@ public class DroneStandIn {
         }
         family = f;
         startTime = System.currentTimeMillis();
-        tcpServer = new ServerSocket();
-        tcpServer.setReuseAddress(true);
-        tcpServer.bind(new InetSocketAddress(host, TCP_PORT));
+        tcpServer = bindServer(TCP_PORT);
         udp = new DatagramSocket(null);
         udp.setReuseAddress(true);
         udp.bind(new InetSocketAddress(host, UDP_PORT));
@@ -364,6 +362,13 @@ public class DroneStandIn {
     }
 
     // ---------------------------------------------------------------- TCP command channel
+
+    private ServerSocket bindServer(int port) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(host, port));
+        return server;
+    }
 
     /**
      * Accepts connections on server until it closes; each is handled on a thread of its own and
@@ -572,11 +577,10 @@ public class DroneStandIn {
 
     /** Content of a card file from pos on: a photo is the streamed picture (zeros after it), a video a fixed pattern. */
     private byte[] fileContent(String name, int size, int pos) {
-        byte[] data = new byte[size - pos];
         if (name.endsWith(".jpg")) {
-            System.arraycopy(framePicture, Math.min(pos, framePicture.length), data, 0, Math.max(0, Math.min(data.length, framePicture.length - pos)));
-            return data;
+            return java.util.Arrays.copyOfRange(java.util.Arrays.copyOf(framePicture, size), pos, size);
         }
+        byte[] data = new byte[size - pos];
         int seed = name.hashCode();
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (seed + (pos + i) * 31);
@@ -637,9 +641,7 @@ public class DroneStandIn {
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "jpg", jpeg);
         framePicture = jpeg.toByteArray();
-        streamServer = new ServerSocket();
-        streamServer.setReuseAddress(true);
-        streamServer.bind(new InetSocketAddress(host, STREAM_PORT));
+        streamServer = bindServer(STREAM_PORT);
         spawn("stream", () -> serve(streamServer, "viewer", this::streamLoop));
     }
 
@@ -1081,9 +1083,7 @@ public class DroneStandIn {
         }
         family = f;
         startTime = System.currentTimeMillis();
-        lgcServer = new ServerSocket();
-        lgcServer.setReuseAddress(true);
-        lgcServer.bind(new InetSocketAddress(host, LGC_PORT));
+        lgcServer = bindServer(LGC_PORT);
         running = true;
         spawn("lgc", () -> serve(lgcServer, "lgc-client", this::lgcClientLoop));
         spawn("telemetry", this::telemetryLoop);

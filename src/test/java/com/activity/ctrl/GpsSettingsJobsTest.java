@@ -412,12 +412,8 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
     @Test
     public void timeLapseExitFollowsTheDronesMode() throws Exception {
         // The HY stand-in: no Mjx-GPS reports overwrite the mode set here.
-        drone.stop();
-        drone = new DroneStandIn("127.0.0.1");
-        drone.start(DroneStandIn.Family.HY);
-        open(false);
+        openHy();
         assertTrue(until(8000, () -> act.deviceManager.isDelayReady() && act.gpsFragment.isInitialized()));
-        frgm = act.gpsFragment;
         int[][] modeToExit = {{14, 0x51}, {15, 0x51}, {16, 0x53}, {17, 0x55}, {2, -1}};
         for (int[] c : modeToExit) {
             act.backgroundThread.queue.clear();
