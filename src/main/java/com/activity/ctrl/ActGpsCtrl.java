@@ -1390,7 +1390,10 @@ implements lxPtzHTimView.OnActionListener
         // Null frames and frames shorter than 5 bytes are dropped. Each accepted frame goes first
         // to the state parser, then to the control dispatcher.
         if (frameData != null && frameData.length >= 5) {
+            boolean hyStarts = droneState.getLastPacketMillis() == 0;
             droneState.parsePacket(frameData);
+            // The first HY frame starts one read-back of the drone's fence.
+            settingAcked |= hyStarts && droneState.getLastPacketMillis() != 0;
             droneCtrl.dispatchFrame(frameData);
         }
     }
@@ -1507,7 +1510,9 @@ implements lxPtzHTimView.OnActionListener
         if (frameData != null && frameData.length >= 5) {
             // Unlike device frames, the parser's result for control frames is kept in
             // lastFrameResult.
+            boolean hyStarts = droneState.getLastPacketMillis() == 0;
             lastFrameResult = droneState.parsePacket(frameData);
+            settingAcked |= hyStarts && lastFrameResult == 0;
             droneCtrl.dispatchFrame(frameData);
         }
     }

@@ -76,6 +76,11 @@ public abstract class GpsScreenTestBase {
         drone.stop();
         drone = new DroneStandIn("127.0.0.1");
         drone.start(DroneStandIn.Family.HY);
+        openHyScreen();
+    }
+
+    /** The screen opened for the HY drone already running. */
+    void openHyScreen() {
         open(false);
         assertTrue("GPS fix", Ui.until(10000, () -> act.gpsFragment.isInitialized()
                 && act.getString(R.string.bar_state_gpsMode).equals(act.gpsFragment.noDroneText.getText().toString())));

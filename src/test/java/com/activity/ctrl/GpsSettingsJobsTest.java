@@ -264,6 +264,11 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         act.getPromptView().okButton.performClick();
         assertFence(66, 300, 30, 18);
 
+        // Opened again, the screen reads the limits back from the drone.
+        controller.pause().stop().destroy();
+        openHyScreen();
+        assertTrue(until(() -> act.droneState.getMaxHeight() == 66));
+        set = act.flySetView;
         Ui.tap(frgm.settingImg);
         assertTrue(set.isLimitDOn());
         assertArrayEquals(new int[]{66, 300, 30, 18}, new int[]{set.getAltitudeValue(false),
