@@ -9,8 +9,8 @@
  * data of its flight controller (onSrlDataCbk); DataForward sends the app's bytes. The SD card
  * (files, capacity, recording, format, delete, download into the asked path), the stream and
  * config values (JSON like the SDK's) and the local recorder work from this stand-in's own
- * state. Callbacks are delivered on one worker thread, as the native library does from its own
- * threads.
+ * state. Callbacks are delivered on one worker thread, a download's on a thread of its own, as the
+ * native library does from its own threads.
  */
 package com.lgProLib;
 
@@ -597,7 +597,8 @@ public class lgPro {
         }
         final String path = savePath.toString();
         final int size = index == 2 ? PHOTO_SIZE / 8 : (type == 1 ? PHOTO_SIZE : VIDEO_BYTES_PER_SECOND);
-        post(new Runnable() {
+        // The card's data takes its time over the link, paced at the video's rate.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 lgDlState st = new lgDlState();
@@ -616,6 +617,7 @@ public class lgPro {
                         byte[] chunk = new byte[8192];
                         for (int done = 0; done < size; done += chunk.length) {
                             int n = Math.min(chunk.length, size - done);
+                            Thread.sleep(n * 1000L / VIDEO_BYTES_PER_SECOND);
                             for (int i = 0; i < n; i++) {
                                 chunk[i] = picture == null ? (byte) (done + i) : done + i < picture.length ? picture[done + i] : 0;
                             }
@@ -629,7 +631,7 @@ public class lgPro {
                         }
                     }
                     st.PkgType = 3;
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     st.PkgType = 2;
                     result = -1;
                 }
@@ -638,7 +640,7 @@ public class lgPro {
                     cb.onDlStateCbk(lgPro.this, result, st);
                 }
             }
-        });
+        }, "lgPro-download").start();
         return 1;
     }
 
