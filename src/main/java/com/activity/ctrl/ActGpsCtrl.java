@@ -1390,12 +1390,17 @@ implements lxPtzHTimView.OnActionListener
         // Null frames and frames shorter than 5 bytes are dropped. Each accepted frame goes first
         // to the state parser, then to the control dispatcher.
         if (frameData != null && frameData.length >= 5) {
-            boolean hyStarts = droneState.getLastPacketMillis() == 0;
-            droneState.parsePacket(frameData);
-            // The first HY frame starts one read-back of the drone's fence.
-            settingAcked |= hyStarts && droneState.getLastPacketMillis() != 0;
+            parseDroneState(frameData);
             droneCtrl.dispatchFrame(frameData);
         }
+    }
+
+    /** The HY parser's result for a frame; the first HY frame it takes starts one read-back of the drone's fence. */
+    private int parseDroneState(byte[] frameData) {
+        boolean hyStarts = droneState.getLastPacketMillis() == 0;
+        int result = droneState.parsePacket(frameData);
+        settingAcked |= hyStarts && result == 0;
+        return result;
     }
 
     @Override
@@ -1510,9 +1515,7 @@ implements lxPtzHTimView.OnActionListener
         if (frameData != null && frameData.length >= 5) {
             // Unlike device frames, the parser's result for control frames is kept in
             // lastFrameResult.
-            boolean hyStarts = droneState.getLastPacketMillis() == 0;
-            lastFrameResult = droneState.parsePacket(frameData);
-            settingAcked |= hyStarts && lastFrameResult == 0;
+            lastFrameResult = parseDroneState(frameData);
             droneCtrl.dispatchFrame(frameData);
         }
     }
