@@ -353,7 +353,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
         }
         Collections.sort(sections, (a, b) -> b.group.getName().compareTo(a.group.getName()));
         notifyDataSetChanged();
-        countListener.onCountChanged(getItemCount());
+        countListener.onCountChanged(getFileCount());
     }
 
     @Override
