@@ -391,6 +391,7 @@ public class ActBasic extends AppCompatActivity {
         // Cleanup and removal from the application list run before super.onDestroy.
         AppUtils.cleanup();
         lxApplication.getInstance().removeActivity(this);
+        orientationListener.disable();
         super.onDestroy();
     }
 
