@@ -105,13 +105,13 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	@Override
 	public void onDroneDataBytes(CameraBase droneConfig, byte[] data)
 	{
-		if (data == null)
+		if (data == null || data.length == 0)
 			return;
 
 		// The packet starts with 0xAA and has 0x88 at index 4. The first four bytes are dropped so
 		// the fragment gets a packet that starts at 0x88; a 10-byte input becomes 6 bytes copied
 		// from index 4.
-		if ((data[0]&0xff)==0xaa && (data[4]&0xff)==0x88)
+		if ((data[0]&0xff)==0xaa && data.length >= 5 && (data[4]&0xff)==0x88)
 		{
 			byte[] temp = new byte[data.length - 4];
 			System.arraycopy(data, 4, temp, 0, temp.length);
@@ -413,6 +413,8 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 				}
 				break;
 			case 0x01:
+				if (bytes.length <= 1)
+					break;
 				if (bytes[1]==0x65)
 				{
 					String ssid = new String(bytes,2,bytes.length-2);
@@ -1478,7 +1480,10 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	public void onSnapshotCbk(int param, int width, int height, int index, int interval, int zoom, int[] bitmap, String name)
 	{
 		if (currentFragment == null || !currentFragment.isGestureSel())
+		{
+			mainHandler.post(resetRunnable);
 			return;
+		}
 
 		// A named snapshot is a saved photo or thumbnail, not a gesture frame.
 		if (name != null)
@@ -1489,6 +1494,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 		if (param!=0)
 		{
 			snapshotPending = false;
+			mainHandler.postDelayed(resetRunnable, 300);
 			return;
 		}
 		FrameData frame = new PixelFrame(bitmap, 1);
