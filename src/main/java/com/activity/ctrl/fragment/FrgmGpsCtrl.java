@@ -1019,8 +1019,8 @@ public class FrgmGpsCtrl extends FrgmBasic
         }
         this.delayExitImg.setVisibility(show ? View.VISIBLE : View.GONE);
         this.delayImg.setVisibility(!show && this.delayShown ? View.VISIBLE : View.GONE);
-        this.photoImg.setVisibility(!show ? View.VISIBLE : View.GONE);
-        this.videoImg.setVisibility(show ? View.GONE : View.VISIBLE);
+        this.photoImg.setVisibility(!show && this.isPhotoMode() ? View.VISIBLE : View.GONE);
+        this.videoImg.setVisibility(!show && !this.isPhotoMode() ? View.VISIBLE : View.GONE);
         if (this.controlListener != null) {
             this.controlListener.onDelayModeChanged();
         }
