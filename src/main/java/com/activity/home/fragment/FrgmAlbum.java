@@ -507,6 +507,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
                 }
             } else {
                 AppUtils.showToast(this.activity, this.getString(R.string.SdOffLine));
+                sdMode = false;
             }
         }
 
@@ -1035,7 +1036,8 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
                 // Skipped when the activity or adapter is gone, so the UI step below then never
                 // runs.
                 if (FrgmAlbum.this.activity != null && FrgmAlbum.this.adapter != null) {
-                    FrgmAlbum.this.loadAlbums(FrgmAlbum.this.albumGroups);
+                    final List<AlbumGroup> groups = new ArrayList<AlbumGroup>();
+                    FrgmAlbum.this.loadAlbums(groups);
                     FrgmAlbum.this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1048,6 +1050,8 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
                             // The data is set before refresh so refresh filters the new groups by
                             // the current SD state and tab. Select mode is then left because
                             // earlier selections referred to the old data.
+                            FrgmAlbum.this.albumGroups.clear();
+                            FrgmAlbum.this.albumGroups.addAll(groups);
                             FrgmAlbum.this.adapter.setData(FrgmAlbum.this.albumGroups);
                             FrgmAlbum.this.adapter.setFilter(FrgmAlbum.this.sdCardBtn.getSel(), FrgmAlbum.this.tabIndex);
                             FrgmAlbum.this.setSelectMode(false);
