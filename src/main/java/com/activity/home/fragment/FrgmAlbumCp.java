@@ -176,12 +176,13 @@ public class FrgmAlbumCp extends FrgmBasic
         this.tabIndex = tabIndex;
         photoTab.setSel(tabIndex == 0);
         videoTab.setSel(tabIndex == 1);
-        photoAdapter.setFilter(false, tabIndex);
+        photoAdapter.setFilter(sdCardBtn.getSel(), tabIndex);
     }
 
 
     private void setSdCardSelected(boolean sel) {
         sdCardBtn.setSel(sel);
+        photoAdapter.setFilter(sel, tabIndex);
     }
 
 
@@ -362,7 +363,8 @@ public class FrgmAlbumCp extends FrgmBasic
                     return;
                 }
 
-                collectMedia(sections);
+                final List<AlbumGroup> result = new ArrayList<>();
+                collectMedia(result);
                 // 通知主线程更新UI
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -373,6 +375,8 @@ public class FrgmAlbumCp extends FrgmBasic
                             return;
                         }
                         loadView.hide();
+                        sections.clear();
+                        sections.addAll(result);
                         photoAdapter.setData(sections);
                         // The SD-card toggle and current tab are reapplied after new data arrives,
                         // and edit mode is left, so selections from before the rescan are not
@@ -807,7 +811,7 @@ public class FrgmAlbumCp extends FrgmBasic
         try {
             String[] receivers = new String[]{emailAddr};
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_EMAIL, receivers);
             intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
             intent.putExtra(Intent.EXTRA_TEXT, emailBody);
