@@ -62,8 +62,8 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
     public RecyclerView recyclerView = null;
     public lxHfvAdapter adapter = null;
     /**
-     * Filled by scanAllDirectories on a worker thread, then handed to the adapter on the UI
-     * thread.
+     * Filled on the UI thread from a list built by scanAllDirectories on a worker thread, then
+     * handed to the adapter on the UI thread.
      */
     public final List<AlbumGroup> albumList = new ArrayList<>();
     public ImageView emptyView;
@@ -452,6 +452,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         // 显示SD卡
         if (sel) {
             if (!sdcardOkey) { // 未检测到SD卡
+                sel = false;
                 AppUtils.showToast(activity, getString(R.string.SdOffLine));
             } else if (firstLoad) {
                 if (model.checkState(3) >= 0) {
@@ -491,7 +492,8 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
                     return;
                 }
 
-                scanAllDirectories(albumList);
+                final List<AlbumGroup> scanned = new ArrayList<>();
+                scanAllDirectories(scanned);
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -505,6 +507,8 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
 
                         loadView.hide();
 
+                        albumList.clear();
+                        albumList.addAll(scanned);
                         adapter.setData(albumList);
                         adapter.setFilter(sdCardButton.getSel(), tabIndex);
                         applySelectMode(false);
@@ -850,7 +854,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
             it.putExtra(Intent.EXTRA_SUBJECT, tS);
             it.putExtra(Intent.EXTRA_TEXT, content);
 
-            startActivity(Intent.createChooser(it, "E-Mail"));
+            startActivity(Intent.createChooser(it, TextUtils.isEmpty(chooserTitle) ? "E-Mail" : chooserTitle));
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1164,8 +1168,10 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         updateFreeImages();
         refreshFreeState();
 
-        model.fileListener = this;
-        model.deviceListener = this;
+        if (!isHidden()) {
+            model.fileListener = this;
+            model.deviceListener = this;
+        }
 
         updateSdVisibility(model.isSdReady());
 
