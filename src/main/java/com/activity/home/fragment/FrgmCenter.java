@@ -895,6 +895,9 @@ public class FrgmCenter extends FrgmBasic implements lxBasicWds.WdsListener,lxCe
 		// Returns true only when the back press was used to close the delete-account dialog.
 		if (exitDialog.isShowing())
 		{
+			FrgmBasic.HostListener hostListener = this.hostListener;
+			if (hostListener != null)
+				hostListener.onDialogShown(false);
 			exitDialog.hide();
 			return true;
 		}
