@@ -490,7 +490,7 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.WdsListener, 
                                 if (rs == lxPromitView.PromptResult.Ok) {
                                     pv.hide();
                                     // This sets the dialog-shown flag to true. It is set back to
-                                    // false only on the cancel path in onWdsResult.
+                                    // false on the cancel path in onWdsResult or on Back.
                                     if (null != hostListener) {
                                         hostListener.onDialogShown(true);
                                     }
@@ -650,6 +650,9 @@ public class FrgmCenterOld extends FrgmBasic implements lxBasicWds.WdsListener, 
         // Back closes exitWds first and consumes the event. Returning false lets the host handle
         // Back.
         if (exitWds.isShowing()) {
+            if (null != hostListener) {
+                hostListener.onDialogShown(false);
+            }
             exitWds.hide();
             return true;
         }
