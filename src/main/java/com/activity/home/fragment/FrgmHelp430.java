@@ -92,7 +92,7 @@ public class FrgmHelp430 extends FrgmBasic implements ViewPager.OnPageChangeList
                 x += 8f + 10f;
             }
 
-            updateIndicator(0);
+            updateIndicator(viewPager.getCurrentItem());
         }
     }
 
