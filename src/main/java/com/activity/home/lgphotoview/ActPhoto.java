@@ -190,7 +190,7 @@ public class ActPhoto extends ActBasic
             }
 
             countText.setText((curPos + 1) + "/" + pathList.length);
-            titleText.setText(formatTimeFromName(curSelItem));
+            titleText.setText(formatTimeFromName(pathList[curPos]));
             viewPager.setCurrentItem(curPos);
         }
 
@@ -575,9 +575,9 @@ public class ActPhoto extends ActBasic
             if (AppUtils.hasExtension(path, "mov", "avi", "mp4"))
             {
                 String durationStr = null;
+                MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                 try
                 {
-                    MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                     metadataRetriever.setDataSource(file.getAbsolutePath());
 
                     vw = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -585,12 +585,21 @@ public class ActPhoto extends ActBasic
                     durationStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     btr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                     mtp = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-
-                    metadataRetriever.release();
                 }
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                }
+                finally
+                {
+                    try
+                    {
+                        metadataRetriever.release();
+                    }
+                    catch (Exception ex)
+                    {
+                        ex.printStackTrace();
+                    }
                 }
 
                 // A failed or partial metadata read leaves these null, and they are then shown as
