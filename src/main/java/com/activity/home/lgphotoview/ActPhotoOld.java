@@ -804,9 +804,16 @@ public class ActPhotoOld extends Activity{
                     d = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     bitrate = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                     m = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-                    mRetriever.release();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    if (mRetriever != null) {
+                        try {
+                            mRetriever.release();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
                 }
 
                 width = width == null ? "0" : width;
