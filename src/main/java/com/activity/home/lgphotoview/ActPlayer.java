@@ -153,7 +153,7 @@ public class ActPlayer extends ActBasic implements lxAVPlayer.AVPlayerInterface 
                 @Override
                 public void run()
                 {
-                    if (player.StartPlay(false, -1, path) < 0)
+                    if (player != null && player.StartPlay(false, -1, path) < 0)
                     {
                         AppUtils.showToast(ActPlayer.this,getString(R.string.showMsg_OpenFail));
                     }
@@ -217,8 +217,8 @@ public class ActPlayer extends ActBasic implements lxAVPlayer.AVPlayerInterface 
         {
             case 1:
             {
-                ticker.lastInteractionMs = (-1);
                 setPlaying(false);
+                ticker.lastInteractionMs = (-1);
             }
             break;
             case 2:
@@ -625,15 +625,15 @@ public class ActPlayer extends ActBasic implements lxAVPlayer.AVPlayerInterface 
     {
         super.onResume();
         {
-            // These hooks mirror the ones cleared in onPause. The player callback and resume are
-            // restored only when playback was running.
+            // These hooks mirror the ones cleared in onPause. The player callback is always
+            // restored; playback resumes only when it was running.
             touchView.callback = this;       // re-hook removed in onPause
             eglView.mGestureCbk = this;
             if (player!=null)
             {
+                player.Interface=this;
                 if(playing)
                 {
-                    player.Interface=this;
                     player.ContinuePlay();
                 }
             }
