@@ -236,8 +236,8 @@ public class ActPlayerOld extends Activity implements lxAVPlayer.AVPlayerInterfa
         switch (action) {
             case 1://touch begin
                 // Pauses playback and keeps the controls visible for the whole drag.
-                ticker.lastTouchTime = -1;
                 setPlaying(false);
+                ticker.lastTouchTime = -1;
                 break;
             case 2://on touching
                 timeProgress.setProgress((int) rate);
@@ -405,7 +405,7 @@ public class ActPlayerOld extends Activity implements lxAVPlayer.AVPlayerInterfa
             @Override
             public void run() {
                 // Opening waits 500 ms. A negative result means the file could not be opened.
-                if (player.StartPlay(false, -1, playPath) < 0) {
+                if (player != null && player.StartPlay(false, -1, playPath) < 0) {
                     AppUtils.showToast(ActPlayerOld.this, getString(R.string.showMsg_OpenFail));
                 }
             }
@@ -477,10 +477,10 @@ public class ActPlayerOld extends Activity implements lxAVPlayer.AVPlayerInterfa
         touchView.callback = this;
         eglView.mGestureCbk = this;
         if (player != null) {
-            // Playback resumes and player callbacks are reattached only if it was playing before
-            // the pause.
+            // Player callbacks are always reattached. Playback resumes only if it was playing
+            // before the pause.
+            player.Interface = this;
             if (isPlaying) {
-                player.Interface = this;
                 player.ContinuePlay();
             }
         }
