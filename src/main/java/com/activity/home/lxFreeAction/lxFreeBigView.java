@@ -164,7 +164,8 @@ public class lxFreeBigView extends FrameLayout implements View.OnClickListener,
 	}
 
 	public void show(){
-		buttonText.setText( R.string.free_act_view_btntxt );
+		if( buttonText.getText().length() == 0 )
+			buttonText.setText( R.string.free_act_view_btntxt );
 		// Uses the last explicit size; before one is set, the layout is skipped.
 		layoutViews(lastWidth, lastHeight);
 		this.setVisibility(View.VISIBLE);
