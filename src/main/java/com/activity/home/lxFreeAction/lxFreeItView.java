@@ -146,7 +146,7 @@ public class lxFreeItView extends FrameLayout implements View.OnClickListener
 				case MotionEvent.ACTION_UP: {
 					setAlpha(1.0f);
 					// Only treat it as a click if the finger barely moved
-					if(moveCount < 8) {
+					if(event.getAction() == MotionEvent.ACTION_UP && moveCount < 8) {
 						if(listener != null) {
 							listener.onCouponClick(this);
 						}
