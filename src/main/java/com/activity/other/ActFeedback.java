@@ -636,6 +636,7 @@ public class ActFeedback extends ActBasic
             public void onError(ErrorResponse error) {
                 String errorMessage = error.getReason();
                 submitButton.setEnable(true);
+                AppUtils.showToast(ActFeedback.this, errorMessage);
             }
 
             @Override
