@@ -98,7 +98,7 @@ public class ActPlayerHelp extends ActBasic implements View.OnClickListener,com.
      * resume and discarded on pause, because a Thread cannot be started twice.
      */
     public class ProgressTicker extends Thread{
-        public long lastInteractionTime = System.currentTimeMillis();
+        public volatile long lastInteractionTime = System.currentTimeMillis();
         public boolean stopped = false;
         public long lastProgressTime = 0;
         //每200ms刷新一次进度, 4秒无操作则隐藏导航栏
@@ -345,8 +345,8 @@ public class ActPlayerHelp extends ActBasic implements View.OnClickListener,com.
             if(tag==1){
                 // Keep the chrome shown while the finger is down. Release at tag 3 rearms the
                 // countdown.
-                ticker.lastInteractionTime = -1L;
                 setPlaying(false);
+                ticker.lastInteractionTime = -1L;
             }else if(tag==2){
                 // During a drag, f and curValue are in milliseconds once the first tick has set
                 // maxValue to the duration.
@@ -379,6 +379,7 @@ public class ActPlayerHelp extends ActBasic implements View.OnClickListener,com.
             AssetFileDescriptor afd = getResources().openRawResourceFd(playRid);
             if(afd != null){
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mediaPlayer.setDisplay(surfaceView.getHolder());
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -393,6 +394,9 @@ public class ActPlayerHelp extends ActBasic implements View.OnClickListener,com.
                                 resumePosition = 0;
                             } catch (Exception e) {
                             }
+                        }
+                        if (!playing) {
+                            mediaPlayer.pause();
                         }
                     }
                 });
@@ -437,6 +441,10 @@ public class ActPlayerHelp extends ActBasic implements View.OnClickListener,com.
         if (null != mediaPlayer && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        if (null != mediaPlayer) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         AppUtils.cleanup();
         super.onDestroy();
     }
@@ -447,9 +455,11 @@ public class ActPlayerHelp extends ActBasic implements View.OnClickListener,com.
         // Detach the touch callback while paused so drags cannot reach the stopped player.
         // onResume reattaches it.
         touchView.callback=null;
-        if (mediaPlayer.isPlaying()) {
-            // Remember the position before stopping, so the next prepare can seek back to it.
+        if (mediaPlayer.isPlaying() || !playing) {
+            // Remember the position, so the next prepare can seek back to it.
             resumePosition = mediaPlayer.getCurrentPosition();
+        }
+        if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
         super.onPause();
