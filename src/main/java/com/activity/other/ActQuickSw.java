@@ -455,7 +455,8 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, lxItem
                     @Override
                     public void onError(ErrorResponse error) {
                         // 请求失败时的处理逻辑
-                        error.getReason();
+                        AppLog.info(TAG10, "createRequest onError: %s", error.getReason());
+                        AppUtils.showToast(ActQuickSw.this, error.getReason());
                         submitButton.setEnable(true);
                     }
 
