@@ -178,6 +178,7 @@ public class lxCheckTipView extends FrameLayout implements View.OnClickListener
         AppUtils.setViewFrame(btx1, bty, bth, btw, cancelButton);
         //用传入参数设置confirmButton对象的大小位置关系
         AppUtils.setViewFrame(btx2, bty, bth, btw, confirmButton);
+        layoutButtons();//按当前单双按钮状态重新布局
 
         messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, btw * 0.4f);//字体大小按按钮高度计算
         cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, btw * 0.3f);//字体大小按按钮高度计算
