@@ -73,11 +73,12 @@ public class lxDelayTimsView extends FrameLayout
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            if(listener!=null)
-                                listener.onFinish(lxDelayTimsView.this);
+                            CountdownListener finished = listener;
                             // Runs on the UI thread. It clears the listener, hides the view and
                             // drops the timer reference.
                             reset();
+                            if(finished!=null)
+                                finished.onFinish(lxDelayTimsView.this);
                         }
                     });
                     break;
