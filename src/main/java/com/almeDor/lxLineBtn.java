@@ -82,6 +82,7 @@ public class lxLineBtn extends FrameLayout {
 
     public void setText(String text) {
         textView.setText(text);
+        layoutContent(viewWidth, viewHeight);
     }
 
     public void setIsEnable(boolean enable) {
