@@ -84,8 +84,16 @@ public class lxLoadView extends FrameLayout {
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams params) {
         super.setLayoutParams(params);
-        float w = params.width;
-        float h = params.height;
+        if (params.width >= 0 && params.height >= 0) layoutFrames(params.width, params.height);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        layoutFrames(w, h);
+    }
+
+    private void layoutFrames(float w, float h) {
 
         // Worked example with w=1000 and h=600: size is 420, panelH 294, topH 84, icon 58.8 and
         // space 16.8. The icon's bottom edge sits on topH.
