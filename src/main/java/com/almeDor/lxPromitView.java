@@ -58,14 +58,14 @@ public class lxPromitView extends LinearLayout implements View.OnClickListener {
 
     public boolean showing = false;
     /**
-     * The timeout path reports TimOut first and then hides, so the listener still sees the prompt
-     * marked as showing.
+     * The timeout path hides first and then reports TimOut, so the listener can open a new prompt
+     * without it being hidden again.
      */
     public Runnable hideTask = new Runnable(){
         @Override
         public void run() {
-            if (listener != null) listener.onResult(lxPromitView.this, PromptResult.TimOut);
             hide();
+            if (listener != null) listener.onResult(lxPromitView.this, PromptResult.TimOut);
         }
     };
     public float lastWidth = 0;
@@ -184,7 +184,7 @@ public class lxPromitView extends LinearLayout implements View.OnClickListener {
         ret.setText(token);
         ret.setTextColor(color);
         ret.setGravity(grav);
-        ret.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        ret.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
         parent.addView(ret);
         return ret;
     }
