@@ -55,6 +55,7 @@ public class lxPtzSlider extends FrameLayout {
     public float startY = 0;
     public int value = 0;
     public int lastValue = -100;
+    private boolean expandingTouch = false;
     public final SlideHandler handler = new SlideHandler(this);
 
     /**
@@ -130,6 +131,7 @@ public class lxPtzSlider extends FrameLayout {
                 // A new touch cancels a pending collapse. The expanding touch itself sets no value
                 // and reports nothing.
                 handler.removeMessages(MSG_HIDE);
+                expandingTouch = !pressed;
                 if (!pressed){
                     setFrame(true);
                 }else {
@@ -146,7 +148,7 @@ public class lxPtzSlider extends FrameLayout {
                 setValue(0);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (pressed) setValue((event.getY() > sliderHeight / 2) ? -1 : 1);
+                if (pressed && !expandingTouch) setValue((event.getY() > sliderHeight / 2) ? -1 : 1);
                 break;
         }
         return true;
