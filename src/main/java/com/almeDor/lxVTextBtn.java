@@ -183,10 +183,10 @@ public class lxVTextBtn extends FrameLayout
         AppUtils.setViewFrame(0.0f, y, cw, imgSide, image);
         AppUtils.setViewFrame(0.0f, y + imgSide, cw, textH, text);
 
-        // The badge is half the text height, with its right edge at the image's right edge. Here
-        // badgeSize=20, x=100+30-20=110, y=8, and the frame is 40x40.
+        // The badge frame is the text height square, with its right edge at the image's right edge. Here
+        // badgeSize=20, x=100+30-40=90, y=8, and the frame is 40x40.
         float badgeSize = textH * 0.5f;
-        AppUtils.setViewFrame(cw/2.0f + imgSide * 0.5f - badgeSize, textH * 0.2f, textH, textH, txCntv);
+        AppUtils.setViewFrame(cw/2.0f + imgSide * 0.5f - textH, textH * 0.2f, textH, textH, txCntv);
 
         // Text height in pixels divided by 1.5, so 40 gives about 26.7 px.
         this.text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textH / 1.5f));
