@@ -162,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentIntent(pendingIntent);
         NotificationManager notificationManager =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(NotificationChannelFactory.create(channelId, "FCM_HolyStone", NotificationManager.IMPORTANCE_DEFAULT));
         }
         notificationManager.notify(notificationId, notificationBuilder.build());
@@ -187,12 +187,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public @Nullable
     PollingThread workerThread = null;
     /**
-     * Stops the given worker, and starts a new thread only when none was passed.
+     * Stops the given worker, then starts a new thread and keeps it in workerThread.
      */
     public final void restartWorker(@Nullable PollingThread worker, com.activity.basic.PushInfo upload){
         stopWorker(worker);
-        if(worker==null)
-            new PollingThread(upload).start();
+        workerThread = new PollingThread(upload);
+        workerThread.start();
     }
     public final void stopWorker(@Nullable PollingThread worker){
         if(worker!=null){
