@@ -106,58 +106,50 @@ public class CustomPreviewAdapter extends PicturePreviewAdapter {
 
         @Override
         public void onClickBackPressed() {
-            // This decides from the media's stored width and height, whereas loadImage decides
-            // from the decoded bitmap.
-            if (MediaUtils.isLongImage(media.getWidth(), media.getHeight())) {
-                // A tap on whichever view is in use triggers the listener's back action. Nothing
-                // happens while the listener is null.
-                bigPreviewImage.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if(null != CustomPreviewImageHolder.this.mPreviewEventListener){
-                            CustomPreviewImageHolder.this.mPreviewEventListener.onBackPressed();
-                        }
+            // loadImage shows the decoded bitmap in one of the two views, so a tap on either
+            // triggers the listener's back action. Nothing happens while the listener is null.
+            bigPreviewImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if(null != CustomPreviewImageHolder.this.mPreviewEventListener){
+                        CustomPreviewImageHolder.this.mPreviewEventListener.onBackPressed();
                     }
-                });
-            } else {
-                coverImageView.setOnViewTapListener(new OnViewTapListener() {
-                    @Override
-                    public void onViewTap(View view, float x, float y) {
-                        if(null != CustomPreviewImageHolder.this.mPreviewEventListener){
-                            CustomPreviewImageHolder.this.mPreviewEventListener.onBackPressed();
-                        }
+                }
+            });
+            coverImageView.setOnViewTapListener(new OnViewTapListener() {
+                @Override
+                public void onViewTap(View view, float x, float y) {
+                    if(null != CustomPreviewImageHolder.this.mPreviewEventListener){
+                        CustomPreviewImageHolder.this.mPreviewEventListener.onBackPressed();
                     }
-                });
-            }
+                }
+            });
 
         }
 
         @Override
         public void onLongPressDownload(final LocalMedia localMedia) {
 
-            // The long-press target is split the same way as the tap target in onClickBackPressed.
-            if (MediaUtils.isLongImage(localMedia.getWidth(), localMedia.getHeight())) {
-                bigPreviewImage.setOnLongClickListener(new View.OnLongClickListener() {
-                    @Override
-                    public boolean onLongClick(View view) {
-                        if(null != CustomPreviewImageHolder.this.mPreviewEventListener){
-                            CustomPreviewImageHolder.this.mPreviewEventListener.onLongPressDownload(localMedia);
-                        }
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+            // Both views take the long press, as both take the tap in onClickBackPressed.
+            bigPreviewImage.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    if(null != CustomPreviewImageHolder.this.mPreviewEventListener){
+                        CustomPreviewImageHolder.this.mPreviewEventListener.onLongPressDownload(localMedia);
                     }
-                });
-            } else {
-                coverImageView.setOnLongClickListener(new View.OnLongClickListener() {
-                    @Override
-                    public boolean onLongClick(View view) {
-                        if(null != CustomPreviewImageHolder.this.mPreviewEventListener){
-                            CustomPreviewImageHolder.this.mPreviewEventListener.onLongPressDownload(localMedia);
-                        }
-                        return false;
+                    // Returning false leaves the long press unconsumed.
+                    return false;
+                }
+            });
+            coverImageView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    if(null != CustomPreviewImageHolder.this.mPreviewEventListener){
+                        CustomPreviewImageHolder.this.mPreviewEventListener.onLongPressDownload(localMedia);
                     }
-                });
-            }
+                    return false;
+                }
+            });
         }
     }
 }
