@@ -267,7 +267,7 @@ public class lxBtnSeekBarView extends FrameLayout implements lxSlider.ValueListe
      * posted to the UI thread.
      */
     public class RepeatThread extends Thread {
-        public boolean cancelled = false;
+        public volatile boolean cancelled = false;
         public long lastRepeatTime = 0;
         public long startTime = 0;
         public int repeatStep = 1;
