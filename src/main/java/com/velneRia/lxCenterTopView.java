@@ -277,7 +277,7 @@ public class lxCenterTopView extends FrameLayout implements View.OnClickListener
         float nextBtnHeight = height * 0.13f;
 
         // 设置下一步按钮文字（末尾字符替换为下一步图标）
-        String text = nextText + "1";
+        String text = (nextText == null ? "" : nextText) + "1";
         // One extra character is appended and then covered by the icon span. Example: "Next"
         // becomes "Next1", with the span on index 4..5.
         SpannableString ss = new SpannableString(text);
