@@ -79,8 +79,8 @@ public class lxConfirmSlider extends FrameLayout {
     }
 
     public void setRange(float max, float min) {  //设置最大值、最小值
-        this.minValue = Math.max(max, min);
-        this.maxValue = Math.min(max, min);
+        this.minValue = Math.min(max, min);
+        this.maxValue = Math.max(max, min);
         this.setValue(this.value);
     }
 
