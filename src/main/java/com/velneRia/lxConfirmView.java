@@ -283,8 +283,8 @@ public class lxConfirmView extends FrameLayout implements View.OnClickListener, 
         float margin = bh * 0.1f;
         float boder = 0.15f * bh;
         float lineH = bh * 0.3f; //提示行与按钮的高度
-        //设置信息显示字体大小，底部文本使用上次布局的底部高度
-        float textSize = this.bottomHeight * 0.5f;
+        //设置信息显示字体大小，底部文本使用本次布局的底部高度
+        float textSize = th * 0.5f;
         this.tip1.setTextSize(TypedValue.COMPLEX_UNIT_PX, lineH * 0.65f);
         this.tip2.setTextSize(TypedValue.COMPLEX_UNIT_PX, lineH * 0.65f);
         this.bottomLeftText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
