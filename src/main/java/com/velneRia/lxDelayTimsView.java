@@ -131,16 +131,19 @@ public class lxDelayTimsView extends FrameLayout {
                 // 1800.
                 final long period = duration - (now-start);
                 if (period <= 0) {
-                    // Runs on the UI thread. It notifies first, then reset hides the overlay and
-                    // clears the listener.
+                    // Runs on the UI thread. Reset hides the overlay and clears the listener, then
+                    // the listener taken before it is notified.
                     lxDelayTimsView.this.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (timer != CountdownThread.this) {
+                                return;
+                            }
                             TimerListener listener = lxDelayTimsView.this.listener;
+                            reset();
                             if (listener != null) {
                                 listener.onFinished( lxDelayTimsView.this );
                             }
-                            reset();
                         }
                     });
                     break;
