@@ -165,7 +165,7 @@ public class lxFlySetView extends FrameLayout
     }
 
     public static String getSpeedUnitText(boolean isMetric, @NonNull Context ctx) {
-        return ctx.getString(isMetric ? R.string.unit_ms : R.string.unit_ft);
+        return isMetric ? ctx.getString(R.string.unit_ms) : ctx.getString(R.string.unit_ft) + "/s";
     }
 
     /**
