@@ -170,7 +170,7 @@ public class lxIosSliderView extends FrameLayout implements View.OnClickListener
     }
 
     public int getCurValue() {
-        int value = (int) Math.pow(2.0, index / 3.0f) * 100;
+        int value = (int) Math.pow(2.0, index) * 100;
         return value;
     }
 
@@ -221,7 +221,7 @@ public class lxIosSliderView extends FrameLayout implements View.OnClickListener
     public void setCurValue(int value) {
         // A value at or below the first threshold still gives 0, never -1.
         int index = 0;
-        for (int i=0; i<labelViews.size() && value > (int) Math.pow(2.0, i/3.0f) * 100; i++) {
+        for (int i=0; i<labelViews.size() && value > (int) Math.pow(2.0, i) * 100; i++) {
             index = i;
         }
         setValue(index);
