@@ -151,7 +151,9 @@ public class ConfigStore {
 
     /** A new device: the old aircraft and record markers go. */
     public void reload() {
-        aircraftPoint.set(0, 0);
+        synchronized (aircraftPoint) {
+            aircraftPoint.set(0, 0);
+        }
         mapHost.clearAircraftMarker();
         mapHost.clearTrackMarker();
     }
