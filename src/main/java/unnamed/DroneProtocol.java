@@ -572,8 +572,8 @@ public class DroneProtocol extends PacketCodec {
         }
         if (distanceLimit < 0.0f) {
             distanceLimit = 0.0f;
-        } else if (distanceLimit > 5000.0f) {
-            distanceLimit = 5000.0f;
+        } else if (distanceLimit > 4095.0f) {
+            distanceLimit = 4095.0f;
         }
         byte[] nameBytes;
         // Without a name all 8 name bytes stay zero. A longer name is cut at 8 bytes, which can
