@@ -1405,6 +1405,7 @@ public class DroneProtocol2
                     {
                         return R.string.ShowMsg_SetFence;
                     }
+                    return R.string.set_tip_SubmitPointErr;
                 case SetTurnBack:
                     return R.string.set_tip_InReturnErr;
                 case ExitTurnBack:
