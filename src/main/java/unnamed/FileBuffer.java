@@ -52,7 +52,8 @@ public class FileBuffer {
         }
         try {
             out.flush();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            AppLog.error("FileBuffer", "flush %s: %s", path, e.getMessage());
         }
     }
 
@@ -62,7 +63,8 @@ public class FileBuffer {
         }
         try {
             out.close();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            AppLog.error("FileBuffer", "close %s: %s", path, e.getMessage());
         }
         out = null;
     }
