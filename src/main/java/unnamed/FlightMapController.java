@@ -720,6 +720,10 @@ public class FlightMapController extends AbstractMapHost implements GoogleApiCli
         uiSettings.setRotateGesturesEnabled(true);
         uiSettings.setScrollGesturesEnabled(true);
         uiSettings.setTiltGesturesEnabled(true);
+
+        // The client may have connected before the map was ready.
+        if (this.apiClient != null && this.apiClient.isConnected())
+            onConnected(null);
     }
 
     @SuppressLint("RestrictedApi")
@@ -829,7 +833,10 @@ public class FlightMapController extends AbstractMapHost implements GoogleApiCli
 
                         synchronized (currentPoint)
                         {
-                            currentPoint.set(latitude, longitude);
+                            if (firstFix) {
+                                CoordinateUtils.GeoPoint point = CoordinateUtils.fromMapCoordinates(new CoordinateUtils.GeoPoint(latitude, longitude));
+                                currentPoint.set(point.latitude, point.longitude);
+                            }
                         }
 
                         if ( location != null)
@@ -837,6 +844,7 @@ public class FlightMapController extends AbstractMapHost implements GoogleApiCli
                     }
                     catch (Exception ex)
                     {
+                        initialLocationPending = false;
                         ex.getLocalizedMessage();
                     }
 
