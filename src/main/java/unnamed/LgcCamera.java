@@ -819,6 +819,9 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
             }
             lastSetTime = 0;
         }
+        if (lgFrameInFo == null) {
+            return;
+        }
         frameBuffer.push(
                 lgFrameInFo.Pts,
                 lgFrameInFo.FrameBuf,
