@@ -450,14 +450,20 @@ public final class MessageRecorder {
                     if (ret.code != 0) {
                         return;
                     }
-                    try {
-                        readUser(new JSONObject(ret.data));
-                    } catch (JSONException e) {
-                        AppLog.warn(TAG, "userInfo: %s", e.getMessage());
-                        return;
-                    }
-                    if (appContext != null) {
-                        saveAccount(appContext, toJson());
+                    synchronized (UserAccountData.this) {
+                        long lastTime = flyStats.flyTimeMs;
+                        long lastCount = flyStats.flyCount;
+                        try {
+                            readUser(new JSONObject(ret.data));
+                        } catch (JSONException e) {
+                            AppLog.warn(TAG, "userInfo: %s", e.getMessage());
+                            return;
+                        }
+                        flyStats.flyTimeMs = Math.max(flyStats.flyTimeMs, lastTime);
+                        flyStats.flyCount = Math.max(flyStats.flyCount, lastCount);
+                        if (appContext != null) {
+                            saveAccount(appContext, toJson());
+                        }
                     }
                 }
             });
@@ -472,7 +478,7 @@ public final class MessageRecorder {
         }
 
         /** Adds flight time and saves it; the next flight count reports it. */
-        public void addFlyTime(Context context, long ms) {
+        public synchronized void addFlyTime(Context context, long ms) {
             flyStats.flyTimeMs += ms;
             saveAccount(context, toJson());
         }
@@ -481,7 +487,7 @@ public final class MessageRecorder {
          * Counts flights, saves, and while logged in reports the totals to the server (the
          * flight record the user centre shows after the next login).
          */
-        public void addFlyCount(Context context, long count) {
+        public synchronized void addFlyCount(Context context, long count) {
             flyStats.flyCount += count;
             saveAccount(context, toJson());
             Object o = PrefUtils.get(context, "IsLoginKey", false);
