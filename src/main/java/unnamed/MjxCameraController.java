@@ -447,13 +447,13 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
                 }
                 channelStatus.sdSize = (long) (t * 1024 * 1024 * 1024);//GB->Byte
                 // The clamped value f is used as a percentage taken away from total: f = 25 leaves
-                // free at 75 % of total. full is set only when f is 0, because only then does free
-                // equal total.
+                // free at 75 % of total. full is set only when f is 100, because only then is free
+                // 0.
                 channelStatus.free = (long) (channelStatus.sdSize * (1.0f - (f / 100.0f)));
 
                 boolean avail = (channelStatus.sdSize > 0.01 && error == 0);
                 channelStatus.sdInserted = avail;
-                channelStatus.full = (avail && channelStatus.sdSize == channelStatus.free);
+                channelStatus.full = (avail && channelStatus.free == 0);
                 channelStatus.valid = true;
             } else if (type.equals("getversioninfo")) {
                 settings.ptzAvailable = connection.isPtzAvailable();
@@ -1131,7 +1131,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
     }
 
     public final int optInt(JSONObject json, String key, int def) {
-        int result = 0;
+        int result = def;
         try {
             if (json.has(key)) {
                 result = json.getInt(key);
@@ -1209,9 +1209,8 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
     public int getSdDirectory(int mode) {
         int photo = -1;
         int video = -1;
-        // Bit 1 requests the photo list and bit 2 the video list. The result is 1 only when both
-        // were requested and both calls returned a positive value, so mode 3 can succeed while
-        // mode 1 or 2 alone always gives -1.
+        // Bit 1 requests the photo list and bit 2 the video list. The result is 1 only when at
+        // least one list was requested and every requested call returned a positive value.
         if ((mode & 1) == 1) {
             photo = connection.requestIndexFile(1L);
         }
@@ -1219,7 +1218,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
             video = connection.getVideoList();
         }
 
-        return photo > 0 && video > 0 ? 1 : -1;
+        return (mode & 3) != 0 && ((mode & 1) != 1 || photo > 0) && ((mode & 2) != 2 || video > 0) ? 1 : -1;
     }
 
     @Override
