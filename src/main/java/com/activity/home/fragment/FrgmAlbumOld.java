@@ -849,7 +849,7 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
         try {
             String[] eList = new String[]{eS};
             Intent it = new Intent(Intent.ACTION_SEND);
-            it.setType("plain/text");
+            it.setType("text/plain");
             it.putExtra(Intent.EXTRA_EMAIL, eList);
             it.putExtra(Intent.EXTRA_SUBJECT, tS);
             it.putExtra(Intent.EXTRA_TEXT, content);
