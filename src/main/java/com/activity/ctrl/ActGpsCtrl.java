@@ -3722,7 +3722,7 @@ implements lxPtzHTimView.OnActionListener
                 System.arraycopy(data, 1, bytes, 0, bytes.length);
             }
 
-        } else if (1 == data[0]) {
+        } else if (1 == data[0] && data.length > 1) {
             if (0x65 == data[1]) {
                 String message = new String(data, 2, data.length - 2);
 
