@@ -369,8 +369,7 @@ public class ActPhotoOld extends Activity{
         //装载列表
         if (pathList != null && pathList.length > 0) {
             adapter.setItems(Arrays.asList(pathList), null);
-            // An index outside the list falls back to the first or last item. The title still
-            // comes from curSelItem itself.
+            // An index outside the list falls back to the first or last item.
             int index = adapter.indexOfItem(curSelItem);
             //
             if (index < 0) {
@@ -379,7 +378,7 @@ public class ActPhotoOld extends Activity{
                 index = pathList.length - 1;
             }
             countText.setText((index + 1) + "/" + pathList.length);
-            titleText.setText(formatNameAsDate(curSelItem));
+            titleText.setText(formatNameAsDate(pathList[index]));
             viewPager.setCurrentItem(index);
         }
 
