@@ -93,7 +93,7 @@ public class FrgmHelp440 extends FrgmBasic implements ViewPager.OnPageChangeList
                 x += 8f + 10f;
             }
 
-            updateIndicator(0);
+            updateIndicator(viewPager.getCurrentItem());
         }
     }
 
