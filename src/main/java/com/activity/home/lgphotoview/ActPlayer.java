@@ -364,7 +364,7 @@ public class ActPlayer extends ActBasic implements lxAVPlayer.AVPlayerInterface 
     public class PlaybackTicker extends Thread
     {
         // Time of the last interaction; -1 disables the auto-hide countdown.
-        public long lastInteractionMs = System.currentTimeMillis();
+        public volatile long lastInteractionMs = System.currentTimeMillis();
 
         // Stop flag — set by the Activity thread, read by the ticker thread.
         public boolean stopRequested = false;

@@ -45,7 +45,7 @@ public class ActPlayerOld extends Activity implements lxAVPlayer.AVPlayerInterfa
      * every 50 ms. Interrupting it while it sleeps ends the loop at once.
      */
     public class ControlsTicker extends Thread {
-        public long lastTouchTime = System.currentTimeMillis();
+        public volatile long lastTouchTime = System.currentTimeMillis();
         /**
          * Set together with interrupt() by stopTicker. Either one alone also stops the loop.
          */
