@@ -954,8 +954,10 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         super.onResume();
         this.updateFreeBatteryIcon();
         this.refreshFreeButton();
-        this.droneManager.fileListener = this;
-        this.droneManager.deviceListener = this;
+        if (!this.isHidden()) {
+            this.droneManager.fileListener = this;
+            this.droneManager.deviceListener = this;
+        }
         this.updateSdButtons(this.droneManager.isSdReady());
         if (!this.droneManager.isConnected()) {
             this.droneManager.reconnect();
