@@ -1119,7 +1119,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
     }
 
     public final double optDouble(JSONObject json, String key, double def) {
-        double result = 0.0f;
+        double result = def;
         try {
             if (json.has(key)) {
                 result = json.getDouble(key);
