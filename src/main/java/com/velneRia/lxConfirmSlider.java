@@ -140,10 +140,10 @@ public class lxConfirmSlider extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 if (this.dragging) {
                     this.dragging = false;
-                    // CANCEL is handled the same as UP, so a cancelled drag past the threshold
-                    // still confirms. Because of the int truncation, a 0..100 range needs a value
-                    // of 97 or more, since 96 gives exactly 0.96.
-                    if (getPercent() > 0.96f) {
+                    // Only UP confirms; a cancelled drag springs back. Because of the int
+                    // truncation, a 0..100 range needs a value of 97 or more, since 96 gives
+                    // exactly 0.96.
+                    if (event.getAction() == MotionEvent.ACTION_UP && getPercent() > 0.96f) {
                         this.setValue(this.maxValue); //确认设置
                         //触发监听事件
                         if (this.listener != null) {
