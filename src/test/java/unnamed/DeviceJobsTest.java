@@ -207,6 +207,12 @@ public class DeviceJobsTest {
         assertTrue(Ui.until(() -> !manager.isConnected() && screen.lastState() == CameraBase.ChannelConfig.Dis));
         assertFalse(manager.getChannelStatus().online);
         assertTrue(sdFiles().isEmpty());
+        // The card's space reply gives the used share: an empty card is not full, a used-up one is.
+        String space = "{\"type\":\"getsdspace_res\",\"errorcode\":0,\"totalspace\":32,\"sdspace\":";
+        ((MjxCameraController) manager.camera).onJsonMessage(null, space + "0}");
+        assertFalse(manager.camera.channelStatus.full);
+        ((MjxCameraController) manager.camera).onJsonMessage(null, space + "100}");
+        assertTrue(manager.camera.channelStatus.full);
         // The command link keeps trying and finds the drone again.
         drone.start(DroneStandIn.Family.MJX_GPS);
         assertTrue(Ui.until(() -> manager.isConnected() && manager.isReady()

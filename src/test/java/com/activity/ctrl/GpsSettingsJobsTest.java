@@ -439,6 +439,10 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         act.droneCtrl.gpsInfo.setFlightMode((byte) 14);
         act.stopDelayPhoto();
         assertTrue(act.backgroundThread.queue.isEmpty());
+        // Back from the time-lapse, the slot shows the one button of the current mode.
+        boolean photo = frgm.isPhotoMode();
+        assertEquals(photo ? View.VISIBLE : View.GONE, frgm.photoImg.getVisibility());
+        assertEquals(photo ? View.GONE : View.VISIBLE, frgm.videoImg.getVisibility());
     }
 
     // Job 50

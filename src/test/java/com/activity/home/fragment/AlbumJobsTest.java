@@ -293,6 +293,9 @@ public class AlbumJobsTest {
         assertEquals(ActPlayer.class.getName(), open.getComponent().getClassName());
         assertEquals(clip.getPath(), open.getStringExtra("PlayPathKey"));
 
+        // Leaving before the delayed start of playback ends the screen quietly.
+        Robolectric.buildActivity(ActPlayer.class, open).create().start().postCreate(null).resume().pause().stop().destroy();
+        pass(600);
         ActivityController<ActPlayer> controller = Robolectric.buildActivity(ActPlayer.class, open).setup();
         ActPlayer player = controller.get();
         try {

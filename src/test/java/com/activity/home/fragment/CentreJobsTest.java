@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 
 import com.activity.basic.lxApplication;
 import com.activity.ctrl.ActCtrl;
@@ -175,6 +176,12 @@ public class CentreJobsTest {
         Ui.tap(center.deleteAccountItem);
         home.getPromptView().okButton.performClick();
         assertTrue(center.exitDialog.isShowing());
+        // Back closes the dialog and gives the bottom bar back.
+        home.onBackPressed();
+        assertFalse(center.exitDialog.isShowing());
+        assertEquals(View.VISIBLE, home.bottomBar.getVisibility());
+        Ui.tap(center.deleteAccountItem);
+        home.getPromptView().okButton.performClick();
         center.exitDialog.confirmButton.performClick();
         assertEquals(home.getString(R.string.iptPwdIsEmpty), ShadowToast.getTextOfLatestToast());
         center.exitDialog.pwdInput.setText("wrong");
@@ -229,6 +236,10 @@ public class CentreJobsTest {
         String userInfo = "{\"cmd\":\"userInfo\",\"userId\":" + account.getUserId() + ",\"token\":\"" + account.token + "\"}";
         assertTrue(Ui.until(() -> server.answer(userInfo).contains("\"flyCount\":1")));
         assertFalse(server.answer(userInfo).contains("\"flyTime\":" + flown + ","));
+        // The account's reply to a user-info request, as the support pages make, keeps that time.
+        account.refreshSession();
+        Ui.until(1500, () -> false);
+        assertEquals(flown, account.flyStats.getFlyTimeMs());
         centre("flyer@example.com", "pw");
         assertEquals(flown, MessageRecorder.userAccount.flyStats.getFlyTimeMs());
         assertEquals(1, MessageRecorder.userAccount.flyStats.getFlyCount());
