@@ -7,6 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -903,7 +904,7 @@ public class lxFlySetView extends FrameLayout
         float halfBase = baseUnit * 0.5F;
         // setTextSize with unit 0 takes pixels (TypedValue.COMPLEX_UNIT_PX), as do all size calls
         // below.
-        this.tipText.setTextSize(0, halfBase);
+        this.tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, halfBase);
         AppUtils.setViewFrame(padding0, 0.0F, col, unit, this.appUnit);
         float stringSize = ctrlWidth - padding0;
         float offY = (unit - unitBtnHeight) / 2.0F + 0.0F;
@@ -948,7 +949,7 @@ public class lxFlySetView extends FrameLayout
             rowY += unit;
         }
 
-        this.returnHSlTip.setTextSize(0, tipHeight * 0.5F);
+        this.returnHSlTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, tipHeight * 0.5F);
         float limtTxHeight = 0.6F * unit;
         float limtTipWidth = labelWidth + tipWidth;
         AppUtils.setViewFrame(padding0, limtTxHeight * 0.2F, limtTipWidth, limtTxHeight, this.limtDTx);
@@ -977,20 +978,20 @@ public class lxFlySetView extends FrameLayout
         // pick it up.
         this.updateLabels(this.isMetric, false);
         float titleSize = 0.25F * unit;
-        this.appUnit.setTextSize(0, titleSize);
+        this.appUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
         float tipSize = unit * 0.2F;
-        this.metricText.setTextSize(0, tipSize);
-        this.britishText.setTextSize(0, tipSize);
-        this.noviceText.setTextSize(0, titleSize);
-        this.noviceTip.setTextSize(0, tipSize);
-        this.limtDTx.setTextSize(0, titleSize);
-        this.limtDTip.setTextSize(0, tipSize);
-        this.limtHTx.setTextSize(0, titleSize);
-        this.limtHTip.setTextSize(0, tipSize);
-        this.gpsText.setTextSize(0, titleSize);
-        this.gpsTip.setTextSize(0, tipSize);
-        this.ctrlModeText.setTextSize(0, titleSize);
-        this.valueText.setTextSize(0, halfBase);
+        this.metricText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tipSize);
+        this.britishText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tipSize);
+        this.noviceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
+        this.noviceTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, tipSize);
+        this.limtDTx.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
+        this.limtDTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, tipSize);
+        this.limtHTx.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
+        this.limtHTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, tipSize);
+        this.gpsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
+        this.gpsTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, tipSize);
+        this.ctrlModeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
+        this.valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, halfBase);
         int pad = (int) padding0;
         this.noviceTip.setPadding(pad, 0, 0, 0);
         this.limtDTip.setPadding(0, 0, pad, 0);
@@ -1029,11 +1030,11 @@ public class lxFlySetView extends FrameLayout
         float colScale = recTxWidth / itemWidth;
         this.recAdapter.setPaddings(dateTxPad / itemWidth, dateTxWidth / itemWidth, colScale, colScale, colScale, colScale);
         float recTextSize = 0.03F * height;
-        this.dateTx.setTextSize(0, recTextSize);
-        this.distTx.setTextSize(0, recTextSize);
-        this.heightTx.setTextSize(0, recTextSize);
-        this.latTx.setTextSize(0, recTextSize);
-        this.longTx.setTextSize(0, recTextSize);
+        this.dateTx.setTextSize(TypedValue.COMPLEX_UNIT_PX, recTextSize);
+        this.distTx.setTextSize(TypedValue.COMPLEX_UNIT_PX, recTextSize);
+        this.heightTx.setTextSize(TypedValue.COMPLEX_UNIT_PX, recTextSize);
+        this.latTx.setTextSize(TypedValue.COMPLEX_UNIT_PX, recTextSize);
+        this.longTx.setTextSize(TypedValue.COMPLEX_UNIT_PX, recTextSize);
 
     }
 

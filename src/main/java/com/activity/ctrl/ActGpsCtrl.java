@@ -1407,10 +1407,9 @@ implements lxPtzHTimView.OnActionListener
     public void onAccelerate(float x, float y) {
         FrgmGpsCtrl gpsFragment = this.gpsFragment;
         if (gpsFragment != null && gpsFragment.isGestureMode()) {
-            int rotation = ((WindowManager) getSystemService("window")).getDefaultDisplay().getRotation();
-            // Rotation 3 is Surface.ROTATION_270. In that orientation the device is turned the
-            // other way, so both axes are flipped.
-            if (rotation == 3) {
+            int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+            // In ROTATION_270 the device is turned the other way, so both axes are flipped.
+            if (rotation == Surface.ROTATION_270) {
                 x = -x;
                 y = -y;
             }
@@ -1983,7 +1982,7 @@ implements lxPtzHTimView.OnActionListener
 			AppUtils.setViewFrame(f11, f3, f4, f4, headlessBtn);
 		}
 
-		titleText.setTextSize(0, f3 * 0.4F);
+		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, f3 * 0.4F);
 		AppUtils.setRoundBackground(0xDD000000, 1, 0xFF999999, f1 * 0.07F, mainFrame);
 		headlessPopup = new PopupWindow(p, (int) f7, (int) f1);
 		// A background drawable is set, fully transparent, so that outside touches can dismiss the
@@ -2125,11 +2124,11 @@ implements lxPtzHTimView.OnActionListener
 		AppUtils.setViewFrame(f2, f9, f1, f1, centerBtn);
 		float halfWidth = width / 2.0F;
 		AppUtils.setViewFrame(f2 * 2.0F, f9, halfWidth, f1, infoText);
-		this.infoText.setTextSize(0, f1 * 0.5F);
+		this.infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, f1 * 0.5F);
 		float f10 = height * 0.2F;
 		AppUtils.setViewFrame(width * 0.15F, f10, width * 0.7F, height * 0.65F,
 				this.hintText);
-		this.hintText.setTextSize(0, 0.48F * f1);
+		this.hintText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.48F * f1);
 		this.hintText.setBackgroundColor(0x0000FF00);
 		float f11 = f1 * 0.8F;
 		// The slider keeps a 350:80 aspect. With f11 = 77.76 its width is 340.2.
@@ -2142,7 +2141,7 @@ implements lxPtzHTimView.OnActionListener
 				this.coordText);
 		AppUtils.setRoundBackground(0xBB333333
 				, 1, 0xFFB5B5B6, f11 / 4.0F, this.coordText);
-		this.coordText.setTextSize(0, f11 * 0.45F);
+		this.coordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, f11 * 0.45F);
 		float f15 = height * 0.7F;
 		// The compass panel keeps the 1.568 aspect of its image. The heading text is placed at
 		// fixed fractions of that image.
@@ -2153,7 +2152,7 @@ implements lxPtzHTimView.OnActionListener
 		AppUtils.setViewFrame(0.0F, 0.0F, f16, f15, compassIcon);
 		AppUtils.setViewFrame(f16 * 0.41549954F - f17, f15 * 0.59736454F, f17 * 2.0F, f17,
 				headingText);
-		headingText.setTextSize(0, f17 * 0.6F);
+		headingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, f17 * 0.6F);
 		// f18 is the height of one text button. bottomBar3 stacks the left and right buttons, so
 		// it is 2 × f18 high.
 		float f18 = 90.0F * height / 1063.0F - f4 / 2.0F;
@@ -2187,7 +2186,7 @@ implements lxPtzHTimView.OnActionListener
 		AppUtils.setViewFrame(f2, 0.0F, width - f2 - f3, height, recordIcon);
 		AppUtils.setViewFrame(f24 / 2.0F, f1 + f4, f1, f1, compassImg);
 		// The tip font is 3% of the screen height.
-		this.tipText.setTextSize(0, 0.3F * f10 * 0.5F);
+		this.tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.3F * f10 * 0.5F);
 		float highWidth = Math.max(f10, AppUtils.measureTextWidth(this.tipText, this.getString(R
 				.string.rcHlTipText_H)));
 		float padding = f4 * 4.0F;
@@ -3132,7 +3131,7 @@ implements lxPtzHTimView.OnActionListener
                             // The settings view is hidden only when formatSd returns a positive
                             // result.
                             if (ret > 0) {
-                                ActGpsCtrl.getSettingViewHy0(ActGpsCtrl.this).setVisibility(8);
+                                ActGpsCtrl.getSettingViewHy0(ActGpsCtrl.this).setVisibility(View.GONE);
                             }
                             String.format(Locale.ENGLISH, "SD卡格式化: ret = 0x%08x", Integer.valueOf(ret));
                         }
@@ -3289,7 +3288,7 @@ implements lxPtzHTimView.OnActionListener
         FrameLayout layout = ViewFactory.addFrame(this, this.bottomBar2, 0);
         this.calibLayout = layout;
         // The calibration row starts hidden (8 = GONE).
-        layout.setVisibility(8);
+        layout.setVisibility(View.GONE);
         this.latitudeText = ViewFactory.addTextView(this, this.calibLayout, "地磁校准", -1, 0, this);
         this.headingCalibBtn = ViewFactory.addTextView(this, this.calibLayout, "航向校准", -1, 0, this);
         this.bearingText = ViewFactory.addTextView(this, this.calibLayout, "下", -1, 0, this);

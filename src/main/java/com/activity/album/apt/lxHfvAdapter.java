@@ -95,7 +95,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
             cell.setPadding(pad, pad, pad, pad);
             thumbView = new ImageView(context);
             thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            cell.addView(thumbView, new FrameLayout.LayoutParams(-1, -1));
+            cell.addView(thumbView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             playView = new ImageView(context);
             playView.setImageResource(R.mipmap.file_playbtn_def);
             cell.addView(playView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -132,7 +133,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         this.deleteBtn = ViewFactory.addImgBtn(this.activity, this.bottomBar, false, this.isFirstPage ? R.mipmap.albumdel_nor : R.mipmap.albumdel_pre, R.mipmap.albumdel_sel, this);
         // Taps between the bottom buttons stop here instead of reaching the list underneath.
         this.bottomBar.setClickable(true);
-        this.sdCardBtn.setVisibility(8);
+        this.sdCardBtn.setVisibility(View.GONE);
         this.freeBatteryBtn = ViewFactory.addImgBtn(this.activity, viewGroup, false, 0, 0, this);
         this.freeBatteryBtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Must follow the creation of freeBatteryBtn, which it configures.
@@ -146,10 +147,10 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         this.refundBtn = ViewFactory.addImgBtn(this.activity, this.freePanel, false, R.mipmap.free_refund_nor, R.mipmap.free_refund_sel, this);
         this.droneBtn = ViewFactory.addImgBtn(this.activity, this.freePanel, false, R.mipmap.free_drone_nor, R.mipmap.free_drone_sel, this);
         this.warrantyBtn = ViewFactory.addImgBtn(this.activity, this.freePanel, false, R.mipmap.free_warranty_nor, R.mipmap.free_warranty_sel, this);
-        this.refundBtn.setVisibility(8);
+        this.refundBtn.setVisibility(View.GONE);
         this.freeText.setSingleLine(false);
         this.freeText.getPaint().setFakeBoldText(true);
-        this.freeMaskLayer.setVisibility(8);
+        this.freeMaskLayer.setVisibility(View.GONE);
         this.updateEmptyState(this.adapter.getItemCount());
         // tabIndex starts at -1, so this first call always applies tab 0.
         this.setTab(0);
@@ -246,7 +247,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
         AppUtils.setViewFrame(giftX, giftTop, giftWidth, giftHeight, this.droneBtn);
         AppUtils.setViewFrame(giftX + giftWidth, giftTop, giftWidth, giftHeight, this.warrantyBtn);
         AppUtils.setRoundBackground(-1, 0, 0, panelHeight * 0.08F, this.freePanel);
-        this.freeText.setTextSize(0, textHeight * 0.4F);
+        this.freeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textHeight * 0.4F);
     }
 
     @Override
@@ -597,7 +598,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
     }
 
     public final void setFreeBatteryVisible(boolean visible) {
-        this.freeBatteryBtn.setVisibility(8);
+        this.freeBatteryBtn.setVisibility(View.GONE);
     }
 
     public final void updateSdButtons(boolean sdReady) {
@@ -830,7 +831,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
                         this.hostListener.setBottomBarHidden(true);
                     }
 
-                    this.freeMaskLayer.setVisibility(0);
+                    this.freeMaskLayer.setVisibility(View.VISIBLE);
                     return;
                 }
 
@@ -869,7 +870,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
                 this.setFreeBatteryVisible(false);
             }
 
-            this.freeMaskLayer.setVisibility(8);
+            this.freeMaskLayer.setVisibility(View.GONE);
             if (this.hostListener != null) {
                 this.hostListener.setBottomBarHidden(false);
             }
@@ -882,7 +883,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
                 this.setFreeBatteryVisible(false);
             }
 
-            this.freeMaskLayer.setVisibility(8);
+            this.freeMaskLayer.setVisibility(View.GONE);
             if (this.hostListener != null) {
                 this.hostListener.setBottomBarHidden(false);
             }
@@ -895,14 +896,14 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
                 this.setFreeBatteryVisible(false);
             }
 
-            this.freeMaskLayer.setVisibility(8);
+            this.freeMaskLayer.setVisibility(View.GONE);
             if (this.hostListener != null) {
                 this.hostListener.setBottomBarHidden(false);
             }
 
             this.sendEmailWithTag("battery@shop.example", "One Year Warranty", "One Year Warranty", "Free Gift");
         } else if (view == this.freeCloseBtn) {
-            this.freeMaskLayer.setVisibility(8);
+            this.freeMaskLayer.setVisibility(View.GONE);
             if (this.hostListener != null) {
                 this.hostListener.setBottomBarHidden(false);
             }
@@ -984,7 +985,7 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
     @Override
     public boolean onBackPressed() {
         if (this.freeMaskLayer.getVisibility() == 0) {
-            this.freeMaskLayer.setVisibility(8);
+            this.freeMaskLayer.setVisibility(View.GONE);
             if (this.hostListener != null) {
                 this.hostListener.setBottomBarHidden(false);
             }

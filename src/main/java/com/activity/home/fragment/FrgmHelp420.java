@@ -1,6 +1,7 @@
 package com.activity.home.fragment;
 
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,8 +79,8 @@ public class FrgmHelp420 extends FrgmBasic implements ViewPager.OnPageChangeList
         versionView.setPadding(0, 0, (int) (d * 0.25f), 0);
         // Unit 0 is pixels, so text scales with the bar: d = 91.8 gives 30.3px here and 36.7px for
         // the title.
-        versionView.setTextSize(0, d * 0.33f);
-        titleView.setTextSize(0, d * 0.4f);
+        versionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, d * 0.33f);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, d * 0.4f);
 
         if (dotViews.size() > 0) {
             // centre the 8px indicator dots, 10px apart, near the bottom edge
