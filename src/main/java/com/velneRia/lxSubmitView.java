@@ -81,38 +81,38 @@ public class lxSubmitView extends FrameLayout implements View.OnClickListener {
     }
 
     // mode 0: icon with text below, mode 1: text with yes/no buttons
-    public final void layoutViews(float param1, float param2) {
+    public final void layoutViews(float width, float height) {
         // Example for 1000x600: the row unit is 100, used for the title and buttons. The icon area
         // is 380 tall starting at y 100. Mode-0 text is 120 tall at y 480, and mode-1 text is 350
         // tall. Buttons are 300 wide at y 450, with yes at x 125 and no at x 575.
-        float _a1 = param2/6;
-        float _a2 = _a1*1.2f;
-        float _a4 = param2 - _a1;
-        float _a5 = _a4 - _a2;
-        float _a6 = _a1*3;
-        AppUtils.setViewFrame(0, 0, param1, _a1, this.titleView);
-        AppUtils.setViewFrame(0, 0 + _a1, param1,2, this.topLine);
-        AppUtils.setViewFrame(0, 0 + _a1, param1, _a5, this.iconView);
+        float rowHeight = height/6;
+        float textHeight = rowHeight*1.2f;
+        float contentBottom = height - rowHeight;
+        float iconHeight = contentBottom - textHeight;
+        float buttonWidth = rowHeight*3;
+        AppUtils.setViewFrame(0, 0, width, rowHeight, this.titleView);
+        AppUtils.setViewFrame(0, 0 + rowHeight, width,2, this.topLine);
+        AppUtils.setViewFrame(0, 0 + rowHeight, width, iconHeight, this.iconView);
         if (this.mode == 0) {
-            AppUtils.setViewFrame(0, 0 + _a1 + _a5, param1, _a2, this.tipText);
+            AppUtils.setViewFrame(0, 0 + rowHeight + iconHeight, width, textHeight, this.tipText);
         }else {
-            AppUtils.setViewFrame(0, _a1,param1, _a4 - _a1*1.5f, this.tipText);
+            AppUtils.setViewFrame(0, rowHeight,width, contentBottom - rowHeight*1.5f, this.tipText);
         }
-        AppUtils.setViewFrame(param1/2 - _a6*1.25f,param2-_a1*3/2, _a6, _a1, this.yesButton);
-        AppUtils.setViewFrame(param1/2 + _a6*0.25f,param2-_a1*3/2, _a6, _a1, this.noButton);
+        AppUtils.setViewFrame(width/2 - buttonWidth*1.25f,height-rowHeight*3/2, buttonWidth, rowHeight, this.yesButton);
+        AppUtils.setViewFrame(width/2 + buttonWidth*0.25f,height-rowHeight*3/2, buttonWidth, rowHeight, this.noButton);
 
-        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _a1*0.5f);
-        this.tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, _a1*0.5f);
-        this.noButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, _a1*0.5f);
-        this.yesButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, _a1*0.5f);
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowHeight*0.5f);
+        this.tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowHeight*0.5f);
+        this.noButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowHeight*0.5f);
+        this.yesButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowHeight*0.5f);
         this.topLine.setBackgroundColor(0xFF999999);
         // Panel corner radius is 7% of the height, e.g. 42 for 600.
-        AppUtils.setRoundBackground(0xCC000000, 2, 0xFF999999, param2*0.07f, this.rootView);
-        AppUtils.setRoundBackground(0x00000000, 2, 0xFF700000, _a1*0.3f, this.noButton);
-        AppUtils.setRoundBackground(0x00000000, 2, 0xFF5F97ED, _a1*0.3f, this.yesButton);
+        AppUtils.setRoundBackground(0xCC000000, 2, 0xFF999999, height*0.07f, this.rootView);
+        AppUtils.setRoundBackground(0x00000000, 2, 0xFF700000, rowHeight*0.3f, this.noButton);
+        AppUtils.setRoundBackground(0x00000000, 2, 0xFF5F97ED, rowHeight*0.3f, this.yesButton);
 
-        this.tipText.setPadding((int)(_a1/2), 0, (int)(_a1/2), 0);
-        this.iconView.setPadding((int)(_a1/2), (int)(_a1/2), (int)(_a1/2), (int)(_a1/2));
+        this.tipText.setPadding((int)(rowHeight/2), 0, (int)(rowHeight/2), 0);
+        this.iconView.setPadding((int)(rowHeight/2), (int)(rowHeight/2), (int)(rowHeight/2), (int)(rowHeight/2));
         this.iconView.setVisibility(this.mode == 0 ? VISIBLE : GONE);
         this.noButton.setVisibility(this.mode == 1 ? VISIBLE : GONE);
         this.yesButton.setVisibility(this.mode == 1 ? VISIBLE : GONE);

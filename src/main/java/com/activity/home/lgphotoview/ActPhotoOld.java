@@ -405,8 +405,8 @@ public class ActPhotoOld extends Activity{
         public final ActPhotoOld owner;
         public final View view;
         public final WindowInsetsCompat windowInsets;
-        public InsetsRunnable(ActPhotoOld obj1, View view, WindowInsetsCompat wis) {
-            owner = obj1;
+        public InsetsRunnable(ActPhotoOld activity, View view, WindowInsetsCompat wis) {
+            owner = activity;
             this.view = view;
             windowInsets = wis;
         }
@@ -878,42 +878,42 @@ public class ActPhotoOld extends Activity{
 
 
     /**
-     * Static forwarders to the instance methods. obj1 must not be null.
+     * Static forwarders to the instance methods. activity must not be null.
      */
-    public static void invokeDelete(ActPhotoOld obj1) {
-        obj1.runDelete();
+    public static void invokeDelete(ActPhotoOld activity) {
+        activity.runDelete();
     }
-    public static void invokeBack(ActPhotoOld obj1) {
-        obj1.runBack();
+    public static void invokeBack(ActPhotoOld activity) {
+        activity.runBack();
     }
-    public static void invokeShare(ActPhotoOld obj1, String path) {
-        obj1.runShare(path);
+    public static void invokeShare(ActPhotoOld activity, String path) {
+        activity.runShare(path);
     }
-    public static void runLayout(ActPhotoOld obj1, float w1, float h1) {
-        obj1.layoutForSize(w1, h1);
+    public static void runLayout(ActPhotoOld activity, float w1, float h1) {
+        activity.layoutForSize(w1, h1);
     }
-    public static void runShowInfo(ActPhotoOld obj1, String path) {
-        obj1.showFileInfo(path);
+    public static void runShowInfo(ActPhotoOld activity, String path) {
+        activity.showFileInfo(path);
     }
 
 
 
-    public static FrameLayout getTopView(ActPhotoOld obj1) {
-        return obj1.topView;
+    public static FrameLayout getTopView(ActPhotoOld activity) {
+        return activity.topView;
     }
-    public static TextView getCountText(ActPhotoOld obj1) {
-        return obj1.countText;
+    public static TextView getCountText(ActPhotoOld activity) {
+        return activity.countText;
     }
-    public static TextView getTitleText(ActPhotoOld obj1) {
-        return obj1.titleText;
+    public static TextView getTitleText(ActPhotoOld activity) {
+        return activity.titleText;
     }
-    public static lxPromitView getPromitView(ActPhotoOld obj1) {
-        return obj1.promitView;
+    public static lxPromitView getPromitView(ActPhotoOld activity) {
+        return activity.promitView;
     }
-    public static lgPhotoAdapter getAdapter(ActPhotoOld obj1) {
-        return obj1.adapter;
+    public static lgPhotoAdapter getAdapter(ActPhotoOld activity) {
+        return activity.adapter;
     }
-    public static lgPicViewPager getViewPager(ActPhotoOld obj1) {
-        return obj1.viewPager;
+    public static lgPicViewPager getViewPager(ActPhotoOld activity) {
+        return activity.viewPager;
     }
 }
