@@ -200,8 +200,8 @@ implements lxPtzHTimView.OnActionListener
     // 控制协议
     public final DroneProtocol2 droneCtrl = new DroneProtocol2();
     
-    public VelneRiaHelper configManager = VelneRiaHelper.getInstance();
-    public final VelneRiaHelper.AircraftState ctrlParam = new VelneRiaHelper.AircraftState();
+    public VelneRiaHelper flightRecords = VelneRiaHelper.getInstance();
+    public final VelneRiaHelper.AircraftState aircraftState = new VelneRiaHelper.AircraftState();
     public ViewGroup anchorView = null;
     
     public ViewGroup fragmentContainer = null;
@@ -5133,10 +5133,10 @@ implements lxPtzHTimView.OnActionListener
             configStore.recordPosition(lat, lng, maxRadius, rcSig);
         }
         {
-            // Position is published only in fly mode (speed 2), and only when ctrlParam.update
+            // Position is published only in fly mode (speed 2), and only when aircraftState.update
             // reports a change.
-            if (speed == 2 && ctrlParam.update(this, lat, lng, height, height2, vX)) {
-                configManager.publish(ctrlParam);
+            if (speed == 2 && aircraftState.update(this, lat, lng, height, height2, vX)) {
+                flightRecords.publish(aircraftState);
             }
             long now = System.currentTimeMillis();
             if (speed == 2) {
@@ -5603,9 +5603,9 @@ implements lxPtzHTimView.OnActionListener
         super.onCreate(savedInstanceState);
         // active mirrors the "bTouristMode" extra and defaults to false when the extra is absent.
         active = getIntent().getBooleanExtra("bTouristMode", false);
-        ctrlParam.reset();
+        aircraftState.reset();
         // This runs after reset(), so the start time is the last value written.
-        ctrlParam.setStartTime(System.currentTimeMillis());
+        aircraftState.setStartTime(System.currentTimeMillis());
         deviceManager.attach(this, savedInstanceState);
         deviceManager.start();
         gpsSession = new DeviceSession(this);
@@ -7025,7 +7025,7 @@ implements lxPtzHTimView.OnActionListener
     }
 
     public static VelneRiaHelper.AircraftState getAircraftState(ActGpsCtrl actGpsCtrl) {
-        return actGpsCtrl.ctrlParam;
+        return actGpsCtrl.aircraftState;
     }
 
     // exitFollowMode clears this flag again.

@@ -151,7 +151,7 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         act.flySetView.flyRecBtn.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = act.flySetView.recListView;
-        assertEquals(act.ctrlParam.startTime, ((VelneRiaHelper.AircraftState) list.getAdapter().getItem(0)).startTime);
+        assertEquals(act.aircraftState.startTime, ((VelneRiaHelper.AircraftState) list.getAdapter().getItem(0)).startTime);
         list.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertNotNull(act.configStore.mapHost.trackMarker);
