@@ -25,7 +25,7 @@ import java.util.List;
 import drone.DroneStandIn;
 
 /**
- * Jobs 22, 32, 33, 34, 52, 56 and 59 and the lost link: the device manager against the drone
+ * The card, photo, recording, mirror and lost-link jobs: the device manager against the drone
  * stand-in on 127.0.0.1, called the way ActCtrl (attach, listeners, start, takePhoto, setRecord,
  * setMirror, stop), FrgmAlbum (checkState, setMode, an item set to status 0) and ActPhoto
  * (deleteFile) call it.
@@ -144,7 +144,7 @@ public class DeviceJobsTest {
 
     @Test
     public void connectsThenTakesPhotoRecordsAndMirrors() {
-        // 22: the device's version, the card status, the flight controller's frames and the live
+        // The device's version, the card status, the flight controller's frames and the live
         // stream reach the screen.
         assertTrue(Ui.until(() -> screen.told("getversioninfo") && screen.status != null && screen.status.sdInserted
                 && screen.fcFrame != null && screen.playing));
@@ -156,13 +156,13 @@ public class DeviceJobsTest {
         assertEquals("1.0.3", manager.getUpdateInfo().version);
         assertTrue("the stream check was answered right", drone.isStreamChecked());
 
-        // 32: in SSD mode (ActCtrl.takePhoto) the drone takes its own photo onto its card.
+        // In SSD mode (ActCtrl.takePhoto) the drone takes its own photo onto its card.
         assertTrue(manager.isSsdMode());
         assertTrue(manager.takePhoto(1) > 0);
         assertTrue(Ui.until(() -> drone.getSdFiles().size() == 1 && screen.told("takepicture_res")));
         assertTrue(drone.getSdFiles().get(0).endsWith(".jpg"));
 
-        // 33: recording on the card starts, the screen's record timer runs, and stopping leaves a video.
+        // Recording on the card starts, the screen's record timer runs, and stopping leaves a video.
         manager.setRecord(true);
         assertTrue(Ui.until(drone::isRecording));
         assertTrue(manager.getChannelStatus().recordCount > 0);
@@ -171,7 +171,7 @@ public class DeviceJobsTest {
         assertTrue(drone.getSdFiles().get(1).endsWith(".mp4"));
         assertEquals(0, manager.getChannelStatus().recordCount);
 
-        // 34: the mirror request turns both the drone's mirror and flip on.
+        // The mirror request turns both the drone's mirror and flip on.
         assertTrue(manager.setMirror(true) > 0);
         assertTrue(Ui.until(() -> drone.getMirror() == 1 && drone.getFlip() == 1 && screen.told("setflip_res")));
     }
@@ -182,7 +182,7 @@ public class DeviceJobsTest {
         manager.takePhoto(1);
         assertTrue(Ui.until(() -> drone.getSdFiles().size() == 2));
 
-        // 56: the SD page asks for the listing; a tapped item (status 0) is downloaded on the photo tab.
+        // The SD page asks for the listing; a tapped item (status 0) is downloaded on the photo tab.
         assertTrue(manager.checkState(3) > 0);
         assertTrue(Ui.until(() -> sdFiles().size() == 2));
         MediaFile photo = sdFiles().get(0);
@@ -195,7 +195,7 @@ public class DeviceJobsTest {
         assertEquals(FileUtils.getDirPath(activity, "HolyStone SD"), local.getParent());
         assertEquals(DroneStandIn.PHOTO_SIZE, local.length());
 
-        // 59: as ActPhoto, the card file is deleted; the next listing drops it from the album.
+        // As ActPhoto, the card file is deleted; the next listing drops it from the album.
         assertTrue(manager.deleteFile(photo.name, 2) > 0);
         assertTrue(Ui.until(() -> drone.getSdFiles().size() == 1 && !drone.getSdFiles().contains(photo.name)));
         assertTrue(manager.checkState(3) > 0);
@@ -218,7 +218,7 @@ public class DeviceJobsTest {
         assertTrue(Ui.until(() -> manager.isConnected() && manager.isReady()
                 && screen.lastState() == CameraBase.ChannelConfig.Ed));
 
-        // 52: formatting empties the card.
+        // Formatting empties the card.
         assertTrue(manager.formatSd() > 0);
         assertTrue(Ui.until(() -> drone.getSdFiles().isEmpty() && screen.told("setsdformat_res")));
     }

@@ -27,13 +27,13 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules of the Mjx link the device jobs rest on (JOBS.md B.3-B.5): the "[Rt>" UDP framing and
+ * The rules of the Mjx link the device jobs rest on: the "[Rt>" UDP framing and
  * checksum, the receive checks, the JSON replies cut out of the TCP stream by brace matching, and
  * the retries of unanswered queries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceProtocolTest {
-    /** JOBS.md B.5, worked examples. */
+    /** Worked examples. */
     static final byte[] APP_PHOTO_PACKET = bytes("5B 52 74 3E 11 00 01 00 E0 00 C5 00 AA 18 05 1E 01");
     static final byte[] GPS_INFO_PACKET = bytes("5B 52 74 3E 2B 00 01 07 D0 00 61 00 AA 01 1F 44 00 DB 76 0D BE 1A ED 43 "
             + "0C 00 23 00 1E 78 F4 01 0A 02 76 0C 00 70 23 88 5A 00 01");

@@ -18,14 +18,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The Mjx-GPS flight-controller protocol the GPS screen rests on (JOBS.md B.8): frames built with
+ * The Mjx-GPS flight-controller protocol the GPS screen rests on: frames built with
  * their length and sum, the GPSInfo report parsed and its mode and satellites debounced, acks
  * handed to the callback of their command, the gimbal's idle frames repeated three times, and
  * broken frames dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DroneProtocol2Test {
-    /** JOBS.md B.5, the GPSInfo frame of the worked example (31 bytes). */
+    /** The GPSInfo frame of the worked example (31 bytes). */
     static final byte[] GPS_INFO = bytes("AA 01 1F 44 00 DB 76 0D BE 1A ED 43 0C 00 23 00 1E 78 F4 01 0A 02 76 0C 00 70 23 88 5A 00 01");
 
     final DroneProtocol2 protocol = new DroneProtocol2();

@@ -50,7 +50,7 @@ import unnamed.FileUtils;
 import unnamed.MjxCameraController;
 
 /**
- * Jobs 22-37 on the flight screen of the camera drones without GPS, started as the model picker
+ * The flight screen of the camera drones without GPS, started as the model picker
  * starts it, against the drone stand-in speaking the non-GPS frames on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -132,7 +132,6 @@ public class CtrlJobsTest {
         return list == null ? new File[0] : list;
     }
 
-    // Job 22
     @Test
     public void connectsAndShowsTheLiveVideo() {
         start();
@@ -144,7 +143,6 @@ public class CtrlJobsTest {
         assertEquals(DroneStandIn.FRAME_HEIGHT, act.previewSize.y, 0);
     }
 
-    // Job 23
     @Test
     public void sticksTrimsAndSpeedReachTheDrone() {
         startFlying();
@@ -174,7 +172,6 @@ public class CtrlJobsTest {
         assertEquals(next, frgm.speedBtn.state);
     }
 
-    // Job 24
     @Test
     public void oneKeyTakeOffAndLand() {
         startFlying();
@@ -183,7 +180,6 @@ public class CtrlJobsTest {
         assertTrue("landed", until(8000, () -> !drone.isFlying() && !frgm.takeLandBtn.getSel()));
     }
 
-    // Job 25
     @Test
     public void emergencyStopNeedsAHold() {
         startFlying();
@@ -197,7 +193,7 @@ public class CtrlJobsTest {
         assertTrue("motors cut", Ui.until(() -> !drone.isFlying() && drone.getHeight() == 0 && !frgm.takeLandBtn.getSel()));
     }
 
-    // Jobs 21 and 25 with an LGC camera: the drone answers only on its camera link, which the app
+    // With an LGC camera: the drone answers only on its camera link, which the app
     // takes; that camera's remote relays, so the lock is offered instead of the flip.
     @Test
     public void lgcCameraIsTakenAndItsLockLocksTheMotors() throws Exception {
@@ -219,7 +215,6 @@ public class CtrlJobsTest {
         assertTrue("locked", Ui.until(() -> frgm.lockBtn.getSel()));
     }
 
-    // Job 26
     @Test
     public void gyroCalibrationRecentresTheTrims() {
         startFlying();
@@ -231,7 +226,6 @@ public class CtrlJobsTest {
         assertTrue(Ui.until(() -> drone.getCalibrations() == 1 && frgm.aileTrim.getValue() == 32 && frgm.elevTrim.getValue() == 32));
     }
 
-    // Job 27
     @Test
     public void flipGoesTheWayTheStickIsPushed() {
         startFlying();
@@ -245,7 +239,6 @@ public class CtrlJobsTest {
         assertTrue(Ui.until(() -> drone.getLastFlip() == CtrlModel.ROLL_FORWARD));
     }
 
-    // Job 28
     @Test
     public void tiltingThePhoneSteers() {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -269,7 +262,6 @@ public class CtrlJobsTest {
                 .setSensor(accelerometer).setValues(new float[]{0, y, 8}).build());
     }
 
-    // Job 29
     @Test
     public void aDrawnPathIsFlown() {
         startFlying();
@@ -285,7 +277,6 @@ public class CtrlJobsTest {
         assertTrue(Ui.until(() -> frameByte(3) == 194 && frameByte(4) == 128));
     }
 
-    // Job 30
     @Test
     public void aSpokenWordBecomesItsCommand() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -303,7 +294,6 @@ public class CtrlJobsTest {
         assertEquals("fly", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 31
     @Test
     public void handSignTakesAPhotoAfterTheCountdown() {
         start();
@@ -318,7 +308,6 @@ public class CtrlJobsTest {
         }));
     }
 
-    // Job 32
     @Test
     public void photoIsSavedOnThePhoneAndTheCard() {
         start();
@@ -329,7 +318,6 @@ public class CtrlJobsTest {
         assertTrue(Ui.until(() -> drone.getSdFiles().stream().anyMatch(n -> n.endsWith(".jpg"))));
     }
 
-    // Job 33
     @Test
     public void recordingRunsOnThePhoneAndTheCard() {
         start();
@@ -348,7 +336,6 @@ public class CtrlJobsTest {
         assertTrue(mp4.length() > 0);
     }
 
-    // Job 34
     @Test
     public void mirrorTurnsTheCameraPicture() {
         start();
@@ -359,7 +346,6 @@ public class CtrlJobsTest {
         assertTrue(Ui.until(() -> drone.getMirror() == 0 && drone.getFlip() == 0));
     }
 
-    // Job 35
     @Test
     public void vrShowsThePictureTwiceSideBySide() {
         start();
@@ -382,7 +368,6 @@ public class CtrlJobsTest {
         return Color.red(p) > Color.blue(p) ? Color.RED : Color.BLUE;
     }
 
-    // Job 36
     @Test
     public void stickModeIsKeptAcrossARestart() {
         startFlying();
@@ -401,7 +386,6 @@ public class CtrlJobsTest {
         assertTrue(Ui.until(() -> frameByte(4) == 255 && frameByte(5) == 128));
     }
 
-    // Job 37
     @Test
     public void pinchZoomsUpTo5_9() {
         start();

@@ -42,7 +42,7 @@ import unnamed.FileUtils;
 import unnamed.MediaFile;
 
 /**
- * The flight jobs of the GPS drones' screen (22-26, 32, 33, 38, 39, 42, 43, 52, 54, 56), started as
+ * The flight jobs of the GPS drones' screen, started as
  * the model picker starts it for a 440D, against the drone stand-in speaking the Mjx-GPS frames
  * on 127.0.0.1 (one test: the HY frames).
  */
@@ -87,7 +87,6 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         return list == null ? new File[0] : list;
     }
 
-    // Job 22
     @Test
     public void connectsAndShowsTheLiveVideo() {
         start(true);
@@ -97,7 +96,6 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertTrue(Ui.until(() -> act.screenCenter.x == DroneStandIn.FRAME_WIDTH && act.screenCenter.y == DroneStandIn.FRAME_HEIGHT));
     }
 
-    // Job 38
     @Test
     public void statusBarShowsTheDronesReports() {
         start(true);
@@ -118,7 +116,6 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertEquals(R.mipmap.topplanebattery_1, iconOf(frgm.planeBatteryImg));
     }
 
-    // Job 24
     @Test
     public void oneKeyTakeOffAndLand() {
         start(true);
@@ -131,7 +128,7 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertTrue("landed", until(8000, () -> !drone.isFlying() && !frgm.takeoffImg.active));
     }
 
-    // Jobs 38, 24 and 53 with a HY drone
+    // Flight and its record with a HY drone
     @Test
     public void hyDroneFliesAndItsFlightIsRecorded() throws Exception {
         openHy();
@@ -157,7 +154,6 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertNotNull(act.configStore.mapHost.trackMarker);
     }
 
-    // Job 25
     @Test
     public void lockKeyCutsTheMotorsInFlight() {
         start(true);
@@ -167,7 +163,6 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertTrue("motors cut", Ui.until(() -> !drone.isFlying() && drone.getHeight() == 0 && !frgm.takeoffImg.active));
     }
 
-    // Job 26
     @Test
     public void compassAndGyroCalibrationFromTheSensorCheck() {
         start(false);
@@ -199,7 +194,6 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertTrue(Ui.until(() -> drone.getCalibrations() == 2));
     }
 
-    // Job 39
     @Test
     public void returnHomeAndCancel() {
         start(true);
@@ -215,7 +209,6 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertEquals(1, acks(0x17));
     }
 
-    // Job 42
     @Test
     public void headlessOnAndOff() {
         start(true);
@@ -227,7 +220,6 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertTrue(Ui.until(() -> !drone.isHeadless() && act.getString(R.string.bar_state_gpsMode).equals(barText())));
     }
 
-    // Job 43
     @Test
     public void appControlSendsTheSticksUntilRcControl() {
         start(true);
@@ -244,7 +236,6 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertEquals(View.GONE, frgm.sliderLayout.getVisibility());
     }
 
-    // Job 32
     @Test
     public void photoIsSavedOnThePhoneAndTheCard() {
         start(true);
@@ -255,7 +246,6 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertTrue(Ui.until(() -> drone.getSdFiles().stream().anyMatch(n -> n.endsWith(".jpg"))));
     }
 
-    // Jobs 33 and 56
     @Test
     public void recordingRunsOnThePhoneAndTheCardThenDownloadsFromIt() {
         start(true);
@@ -289,7 +279,6 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertTrue(new File(file.path).length() >= DroneStandIn.VIDEO_BYTES_PER_SECOND);
     }
 
-    // Job 52
     @Test
     public void formatClearsTheCard() {
         start(true);
@@ -303,7 +292,7 @@ public class GpsCtrlJobsTest extends GpsScreenTestBase {
         assertTrue(Ui.until(() -> drone.getSdFiles().isEmpty()));
     }
 
-    // Job 54 from this screen
+    // The album, from this screen
     @Test
     public void albumButtonOpensTheAlbum() {
         start(true);

@@ -45,7 +45,7 @@ import unnamed.DeviceCheck;
 import unnamed.DroneProtocol2;
 
 /**
- * The settings-side jobs of the GPS drones' screen (41, 47-51: orbit, flight limits, GPS on/off,
+ * The settings-side jobs of the GPS drones' screen (orbit, flight limits, GPS on/off,
  * time-lapse, gimbal, camera settings), started as the model picker starts it for a 440D,
  * against the drone stand-in speaking the Mjx-GPS frames on 127.0.0.1.
  */
@@ -126,7 +126,6 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         assertEquals(act.getString(R.string.set_tip_Ok), toast());
     }
 
-    // Job 41
     @Test
     public void orbitIsFlownInTheAirAndEnded() {
         start(false);
@@ -180,7 +179,6 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         assertEquals(act.getString(R.string.set_tip_OutCircleErr), toast());
     }
 
-    // Job 47
     @Test
     public void flightLimitsAreSetOnTheDroneAndReadBack() {
         start(false);
@@ -220,7 +218,7 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         assertFalse(lxFlySetView.readMetricPref(act));
     }
 
-    // Job 47: the beginner limits, and the fence switched off
+    // The beginner limits, and the fence switched off
     @Test
     public void beginnerAndNoFenceSendTheirFixedLimits() {
         start(false);
@@ -245,7 +243,7 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         assertArrayEquals(new int[]{1, 0, 15, 5}, drone.getFence());
     }
 
-    // Job 47, HY drone: one settings frame out, the drone's read-back shown when the panel opens again
+    // HY drone: one settings frame out, the drone's read-back shown when the panel opens again
     @Test
     public void hyDroneKeepsTheLimitsSetAndReadsThemBack() throws Exception {
         openHy();
@@ -275,7 +273,7 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
                 set.getDistanceValue(false), set.getReturnValue(false), set.getRadiusValue(false)});
     }
 
-    // Job 47, tourist mode
+    // Tourist mode
     @Test
     public void touristModeKeepsTheFlightSettingsClosed() {
         start(true);
@@ -341,7 +339,6 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         return f;
     }
 
-    // Job 48
     @Test
     public void gpsIsSwitchedOffAndOnInStandby() {
         start(false);
@@ -380,7 +377,6 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         assertFalse(act.confirmPopup.isShowing());
     }
 
-    // Job 49
     @Test
     public void autoTimeLapseRecordsOnTheDronesCard() {
         start(false);
@@ -445,7 +441,6 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         assertEquals(photo ? View.GONE : View.VISIBLE, frgm.videoImg.getVisibility());
     }
 
-    // Job 50
     @Test
     public void gimbalTiltsAndCalibrates() {
         ShadowLog.setLoggable(DeviceCheck.TAG, Log.DEBUG);
@@ -483,7 +478,7 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         throw new AssertionError(item + " not on the panel");
     }
 
-    // Job 51 with an LGC camera: its own panel sets white balance, ISO and EIS on the camera.
+    // With an LGC camera: its own panel sets white balance, ISO and EIS on the camera.
     @Test
     public void lgcCameraPanelSetsWhiteBalanceIsoAndEis() throws Exception {
         drone.stop();
@@ -501,7 +496,6 @@ public class GpsSettingsJobsTest extends GpsScreenTestBase {
         assertTrue(Ui.until(() -> read.awb == 2 && read.iso == 3 && read.eis));
     }
 
-    // Job 51
     @Test
     public void cameraSettingsReachTheDrone() {
         start(false);

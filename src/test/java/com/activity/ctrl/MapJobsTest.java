@@ -132,7 +132,6 @@ public class MapJobsTest extends GpsScreenTestBase {
         assertTrue("cruise started", until(5000, () -> drone.getAckedCmds().contains(0x08)));
     }
 
-    // Job 46
     @Test
     public void switchesVideoAndMapChangesTheMapTypeAndRecentres() {
         start();
@@ -166,7 +165,6 @@ public class MapJobsTest extends GpsScreenTestBase {
         assertEquals(View.GONE, act.centerBtn.getVisibility());
     }
 
-    // Job 40
     @Test
     public void followMeSendsThePhonesPositionAndFollow() {
         start();
@@ -182,7 +180,6 @@ public class MapJobsTest extends GpsScreenTestBase {
         assertNear("phone longitude", PHONE_LON, phone[1]);
     }
 
-    // Job 44
     @Test
     public void waypointsTappedOnTheMapAreFlown() {
         start();
@@ -204,7 +201,6 @@ public class MapJobsTest extends GpsScreenTestBase {
         submitAndFly();
     }
 
-    // Job 45
     @Test
     public void aDrawnTrackIsFlown() {
         start();
@@ -226,7 +222,6 @@ public class MapJobsTest extends GpsScreenTestBase {
         submitAndFly();
     }
 
-    // Job 53
     @Test
     public void aPastFlightIsShownOnTheMap() {
         VelneRiaHelper.AircraftState flight = new VelneRiaHelper.AircraftState();

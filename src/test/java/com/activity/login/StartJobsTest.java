@@ -40,7 +40,7 @@ import account.AccountServer;
 import unnamed.MessageRecorder;
 import unnamed.PrefUtils;
 
-/** Jobs 1-7, 21 and 61: the start from the launcher, the account and the way to the drone. */
+/** The start from the launcher, the account and the way to the drone. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     static AccountServer server;

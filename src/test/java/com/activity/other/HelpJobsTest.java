@@ -45,7 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 12 and 13: the help videos of the user centre and the help pages of each model. */
+/** The help videos of the user centre and the help pages of each model. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobsTest {
 

@@ -53,7 +53,7 @@ import unnamed.AlbumGroup;
 import unnamed.FileUtils;
 import unnamed.SdCardCommander;
 
-/** Jobs 54-60: the album, the photo viewer and the video player. */
+/** The album, the photo viewer and the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
     @Before

@@ -63,7 +63,7 @@ import zendesk.support.Request;
 import zendesk.support.Support;
 import zendesk.support.requestlist.RequestListActivity;
 
-/** Jobs 8-11 and 14-20: the user centre of the home screen, support, feedback, free gifts and push messages. */
+/** The user centre of the home screen, support, feedback, free gifts and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class CentreJobsTest {
     @Before
