@@ -314,7 +314,6 @@ implements lxPtzHTimView.OnActionListener
     public boolean flagDirty = false;
     public boolean isTouristMode = false;
 
-    // ===== members first found in ActGpsCtrl.2.java =====
 
     /**
      * Receives the QueueItem of a sent command. The follow flow uses it to chain the next command
@@ -887,7 +886,6 @@ implements lxPtzHTimView.OnActionListener
         }
     };
 
-    // ===== members first found in ActGpsCtrl.3.java =====
     public static final int REQUIRED_MATCHES = 2;
     public static final int REQUIRED_RUN = 2;
     /**
@@ -1519,7 +1517,6 @@ implements lxPtzHTimView.OnActionListener
         }
     }
 
-    // ===== members first found in ActGpsCtrl.4.java =====
     public boolean mIsAutoRefresh = true;
     public ConfigStore mConfigStore = ConfigStore.getInstance();
     public int mDebugMode = -1;
@@ -1838,7 +1835,6 @@ implements lxPtzHTimView.OnActionListener
         return true;
     }
 
-    // ===== members first found in ActGpsCtrl.5.java =====
 	public FrameLayout bottomBar3;
 	public boolean optionEnabled = false;
 	public int lastStateValue;
@@ -2345,7 +2341,6 @@ implements lxPtzHTimView.OnActionListener
 		return true;
 	}
 
-    // ===== members first found in ActGpsCtrl.6.java =====
     public lxGesture gesture;
     public boolean statusFlag;
 
@@ -2893,7 +2888,6 @@ implements lxPtzHTimView.OnActionListener
         return isRecordReady;
     }
 
-    // ===== members first found in ActGpsCtrl.7.java =====
     public boolean BreakRun = true;
     public boolean recordingPending;
     public int menuState;
@@ -3316,7 +3310,6 @@ implements lxPtzHTimView.OnActionListener
         });
     }
 
-    // ===== members first found in ActGpsCtrl.8.java =====
 
 
     @Override
@@ -3987,7 +3980,6 @@ implements lxPtzHTimView.OnActionListener
         }
     }
 
-    // ===== members first found in ActGpsCtrl.9.java =====
 
     public ViewGroup overlayGroup = null;
     public ViewGroup topButtons = null;
@@ -4584,7 +4576,6 @@ implements lxPtzHTimView.OnActionListener
         }
     }
 
-    // ===== members first found in ActGpsCtrl.10.java =====
 
     {
         deviceManager = SdCardCommander.getInstance();
@@ -4816,7 +4807,6 @@ implements lxPtzHTimView.OnActionListener
         }
     }
 
-    // ===== members first found in ActGpsCtrl.11.java =====
     public FrameLayout sideFrame;
     public lxBtn leftBtn;
     public lxBtn rightBtn;
@@ -5475,7 +5465,6 @@ implements lxPtzHTimView.OnActionListener
         }
     }
 
-    // ===== members first found in ActGpsCtrl.12.java =====
     public FrameLayout videoLayout;
     public boolean needInit = true;
     public FrameLayout statusLayout = null;
@@ -6074,7 +6063,6 @@ implements lxPtzHTimView.OnActionListener
 
     }
 
-    // ===== members first found in ActGpsCtrl.13.java =====
     public int lastFlightState = -1;
     public boolean gyroCalibRequested;
     public boolean compassCalibRequested;
@@ -6588,7 +6576,6 @@ implements lxPtzHTimView.OnActionListener
         ActBasic.applyWindowStyle(getWindow());
     }
 
-    // ===== members first found in ActGpsCtrl.14.java =====
     public static final String KEY_MIRROR_STATE = "eMirrorStateKey";
     public static final boolean DEBUG_FLAG = false;
     /**
@@ -6669,12 +6656,10 @@ implements lxPtzHTimView.OnActionListener
         }
     }
 
-    // ===== members first found in ActGpsCtrl.15.java =====
     public com.velneRia.VelneRiaHelper viewHelper = com.velneRia.VelneRiaHelper.getInstance();
     public boolean locked;
     public boolean overlayShown;
 
-    // ===== members first found in ActGpsCtrl.16.java =====
 
     public lxHTextBtn hTextBtn;
     public float zoomOffset = 0.0F;
