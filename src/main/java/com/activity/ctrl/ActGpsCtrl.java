@@ -1860,38 +1860,37 @@ implements lxPtzHTimView.OnActionListener
 		pointBtn.listener = clickListener;
 		lxVTextBtn1 headlessBtn = p.findViewById(R.id.ModeSelViewHeadlessBtn);
 		headlessBtn.listener = clickListener;
-		boolean y0 = deviceManager.isFlightCtrlOnline();
+		boolean flightCtrlOnline = deviceManager.isFlightCtrlOnline();
 		DisplayMetrics dm = this.getResources().getDisplayMetrics();
-		boolean d1 = deviceManager.supportsAppCtrl();
+		boolean appCtrlSupported = deviceManager.supportsAppCtrl();
 		float w = dm.widthPixels;
 		float h = dm.heightPixels;
 		// Popup height is three button rows of the 1063-high layout plus a 2% margin top and
 		// bottom, capped at 380 px. For h = 1080 that is 3 × 123.95 + 43.2 = 415.05, so 380 is
-		// used, giving a title height f3 = 83.6 and a square button side f4 = 296.4.
-		float f1 = 122.0F * h / 1063.0F;
-		f1 *= 3;
-		f1 += h * 0.02F * 2;
-		f1 = Math.min(f1, 380.0F);
-		float f2 = 0.22F;
-		float f3 = f1 * f2;
-		float f4 = f1 - f3;
-		float f5 = d1 ? f4 : 0.0F;
-		float f6 = y0 ? f4 : 0.0F;
+		// used, giving a title height of 83.6 and a square button side of 296.4.
+		float popupHeight = 122.0F * h / 1063.0F;
+		popupHeight *= 3;
+		popupHeight += h * 0.02F * 2;
+		popupHeight = Math.min(popupHeight, 380.0F);
+		float titleHeight = popupHeight * 0.22F;
+		float buttonSide = popupHeight - titleHeight;
+		float ctrlWidth = appCtrlSupported ? buttonSide : 0.0F;
+		float headlessWidth = flightCtrlOnline ? buttonSide : 0.0F;
 		// Popup width: follow and point buttons always, ctrl and headless only when supported
-		float f7 = f4 + f4 + f5 + f6;
-		String s1 = this.getString(R.string.act_stplay_modesel_ctrl);
-		SpannableString spannableString = new SpannableString(s1);
-		String s2 = String.format(Locale.ENGLISH, "*%d", 1);
+		float popupWidth = buttonSide + buttonSide + ctrlWidth + headlessWidth;
+		String ctrlLabel = this.getString(R.string.act_stplay_modesel_ctrl);
+		SpannableString spannableString = new SpannableString(ctrlLabel);
+		String iconMarker = String.format(Locale.ENGLISH, "*%d", 1);
 		// The ctrl label string must contain the marker "*1". The icon span replaces exactly those
 		// two characters.
-		int idx = s1.indexOf(s2);
+		int idx = ctrlLabel.indexOf(iconMarker);
 		Bitmap bmp = BitmapFactory.decodeResource(this.getResources(),
 				R.mipmap.tipsappctl_s_icon);
-		// The icon side is 12% of a button side, for example 35 px when f4 is 296.4.
-		int iconSize = (int) (f4 * 0.15F * 0.8F);
+		// The icon side is 12% of a button side, for example 35 px when the button side is 296.4.
+		int iconSize = (int) (buttonSide * 0.15F * 0.8F);
 		bmp = IconSpan.scaleBitmap(bmp, iconSize, iconSize);
 		spannableString.setSpan(new IconSpan(this, bmp), idx,
-				idx + s2.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+				idx + iconMarker.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		ctrlBtn.setData(R.mipmap.tipsappctl_nor,
 				R.mipmap.tipsappctl_sel, spannableString, 0xFFFFFFFF,
 				0xFF5F97ED);
@@ -1923,10 +1922,8 @@ implements lxPtzHTimView.OnActionListener
 				.Follow);
 		pointBtn.applySelected(followState == FrgmGpsCtrl.FollowMode
 				.Point);
-		boolean b1 = gpsReady;
-		boolean b2 = y0;
 		// Headless shows as selected only when gpsReady is set and the device supports headless.
-		headlessBtn.applySelected(b1 && b2);
+		headlessBtn.applySelected(gpsReady && flightCtrlOnline);
 		ctrlBtn.setTextClick(new View.OnClickListener()
 		{
 			@Override
@@ -1937,50 +1934,50 @@ implements lxPtzHTimView.OnActionListener
 				showCtrlSettings();
 			}
 		});
-		float f8 = 0.85F;
-		ctrlBtn.setImgSel(f8);
-		float f9 = -f4 * 0.1F;
-		float f10 = 1.8F;
-		ctrlBtn.setTextOffsets(f9, f10);
-		followBtn.setImgSel(f8);
-		followBtn.setOffsetTextY(f9);
-		pointBtn.setImgSel(f8);
-		pointBtn.setOffsetTextY(f9);
-		headlessBtn.setImgSel(f8);
-		headlessBtn.setOffsetTextY(f9);
-		AppUtils.setViewFrame(0.0F, 0.0F, f7, f1, mainFrame);
-		AppUtils.setViewFrame(0.0F, 0.0F, f7, f3, titleText);
-		AppUtils.setViewFrame(0.0F, f3, f7, 1.0F, topLine);
-		ctrlBtn.setVisibility(d1 ? View.VISIBLE : View.GONE);
-		midLine1.setVisibility(d1 ? View.VISIBLE : View.GONE);
+		float imgScale = 0.85F;
+		ctrlBtn.setImgSel(imgScale);
+		float textOffsetY = -buttonSide * 0.1F;
+		float textScale = 1.8F;
+		ctrlBtn.setTextOffsets(textOffsetY, textScale);
+		followBtn.setImgSel(imgScale);
+		followBtn.setOffsetTextY(textOffsetY);
+		pointBtn.setImgSel(imgScale);
+		pointBtn.setOffsetTextY(textOffsetY);
+		headlessBtn.setImgSel(imgScale);
+		headlessBtn.setOffsetTextY(textOffsetY);
+		AppUtils.setViewFrame(0.0F, 0.0F, popupWidth, popupHeight, mainFrame);
+		AppUtils.setViewFrame(0.0F, 0.0F, popupWidth, titleHeight, titleText);
+		AppUtils.setViewFrame(0.0F, titleHeight, popupWidth, 1.0F, topLine);
+		ctrlBtn.setVisibility(appCtrlSupported ? View.VISIBLE : View.GONE);
+		midLine1.setVisibility(appCtrlSupported ? View.VISIBLE : View.GONE);
 		followBtn.setVisibility(View.VISIBLE);
 		midLine2.setVisibility(View.VISIBLE);
-		midLine3.setVisibility(y0 ? View.VISIBLE : View.GONE);
-		headlessBtn.setVisibility(y0 ? View.VISIBLE : View.GONE);
-		// f11 is the running x of the next button. Each divider is drawn 1 px left of the next
+		midLine3.setVisibility(flightCtrlOnline ? View.VISIBLE : View.GONE);
+		headlessBtn.setVisibility(flightCtrlOnline ? View.VISIBLE : View.GONE);
+		// nextLeft is the running x of the next button. Each divider is drawn 1 px left of the next
 		// button's edge, over the last column of the previous button.
-		float f11 = 0.0F;
-		if (d1)
+		float nextLeft = 0.0F;
+		if (appCtrlSupported)
 		{
-			AppUtils.setViewFrame(0.0F, f3, f4, f4, ctrlBtn);
-			f11 += f4;
-			AppUtils.setViewFrame(f11 - 1.0F, f3, 1.0F, f4, midLine1);
+			AppUtils.setViewFrame(0.0F, titleHeight, buttonSide, buttonSide, ctrlBtn);
+			nextLeft += buttonSide;
+			AppUtils.setViewFrame(nextLeft - 1.0F, titleHeight, 1.0F, buttonSide, midLine1);
 		}
 
-		AppUtils.setViewFrame(f11, f3, f4, f4, followBtn);
-		f11 += f4;
-		AppUtils.setViewFrame(f11 - 1.0F, f3, 1.0F, f4, midLine2);
-		AppUtils.setViewFrame(f11, f3, f4, f4, pointBtn);
-		f11 += f4;
-		if (y0)
+		AppUtils.setViewFrame(nextLeft, titleHeight, buttonSide, buttonSide, followBtn);
+		nextLeft += buttonSide;
+		AppUtils.setViewFrame(nextLeft - 1.0F, titleHeight, 1.0F, buttonSide, midLine2);
+		AppUtils.setViewFrame(nextLeft, titleHeight, buttonSide, buttonSide, pointBtn);
+		nextLeft += buttonSide;
+		if (flightCtrlOnline)
 		{
-			AppUtils.setViewFrame(f11 - 1.0F, f3, 1.0F, f4, midLine3);
-			AppUtils.setViewFrame(f11, f3, f4, f4, headlessBtn);
+			AppUtils.setViewFrame(nextLeft - 1.0F, titleHeight, 1.0F, buttonSide, midLine3);
+			AppUtils.setViewFrame(nextLeft, titleHeight, buttonSide, buttonSide, headlessBtn);
 		}
 
-		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, f3 * 0.4F);
-		AppUtils.setRoundBackground(0xDD000000, 1, 0xFF999999, f1 * 0.07F, mainFrame);
-		headlessPopup = new PopupWindow(p, (int) f7, (int) f1);
+		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleHeight * 0.4F);
+		AppUtils.setRoundBackground(0xDD000000, 1, 0xFF999999, popupHeight * 0.07F, mainFrame);
+		headlessPopup = new PopupWindow(p, (int) popupWidth, (int) popupHeight);
 		// A background drawable is set, fully transparent, so that outside touches can dismiss the
 		// popup.
 		headlessPopup.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
@@ -1994,10 +1991,10 @@ implements lxPtzHTimView.OnActionListener
 			{
 			}
 		});
-		// The x offset centres the popup horizontally. The y offset, -(h + f1) / 2, centres it
+		// The x offset centres the popup horizontally. The y offset, -(h + popupHeight) / 2, centres it
 		// vertically only when the anchor's bottom edge is at the screen bottom.
-		headlessPopup.showAsDropDown(anchorView, (int) (w - f7) / 2,
-				(int) (-h + (h - f1) / 2.0F));
+		headlessPopup.showAsDropDown(anchorView, (int) (w - popupWidth) / 2,
+				(int) (-h + (h - popupHeight) / 2.0F));
 		isAltitudeLimited = false;
 		ActBasic.applyWindowStyle(getWindow());
 	}
