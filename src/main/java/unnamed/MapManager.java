@@ -181,7 +181,6 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
             @Override
             public void onMapClick(LatLng latlng) {
                 latlng.toString();
-                Objects.toString(map_listener);
                 if (map_listener != null) {
                     map_listener.onMapClicked(latlng.latitude, latlng.longitude);
                 }
@@ -338,7 +337,6 @@ public class MapManager extends AbstractMapHost implements OnMapReadyCallback {
                 moveCamera(location, this.map_zoom);
             }
             Objects.toString(this.googlemap.getCameraPosition().target);
-            Objects.toString(this.fix_point);
         } catch (Exception e) {
             e.getLocalizedMessage();
         }

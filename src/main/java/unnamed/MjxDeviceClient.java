@@ -7,7 +7,6 @@ import com.lxProLib.lxEglView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -1079,8 +1078,6 @@ public class MjxDeviceClient implements UdpClient.UdpListener, TcpClient.TcpList
      * to -1 and closes any open download file. The listener is told after these changes.
      */
     public final void setProState(ProState state) {
-        Objects.toString(state);
-        Objects.toString(this.listener);
         this.proState = state;
         MjxListener l;
         if (state == ProState.Cnted) {

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.Objects;
 
 import unnamed.AppUtils;
 
@@ -68,7 +67,6 @@ public class lxIptView extends FrameLayout {
     }
 
     public void showIcon(int imageID, lxInputView.InputType type, String tip, String defaultText) {
-        Objects.toString(type);
         imageView.setImageResource(imageID);
         inputView.setup(type, tip, defaultText);
         // Visibility is only read in setLayoutParams, so a change here moves the input only after

@@ -28,7 +28,6 @@ import com.mjx.holystone.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 import unnamed.AppUtils;
 import unnamed.ViewFactory;
@@ -642,7 +641,6 @@ public class lxDelayConfirmView extends FrameLayout implements View.OnClickListe
                 if (obj instanceof  Option) {
                     commitOption((Option) obj);
                 }
-                Objects.toString(obj);
             } else {
                 Object tag = view.getTag();
                 if (tag instanceof Option) {

@@ -295,7 +295,6 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 	@Override
 	public void onDroneUpdate(SdCardCommander.UpdateInfo drone)
 	{
-		Objects.toString(drone);
 		Objects.toString(droneManager.getDeviceInfo());
 		Objects.toString(droneManager.getUpdateInfo());
 
@@ -674,8 +673,6 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 		if (drone != null)
 		{
 			Objects.toString(drone.getDeviceInfo());
-			Objects.toString(state);
-			Objects.toString(droneState);
 			// A new connection resets the refresh flag, the 10-packet retry budget and the photo
 			// count, then resyncs the drone.
 			if (state == CameraBase.ChannelConfig.Ed)
@@ -1965,7 +1962,6 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 			@Override
 			public void lgAVPlayerSateCallback(lxAVPlayer player, lxAVPlayer.Ste ste)
 			{
-				Objects.toString(ste);
 			}
 
 			@Override

@@ -881,7 +881,6 @@ implements lxPtzHTimView.OnActionListener
                 if (DroneProtocol2.Command.SetCruise == command) {
                     ActGpsCtrl.getConfigStore(ActGpsCtrl.this).clearTrack();
                 }
-                Objects.toString(command);
             }
         }
     };
@@ -1076,7 +1075,6 @@ implements lxPtzHTimView.OnActionListener
         (avPlayer = new lxAVPlayer(this)).Interface = new lxAVPlayer.AVPlayerInterface() {
             @Override
             public void lgAVPlayerSateCallback(lxAVPlayer player, lxAVPlayer.Ste ste) {
-                Objects.toString(ste);
             }
 
             @Override
@@ -2080,7 +2078,6 @@ implements lxPtzHTimView.OnActionListener
 					break;
 			}
 		}
-		Objects.toString(action);
 	}
 
 	// Sizes derive from a base unit of 9% of the shorter side, capped at 110 px.
@@ -2200,7 +2197,6 @@ implements lxPtzHTimView.OnActionListener
 		{
 			ActGpsCtrl.ViewMode mode = (ActGpsCtrl.ViewMode) this
 					.mapContainer2.getTag();
-			Objects.toString(mode);
 			ActGpsCtrl.ViewMode map = ActGpsCtrl.ViewMode.Map;
 			switchMainView(mode != map ? ActGpsCtrl.ViewMode.Play : map, true);
 		}
@@ -2642,7 +2638,6 @@ implements lxPtzHTimView.OnActionListener
         // device.
         if (key != none) {
             getDeviceManager(ActGpsCtrl.this).sendSetting(key, null);
-            Objects.toString(key);
         }
     }
 
@@ -3140,7 +3135,6 @@ implements lxPtzHTimView.OnActionListener
         }
         if (eNil != CameraBase.ChannelEvent.eNil) {
             this.deviceManager.sendSetting(eNil, null);
-            Objects.toString(eNil);
         }
     }
 
@@ -3956,7 +3950,6 @@ implements lxPtzHTimView.OnActionListener
 
 
     public final void exitCruiseMode() {
-        Objects.toString(ctrlMode);
 
         closeTurnBackTip();
         // A zero duration snaps the buttons to the collapsed Close layout.
@@ -4196,7 +4189,6 @@ implements lxPtzHTimView.OnActionListener
                 public void onAction(lxConfirmView view, int action) {
                     ActGpsCtrl.getConfirmPopup(ActGpsCtrl.this).dismiss();
                     if (action != 0) {
-                        Objects.toString(TrackMode.Point);
                         ActGpsCtrl ctrl = ActGpsCtrl.this;
                         ActGpsCtrl.queueCommandWithCallback(ctrl, "进入巡航模式", 5, DroneProtocol2.Command.SetCruise,
                                 ActGpsCtrl.getProtocol2(ctrl).buildSetCruise(ActGpsCtrl.getCommandListener(ActGpsCtrl.this)), new ResultCallback() {
@@ -4569,7 +4561,6 @@ implements lxPtzHTimView.OnActionListener
         // 设备控制
         if (id != CameraBase.ChannelEvent.eNil) {
             deviceManager.sendSetting(id, null);
-            Objects.toString(id);
         }
     }
 
@@ -4696,7 +4687,6 @@ implements lxPtzHTimView.OnActionListener
                 // reports an outcome.
                 boolean sent = false;
                 if (result == 1) {
-                    Objects.toString(mode);
 
                     DroneProtocol2.Command command = null;
                     byte[] data = null;
@@ -5495,7 +5485,6 @@ implements lxPtzHTimView.OnActionListener
             // one. A tag that is not a ViewMode makes the tap do nothing.
             if (mapContainer2.getTag() instanceof ViewMode) {
                 ViewMode button = (ViewMode) mapContainer2.getTag();
-                Objects.toString(button);
                 switchMainView(button == ViewMode.Map ? ViewMode.Play : ViewMode.Map, true);
                 return;
             }
@@ -5518,7 +5507,6 @@ implements lxPtzHTimView.OnActionListener
         } else if (view == closeButton) {
             // Adjust is requested only when follow is not active.
             boolean adjust = !followActive;
-            Objects.toString(TrackMode.Close);
             animateToMode(TrackMode.Close, adjust, 150L);
             return;
         } else if (view == centerBtn) {
@@ -6017,7 +6005,6 @@ implements lxPtzHTimView.OnActionListener
         }
         if (event != CameraBase.ChannelEvent.eNil) {
             deviceManager.sendSetting(event, null);
-            Objects.toString(event);
         }
     }
 
@@ -6477,7 +6464,6 @@ implements lxPtzHTimView.OnActionListener
         // A null state is ignored completely. droneState2 and gpsEnabled are not touched.
         if (state != null) {
             Objects.toString(state.getName());
-            Objects.toString(cbk);
             if (cbk == CameraBase.ChannelConfig.Ed) {
                 droneCtrl.gpsInfo.setFlightMode((byte) 0);
                 state.resetState();
@@ -7679,7 +7665,6 @@ implements lxPtzHTimView.OnActionListener
                         if (success && DroneProtocol2.Command.SetRadius == command) {
                             ActGpsCtrl.setRecordingState(ActGpsCtrl.this, false);
                         }
-                        Objects.toString(command);
                     }
                 }));
             }

@@ -43,7 +43,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.regex.Pattern;
 
 import com.zendesk.service.ErrorResponse;
@@ -743,7 +742,6 @@ public class ActFeedback extends ActBasic
 
     @Override
     public void onItemAction(lxItemsView itemsView, lxItemsView.ItemAction action) {
-        Objects.toString(action);
 
         if (action == lxItemsView.ItemAction.Add) {
             // Stops unless the permission check returns 1.

@@ -41,7 +41,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.regex.Pattern;
 
 import unnamed.AppLog;
@@ -557,7 +556,6 @@ public class ActQuickSw extends ActBasic implements View.OnClickListener, lxItem
 
     @Override
     public void onItemAction(lxItemsView ui_itemArray, lxItemsView.ItemAction action) {
-        Objects.toString(action);
         if(action== lxItemsView.ItemAction.Add){
             // Continue only when the permission helper returns 1; any other result leaves the
             // picker closed.

@@ -998,7 +998,6 @@ public class FrgmAlbum extends FrgmBasic implements View.OnClickListener, lxHfvA
 
     @Override
     public void onConnectStateChanged(CameraBase baseCamera, CameraBase.ChannelConfig config) {
-        Objects.toString(config);
         // On disconnect the list leaves SD view and refreshes to local files before the SD button
         // is updated.
         if (config == CameraBase.ChannelConfig.Dis) {

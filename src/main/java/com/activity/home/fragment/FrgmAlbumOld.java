@@ -893,7 +893,6 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
      */
     @Override
     public void onConnectStateChanged(CameraBase m, CameraBase.ChannelConfig p) {
-        Objects.toString(p);
 
         // When the channel closes, the SD view is switched off and the list refiltered so card
         // entries are not left on screen.
@@ -1184,6 +1183,5 @@ public class FrgmAlbumOld extends FrgmBasic implements View.OnClickListener, lxH
 
         ActBasic act = activity;
         Object value = PrefUtils.get(act, FREE_SHOW_KEY, 0);
-        Objects.toString(value);
     }
 }
