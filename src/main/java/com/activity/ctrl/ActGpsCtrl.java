@@ -2084,12 +2084,13 @@ implements lxPtzHTimView.OnActionListener
 	@Override
 	public void onLayoutChanged(float width, float height)
 	{
-		// Example for 1920 × 1080: f1 = 97.2, f2 = 194.4, f3 = 145.8, f4 = 14.58, f5 = 139.97.
-		float f1 = Math.min(Math.min(width, height) * 0.09F, 110.0F);
-		float f2 = f1 * 2.0F;
-		float f3 = f1 * 1.5F;
-		float f4 = f1 * 0.15F;
-		float f5 = f2 * 0.72F;
+		// Example for 1920 × 1080: unit = 97.2, leftColumnWidth = 194.4, rightColumnWidth = 145.8,
+		// margin = 14.58, mapHeight = 139.97.
+		float unit = Math.min(Math.min(width, height) * 0.09F, 110.0F);
+		float leftColumnWidth = unit * 2.0F;
+		float rightColumnWidth = unit * 1.5F;
+		float margin = unit * 0.15F;
+		float mapHeight = leftColumnWidth * 0.72F;
 		AppUtils.setViewFrame(0.0F, 0.0F, width, height, bottomGroup);
 		AppUtils.setViewFrame(0.0F, 0.0F, width, height, delayView);
 		AppUtils.setViewFrame(0.0F, 0.0F, width, height, checkTipView);
@@ -2103,92 +2104,92 @@ implements lxPtzHTimView.OnActionListener
 		AppUtils.setViewFrame(0.0F, 0.0F, width, height, eglView);
 		AppUtils.setViewFrame(0.0F, 0.0F, width, height, pathView);
 		AppUtils.setViewFrame(0.0F, 0.0F, width, height, bottomBar);
-		float f6 = height - f5 - f4;
-		float f7 = f4 * 2.0F;
-		// Both map containers get the same frame in the lower-left corner, inset by f4.
+		float mapTop = height - mapHeight - margin;
+		float twoMargins = margin * 2.0F;
+		// Both map containers get the same frame in the lower-left corner, inset by margin.
 		// switchMainView below decides which of them is shown.
-		AppUtils.setViewFrame(f4, f6, f2 - f7, f5, mapContainer2);
-		AppUtils.setViewFrame(f4, f6, f2 - f7, f5, mapContainer);
-		float f8 = height - f1;
-		float f9 = f8 - f4;
-		AppUtils.setViewFrame(f2, f9, f1, f1, centerBtn);
+		AppUtils.setViewFrame(margin, mapTop, leftColumnWidth - twoMargins, mapHeight, mapContainer2);
+		AppUtils.setViewFrame(margin, mapTop, leftColumnWidth - twoMargins, mapHeight, mapContainer);
+		float scaleTop = height - unit;
+		float bottomRowTop = scaleTop - margin;
+		AppUtils.setViewFrame(leftColumnWidth, bottomRowTop, unit, unit, centerBtn);
 		float halfWidth = width / 2.0F;
-		AppUtils.setViewFrame(f2 * 2.0F, f9, halfWidth, f1, infoText);
-		this.infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, f1 * 0.5F);
-		float f10 = height * 0.2F;
-		AppUtils.setViewFrame(width * 0.15F, f10, width * 0.7F, height * 0.65F,
+		AppUtils.setViewFrame(leftColumnWidth * 2.0F, bottomRowTop, halfWidth, unit, infoText);
+		this.infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, unit * 0.5F);
+		float tipHeight = height * 0.2F;
+		AppUtils.setViewFrame(width * 0.15F, tipHeight, width * 0.7F, height * 0.65F,
 				this.hintText);
-		this.hintText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.48F * f1);
+		this.hintText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.48F * unit);
 		this.hintText.setBackgroundColor(0x0000FF00);
-		float f11 = f1 * 0.8F;
-		// The slider keeps a 350:80 aspect. With f11 = 77.76 its width is 340.2.
-		float f12 = 350.0F * f11 / 80.0F;
-		float f13 = halfWidth + width / 8.0F + f11 / 2.0F;
-		AppUtils.setViewFrame(f13, f9, f12, f11, this.zoomSlider);
-		AppUtils.setViewFrame(f13, f9, f12, f11, this.scaleBtn);
-		float f14 = f12 / 2.0F;
-		AppUtils.setViewFrame((width - f14) / 2.0F, (height - f11) / 2.0F, f14, f11,
+		float sliderHeight = unit * 0.8F;
+		// The slider keeps a 350:80 aspect. With sliderHeight = 77.76 its width is 340.2.
+		float sliderWidth = 350.0F * sliderHeight / 80.0F;
+		float sliderLeft = halfWidth + width / 8.0F + sliderHeight / 2.0F;
+		AppUtils.setViewFrame(sliderLeft, bottomRowTop, sliderWidth, sliderHeight, this.zoomSlider);
+		AppUtils.setViewFrame(sliderLeft, bottomRowTop, sliderWidth, sliderHeight, this.scaleBtn);
+		float coordWidth = sliderWidth / 2.0F;
+		AppUtils.setViewFrame((width - coordWidth) / 2.0F, (height - sliderHeight) / 2.0F, coordWidth, sliderHeight,
 				this.coordText);
 		AppUtils.setRoundBackground(0xBB333333
-				, 1, 0xFFB5B5B6, f11 / 4.0F, this.coordText);
-		this.coordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, f11 * 0.45F);
-		float f15 = height * 0.7F;
+				, 1, 0xFFB5B5B6, sliderHeight / 4.0F, this.coordText);
+		this.coordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, sliderHeight * 0.45F);
+		float compassHeight = height * 0.7F;
 		// The compass panel keeps the 1.568 aspect of its image. The heading text is placed at
 		// fixed fractions of that image.
-		float f16 = f15 * 1.568082F;
-		float f17 = f15 * 0.07320644F;
-		AppUtils.setViewFrame((width - f16) / 2.0F, (height - f15) / 2.0F, f16, f15,
+		float compassWidth = compassHeight * 1.568082F;
+		float headingHeight = compassHeight * 0.07320644F;
+		AppUtils.setViewFrame((width - compassWidth) / 2.0F, (height - compassHeight) / 2.0F, compassWidth, compassHeight,
 				compassPanel);
-		AppUtils.setViewFrame(0.0F, 0.0F, f16, f15, compassIcon);
-		AppUtils.setViewFrame(f16 * 0.41549954F - f17, f15 * 0.59736454F, f17 * 2.0F, f17,
+		AppUtils.setViewFrame(0.0F, 0.0F, compassWidth, compassHeight, compassIcon);
+		AppUtils.setViewFrame(compassWidth * 0.41549954F - headingHeight, compassHeight * 0.59736454F, headingHeight * 2.0F, headingHeight,
 				headingText);
-		headingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, f17 * 0.6F);
-		// f18 is the height of one text button. bottomBar3 stacks the left and right buttons, so
-		// it is 2 × f18 high.
-		float f18 = 90.0F * height / 1063.0F - f4 / 2.0F;
-		float f19 = f3 * 1.1F;
-		float f20 = f18 * 0.1F;
-		float f21 = width - f19;
-		AppUtils.setViewFrame(f21 - f1 * 1.3F, f8, f1, f1, scaleView);
-		float f22 = f18 * 2.0F;
-		float f23 = height - f22;
-		AppUtils.setViewFrame(f21 + 2.0F, f23, f19, f22, bottomBar3);
-		AppUtils.setViewFrame(0.0F, 0.0F, f19, f18, leftTextBtn);
-		AppUtils.setViewFrame(0.0F, f18, f19, f18, rightTextBtn);
-		AppUtils.setCornerBackground(0xBB333333, 0, 0, new float[]{f20, f20, 0.0F, 0.0F, 0.0F,
-				0.0F, f20, f20}, bottomBar3);
+		headingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, headingHeight * 0.6F);
+		// textBtnHeight is the height of one text button. bottomBar3 stacks the left and right
+		// buttons, so it is 2 × textBtnHeight high.
+		float textBtnHeight = 90.0F * height / 1063.0F - margin / 2.0F;
+		float textBtnWidth = rightColumnWidth * 1.1F;
+		float cornerRadius = textBtnHeight * 0.1F;
+		float textBtnLeft = width - textBtnWidth;
+		AppUtils.setViewFrame(textBtnLeft - unit * 1.3F, scaleTop, unit, unit, scaleView);
+		float textBarHeight = textBtnHeight * 2.0F;
+		float textBarTop = height - textBarHeight;
+		AppUtils.setViewFrame(textBtnLeft + 2.0F, textBarTop, textBtnWidth, textBarHeight, bottomBar3);
+		AppUtils.setViewFrame(0.0F, 0.0F, textBtnWidth, textBtnHeight, leftTextBtn);
+		AppUtils.setViewFrame(0.0F, textBtnHeight, textBtnWidth, textBtnHeight, rightTextBtn);
+		AppUtils.setCornerBackground(0xBB333333, 0, 0, new float[]{cornerRadius, cornerRadius, 0.0F, 0.0F, 0.0F,
+				0.0F, cornerRadius, cornerRadius}, bottomBar3);
 		// zoomLevel and baseX hold the y and x of the frame shared by actionBtn, ctrlBtn and
-		// closeButton. That frame sits f1 + f4/4 above bottomBar3, with its x equal to width - 1.5
-		// × f1.
-		this.zoomLevel = f23 - f1 - f4 / 4.0F;
-		float f24 = width - f1;
-		this.baseX = f24 - (f2 - f1) / 2.0F;
-		AppUtils.setViewFrame(this.baseX, this.zoomLevel, f1, f1, this.actionBtn);
-		AppUtils.setViewFrame(this.baseX, this.zoomLevel, f1, f1, this.ctrlBtn);
-		AppUtils.setViewFrame(this.baseX, this.zoomLevel, f1, f1, this.closeButton);
-		float f25 = f1 * 0.6F;
-		float f26 = 109.0F * f25 / 75.0F;
-		float f27 = f26 * 2.0F;
-		AppUtils.setViewFrame(width - f3 - f1 - f27 - f4 * 1.5F * 3.0F,
-				0.06481481F * height + f1 + f7, f27, f25, bottomBarLayer);
-		AppUtils.setViewFrame(0.0F, 0.0F, f26, f25, controlLayout);
-		AppUtils.setViewFrame(f26, 0.0F, f26, f25, middleFrame);
-		AppUtils.setViewFrame(f2, 0.0F, width - f2 - f3, height, recordIcon);
-		AppUtils.setViewFrame(f24 / 2.0F, f1 + f4, f1, f1, compassImg);
+		// closeButton. That frame sits unit + margin/4 above bottomBar3, with its x equal to width - 1.5
+		// × unit.
+		this.zoomLevel = textBarTop - unit - margin / 4.0F;
+		float lastUnitLeft = width - unit;
+		this.baseX = lastUnitLeft - (leftColumnWidth - unit) / 2.0F;
+		AppUtils.setViewFrame(this.baseX, this.zoomLevel, unit, unit, this.actionBtn);
+		AppUtils.setViewFrame(this.baseX, this.zoomLevel, unit, unit, this.ctrlBtn);
+		AppUtils.setViewFrame(this.baseX, this.zoomLevel, unit, unit, this.closeButton);
+		float barLayerHeight = unit * 0.6F;
+		float barHalfWidth = 109.0F * barLayerHeight / 75.0F;
+		float barLayerWidth = barHalfWidth * 2.0F;
+		AppUtils.setViewFrame(width - rightColumnWidth - unit - barLayerWidth - margin * 1.5F * 3.0F,
+				0.06481481F * height + unit + twoMargins, barLayerWidth, barLayerHeight, bottomBarLayer);
+		AppUtils.setViewFrame(0.0F, 0.0F, barHalfWidth, barLayerHeight, controlLayout);
+		AppUtils.setViewFrame(barHalfWidth, 0.0F, barHalfWidth, barLayerHeight, middleFrame);
+		AppUtils.setViewFrame(leftColumnWidth, 0.0F, width - leftColumnWidth - rightColumnWidth, height, recordIcon);
+		AppUtils.setViewFrame(lastUnitLeft / 2.0F, unit + margin, unit, unit, compassImg);
 		// The tip font is 3% of the screen height.
-		this.tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.3F * f10 * 0.5F);
-		float highWidth = Math.max(f10, AppUtils.measureTextWidth(this.tipText, this.getString(R
+		this.tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.3F * tipHeight * 0.5F);
+		float highWidth = Math.max(tipHeight, AppUtils.measureTextWidth(this.tipText, this.getString(R
 				.string.rcHlTipText_H)));
-		float padding = f4 * 4.0F;
-		// The tip box is sized for the wider of its two texts, never narrower than f10, plus 4 ×
-		// f4 padding. Either text then fits without a relayout.
+		float padding = margin * 4.0F;
+		// The tip box is sized for the wider of its two texts, never narrower than tipHeight, plus 4 ×
+		// margin padding. Either text then fits without a relayout.
 		float tipWidth = Math.max(highWidth + padding,
-				Math.max(f10, AppUtils.measureTextWidth(this.tipText, this.getString(R.string
+				Math.max(tipHeight, AppUtils.measureTextWidth(this.tipText, this.getString(R.string
 						.rcHlTipText_L))) + padding);
-		AppUtils.setViewFrame((width - tipWidth) / 2.0F, (height - f10) /
-				2.0F, tipWidth, f10, this.tipText);
+		AppUtils.setViewFrame((width - tipWidth) / 2.0F, (height - tipHeight) /
+				2.0F, tipWidth, tipHeight, this.tipText);
 		AppUtils.setRoundBackground(0xFF060608
-				, 2, 0xFFFFFFFF, f10 * 0.15F, this.tipText);
+				, 2, 0xFFFFFFFF, tipHeight * 0.15F, this.tipText);
 		layoutTabs(width, height);
 		// mapContainer2's tag records the current ViewMode. It is reapplied after the frames are
 		// reset so the swapped layout survives a size change. Any mode other than Map is treated
