@@ -2001,9 +2001,7 @@ implements lxPtzHTimView.OnActionListener
 	public void onSettingValueChanged(lxSettingViewHy1 seekBar, CameraBase.ChannelEvent id,
 									  float progress)
 	{
-		int ret = deviceManager.sendSetting(id, progress);
-		String s1 = String.format(Locale.ENGLISH, "滤镜设置EIS:0x%08x  %s  " +
-		"%.1f", ret, id, progress);
+		deviceManager.sendSetting(id, progress);
 	}
 
 	/**
@@ -2920,7 +2918,7 @@ implements lxPtzHTimView.OnActionListener
                         ActGpsCtrl.getDeviceManager(ActGpsCtrl.this).send(n);
                         return;
                     }
-                    int i2 = 0;
+                    int queuedCount = 0;
                     boolean beginner = flySetView.isNovice();
                     DroneProtocol2.Command command = null;
                     if (beginner) {
@@ -2928,7 +2926,7 @@ implements lxPtzHTimView.OnActionListener
                         // unchanged; 200 becomes (byte) -56 and then stays -56 as a short.
                         ActGpsCtrl.this.queueCountCommand("设置新手 围栏", 430L, DroneProtocol2.Command.SetFence, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildFence((short) (byte) flySetView.getAltitudeValue(true), (short) flySetView.getDistanceValue(true), (byte) flySetView.getReturnValue(true), null));
                         ActGpsCtrl.this.queueCountCommand("设置新手 环绕半径", 430L, DroneProtocol2.Command.SetRadius, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildRadius((short) flySetView.getRadiusValue(true), ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
-                        i2 = 2;
+                        queuedCount = 2;
                     } else {
                         boolean heightChanged = flySetView.hasParamChanges();
                         boolean distanceChanged = flySetView.hasLimitDChanges();
@@ -2945,7 +2943,7 @@ implements lxPtzHTimView.OnActionListener
                             int maxRetries = QueueItem.MAX_RETRIES;
                             int retryInterval = QueueItem.DEFAULT_TIMEOUT;
                             AppLog.info("ActGpsCtrl", "设置自定义: FH:%d  FD:%d  FRH:%d  R:%d", flySetView.getAltitudeValue(false), flySetView.getDistanceValue(false), flySetView.getReturnValue(false), flySetView.getRadiusValue(false));
-                            i2 = 2;
+                            queuedCount = 2;
                         } else if (flySetView.areSlidersEnabled()) {
                             // Turning the fence off sends height 65535 when unlimited, else 0. The
                             // (short) cast keeps the 0xFFFF bit pattern, distance 0 and return
@@ -2953,17 +2951,17 @@ implements lxPtzHTimView.OnActionListener
                             ActGpsCtrl.this.queueCountCommand("设置关闭 围栏", 430L, DroneProtocol2.Command.SetFence, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildFence((short) (unlimited ? 65535 : 0), (short) 0, (byte) 15, null));
                             ActGpsCtrl.this.queueCountCommand("设置关闭 环绕半径", 430L, DroneProtocol2.Command.SetRadius, ActGpsCtrl.getProtocol2(ActGpsCtrl.this).buildRadius((short) 5, ActGpsCtrl.getCommandListener(ActGpsCtrl.this)));
                             AppLog.info("ActGpsCtrl", "设置关闭: FH:%d  FD:%d  FRH:%d  R:%d", !returnChanged ? 0 : 65535, 0, 15, 5);
-                            i2 = 2;
+                            queuedCount = 2;
                         }
                     }
-                    // i2 counts the commands queued above. Each branch queues two. If nothing was
+                    // queuedCount counts the commands queued above. Each branch queues two. If nothing was
                     // queued (default mode with no change, and fence not off), no loading view is
                     // shown.
-                    if (i2 > 0) {
+                    if (queuedCount > 0) {
                         // The timeout allows every queued command to use all of its retries, plus
-                        // 5000 of slack. For example, with 3 retries, an interval of 500 and i2 =
+                        // 5000 of slack. For example, with 3 retries, an interval of 500 and queuedCount =
                         // 2, it is 3*500*2 + 5000 = 8000.
-                        ActGpsCtrl.this.getLoadView().show(ActGpsCtrl.this.getString(com.mjx.holystone.R.string.ShowMsg_Setting), QueueItem.MAX_RETRIES * QueueItem.DEFAULT_TIMEOUT * i2 + 5000, new lxLoadView.HideListener() {
+                        ActGpsCtrl.this.getLoadView().show(ActGpsCtrl.this.getString(com.mjx.holystone.R.string.ShowMsg_Setting), QueueItem.MAX_RETRIES * QueueItem.DEFAULT_TIMEOUT * queuedCount + 5000, new lxLoadView.HideListener() {
                             @Override
                             public void onHide(lxLoadView loadView) {
                                 Context context = ActGpsCtrl.this;
@@ -3288,14 +3286,14 @@ implements lxPtzHTimView.OnActionListener
     }
 
     @Override
-    public void onLimitDClick(final lxFlySetView flySetView, final boolean z2) {
+    public void onLimitDClick(final lxFlySetView flySetView, final boolean isOn) {
         this.checkTipView.show(getString(com.mjx.holystone.R.string.state_fd_promit), 2, false, new lxCheckTipView.ResultListener() {
             @Override
             public void onResult(lxCheckTipView tipView, int n) {
                 // Only a confirm result (1) flips the limit-distance setting to the opposite of
-                // z2. The tip is hidden for every result.
+                // isOn. The tip is hidden for every result.
                 if (n == 1) {
-                    flySetView.setLimitDOn(!z2, true);
+                    flySetView.setLimitDOn(!isOn, true);
                 }
                 tipView.hide();
             }
