@@ -529,14 +529,14 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
     }
 
     @Override
-    public void onCfgCbk(lgPro pro, int i, int i1, String s) {
-        // Only successful replies (i == 0) are parsed. The callback receives every reply, whatever
+    public void onCfgCbk(lgPro pro, int result, int cfgId, String json) {
+        // Only successful replies (result == 0) are parsed. The callback receives every reply, whatever
         // its status.
-        if (i == 0) {
-            if (lgPro.lgExtendCfg.getKId() == i1) {
+        if (result == 0) {
+            if (lgPro.lgExtendCfg.getKId() == cfgId) {
                 try {
                     // 相机扩展能力回调信息解析
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(json);
                     final int _cmd = jsonObject.has(lgPro.lgExtendCfg.keyCmd) ?
                             jsonObject.getInt(lgPro.lgExtendCfg.keyCmd) : -1;
                     final int _result = jsonObject.has(lgPro.lgExtendCfg.keyResult) ?
@@ -561,7 +561,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
                             lgProDevice.SetCfg(lgPro.lgExtendCfg.getKId(), cmd);
                         }
                     } else if (_cmd == lgPro.lgExtendCfg.eSetState) { // 实时信息
-                        extendCfg.updata(s);
+                        extendCfg.updata(json);
                         extendCfg.hasContrler();
                         // Realtime polling ends only when a set-state reply carries the realtime
                         // key.
@@ -585,7 +585,7 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
                 } catch (Exception e) {}
 
             } else {
-                if (lgPro.lgStrSet.getKId() == i1) {
+                if (lgPro.lgStrSet.getKId() == cfgId) {
                     pollStrSet = false;
                     settings.loaded = true;
                     settings.brightness = lgProDevice.mStreamCfig.StBrightness;
@@ -601,33 +601,33 @@ public class LgcCamera extends CameraBase implements  lgPro.Callback{
 
                     frameBuffer.setFps(lgProDevice.mStreamCfig.StMinorFps);
                 } else {
-                    if (lgPro.lgSdCarCfg.getKId() == i1) {
+                    if (lgPro.lgSdCarCfg.getKId() == cfgId) {
                         pollSdCfg = false;
                     }
                 }
             }
         }
         if (callback != null) {
-            callback.onCfgResult(this, i, i1, s);
+            callback.onCfgResult(this, result, cfgId, json);
         }
     }
 
     @Override
-    public void onCntStateCbk(lgPro pro, int i) {
+    public void onCntStateCbk(lgPro pro, int state) {
         // State 5 is the connected state, as in isConnected. Every other state clears recordTime
         // to -1.
-        if (i == 5) {
+        if (state == 5) {
             flagH = true;
             flagG = true;
         }
-        if (i != 5) {
+        if (state != 5) {
             channelStatus.recordTime = -1;
         }
 
         CameraBase.ChannelConfig config = null;
         // Only states 0 and 5 notify the callback. States 1 to 4 are silent here, although
         // getConnectState reports them as Ing.
-        switch (i) {
+        switch (state) {
             case 0:
                 config = CameraBase.ChannelConfig.Dis;
                 resetAllSdFolders();
