@@ -131,7 +131,7 @@ public class CustomPreviewAdapter extends PicturePreviewAdapter {
         public void onLongPressDownload(final LocalMedia localMedia) {
 
             // Both views take the long press, as both take the tap in onClickBackPressed.
-            bigPreviewImage.setOnLongClickListener(new View.OnLongClickListener() {
+            View.OnLongClickListener download = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     if(null != CustomPreviewImageHolder.this.mPreviewEventListener){
@@ -140,16 +140,9 @@ public class CustomPreviewAdapter extends PicturePreviewAdapter {
                     // Returning false leaves the long press unconsumed.
                     return false;
                 }
-            });
-            coverImageView.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View view) {
-                    if(null != CustomPreviewImageHolder.this.mPreviewEventListener){
-                        CustomPreviewImageHolder.this.mPreviewEventListener.onLongPressDownload(localMedia);
-                    }
-                    return false;
-                }
-            });
+            };
+            bigPreviewImage.setOnLongClickListener(download);
+            coverImageView.setOnLongClickListener(download);
         }
     }
 }
