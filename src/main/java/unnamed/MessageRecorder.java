@@ -373,20 +373,30 @@ public final class MessageRecorder {
          * totals of the same user are kept where they are larger; the next report carries them.
          */
         public void setToken(String data, long time) {
+            if (mergeUser(data, "setToken")) {
+                tokenTime = time;
+            }
+        }
+
+        /**
+         * readUser on a reply's user object, keeping this phone's totals of the same user where
+         * they are larger. False, with nothing read, when the data is no JSON object.
+         */
+        private boolean mergeUser(String data, String what) {
             long lastUser = userId;
             long lastTime = flyStats.flyTimeMs;
             long lastCount = flyStats.flyCount;
             try {
                 readUser(new JSONObject(data));
             } catch (JSONException e) {
-                AppLog.warn(TAG, "setToken: %s", e.getMessage());
-                return;
+                AppLog.warn(TAG, "%s: %s", what, e.getMessage());
+                return false;
             }
             if (userId == lastUser) {
                 flyStats.flyTimeMs = Math.max(flyStats.flyTimeMs, lastTime);
                 flyStats.flyCount = Math.max(flyStats.flyCount, lastCount);
             }
-            tokenTime = time;
+            return true;
         }
 
         public void readUser(JSONObject obj) {
@@ -451,17 +461,7 @@ public final class MessageRecorder {
                         return;
                     }
                     synchronized (UserAccountData.this) {
-                        long lastTime = flyStats.flyTimeMs;
-                        long lastCount = flyStats.flyCount;
-                        try {
-                            readUser(new JSONObject(ret.data));
-                        } catch (JSONException e) {
-                            AppLog.warn(TAG, "userInfo: %s", e.getMessage());
-                            return;
-                        }
-                        flyStats.flyTimeMs = Math.max(flyStats.flyTimeMs, lastTime);
-                        flyStats.flyCount = Math.max(flyStats.flyCount, lastCount);
-                        if (appContext != null) {
+                        if (mergeUser(ret.data, "userInfo") && appContext != null) {
                             saveAccount(appContext, toJson());
                         }
                     }
