@@ -171,7 +171,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
      * card.
      */
     public int getRecordState() {
-        boolean rec = isStreaming() && status.status;
+        boolean rec = isStreaming() && status.status && status.rec;
         if (rec) {
             return status.full ? 2 : 1;
         } else {
@@ -1181,7 +1181,7 @@ public class MjxCameraController extends CameraBase implements MjxDeviceClient.M
 
     @Override
     public int getSdStatus() {
-        return getRecordState();
+        return isStreaming() && status.status ? (status.full ? 2 : 1) : 0;
     }
 
     public int getQuality() {

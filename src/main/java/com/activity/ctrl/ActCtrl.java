@@ -1009,10 +1009,10 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 		else
 		{
 			// A result of -2 retries once at 1280x720, and pt is updated so the thumbnail matches
-			// the size actually recorded.
+			// the size actually recorded. Any other failure ends the start.
 			if ((res=eglView.startARecord(pt.x, pt.y, watermarkPath, recordPath, false, this))==-2)
 			{
-				if ((res=eglView.startARecord(1280, 720, watermarkPath, recordPath, false, this))==-2)
+				if ((res=eglView.startARecord(1280, 720, watermarkPath, recordPath, false, this))!=0)
 				{
 					Toast.makeText(this, "Error!", Toast.LENGTH_SHORT).show();
 					return false;
@@ -1023,6 +1023,8 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.C
 					pt.y = 720;
 				}
 			}
+			else if (res!=0)
+				return false;  //视频录制失败
 		}
 
 		// The thumbnail is saved next to the video as recordPath + ".pic" with its shorter side at

@@ -319,7 +319,7 @@ public class CtrlJobsTest {
     }
 
     @Test
-    public void recordingRunsOnThePhoneAndTheCard() {
+    public void recordingRunsOnThePhoneAndTheCard() throws Exception {
         start();
         assertTrue(Ui.until(act::hasTfCard));
         Ui.tap(frgm.recBtn);
@@ -334,6 +334,14 @@ public class CtrlJobsTest {
         assertTrue(Ui.until(() -> !drone.isRecording() && drone.getSdFiles().stream().anyMatch(n -> n.endsWith(".mp4"))));
         File mp4 = new File(rec[0].getName().endsWith(".mp4") ? rec[0].getPath() : rec[1].getPath());
         assertTrue(mp4.length() > 0);
+        // A recorder that cannot create its file records nothing, and the button stays off.
+        File dir = new File(FileUtils.getDirPath(act, "HolyStone REC"));
+        for (File f : rec) {
+            assertTrue(f.delete());
+        }
+        assertTrue(dir.delete() && dir.createNewFile());
+        Ui.tap(frgm.recBtn);
+        assertFalse(frgm.recBtn.getSel());
     }
 
     @Test
